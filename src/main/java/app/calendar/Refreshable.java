@@ -1,0 +1,5 @@
+package app.calendar;
+
+public interface Refreshable {
+	void refresh();
+}

@@ -1,0 +1,54 @@
+package app.rows;
+
+import app.ui2.ErrorLogger;
+
+/**
+ * Mutable holder of a label, a flag, a value and an index; fields are public and changed in place.
+ */
+public class Slot<T> {
+    public String text;
+    public boolean flag;
+    public int index;
+    public T value;
+
+    public Slot(String text, boolean flag, T value) {
+        this(text, flag, value, 0);
+    }
+
+    public Slot(String text, boolean flag, T value, int index) {
+        this.text = text;
+        this.flag = flag;
+        this.value = value;
+        this.index = index;
+    }
+
+    public T getValue() {
+        return value;
+    }
+
+    /**
+     * Exchanges all four fields between the two slots, index included, so each object keeps its
+     * identity but takes the other's contents.
+     */
+    public final void swap(app.rows.Slot<T> slot2) {
+        try {
+            String text2 = text;
+            boolean checked2 = flag;
+            T value2 = value;
+            int index2 = index;
+
+
+            text = slot2.text;
+            flag = slot2.flag;
+            value = slot2.value;
+            index = slot2.index;
+
+
+            slot2.text = text2;
+            slot2.flag = checked2;
+            slot2.value = value2;
+            slot2.index = index2;
+
+        } catch (Exception e){ErrorLogger.log(e);}
+    }
+}

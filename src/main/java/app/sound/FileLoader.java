@@ -1,0 +1,47 @@
+package app.sound;
+
+import com.zenmelin.workout.quarotia.BaseScreen;
+import com.zenmelin.workout.quarotia.QuarotiaDatabase;
+import app.ui2.ErrorLogger;
+
+import java.io.File;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+public class FileLoader implements Runnable{
+  /**
+   * Each FileLoader owns its own single-thread executor, so every enqueue call starts a separate
+   * thread and downloads are not serialized across calls.
+   */
+  private final ExecutorService executor = Executors.newSingleThreadExecutor();
+  private final String path;
+
+  private FileLoader(String path){
+    this.path=path;
+  }
+
+  public static void enqueue(String path){
+    new FileLoader(path).submit();
+  }
+  private void submit(){
+    try {
+      executor.execute(this);
+    }catch(Exception e){
+      ErrorLogger.log(e);
+    }
+  }
+
+  @Override
+  public void run() {
+    try {
+      File file = QuarotiaDatabase.getSoundFile(path);
+      // Downloads only when a target file is resolved and missing; a null file or an existing one
+      // is left alone.
+      if (file != null && !file.exists()) {
+        BaseScreen.downloadFile(file, path);
+      }
+    }catch(Exception e) {
+      ErrorLogger.log(e);
+    }
+  }
+}

@@ -1,0 +1,16 @@
+package app.ui2;
+
+public class ErrorLogger {
+
+    /**
+     * Off by default, so exceptions passed to logException are dropped silently.
+     */
+    public static boolean debugLogging = false;
+
+    public static void logException(Exception ex) {
+        if (ex == null) return;
+        if (debugLogging) {
+            ex.printStackTrace();
+        }
+    }
+}

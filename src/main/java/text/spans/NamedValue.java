@@ -1,0 +1,19 @@
+package text.spans;
+
+/** A span with a name and a value. */
+@Deprecated
+public final class NamedValue implements b_2
+{
+
+    public final String name;
+    public final int value;
+
+    /**
+     * Holds a fixed name and value.
+     */
+    public NamedValue(String name, int value)
+    {
+        this.name = name;
+        this.value = value;
+    }
+}
