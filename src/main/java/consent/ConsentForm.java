@@ -6,20 +6,20 @@ import androidx.annotation.RecentlyNonNull;
 
 /**
  * A consent form that can be shown to the user. The result is reported through the
- * OnDismissListener callback.
+ * OnConsentFormDismissedListener callback.
  */
 
 public interface ConsentForm {
     /** Shows the GDPR consent form. */
     void show(
-            @RecentlyNonNull Activity activity, @RecentlyNonNull OnDismissListener onDismissListener);
+            @RecentlyNonNull Activity activity, @RecentlyNonNull OnConsentFormDismissedListener onDismissListener);
 
     /** Interface used to notify the methods that listen to when the GDPR consent form is dismissed. */
-    interface OnDismissListener {
+    interface OnConsentFormDismissedListener {
         /**
          * When the dismiss listener is called, the form is finished. {code formError} will be {code
          * null} if the form was presented without error.
          */
-        void onDismissed(FormError formError);
+        void onConsentFormDismissed(FormError formError);
     }
 }

@@ -26,13 +26,13 @@ public final class ConsentManager {
     /** Loads and shows the GDPR ConsentForm if necessary. */
     public static void loadConsentForm(
             @RecentlyNonNull final Activity activity,
-            @RecentlyNonNull final ConsentForm.OnDismissListener onDismissListener) {
+            @RecentlyNonNull final ConsentForm.OnConsentFormDismissedListener onDismissListener) {
 
         // When ads can already be requested, the listener is told at once with a null error and
         // nothing is loaded.
         if (zzc.zza(activity).zzb().canRequestAds()) {
             // Either consent has been gathered, or it is not required.
-            onDismissListener.onDismissed(null);
+            onDismissListener.onConsentFormDismissed(null);
             return;
         }
         zzbq consentFormLoader = zzc.zza(activity).zzc();
@@ -44,7 +44,7 @@ public final class ConsentManager {
                     new zzbg(
                             activity,
                             onDismissListener),
-                    onDismissListener::onDismissed);
+                    onDismissListener::onConsentFormDismissed);
     }
 
     /**
