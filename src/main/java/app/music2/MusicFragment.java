@@ -114,7 +114,7 @@ public class MusicFragment extends BaseScreen implements AdapterView.OnItemClick
             Registry.writeRecord(1470631458781L, null);
             Registry.writeRecord(1470632960563L, null);
         } catch (Exception e) {
-            ErrorLogger.logError(e);
+            ErrorLogger.logException(e);
         }
     }
 
@@ -130,7 +130,7 @@ public class MusicFragment extends BaseScreen implements AdapterView.OnItemClick
                         rootView.setBackgroundColor((int) animator.getAnimatedValue());
                     }
                 } catch (Exception e) {
-                    ErrorLogger.logError(e);
+                    ErrorLogger.logException(e);
                 }
             }
         });
@@ -147,7 +147,7 @@ public class MusicFragment extends BaseScreen implements AdapterView.OnItemClick
                         rootView.setBackgroundColor(startColor);
                     }
                 } catch (Exception e) {
-                    ErrorLogger.logError(e);
+                    ErrorLogger.logException(e);
                 }
             }
 
@@ -184,7 +184,7 @@ public class MusicFragment extends BaseScreen implements AdapterView.OnItemClick
                 cursor.close();
             }
         } catch (Exception e) {
-            ErrorLogger.logError(e);
+            ErrorLogger.logException(e);
         }
 
         return path;
@@ -202,7 +202,7 @@ public class MusicFragment extends BaseScreen implements AdapterView.OnItemClick
                 saveSelection(selectedIndex);
                 highlightRow(rootView, selectedIndex);
             } catch (Exception e) {
-                ErrorLogger.logError(e);
+                ErrorLogger.logException(e);
             }
             showMusicEnable();
         }
@@ -220,7 +220,7 @@ public class MusicFragment extends BaseScreen implements AdapterView.OnItemClick
             view.setX((params.height - screenHeight) / 2);
             view.setTranslationY((screenHeight - screenWidth) / 2);
         } catch (Exception e) {
-            ErrorLogger.logError(e);
+            ErrorLogger.logException(e);
         }
     }
 
@@ -247,7 +247,7 @@ public class MusicFragment extends BaseScreen implements AdapterView.OnItemClick
                 // The other autoplay track is erased
                 Registry.writeRecord(eraseRegistryKey, null);
             } catch (Exception e) {
-                ErrorLogger.logError(e);
+                ErrorLogger.logException(e);
             }
         }
     }
@@ -273,7 +273,7 @@ public class MusicFragment extends BaseScreen implements AdapterView.OnItemClick
                 }
             }
         } catch (Exception e) {
-            ErrorLogger.logError(e);
+            ErrorLogger.logException(e);
         }
     }
 
@@ -284,7 +284,7 @@ public class MusicFragment extends BaseScreen implements AdapterView.OnItemClick
                 current.loadPlaylist();
             }
         } catch (Exception e) {
-            ErrorLogger.logError(e);
+            ErrorLogger.logException(e);
         }
     }
 
@@ -331,7 +331,7 @@ public class MusicFragment extends BaseScreen implements AdapterView.OnItemClick
                 loadPlaylist();
             }
         } catch (Exception e) {
-            ErrorLogger.logError(e);
+            ErrorLogger.logException(e);
         }
     }
 
@@ -359,14 +359,14 @@ public class MusicFragment extends BaseScreen implements AdapterView.OnItemClick
                     String lastPlaylist = Registry.writeRecord(1470631458781L, playlistTitle.toString());
                     MusicPlayer.setPlaylist(lastPlaylist);
                 } catch (Exception e) {
-                    ErrorLogger.logError(e);
+                    ErrorLogger.logException(e);
                 }
             } else if (rootView != null) {
                 setTextString(rootView, R.id.play_music_title, "");
                 Registry.writeRecord(1470631458781L, null); // null erases the registry value
             }
         } catch (Exception e) {
-            ErrorLogger.logError(e);
+            ErrorLogger.logException(e);
         }
     }
 
@@ -399,7 +399,7 @@ public class MusicFragment extends BaseScreen implements AdapterView.OnItemClick
             // Apply a default selection
             applySelection(MusicPlayer.isStarted() ? Settings.findTrackIndex(Registry.getRecordFile(1470631458781L), MusicPlayer.currentTrack(), 0) : Settings.savedTrackIndex());
         } catch (Exception e) {
-            ErrorLogger.logError(e);
+            ErrorLogger.logException(e);
         }
     }
 
@@ -416,7 +416,7 @@ public class MusicFragment extends BaseScreen implements AdapterView.OnItemClick
                 MusicItem item = tracks.get(position);
                 setTextString(v, R.id.label, item.title);
             } catch (Exception e) {
-                ErrorLogger.logError(e);
+                ErrorLogger.logException(e);
             }
         }
 
@@ -452,11 +452,11 @@ public class MusicFragment extends BaseScreen implements AdapterView.OnItemClick
                             saveSelection(selectedIndex);
                         }
                     } catch (Exception e) {
-                        ErrorLogger.logError(e);
+                        ErrorLogger.logException(e);
                     }
                 }
             } catch (Exception e) {
-                ErrorLogger.logError(e);
+                ErrorLogger.logException(e);
             }
         }
     }
@@ -494,7 +494,7 @@ public class MusicFragment extends BaseScreen implements AdapterView.OnItemClick
                         rootView.setBackgroundColor(Color.TRANSPARENT);
                         rootView.setOnTouchListener(null);
                     } catch (Exception e) {
-                        ErrorLogger.logError(e);
+                        ErrorLogger.logException(e);
                     }
                     // Calling onClose on an open screen closes it through the else branch.
                     MusicFragment.this.onClose();
@@ -627,7 +627,7 @@ public class MusicFragment extends BaseScreen implements AdapterView.OnItemClick
                 setTextString(rootView, R.id.playlist_value, playlistFile == null ? getString2(R.string.none) : playlistFile);
             }
         } catch (Exception e) {
-            ErrorLogger.logError(e);
+            ErrorLogger.logException(e);
         }
     }
 
@@ -646,7 +646,7 @@ public class MusicFragment extends BaseScreen implements AdapterView.OnItemClick
                 showMusicEnable();
             }
         } catch (Exception e) {
-            ErrorLogger.logError(e);
+            ErrorLogger.logException(e);
         }
     }
 
@@ -678,7 +678,7 @@ public class MusicFragment extends BaseScreen implements AdapterView.OnItemClick
                 highlightRow(rootView, index);
             }
         } catch (Exception e) {
-            ErrorLogger.logError(e);
+            ErrorLogger.logException(e);
         }
     }
 
@@ -715,7 +715,7 @@ public class MusicFragment extends BaseScreen implements AdapterView.OnItemClick
                     listAdapter2.notifyDataSetChanged();
                 }
             } catch (Exception e) {
-                ErrorLogger.logError(e);
+                ErrorLogger.logException(e);
             }
         }
     }
@@ -740,7 +740,7 @@ public class MusicFragment extends BaseScreen implements AdapterView.OnItemClick
                 Settings.setMusicEnabled(isChecked);
             }
         } catch (Exception e) {
-            ErrorLogger.logError(e);
+            ErrorLogger.logException(e);
         }
     }
 
@@ -775,7 +775,7 @@ public class MusicFragment extends BaseScreen implements AdapterView.OnItemClick
                     toggleAdvanced();
                 }
             } catch (Exception e) {
-                ErrorLogger.logError(e);
+                ErrorLogger.logException(e);
             }
         }
     }
@@ -792,7 +792,7 @@ public class MusicFragment extends BaseScreen implements AdapterView.OnItemClick
                     saveSelection(selectedIndex);
                 }
             } catch (Exception e) {
-                ErrorLogger.logError(e);
+                ErrorLogger.logException(e);
             }
         }
     }

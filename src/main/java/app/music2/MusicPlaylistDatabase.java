@@ -105,7 +105,7 @@ public class MusicPlaylistDatabase extends DatabaseHelper {
                 // Not reached after a read error, so the reader stays open in that case.
                 reader.close();
             } catch (Exception e) {
-                ErrorLogger.a(e);
+                ErrorLogger.logException(e);
             }
         }
         return text;
@@ -118,9 +118,9 @@ public class MusicPlaylistDatabase extends DatabaseHelper {
             collectColumn(cursor, output);
         } catch (Exception e) {
             try {
-                ErrorLogger.a(e);
+                ErrorLogger.logException(e);
             } catch (Exception e1) {
-                ErrorLogger.a(e1);
+                ErrorLogger.logException(e1);
             }
         }
     }
@@ -156,7 +156,7 @@ public class MusicPlaylistDatabase extends DatabaseHelper {
                 cursor.close();
             }
         } catch (Exception e) {
-            ErrorLogger.a(e);
+            ErrorLogger.logException(e);
         }
     }
 
@@ -169,7 +169,7 @@ public class MusicPlaylistDatabase extends DatabaseHelper {
                 cursor.close();
             }
         } catch (Exception e) {
-            ErrorLogger.a(e);
+            ErrorLogger.logException(e);
         }
         // Any query failure counts as not in the playlist.
         return count != 0;

@@ -65,7 +65,7 @@ public class PlayControlFragment extends BaseScreen {
 
             }
         } catch (Exception e) {
-            ErrorLogger.a(e);
+            ErrorLogger.logException(e);
         }
     }
 
@@ -82,7 +82,7 @@ public class PlayControlFragment extends BaseScreen {
                 i += 4;
             }
         } catch (Exception e) {
-            ErrorLogger.a(e);
+            ErrorLogger.logException(e);
         }
     }
 

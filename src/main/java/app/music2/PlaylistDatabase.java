@@ -46,7 +46,7 @@ public class PlaylistDatabase extends DatabaseHelper {
             this.database.delete("playlist", "title=" + DatabaseHelper.quote(playlist), null);
             return true;
         } catch (Exception e) {
-            ErrorLogger.a(e);
+            ErrorLogger.logException(e);
             return false;
         }
     }
@@ -59,7 +59,7 @@ public class PlaylistDatabase extends DatabaseHelper {
             Cursor cursor = this.database.rawQueryWithFactory(null, "select rowid, title from playlist", null, null);
             return cursor;
         } catch (Exception e) {
-            ErrorLogger.a(e);
+            ErrorLogger.logException(e);
             return null;
         }
     }
@@ -79,7 +79,7 @@ public class PlaylistDatabase extends DatabaseHelper {
                 return id;
             }
         } catch (Exception e) {
-            ErrorLogger.a(e);
+            ErrorLogger.logException(e);
         }
         return -1;
     }

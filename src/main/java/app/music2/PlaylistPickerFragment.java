@@ -57,7 +57,7 @@ public abstract class PlaylistPickerFragment extends BaseScreen implements TextW
             try {
                 BaseScreen.findCheckBox(this.rowView, R.id.playlist_checkbox).setChecked(value);
             } catch (Exception e) {
-                ErrorLogger.a(e);
+                ErrorLogger.logException(e);
             }
         }
 
@@ -82,13 +82,13 @@ public abstract class PlaylistPickerFragment extends BaseScreen implements TextW
                                 }
                             }
                         } catch (Exception e) {
-                            ErrorLogger.a(e);
+                            ErrorLogger.logException(e);
                         }
                     }
                     this.name = title;
                 }
             } catch (Exception e) {
-                ErrorLogger.a(e);
+                ErrorLogger.logException(e);
             }
         }
 
@@ -179,7 +179,7 @@ public abstract class PlaylistPickerFragment extends BaseScreen implements TextW
                 BaseScreen.hideKeyboard(view);
             }
         } catch (Exception e) {
-            ErrorLogger.a(e);
+            ErrorLogger.logException(e);
         }
     }
 
@@ -199,7 +199,7 @@ public abstract class PlaylistPickerFragment extends BaseScreen implements TextW
         try {
             BaseScreen.findCheckBox(rootView, R.id.clear_from_list).setChecked(false);
         } catch (Exception e) {
-            ErrorLogger.a(e);
+            ErrorLogger.logException(e);
         }
     }
 
@@ -238,7 +238,7 @@ public abstract class PlaylistPickerFragment extends BaseScreen implements TextW
             cursor.close();
             this.bindSelectedRow(allRow);
         } catch (Exception e) {
-            ErrorLogger.a(e);
+            ErrorLogger.logException(e);
         }
     }
 
@@ -358,7 +358,7 @@ public abstract class PlaylistPickerFragment extends BaseScreen implements TextW
                     .setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
 
         } catch (Exception e) {
-            ErrorLogger.a(e);
+            ErrorLogger.logException(e);
         }
     }
 }

@@ -7,6 +7,8 @@ public class ErrorLogger {
      */
     public static boolean debugLogging = false;
 
+    public static void log(Exception ex) { logException(ex); }
+
     public static void logException(Exception ex) {
         if (ex == null) return;
         if (debugLogging) {
