@@ -6,14 +6,13 @@ import android.content.res.TypedArray;
 import android.graphics.drawable.Drawable;
 import android.util.TypedValue;
 
+import androidx.appcompat.content.res.AppCompatResources;
 import androidx.appcompat.widget.TintTypedArray;
-
-import resources.ResourceLoader;
 
 public class AttributeReader {
 
     /**
-     * Prefers the color list loaded through ResourceLoader by resource id. It falls back to the
+     * Prefers the color list loaded through AppCompatResources by resource id. It falls back to the
      * array's own value when the attribute holds no reference (id 0) or the loader returns null,
      * so a missing attribute yields null.
      */
@@ -22,7 +21,7 @@ public class AttributeReader {
         if (a.hasValue(index)) {
             int resourceId = a.getResourceId(index, 0);
             if (resourceId != 0) {
-                value = ResourceLoader.getColorStateList(context, resourceId);
+                value = AppCompatResources.getColorStateList(context, resourceId);
                 if (value != null)
                     return value;
             }
@@ -39,7 +38,7 @@ public class AttributeReader {
         if (a.hasValue(index)) {
             int resourceId = a.getResourceId(index, 0);
             if (resourceId != 0) {
-                value = ResourceLoader.getColorStateList(context, resourceId);
+                value = AppCompatResources.getColorStateList(context, resourceId);
                 if (value != null)
                     return value;
             }
@@ -70,7 +69,7 @@ public class AttributeReader {
         if (a.hasValue(index)) {
             int resourceId = a.getResourceId(index, 0);
             if (resourceId != 0) {
-                drawable = ResourceLoader.getDrawable(context, resourceId);
+                drawable = AppCompatResources.getDrawable(context, resourceId);
                 if (drawable != null)
                     return drawable;
             }

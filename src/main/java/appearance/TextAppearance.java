@@ -10,7 +10,8 @@ import android.text.TextPaint;
 
 import androidx.core.content.res.ResourcesCompat;
 
-import styles.Styleable;
+import com.google.android.material.resources.TextAppearanceConfig;
+import com.zenmelin.workout.quarotia.R;
 
 /**
  * Text style read from a text appearance resource. The typeface is built lazily from the style and
@@ -37,31 +38,31 @@ public class TextAppearance {
     private Typeface typeface;
 
     public TextAppearance(Context context, int id) {
-        TypedArray a = context.obtainStyledAttributes(id, Styleable.TextAppearance);
-        setTextSize(a.getDimension(Styleable.TextAppearance_textSize, 0));
-        setTextColor(AttributeReader.resolveColorStateList(context, a, Styleable.TextAppearance_textColor));
-        this.textColorHint = AttributeReader.resolveColorStateList(context, a, Styleable.TextAppearance_textColorHint);
-        this.textColorLink = AttributeReader.resolveColorStateList(context, a, Styleable.TextAppearance_textColorLink);
-        this.textStyle = a.getInt(Styleable.TextAppearance_textStyle, Typeface.NORMAL);
+        TypedArray a = context.obtainStyledAttributes(id, R.styleable.TextAppearance);
+        setTextSize(a.getDimension(R.styleable.TextAppearance_android_textSize, 0));
+        setTextColor(AttributeReader.resolveColorStateList(context, a, R.styleable.TextAppearance_android_textColor));
+        this.textColorHint = AttributeReader.resolveColorStateList(context, a, R.styleable.TextAppearance_android_textColorHint);
+        this.textColorLink = AttributeReader.resolveColorStateList(context, a, R.styleable.TextAppearance_android_textColorLink);
+        this.textStyle = a.getInt(R.styleable.TextAppearance_android_textStyle, Typeface.NORMAL);
         // Defaults to 1, which ensureTypeface maps to sans serif.
-        this.fontFamilyIndex = a.getInt(Styleable.TextAppearance_typeface, 1);
+        this.fontFamilyIndex = a.getInt(R.styleable.TextAppearance_android_typeface, 1);
         // fontFamily wins over android:fontFamily when both are set. fontId stays 0 when the
         // chosen value is a family name rather than a font resource.
-        int ntv = AttributeReader.resolveIndex(a, Styleable.TextAppearance_fontFamily, Styleable.TextAppearance_android_fontFamily);
+        int ntv = AttributeReader.resolveIndex(a, R.styleable.TextAppearance_fontFamily, R.styleable.TextAppearance_android_fontFamily);
         this.fontId = a.getResourceId(ntv, 0);
         this.fontFamily = a.getString(ntv);
-        this.allCaps = a.getBoolean(Styleable.TextAppearance_textAllCaps, false);
-        this.shadowColor = AttributeReader.resolveColorStateList(context, a, Styleable.TextAppearance_shadowColor);
-        this.shadowDx = a.getFloat(Styleable.TextAppearance_shadowDx, 0f);
-        this.shadowDy = a.getFloat(Styleable.TextAppearance_shadowDy, 0f);
-        this.shadowRadius = a.getFloat(Styleable.TextAppearance_shadowRadius, 0f);
+        this.allCaps = a.getBoolean(R.styleable.TextAppearance_textAllCaps, false);
+        this.shadowColor = AttributeReader.resolveColorStateList(context, a, R.styleable.TextAppearance_android_shadowColor);
+        this.shadowDx = a.getFloat(R.styleable.TextAppearance_android_shadowDx, 0f);
+        this.shadowDy = a.getFloat(R.styleable.TextAppearance_android_shadowDy, 0f);
+        this.shadowRadius = a.getFloat(R.styleable.TextAppearance_android_shadowRadius, 0f);
         a.recycle();
 
-        a = context.obtainStyledAttributes(id, Styleable.MaterialTextAppearance);
+        a = context.obtainStyledAttributes(id, R.styleable.MaterialTextAppearance);
         // Kept apart from letterSpacing so that an explicit 0 still overrides the paint while an
         // absent value leaves it alone.
-        this.hasLetterSpacing = a.hasValue(Styleable.MaterialTextAppearance_letterSpacing);
-        this.letterSpacing = a.getFloat(Styleable.MaterialTextAppearance_letterSpacing, 0);
+        this.hasLetterSpacing = a.hasValue(R.styleable.MaterialTextAppearance_android_letterSpacing);
+        this.letterSpacing = a.getFloat(R.styleable.MaterialTextAppearance_android_letterSpacing, 0);
         a.recycle();
     }
 
@@ -99,7 +100,7 @@ public class TextAppearance {
      * already in the ResourcesCompat cache counts, and fontId 0 never does.
      */
     private boolean isFontResourceAvailable(Context context) {
-        if (FontLoadingConfig.shouldLoadSynchronously()) return true;
+        if (TextAppearanceConfig.shouldLoadFontSynchronously()) return true;
 
         Typeface tf = fontId != 0 ? ResourcesCompat.getCachedFont(context, fontId) : null;
         return tf != null;

@@ -28,8 +28,8 @@ import app.ui2.ConfigDatabase;
 import app.ui2.ErrorLogger;
 import app.voice.VoiceDatabase;
 import app.weight.WeightDbHelper;
-import app.store.NewLiteStore;
-import app.lists.ListLiteHelper;
+import app.valuestore.NewLiteStore;
+import app.list2.ListLiteHelper;
 
 /**
  * Writes every known database as text into backup2024/data.txt and zips that file to a user-chosen

@@ -35,8 +35,8 @@ import app.ui2.ConfigDatabase;
 import app.ui2.ErrorLogger;
 import app.voice.VoiceDatabase;
 import app.weight.WeightDbHelper;
-import app.store.NewLiteStore;
-import app.lists.ListLiteHelper;
+import app.valuestore.NewLiteStore;
+import app.list2.ListLiteHelper;
 
 /**
  * Restores a backup zip written by BackupWriter. Each extracted file is read line by line. A line

@@ -7,7 +7,7 @@ import android.graphics.RectF;
 import java.util.ArrayList;
 
 import app.chart.ChartHost;
-import chart.data.PieEntry;
+import chartdata.PieEntry;
 
 /**
  * Handles the viewport, i.e. all matrix transformations for the chart.

@@ -1,5 +1,10 @@
 package i4;
 
+import com.google.common.base.Preconditions;
+import com.google.common.base.Predicate;
+import com.google.common.collect.Iterators;
+import com.google.common.collect.Lists;
+
 import java.util.Collection;
 import java.util.List;
 import java.util.NoSuchElementException;
@@ -12,8 +17,8 @@ public final class z_2
     /**
      * True if any element satisfies the predicate; the scan is delegated to the iterator helper.
      */
-    public static <T> boolean a( Iterable<T> xs, h4.n_2<? super T> predicate ) {
-        return a0_2.b( xs.iterator(), predicate );
+    public static <T> boolean a( Iterable<T> xs, Predicate<? super T> predicate ) {
+        return Iterators.any( xs.iterator(), predicate );
     }
 
     /**
@@ -21,7 +26,7 @@ public final class z_2
      * into a new collection.
      */
     private static <E> Collection<E> b(Iterable<E> iterable) {
-        return iterable instanceof Collection ? (Collection) iterable : c0_2.i( iterable.iterator() );
+        return iterable instanceof Collection ? (Collection) iterable : Lists.newArrayList( iterable.iterator() );
     }
 
     /**
@@ -29,7 +34,7 @@ public final class z_2
      * return.
      */
     public static <T> T c( Iterable<? extends T> iterable, T default_) {
-        return a0_2.m(iterable.iterator(), default_);
+        return Iterators.getNext(iterable.iterator(), default_);
     }
 
     /** Returns the last element of {@code iterable}.
@@ -49,7 +54,7 @@ public final class z_2
 	    }
     	    return f( list );
 	}
-	return  a0_2.k(iterable.iterator());
+	return  Iterators.getLast(iterable.iterator());
     }
 
     /** Returns the last element of {@code iterable} or the {@code defaultValue} if the iterable is
@@ -68,12 +73,12 @@ public final class z_2
 		return defaultValue;
 	    }
             if (iterable instanceof List) {
-                List<? extends T> list = c0_2.a( iterable );
+                List<? extends T> list = (List<? extends T>) iterable;
                 return f(list);
     	    }
 	}
 
-	return a0_2.l(iterable.iterator(), defaultValue);
+	return Iterators.getLast(iterable.iterator(), defaultValue);
     }
 
     /**
@@ -90,20 +95,20 @@ public final class z_2
      * @param predicate
      *            a predicate that determines whether an element should be removed
      * @return {@code true} if any elements were removed from the iterable */
-    public static <T> boolean g(Iterable<T> removeFrom, h4.n_2<? super T> predicate) {
+    public static <T> boolean g(Iterable<T> removeFrom, Predicate<? super T> predicate) {
         // In-place compaction is used only for random-access lists, where get and set by index are
         // cheap; other iterables are handled through their iterator.
         if (removeFrom instanceof RandomAccess && removeFrom instanceof List) {
-            return h((List) removeFrom, h4.m_2.j( predicate ));
+            return h((List) removeFrom, Preconditions.checkNotNull( predicate ));
 	}
-	return a0_2.q(removeFrom.iterator(), predicate);
+	return Iterators.removeIf(removeFrom.iterator(), predicate);
     }
 
     /**
      * Kept elements are shifted down over removed ones, then the tail is cut in one subList clear.
      * For example [a,X,b,X,c] with X removed becomes [a,b,c] and the method returns true.
      */
-    private static <T> boolean h(List<T> list, h4.n_2<? super T> predicate) {
+    private static <T> boolean h(List<T> list, Predicate<? super T> predicate) {
 	// Elements that are kept are moved down to index "to".
 	int from = 0;
         int to = 0;
@@ -139,7 +144,7 @@ public final class z_2
      * Here the parameters are named the other way round: "from" is the caller's write index and
      * "to" is its read index. Working from the end keeps the lower indices valid while removing.
      */
-    private static <T> void i( List<T> list, h4.n_2<? super T> predicate, int from, int to) {
+    private static <T> void i( List<T> list, Predicate<? super T> predicate, int from, int to) {
                     // Used when the list does not support set().
                     for (int i = list.size() - 1; i > to; i--)
                         if ( predicate.apply(list.get(i)) )

@@ -1,7 +1,9 @@
 package rtp;
 
-import g3.b1_2;
-import g3.i0_2;
+import com.google.android.exoplayer2.util.Assertions;
+import com.google.android.exoplayer2.util.ParsableByteArray;
+import com.google.android.exoplayer2.util.Util;
+import com.google.common.math.IntMath;
 
 /** A representation of an RTP packet. */
 @Deprecated
@@ -45,7 +47,7 @@ public final class RtpPacket {
    * into account.
    */
   public static int nextSequenceNumber(int sequenceNumber) {
-    return j4.b_2.b(sequenceNumber + 1, 65536);
+    return IntMath.mod(sequenceNumber + 1, 65536);
   }
 
   /**
@@ -53,22 +55,22 @@ public final class RtpPacket {
    * into account.
    */
   public static int previousSequenceNumber(int sequenceNumber) {
-    return j4.b_2.b(sequenceNumber - 1, 65536);
+    return IntMath.mod(sequenceNumber - 1, 65536);
   }
 
   /**
-   * Parses a RtpPacket out of a {@link i0_2}
+   * Parses a RtpPacket out of a {@link ParsableByteArray}
    *
-   * @param data The {@code i0_2} from which the packet will be parsed
+   * @param data The {@code ParsableByteArray} from which the packet will be parsed
    * @return {@code null} if the {@code data} doesn't represent an RTP packet. A {@code RtpPacket}
    *     if parsing is successful.
    */
-  public static RtpPacket parse(i0_2 data) {
+  public static RtpPacket parse(ParsableByteArray data) {
     // The fixed RTP header is 12 bytes; shorter input yields null instead of a packet.
-    if (data.a() < 12) {
+    if (data.bytesLeft() < 12) {
       return null;
     }
-    int packetStart = data.H();
+    int packetStart = data.readUnsignedByte();
     // First byte: bits 7-6 are the version, bit 5 padding, bits 3-0 the CSRC count (0 to 15).
     boolean padding = ((packetStart >> 5) & 0x01) == 1;
     byte csrcCount = (byte) (packetStart & 0x0F);
@@ -77,27 +79,27 @@ public final class RtpPacket {
     if (version != 2) {
       return null;
     }
-    packetStart = data.H();
+    packetStart = data.readUnsignedByte();
     // Second byte: the top bit is the marker, the low 7 bits the payload type (0 to 127).
     boolean marker = ((packetStart >> 7) & 0x01) == 1;
     byte payloadType = (byte) (packetStart & 0x7F);
-    int sequenceNumber = data.N();
-    long timestamp = data.J();
-    int ssrc = data.q();
+    int sequenceNumber = data.readUnsignedShort();
+    long timestamp = data.readUnsignedInt();
+    int ssrc = data.readInt();
     byte[] csrc;
     // Each CSRC entry takes 4 bytes; a count of 3 reads 12 bytes.
     if (csrcCount > 0) {
       csrc = new byte[csrcCount * 4];
       for (int i = 0; i < csrcCount; i++) {
-        data.l(csrc, i * 4, 4);
+        data.readBytes(csrc, i * 4, 4);
       }
     } else {
       csrc = EMPTY_BYTES;
     }
     // Everything left after the header and CSRC list becomes the payload, including any padding
     // bytes.
-    byte[] payload = new byte[data.a()];
-    data.l(payload, 0, data.a());
+    byte[] payload = new byte[data.bytesLeft()];
+    data.readBytes(payload, 0, data.bytesLeft());
 
     return new Builder()
         .setPadding(padding)
@@ -145,7 +147,7 @@ public final class RtpPacket {
 
   @Override
   public String toString() {
-    return b1_2.D(
+    return Util.formatInvariant(
         "RtpPacket(payloadType=%d, seq=%d, timestamp=%d, ssrc=%x, marker=%b)",
         payloadType, sequenceNumber, timestamp, ssrc, marker);
   }
@@ -171,7 +173,7 @@ public final class RtpPacket {
     }
 
     public Builder setCsrc(byte[] csrc) {
-      g3.a_2.e(csrc);
+      Assertions.checkNotNull(csrc);
       this.csrc = csrc;
       return this;
     }
@@ -187,7 +189,7 @@ public final class RtpPacket {
     }
 
     public Builder setPayload(byte[] payload) {
-      g3.a_2.e(payload);
+      Assertions.checkNotNull(payload);
       this.payload = payload;
       return this;
     }
@@ -199,7 +201,7 @@ public final class RtpPacket {
 
     public Builder setSequenceNumber(int sequenceNumber) {
       // Sequence numbers are 16-bit, so only 0 to 65535 passes this check.
-      g3.a_2.a(
+      Assertions.checkArgument(
           sequenceNumber >= 0 && sequenceNumber <= 65535);
       this.sequenceNumber = sequenceNumber & 0xFFFF;
       return this;

@@ -1,25 +1,16 @@
 package v1;
 
-import android.net.Uri;
-
-import java.util.Map;
-
-import o1.l_2;
-import o1.q_2;
-import o1.r_2;
+import com.google.android.exoplayer2.extractor.Extractor;
+import com.google.android.exoplayer2.extractor.ExtractorsFactory;
+import com.google.android.exoplayer2.extractor.mp3.Mp3Extractor;
 
 /**
  * Both factory methods defer to other classes; this class holds no state.
  */
-public final class d_2 implements r_2 {
+public final class d_2 implements ExtractorsFactory {
 
   @Override
-  public final l_2[] a() {
-    return f_2.b();
-  }
-
-  @Override
-  public l_2[] b(Uri uri, Map map) {
-    return q_2.a(this, uri, map);
+  public final Extractor[] createExtractors() {
+    return new Extractor[] {new Mp3Extractor()};
   }
 }

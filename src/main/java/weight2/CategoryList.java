@@ -65,14 +65,14 @@ public class CategoryList extends BaseScreen implements Runnable {
 					selectCategoryId = QuarotiaDatabase.currentTimeStamp(19736395);
 					categoryId = selectCategoryId;
 					QuarotiaDatabase.setLastSet(selectCategoryId);
-					QuarotiaDatabase.saveNote(selectCategoryId, text);
+					QuarotiaDatabase.saveMeasureName(selectCategoryId, text);
 					setNavigationBack(this, text);
 				} else { // rename category
-					QuarotiaDatabase.saveNote((Integer)slot.getValue(), text);
+					QuarotiaDatabase.saveMeasureName((Integer)slot.getValue(), text);
 					// A rename with text only changes the row in place. A null text resets the
 					// selection to category 0 and reloads the list.
 					if( text != null ) {
-						categoryPicker.replaceItem(text, slot);
+						categoryPicker.updateSlotName(text, slot);
 						return;
 					} else
 						categoryId = 0;

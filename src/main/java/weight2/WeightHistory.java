@@ -34,7 +34,7 @@ import app.rows.SwitchAdapter;
 import app.image.ColorCircleDrawable;
 
 import app.ui2.ErrorLogger;
-import app.ui2.PrefStore;
+import app.ui2.Preferences;
 
 /**
  * Monthly calendar of daily values for the current category, with an optional chart below it.
@@ -51,7 +51,7 @@ public class WeightHistory extends BaseScreen implements CompoundButton.OnChecke
 	private RecyclerView recyclerView2;
 	private final Drawable selectedDayDrawable = new ColorCircleDrawable(0xFF0096FF);
 	private final DecimalFormat priceFormat = new DecimalFormat("#.##");
-	private final int firstDayOfWeek = PrefStore.system().readInt("first_day_of_week", 1);
+	private final int firstDayOfWeek = Preferences.system().readInt("first_day_of_week", 1);
 	/**
 	 * Indexed by day of month 1..31; index 0 is unused. Values of 0 or below mean no entry for
 	 * that day.
@@ -210,8 +210,8 @@ public class WeightHistory extends BaseScreen implements CompoundButton.OnChecke
 				viewMonthLayout.findViewById(R.id.calendar_next).setOnClickListener(WeightHistory.this);
 				viewMonthLayout.findViewById(R.id.calendar_previous).setOnClickListener(WeightHistory.this);
 
-				BaseScreen.setImageColor(viewMonthLayout, R.id.calendar_next, QuarotiaDatabase.accentColor);
-				BaseScreen.setImageColor(viewMonthLayout, R.id.calendar_previous, QuarotiaDatabase.accentColor);
+				BaseScreen.setImageTint(viewMonthLayout, R.id.calendar_next, QuarotiaDatabase.accentColor);
+				BaseScreen.setImageTint(viewMonthLayout, R.id.calendar_previous, QuarotiaDatabase.accentColor);
 
 				// year and month title
 				View monthYearLayout = month.findViewById(R.id.year_month_layout);
@@ -357,14 +357,14 @@ public class WeightHistory extends BaseScreen implements CompoundButton.OnChecke
 				if( showChart ) {
 					View rowView = holder.itemView;
 					chart = rowView.findViewById(R.id.weight_chart);
-					chart.f();
+					chart.clear();
 					chart.setData(ChartDataFactory.createPositiveBarChartData(dailyWeights, 0xFF3F51B5, ""));
 					chart.setDrawLegend(false);
 					chart.getXLabels().setPosition(AxisLabels.AxisPosition.BOTTOM);
 					chart.setDrawGridBackground(false);
 					chart.setDrawVerticalGrid(false);
 
-					chart.a(1000);
+					chart.animateX(1000);
 					chart.setOnTouchListener(null);
 				}
 			} catch(Exception ex) {

@@ -8,7 +8,7 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import app.ui2.ErrorLogger;
-import app.ui2.PrefStore;
+import app.ui2.Preferences;
 
 import com.zenmelin.workout.quarotia.BaseScreen;
 import com.zenmelin.workout.quarotia.R;
@@ -22,7 +22,7 @@ public class BmiDialog extends BaseScreen implements RadioGroup.OnCheckedChangeL
 
 	private final WeightActivity host;
 	private final Calendar date;
-	private final PrefStore prefs = PrefStore.weightSettings();
+	private final Preferences prefs = Preferences.weightSettings();
 	private boolean useMetric;
 	private double weight, bmi;
 	private double heightValue, inches;//metric height, english inches
@@ -75,8 +75,8 @@ public class BmiDialog extends BaseScreen implements RadioGroup.OnCheckedChangeL
 	private final void saveWeight(){
 		try{
 			// type 1 holds the bmi entries
-			host.typeHelper.saveWeight((float)bmi, date, 1);
-			host.onDateChanged(date);
+			host.goalStore.saveWeight((float)bmi, date, 1);
+			host.loadMonth(date);
 		}catch(Exception e){
 			ErrorLogger.log(e);
 		}

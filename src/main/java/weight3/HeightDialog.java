@@ -5,7 +5,7 @@ import android.view.ViewGroup;
 import android.widget.NumberPicker;
 
 import app.ui2.ErrorLogger;
-import app.ui2.PrefStore;
+import app.ui2.Preferences;
 
 import com.zenmelin.workout.quarotia.BaseScreen;
 import com.zenmelin.workout.quarotia.R;
@@ -13,7 +13,7 @@ import com.zenmelin.workout.quarotia.R;
 public class HeightDialog extends BaseScreen {
 
 	private BmiDialog bmiDialog;
-	private final PrefStore prefs = PrefStore.weightSettings();
+	private final Preferences prefs = Preferences.weightSettings();
 	private boolean metric;
 	private NumberPicker[] digitPickers;
 	private NumberPicker feetPicker;
@@ -29,7 +29,7 @@ public class HeightDialog extends BaseScreen {
 	public final static double getSavedHeight(boolean metric){
 		double height = 0.0;
 		if(metric){
-			height = PrefStore.weightSettings().getOrCreateInt(R.id.last_height, 0);
+			height = Preferences.weightSettings().getOrCreateInt(R.id.last_height, 0);
 			height /= 10;
 		}
 		return height;

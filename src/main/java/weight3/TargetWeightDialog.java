@@ -5,7 +5,7 @@ import android.view.ViewGroup;
 import android.widget.NumberPicker;
 
 import app.ui2.ErrorLogger;
-import app.ui2.PrefStore;
+import app.ui2.Preferences;
 
 import com.zenmelin.workout.quarotia.BaseScreen;
 import com.zenmelin.workout.quarotia.R;
@@ -15,7 +15,7 @@ import java.util.GregorianCalendar;
 public class TargetWeightDialog extends BaseScreen{
 
 	private final WeightActivity host;
-	private PrefStore prefs = PrefStore.weightSettings();
+	private Preferences prefs = Preferences.weightSettings();
 	private NumberPicker[] digitPickers;
 	private int fieldId;
 	
@@ -28,7 +28,7 @@ public class TargetWeightDialog extends BaseScreen{
 		rootView = showLayout(R.layout.dialog_target_weight);
 		if(rootView != null){
 			// mode 0: weight, 1: bmi, 2: body fat
-			switch(host.mode){
+			switch(host.metricIndex){
 			case 0:
 				// Each mode keeps its own goal, so switching modes never overwrites another
 				// target.
@@ -65,7 +65,7 @@ public class TargetWeightDialog extends BaseScreen{
 					// other pickers.
 					prefs.saveResourceValue(fieldId, numberKey);
 					// Passes today so the host redraws with the new goal.
-					host.onDateChanged(new GregorianCalendar());
+					host.loadMonth(new GregorianCalendar());
 				}
 				onClose();
 			}

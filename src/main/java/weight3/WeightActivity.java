@@ -12,11 +12,13 @@ import app.calendar.CalendarWidget;
 import app.calendar.ChartDataFactory;
 import app.calendar.WeekStartDialog;
 
+import axis.AxisLabels;
+
 import com.zenmelin.chart.charts.LineChart;
 import com.zenmelin.workout.quarotia.BaseScreen;
 import com.zenmelin.workout.quarotia.R;
 
-import database.WeightDbHelper;
+import app.weight.WeightDbHelper;
 
 import app.paint.CalendarPainterDialog;
 
@@ -33,7 +35,7 @@ import java.util.List;
 import java.util.Locale;
 
 import app.ui2.ErrorLogger;
-import app.ui2.PrefStore;
+import app.ui2.Preferences;
 
 import app.dialogs.FirstDayOfWeekDialog;
 
@@ -42,7 +44,7 @@ public class WeightActivity extends BaseScreen implements CalendarWidget.DayBind
         FirstDayOfWeekDialog.Listener, LongKeyMap.ValueAcceptor {
 
     final WeightDbHelper weightStore = new WeightDbHelper();
-    final MetricDbHelper goalStore = new MetricDbHelper();
+    final weight3.WeightDbHelper goalStore = new weight3.WeightDbHelper();
     
     private final GregorianCalendar startCal = new GregorianCalendar();
     private final GregorianCalendar displayCal = new GregorianCalendar();
@@ -209,7 +211,7 @@ public class WeightActivity extends BaseScreen implements CalendarWidget.DayBind
     public final void loadMonth(Calendar cal) {
     	try { 
     		
-    		PrefStore pref = PrefStore.weightSettings(); 
+    		Preferences pref = Preferences.weightSettings(); 
 
     		// goal preference for the selected metric
     		int key = 0;
@@ -259,7 +261,7 @@ public class WeightActivity extends BaseScreen implements CalendarWidget.DayBind
     
 	private final void loadColor() {
 		
-		String name = PrefStore.system().getString(keyPrefix + metricIndex + "_5", null); 
+		String name = Preferences.system().getString(keyPrefix + metricIndex + "_5", null); 
 		
     	// Without a saved color name the default green is used.
     	lineColor = name == null ? 0xFF4CAF50 : colorIndexByName(name);
@@ -269,17 +271,17 @@ public class WeightActivity extends BaseScreen implements CalendarWidget.DayBind
     	
 		try {
 			
-    		chart.f();
+    		chart.clear();
     		
     		chart.setData(ChartDataFactory.createPositiveBarChartData(dailyValues, 0xFF3F51B5, ""));
     		chart.setDrawLegend(false);
     		
-    		chart.getXLabels().j(q4.i_2.a_2.BOTTOM);
+    		chart.getXLabels().setPosition(AxisLabels.AxisPosition.BOTTOM);
    		
     		chart.setDrawGridBackground(false);
     		chart.setDrawVerticalGrid(false);
     		
-    		chart.a(1000);
+    		chart.animateX(1000);
     		
     		chart.setOnTouchListener(null);
     		
@@ -354,7 +356,7 @@ public class WeightActivity extends BaseScreen implements CalendarWidget.DayBind
 
 	}
 
-	public final void selectDate(Calendar cal) {  
+	public final void deleteDay(Calendar cal) {  
 		// Removes the entry for that date, then reloads that date's month so the grid and chart
 		// match the store.
 		WeightRows.deleteWeight(this, cal); 

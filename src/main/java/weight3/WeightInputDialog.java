@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.NumberPicker;
 
 import app.ui2.ErrorLogger;
-import app.ui2.PrefStore;
+import app.ui2.Preferences;
 
 import com.zenmelin.workout.quarotia.BaseScreen;
 import com.zenmelin.workout.quarotia.R;
@@ -19,7 +19,7 @@ import java.util.GregorianCalendar;
 public class WeightInputDialog extends BaseScreen{
 
 	private final int year, month, day;
-	private PrefStore prefs = PrefStore.weightSettings();
+	private Preferences prefs = Preferences.weightSettings();
 	private NumberPicker[] digitPickers;
 	private final WeightActivity host;
 	private String typeClause;
@@ -43,25 +43,25 @@ public class WeightInputDialog extends BaseScreen{
 			// and saving fails quietly.
 			fieldId = R.id.last_weight;
 			// mode 0: weight, 1: bmi, 2: body fat
-			switch(host.mode){
+			switch(host.metricIndex){
 			case 0:
 				setTextResource(rootView, R.id.title, R.string.weight);
 				fieldId = R.id.last_weight;
 				// Mode 0 writes to the plain weight database, which takes no type column.
 				typeClause = "";
-				db = host.weightHelper.getWritableDatabase();
+				db = host.weightStore.getWritableDatabase();
 				break;
 			case 1:
 				setTextResource(rootView, R.id.title, R.string.bmi);
 				fieldId = R.id.last_bmi;
 				typeClause = " and type=1";
-				db = host.typeHelper.getWritableDatabase();
+				db = host.goalStore.getWritableDatabase();
 				break;
 			case 2:
 				setTextResource(rootView, R.id.title, R.string.body_fat);
 				fieldId = R.id.last_fat;
 				typeClause = " and type=2";
-				db = host.typeHelper.getWritableDatabase();
+				db = host.goalStore.getWritableDatabase();
 				break;
 			}	
 			ViewGroup layout = (ViewGroup)rootView.findViewById(R.id.number_layout);
@@ -107,7 +107,7 @@ public class WeightInputDialog extends BaseScreen{
 								// The type column is set only for the typed database; the plain
 								// one has no type.
 								if(typeClause.length() > 0){
-									values.put("type", host.mode);
+									values.put("type", host.metricIndex);
 								}
 								db.insert("weight", null, values);
 							}else{
@@ -117,7 +117,7 @@ public class WeightInputDialog extends BaseScreen{
 							// Calendar months are 0-based, so the stored 1-based month is moved
 							// back.
 							date.set(year, month - 1, day);
-							host.onDateChanged(date);
+							host.loadMonth(date);
 						}catch(Exception x){}
 					}
 				}

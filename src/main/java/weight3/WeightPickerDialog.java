@@ -5,7 +5,7 @@ import android.view.ViewGroup;
 import android.widget.NumberPicker;
 
 import app.ui2.ErrorLogger;
-import app.ui2.PrefStore;
+import app.ui2.Preferences;
 
 import com.zenmelin.workout.quarotia.BaseScreen;
 import com.zenmelin.workout.quarotia.R;
@@ -26,7 +26,7 @@ public class WeightPickerDialog extends BaseScreen{
 			setTextResource(rootView, R.id.title, R.string.weight);
 			// Shares the last_weight key with the weight entry dialog, so both start from the same
 			// value.
-			digitPickers = setNumberPickers(PrefStore.weightSettings(), R.id.last_weight, 
+			digitPickers = setNumberPickers(Preferences.weightSettings(), R.id.last_weight, 
 					(ViewGroup)rootView.findViewById(R.id.number_layout), new int[]{R.id.n1, R.id.n2, R.id.n3, R.id.n4});
 			setCardTouchId(rootView, R.id.cardview);
 			setClickListeners(R.id.ok, R.id.cancel);

@@ -21,8 +21,8 @@ public class WeightRows {
 				values.put("d", date.get(Calendar.DAY_OF_MONTH));
 				String clause = "y=" + date.get(Calendar.YEAR) + " and m=" + 
 						(date.get(Calendar.MONTH) + 1) + " and d=" + date.get(Calendar.DAY_OF_MONTH);
-				if(host.mode != 0){
-					clause +=  " and type=" + host.mode;
+				if(host.metricIndex != 0){
+					clause +=  " and type=" + host.metricIndex;
 				}
 				db.delete("weight", clause, null);
 		}catch(Exception x){
@@ -31,7 +31,7 @@ public class WeightRows {
 	//--------------------------get db-------------------------------------------
 	private static SQLiteDatabase getDatabase(WeightActivity host){
 		// Mode 0 uses the plain weight database; other modes share the typed one.
-		SQLiteOpenHelper helper = (host.mode == 0) ? host.weightHelper : host.typeHelper;
+		SQLiteOpenHelper helper = (host.metricIndex == 0) ? host.weightStore : host.goalStore;
 		return helper.getWritableDatabase();
 	}
 }

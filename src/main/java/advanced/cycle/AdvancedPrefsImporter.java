@@ -3,7 +3,7 @@ package advanced.cycle;
 import com.zenmelin.workout.quarotia.R;
 import com.zenmelin.workout.quarotia.QuarotiaSettings;
 
-import app.ui2.PrefStore;
+import app.ui2.Preferences;
 
 // Copies the older per-cycle advanced preferences into the per-quarotia records.
 public class AdvancedPrefsImporter {
@@ -11,7 +11,7 @@ public class AdvancedPrefsImporter {
      * Settings are read once at construction; later changes to the store are not seen by this
      * importer.
      */
-    private final PrefStore prefs = com.zenmelin.workout.quarotia.WorkoutTimer.currentSettings();
+    private final Preferences prefs = com.zenmelin.workout.quarotia.WorkoutTimer.currentSettings();
     final int cycles = prefs.getOrCreateInt(R.string.cycles, 8);
     final int workoutSeconds = prefs.getOrCreateInt(R.string.workout, 20);
     final int restSeconds = prefs.getOrCreateInt(R.string.rest, 10);

@@ -77,7 +77,7 @@ public class AdvancedTimeSetupDialog extends QuarotiaTimerView {
             appendText(this.rootView, R.id.apply_to, ": ");
             setTextString(this.rootView, R.id.apply_to_quarotia, this.quarotiaNumber == 0 ? QuarotiaDatabase.getAllLabel(32462782) : QuarotiaDatabase.formatLabel(28432051, this.quarotiaNumber));
             // With a single cycle the cycle label is hidden (8 is View.GONE).
-            if (this.cycleCount == 1) {
+            if (AdvancedUtils.getCycleCount(this.quarotiaNumber) == 1) {
                 applyVisibilityIds(8, this.rootView, R.id.apply_to_cycle);
             } else {
                 setTextString(this.rootView, R.id.apply_to_cycle, QuarotiaDatabase.formatLabel(28262251, this.cycleNumber));

@@ -51,8 +51,8 @@ public class AdvancedUtils {
      */
     public static boolean hasAdvancedChanges() {
         int rest = QuarotiaDatabase.getCycleCount();
-        int workout = QuarotiaDatabase.getTimeSetting();
-        int rounds = QuarotiaDatabase.getRoundsCount();
+        int workout = QuarotiaDatabase.getWorkTime();
+        int rounds = QuarotiaDatabase.getRestTime();
         int sets = QuarotiaDatabase.getSetsCount();
         int betweenRest = QuarotiaDatabase.getTypeCount(R.string.between_tabatas_rest);
         int w2 = QuarotiaDatabase.getWorkCount(0, 0, 1, false);
@@ -121,7 +121,7 @@ public class AdvancedUtils {
         if (QuarotiaDatabase.isSoundOn()) {
             int sets = QuarotiaDatabase.getSetRounds(true);
             for (int i = 1; i < sets; i++) {
-                if (QuarotiaDatabase.getWorkTime(i, true) != QuarotiaDatabase.getWorkTime(i + 1, true)) {
+                if (QuarotiaDatabase.getCyclesOfSet(i, true) != QuarotiaDatabase.getCyclesOfSet(i + 1, true)) {
                     return false;
                 }
                 if (QuarotiaDatabase.getRoundCount(i, true) != QuarotiaDatabase.getRoundCount(i + 1, true)) {
@@ -132,7 +132,7 @@ public class AdvancedUtils {
                 }
                 // The inner loop length comes from quarotia i; quarotia i + 1 is assumed to match it,
                 // which the check above already ensures.
-                int cycles = QuarotiaDatabase.getWorkTime(i, true);
+                int cycles = QuarotiaDatabase.getCyclesOfSet(i, true);
                 for (int j = 1; j <= cycles; j++) {
                     if (QuarotiaDatabase.getRoundsCount2(i, j, true) != QuarotiaDatabase.getRoundsCount2(i + 1, j, true)) {
                         return false;
@@ -143,7 +143,7 @@ public class AdvancedUtils {
                     if (QuarotiaDatabase.isNotTimed(1, i, j, true) != QuarotiaDatabase.isNotTimed(1, i + 1, j, true)) {
                         return false;
                     }
-                    if (QuarotiaDatabase.getRoundValue(i, j, true) != QuarotiaDatabase.getRoundValue(i + 1, j, true)) {
+                    if (QuarotiaDatabase.getRestTimeFor(i, j, true) != QuarotiaDatabase.getRestTimeFor(i + 1, j, true)) {
                         return false;
                     }
                     if (QuarotiaDatabase.isNotTimed(2, i, j, true) != QuarotiaDatabase.isNotTimed(2, i + 1, j, true)) {
@@ -187,10 +187,10 @@ public class AdvancedUtils {
         try {
             count = QuarotiaSettings.readIntRecord(1470744000032L, quarotiaIndex == 0 ? 1 : quarotiaIndex, 0, -1);
             if (count == -1 && (count = QuarotiaSettings.readIntRecord(1470744000032L, 1, 0, -1)) == -1) {
-                count = QuarotiaDatabase.getDefaultRoundCount();
+                count = QuarotiaDatabase.getDefaultCycles();
             }
         } catch (Exception e) {
-            count = QuarotiaDatabase.getDefaultRoundCount();
+            count = QuarotiaDatabase.getDefaultCycles();
         }
         return count;
     }

@@ -1,13 +1,13 @@
 package advanced.cycle;
 
-import static advanced.cycle.CycleStore.getCycleCount;
-import static advanced.cycle.CycleStore.getHint;
-import static advanced.cycle.CycleStore.getStringForIndex;
-import static advanced.cycle.CycleStore.setCycleCount;
-import static advanced.cycle.CycleStore.setString;
+import static advanced.cycle.AdvancedUtils.getCycleCount;
+import static advanced.cycle.AdvancedUtils.getHint;
+import static advanced.cycle.AdvancedUtils.getStringForIndex;
+import static advanced.cycle.AdvancedUtils.setCycleCount;
+import static advanced.cycle.AdvancedUtils.setString;
 import static app.ui2.StringStore.textOrDefault;
 import static com.zenmelin.workout.quarotia.QuarotiaDatabase.getNoteOr;
-import static com.zenmelin.workout.quarotia.QuarotiaDatabase.getRoundValue;
+import static com.zenmelin.workout.quarotia.QuarotiaDatabase.getRestTimeFor;
 import static com.zenmelin.workout.quarotia.QuarotiaDatabase.getRoundsCount2;
 import static com.zenmelin.workout.quarotia.QuarotiaDatabase.getSetsCount;
 import static com.zenmelin.workout.quarotia.QuarotiaDatabase.legacyMode;
@@ -84,7 +84,7 @@ public class QuarotiaCopyDialog extends BaseScreen implements QuarotiaPickerDial
 					if (settingId == ROUND_COUNT)
 						setRoundFlag(CYCLE_MODE, to, i, true, getRoundsCount2(from, i, true));
 					else if (settingId == REST_SECONDS)
-						setRoundFlag(REMAINING, to, i, true, getRoundValue(from, i, true));
+						setRoundFlag(REMAINING, to, i, true, getRestTimeFor(from, i, true));
 					else if (settingId == CYCLE_NAME)
 						setOptionalNote(to, i, getNoteOr(from, i, ""));
 				}

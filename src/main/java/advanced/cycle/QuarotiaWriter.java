@@ -1,9 +1,9 @@
 package advanced.cycle;
 
-import static advanced.cycle.CycleStore.getCycleCount;
-import static advanced.cycle.CycleStore.setAllTabatas;
+import static advanced.cycle.AdvancedUtils.getCycleCount;
+import static advanced.cycle.AdvancedUtils.setAllTabatas;
 import static com.zenmelin.workout.quarotia.QuarotiaDatabase.getSetsCount;
-import static com.zenmelin.workout.quarotia.QuarotiaSettings.getQuarotiaRecord;
+import static com.zenmelin.workout.quarotia.QuarotiaSettings.readIntRecord;
 import static com.zenmelin.workout.quarotia.QuarotiaSettings.recordEvent;
 import static com.zenmelin.workout.quarotia.QuarotiaSettings.recordValue;
 
@@ -118,7 +118,7 @@ public class QuarotiaWriter extends BaseScreen
 					for (int i = 1; i <= setCount; i++)
 					{
 						// sets without a stored repeat count get the current one
-						if (getQuarotiaRecord(REPEAT_COUNT, i, 0, -1) != -1)
+						if (readIntRecord(REPEAT_COUNT, i, 0, -1) != -1)
 							continue;
 
 						recordValue(REPEAT_COUNT, i, 0, current);
@@ -139,7 +139,7 @@ public class QuarotiaWriter extends BaseScreen
 	public final void notifyChanged()
 	{
 		if (listener != null)
-			listener.accept(LongKeyMap.create(QUAROTIA_CHANGED).put(OK_COUNT_VALUE, getCycleCount(index)));
+			listener.accept(LongKeyMap.forKey(QUAROTIA_CHANGED).put(OK_COUNT_VALUE, getCycleCount(index)));
 	}
 
 	/**

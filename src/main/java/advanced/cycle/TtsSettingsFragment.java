@@ -8,7 +8,6 @@ import android.content.pm.PackageManager;
 import android.content.pm.PackageManager.NameNotFoundException;
 import android.graphics.Typeface;
 import android.net.Uri;
-import android.provider.Settings;
 import android.speech.tts.TextToSpeech.EngineInfo;
 import android.speech.tts.TextToSpeech.OnInitListener;
 import android.view.View;
@@ -111,7 +110,7 @@ public class TtsSettingsFragment extends BaseScreen implements OnInitListener, O
 		{
 			Intent intent = new Intent();
 
-			intent.setAction(Settings.ACTION_TTS_SETTINGS);
+			intent.setAction("com.android.settings.TTS_SETTINGS");
 			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
 			// Only reports whether the TTS settings screen exists on this device; it does not open
@@ -326,7 +325,7 @@ public class TtsSettingsFragment extends BaseScreen implements OnInitListener, O
 					{
 						Intent intent = new Intent();
 
-						intent.setAction(Settings.ACTION_TTS_SETTINGS);
+						intent.setAction("com.android.settings.TTS_SETTINGS");
 						intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
 						if (canResolve(intent))

@@ -367,7 +367,7 @@ public class TextSpeaker {
    * "^" splits a message into parts spoken with short pauses between them; "a^b" gives "a", pause,
    * "b".
    */
-  public static void speakSegments(String message) {
+  public static void speak(String message) {
     if (message != null) {
       try {
         final String[] segs = message.split("\\^");

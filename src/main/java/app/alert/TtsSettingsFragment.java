@@ -12,7 +12,6 @@ import com.zenmelin.workout.quarotia.BaseScreen;
 import com.zenmelin.workout.quarotia.R;
 import com.zenmelin.workout.quarotia.QuarotiaDatabase;
 
-import app.cycles.CycleEditorScreen;
 
 import app.tts.events.LongKeyMap;
 
@@ -271,7 +270,7 @@ public class TtsSettingsFragment extends BaseScreen implements TextInputFragment
 	{
 		if(customMode) 
 		{
-			String labelStr = QuarotiaDatabase.getCustomSetlabel(modeCode, cycleCount, setIndex, multiCycle);
+			String labelStr = QuarotiaDatabase.getCyclePattern(modeCode, cycleCount, setIndex, multiCycle);
 			// Custom labels store word separators as '|', which become spaces for display and
 			// speech.
 			return labelStr.replace("|", " ");
@@ -283,7 +282,7 @@ public class TtsSettingsFragment extends BaseScreen implements TextInputFragment
 	
 	private void loadSettings()
 	{
-		Object[] t = QuarotiaDatabase.getValueAndKey(cycleIndex, setIndex, modeType, multiCycle);
+		Object[] t = QuarotiaDatabase.getSpeechRow(cycleIndex, setIndex, modeType, multiCycle);
 		boolean hasSet = Boolean.valueOf(t[2].toString());
 		long mergedVal = 0;
 		if (hasSet)
@@ -294,7 +293,7 @@ public class TtsSettingsFragment extends BaseScreen implements TextInputFragment
 			// and 1 means untranslated. For example, 32 gives text on, translated, number mode 3.
 			ttsEnabled = levVal % 10 != 5;
 			ttsTranslated = levVal % 10 != 1;
-			triggerSide = QuarotiaDatabase.getSlot(mergedVal);
+			triggerSide = QuarotiaDatabase.getSpeechType(mergedVal);
 			selectedMode = levVal / 10;
 			triggerTimes[2] = QuarotiaDatabase.getFlag(mergedVal, true);
 			triggerTimes[0] = QuarotiaDatabase.getFlag(mergedVal, false);
@@ -366,13 +365,13 @@ public class TtsSettingsFragment extends BaseScreen implements TextInputFragment
 	private void loadLibraryFlags()
 	{
 		this.cycleCount = this.cycleIndex;
-		this.modeCode = QuarotiaDatabase.mapTypeToGroup(this.modeType);
+		this.modeCode = QuarotiaDatabase.toPhaseType(this.modeType);
 		this.customMode = QuarotiaDatabase.legacyMode;
 
 		this.ttsStringEnabled = QuarotiaDatabase.isNextOn(this.modeCode, this.cycleCount, this.setIndex, this.multiCycle);
 		this.numberEnabled = QuarotiaDatabase.isTimerOn(this.modeCode, this.cycleCount, this.setIndex, this.multiCycle);
-		this.defaultText = QuarotiaDatabase.getSetLabel(this.modeCode, this.cycleCount, this.setIndex, this.multiCycle);
-		this.startOffset = QuarotiaDatabase.getCountOrZero(this.modeCode, this.cycleCount, this.setIndex, this.multiCycle);
+		this.defaultText = QuarotiaDatabase.getStartText(this.modeCode, this.cycleCount, this.setIndex, this.multiCycle);
+		this.startOffset = QuarotiaDatabase.getInterval(this.modeCode, this.cycleCount, this.setIndex, this.multiCycle);
 		this.prefixEnabled = QuarotiaDatabase.isBool(this.modeCode, this.cycleCount, this.setIndex, this.multiCycle);
 	}
 
@@ -399,7 +398,7 @@ public class TtsSettingsFragment extends BaseScreen implements TextInputFragment
 					String introStr = getString2(R.string.cycle) + " N - 1";
 					BaseScreen.setTextString(itemView, R.id.triggle_title, introStr);
 					if (modeType == 6)
-						setTriggerTitle(28262251, "" + QuarotiaDatabase.getRoundCount(), itemView, true, R.string.workout);
+						setTriggerTitle(28262251, "" + QuarotiaDatabase.getCycleCount(), itemView, true, R.string.workout);
 					else if (modeType == 5)
 						setTriggerTitle(28432051, "N - 1", itemView, true, startsWithWork ? R.string.workout : R.string.rest);
 					else if (modeType == 2)
@@ -510,7 +509,7 @@ public class TtsSettingsFragment extends BaseScreen implements TextInputFragment
 			refreshPlayState();
 			if (useDefaultText)
 				ttsText = defaultText;
-			ttsTranslated = QuarotiaDatabase.isSlotOn(modeCode, cycleCount, setIndex, multiCycle);
+			ttsTranslated = QuarotiaDatabase.isBeepEnabled(modeCode, cycleCount, setIndex, multiCycle);
 			refreshTtsText();
 		}
 		catch (Exception e)
@@ -543,7 +542,7 @@ public class TtsSettingsFragment extends BaseScreen implements TextInputFragment
 		minSecEnabled = triggerActive && minSecEnabled;
 		if (customMode)
 			minSecEnabled = false;
-		QuarotiaDatabase.setCoolDownTime(this.cycleIndex, this.setIndex, this.modeType, this.multiCycle, minSecEnabled);
+		QuarotiaDatabase.setSpeechOn(this.cycleIndex, this.setIndex, this.modeType, this.multiCycle, minSecEnabled);
 		if (this.multiCycle)
 		{
 			// Cycle 0 in multi-cycle mode stands for every cycle, so each round's note is reset.
@@ -553,7 +552,7 @@ public class TtsSettingsFragment extends BaseScreen implements TextInputFragment
 				int round = 1;
 				
 				for (; round <= maxRounds; round++)
-					QuarotiaDatabase.setRoundNote(round, 0);
+					QuarotiaDatabase.setSpeechSet(round, 0);
 			}
 		}
 		else
@@ -1133,16 +1132,16 @@ public class TtsSettingsFragment extends BaseScreen implements TextInputFragment
 	// -------------------------------------------------------------------------
 	
 	@Override
-	public void show()
+	public void onClose()
 	{
 		// showLayout returning null is taken as the screen closing: the timer is stopped and the
 		// parent is notified instead.
 		rootView = (ViewGroup)showLayout(R.layout.layout_timer_tts);
 		if (rootView != null)
 		{
-			// Opens the cycle editor first when no name is stored under key 3.
+			// Opens the TTS engine screen first when no engine name is stored under key 3.
 			if (QuarotiaDatabase.getNameOrDefault(3, null) == null)
-				new CycleEditorScreen(this).show();
+				new advanced.cycle.TtsSettingsFragment(this).onClose();
 			
 			if (this.titleResId != -1)
 			{
@@ -1283,8 +1282,8 @@ public class TtsSettingsFragment extends BaseScreen implements TextInputFragment
 			if (viewId == R.id.ok)
 			{
 				saveAndClose();
-				// show() after saving closes the screen, since the layout is already open.
-				show();
+				// onClose() after saving closes the screen, since the layout is already open.
+				onClose();
 			}
 			else if (viewId == R.id.text_to_speach_text)
 			{
@@ -1296,12 +1295,12 @@ public class TtsSettingsFragment extends BaseScreen implements TextInputFragment
 					String template = getString2(pendingDefault) + " " + getString2(R.string.start);
 					String pendingText = BaseScreen.getTrimmedText(rootView, R.id.text_to_speach_text);
 					EditValueDialog dialProcessor = new EditValueDialog(this, pendingText, template);
-					dialProcessor.show();
+					dialProcessor.onClose();
 				}
 				else
 				{
 					PrecedenceEditor dialPedence = new PrecedenceEditor(this, templateCode, ttsTranslated, false, modeCode, cycleCount, setIndex, multiCycle, customMode);
-					dialPedence.show();
+					dialPedence.onClose();
 				}
 			}
 			else if (viewId == R.id.text_to_speach_text_prefix)
@@ -1313,18 +1312,18 @@ public class TtsSettingsFragment extends BaseScreen implements TextInputFragment
 					String template = getString2(pendingDefault) + " " + getString2(R.string.start);
 					String pendingText = BaseScreen.getTrimmedText(rootView, R.id.text_to_speach_text_prefix);
 					EditValueDialog dialProcessor = new EditValueDialog(this, pendingText, template);
-					dialProcessor.show();
+					dialProcessor.onClose();
 				}
 				else
 				{
 					PrecedenceEditor dialPedence = new PrecedenceEditor(this, templateCode, ttsTranslated, false, modeCode, cycleCount, setIndex, multiCycle, customMode);
-					dialPedence.show();
+					dialPedence.onClose();
 				}
 			}
 			else if (viewId == R.id.tts_str_enable)
 				setTtsEnabled(!ttsEnabled, -2);
 			else if (viewId == R.id.setting)
-				new CycleEditorScreen(this).show();
+				new advanced.cycle.TtsSettingsFragment(this).onClose();
 			
 			else if (viewId == R.id.enabled)
 				if (customMode)
@@ -1339,7 +1338,7 @@ public class TtsSettingsFragment extends BaseScreen implements TextInputFragment
 				minSecTime.setTotalSeconds(everyAtSeconds);
 				// 4 is not a trigger side; the interval case is identified by everyAtPending.
 				minSecTime.none = 4;
-				new NumberSelectorDialog(this, minSecTime).show();
+				new NumberSelectorDialog(this, minSecTime).onClose();
 			}
 			else if (viewId == R.id.play_text || viewId == R.id.play_trans || viewId == R.id.play_number)
 			{
@@ -1353,7 +1352,7 @@ public class TtsSettingsFragment extends BaseScreen implements TextInputFragment
 			else if (viewId == R.id.translate_value)
 			{
 				BaseScreen dialKeywords = new PrecedenceFragment(this);
-				dialKeywords.show();
+				dialKeywords.onClose();
 			}
 			else if (viewId == R.id.trigger_tts)
 			{
@@ -1382,7 +1381,7 @@ public class TtsSettingsFragment extends BaseScreen implements TextInputFragment
 					MinSecTime minSecTime = new MinSecTime();
 					minSecTime.setTotalSeconds(parseNegative(triggerView.getText().toString()));
 					minSecTime.none = sidePicked;
-					new NumberSelectorDialog(this, minSecTime).show();
+					new NumberSelectorDialog(this, minSecTime).onClose();
 				}
 			}
 			else if (viewId == R.id.text_to_speach_text_prefix_add)
@@ -1394,7 +1393,7 @@ public class TtsSettingsFragment extends BaseScreen implements TextInputFragment
 				refreshTtsText();
 			}
 			else if (viewId == R.id.try_best_layout)
-				new DayClickListener().show();
+				new DayClickListener().onClose();
 			
 			else if (viewId == R.id.min_sec_enable)
 			{

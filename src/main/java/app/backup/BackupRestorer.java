@@ -11,7 +11,6 @@ import com.zenmelin.workout.quarotia.BaseScreen;
 import com.zenmelin.workout.quarotia.QuarotiaActivity;
 import com.zenmelin.workout.quarotia.WorkoutTimer;
 
-import app.bmi.BmiFatDbHelper;
 import app.calendar2.DailyDatabase;
 import app.calendar2.DailyDetailDatabase;
 import app.calendar2.JournalDatabase;
@@ -19,11 +18,11 @@ import app.info.SoundDownloadTask;
 import app.ui2.ConfigDatabase;
 import app.ui2.ErrorLogger;
 import app.ui2.LoadingTask;
-import app.ui2.PrefStore;
+import app.ui2.Preferences;
 import app.voice.VoiceDatabase;
 import app.voice.VoiceStore;
 import app.weight.WeightDbHelper;
-import exercises.actions.ExerciseStore;
+import exercises.actions.ActionStorage;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
@@ -41,7 +40,7 @@ public class BackupRestorer extends BackupSettings implements LoadingTask.TaskCa
 
     private final int prefixLength = 5;
     private final XmlPullParser parser = Xml.newPullParser();
-    private PrefStore iconPrefs = new PrefStore("pref_icon_12345");
+    private Preferences iconPrefs = new Preferences("pref_icon_12345");
     private File backupFile;
 
     private final void insertRows(SQLiteOpenHelper helper,
@@ -139,7 +138,7 @@ public class BackupRestorer extends BackupSettings implements LoadingTask.TaskCa
             pkeys = new String[]{"y", "m", "d"};
             tableName = "weight";
         } else if (bmiFatTable.equals(tablename)) {
-            helper = new BmiFatDbHelper();
+            helper = new weight3.WeightDbHelper();
             pkeys = new String[]{"y", "m", "d", "type"};
             tableName = "weight";
         } else if (voiceTable.equals(tablename)) {
@@ -288,7 +287,7 @@ public class BackupRestorer extends BackupSettings implements LoadingTask.TaskCa
                            voiceDir.equals(tag)) {
                     File folder;
                     if (exercisesDir.equals(tag)) {
-                        folder = ExerciseStore.getExercisesDir();
+                        folder = ActionStorage.getActionsDirectory();
                     } else {
                         folder = VoiceStore.getVoiceDir();
                     }
@@ -305,7 +304,7 @@ public class BackupRestorer extends BackupSettings implements LoadingTask.TaskCa
     private final void restoreExercise() {
         try {
             String tid = null;
-            PrefStore prefStore = null;
+            Preferences prefStore = null;
             for (;;) {
                 if (parser.next() == XmlPullParser.END_TAG) break;
                 if (parser.getEventType() != XmlPullParser.START_TAG) continue;
@@ -314,7 +313,7 @@ public class BackupRestorer extends BackupSettings implements LoadingTask.TaskCa
                 String value = readText(name);
                 if (tidKey.equals(name)) {
                     tid = value;
-                    prefStore = new PrefStore(tid);
+                    prefStore = new Preferences(tid);
                 } else if (tnameKey.equals(name)) {
                     File file = new File(settingsDir, tid);
                     if (isWithin(settingsDir, file, false)) {
@@ -342,14 +341,14 @@ public class BackupRestorer extends BackupSettings implements LoadingTask.TaskCa
     }
 
     private final void restorePrefs(String tag) {
-        PrefStore prefStore = null;
+        Preferences prefStore = null;
         boolean reloadSound = false;
         try {
             if (soundPref.equals(tag)) {
-                prefStore = PrefStore.soundSettings();
+                prefStore = Preferences.soundSettings();
                 reloadSound = true;
             }  else if (appPrefName.equals(tag)) {
-                prefStore = PrefStore.system();
+                prefStore = Preferences.system();
             } else if (voicePrefName.equals(tag)) {
                 prefStore = VoiceStore.openPrefs();
             }

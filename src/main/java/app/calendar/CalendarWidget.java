@@ -13,7 +13,7 @@ import android.widget.TextView;
 import com.zenmelin.workout.quarotia.BaseScreen;
 import com.zenmelin.workout.quarotia.R;
 
-import app.ui2.PrefStore;
+import app.ui2.Preferences;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -74,7 +74,7 @@ public class CalendarWidget {
 	
 	///////////////////////////////////////////////////////////////////////////////
 	public final void restore(String prefName, boolean allWeek, Calendar cal, PreferenceFallbackListener listener) {
-		PrefStore pref = PrefStore.system();
+		Preferences pref = Preferences.system();
 		String colorName = pref.getString(prefName+0, null); 
 		if(colorName == null) {
 			if(listener != null) listener.onPreferenceMissing(this, prefName +0);
@@ -163,7 +163,7 @@ public class CalendarWidget {
 		cursor.setTime(calendar.getTime());
 		cursor.set(Calendar.DAY_OF_MONTH, 1);
 		
-		int fdw = PrefStore.system().readInt("first_day_of_week", GregorianCalendar.SUNDAY);
+		int fdw = Preferences.system().readInt("first_day_of_week", GregorianCalendar.SUNDAY);
 		cursor.setFirstDayOfWeek(fdw);
 		// step back to the first day of the week that holds the 1st of the month
 		int delta = cursor.getFirstDayOfWeek() - cursor.get(Calendar.DAY_OF_WEEK);
@@ -280,7 +280,7 @@ public class CalendarWidget {
 	///////////////////////////////////////////////////////////////////////////////
 	
 	public final void initWeekTitles() {
-		PrefStore ps = PrefStore.system();
+		Preferences ps = Preferences.system();
 		int fdw = ps.readInt("first_day_of_week", GregorianCalendar.SUNDAY);
 		fillWeekTitles(fdw);
 	}

@@ -8,9 +8,9 @@ import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.Locale;
 
-import m4.f_2;
-import m4.g_2;
-import m4.h_2;
+import chartdata.Entry;
+import chartdata.LineData;
+import chartdata.LineDataSet;
 
 public class ChartDataFactory {
 
@@ -36,16 +36,16 @@ public class ChartDataFactory {
 	}
 
 	///////////////////////////////////////////////////////////////////////////////
-	public static final g_2 createBarChartData(double[] totalsOfData, int barColor, String chartName, boolean isMonthly) {
+	public static final LineData createBarChartData(double[] totalsOfData, int barColor, String chartName, boolean isMonthly) {
 		
-		h_2 set = createBarDataSet(totalsOfData, barColor, chartName);
-		ArrayList<h_2> dataSets = new ArrayList<h_2>();
+		LineDataSet set = createBarDataSet(totalsOfData, barColor, chartName);
+		ArrayList<LineDataSet> dataSets = new ArrayList<LineDataSet>();
 		dataSets.add(set);
-		return new g_2(isMonthly ? getMonthNames() : getIndexLabels(totalsOfData),dataSets);
+		return new LineData(isMonthly ? getMonthNames() : getIndexLabels(totalsOfData),dataSets);
 	}
 
 	///////////////////////////////////////////////////////////////////////////////
-	public static final g_2 createPositiveBarChartData(double[] totalsOfData, int barColor, String chartName) {
+	public static final LineData createPositiveBarChartData(double[] totalsOfData, int barColor, String chartName) {
 		int zeroCount = 0;
 		for (int i = 0; i < totalsOfData.length; i++) {
 			if(totalsOfData[i] <= 0)
@@ -63,27 +63,27 @@ public class ChartDataFactory {
 			}
 		}
 		
-		h_2 set = createBarDataSet(positiveData, barColor, chartName);
-		ArrayList<h_2> dataSets = new ArrayList<h_2>();
+		LineDataSet set = createBarDataSet(positiveData, barColor, chartName);
+		ArrayList<LineDataSet> dataSets = new ArrayList<LineDataSet>();
 		dataSets.add(set);
 		ArrayList<String> xValsDS1 = new ArrayList<String>();
 		for (int i=0; i<lenPositive; i++) {
 			xValsDS1.add("" + indices[i]);
 		}
-		return new g_2(xValsDS1, dataSets);
+		return new LineData(xValsDS1, dataSets);
 	}
 
 	///////////////////////////////////////////////////////////////////////////////
-	public static final h_2 createBarDataSet(double[] data, int barColor, String name) {
-		ArrayList<f_2> values = new ArrayList<f_2>();
+	public static final LineDataSet createBarDataSet(double[] data, int barColor, String name) {
+		ArrayList<Entry> values = new ArrayList<Entry>();
 		for (int i = 0; i < data.length; i++) {
-			values.add(new f_2((float) data[i], i));
+			values.add(new Entry((float) data[i], i));
 		}
-		h_2 dataSet = new h_2(values, name);
-		dataSet.x(3);
-		dataSet.E(5);
-		dataSet.o(barColor);
-		dataSet.s(Color.rgb(244, 117, 117));
+		LineDataSet dataSet = new LineDataSet(values, name);
+		dataSet.setLineWidth(3);
+		dataSet.setCircleSize(5);
+		dataSet.setColor(barColor);
+		dataSet.setHighLightColor(Color.rgb(244, 117, 117));
 		return dataSet;
 	}
 	

@@ -21,15 +21,15 @@ import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
 
-import calendar.CalendarSettingsMenu;
+import app.calendar.WeekStartDialog;
 import app.calendar.CalendarWidget;
 import app.calendar.DateEditDialog;
-import colorpicker.ColorPickerDialog;
+import app.paint.CalendarPainterDialog;
 import app.ui2.ErrorLogger;
-import app.ui2.PermissionFragment;
-import app.ui2.PrefStore;
+import app.ui2.PermissionUtil;
+import app.ui2.Preferences;
 import app.dialogs.FirstDayOfWeekDialog;
-import events.KeyMap;
+import app.tts.events.LongKeyMap;
 import app.tts.events.ShadowDrawableBuilder;
 import app.quarotia.migrate.WorkoutMigrator;
 import app.statistics.StatisticsActivity;
@@ -55,10 +55,10 @@ public class DailyCalendarView
         implements CalendarWidget.DayBindListener,
                    DateEditDialog.DateEditListener,
                    AdapterView.OnItemClickListener,
-                   ColorPickerDialog.ColorChangeListener,
+                   CalendarPainterDialog.DoneListener,
                    CalendarWidget.PreferenceFallbackListener,
                    FirstDayOfWeekDialog.Listener,
-                   KeyMap.ValueAcceptor
+                   LongKeyMap.ValueAcceptor
 {
     // ---- Constants ----
     private static final int REQUEST_PERMISSION_RETRY = 3;
@@ -167,12 +167,12 @@ public class DailyCalendarView
         // Reads the day icon tint from preferences. A missing or unparseable color falls back to
         // the same default value.
         try {
-            String colorName = PrefStore.getInstance().getString("calcol_15710dalm_5", null);
-            colorFilter = createColorFilter(colorName == null
+            String colorName = Preferences.system().getString("calcol_15710dalm_5", null);
+            colorFilter = makeTintFilter(colorName == null
                     ? -9396
-                    : parseColor(colorName));
+                    : colorIndexByName(colorName));
         } catch (Exception e) {
-            colorFilter = createColorFilter(-9396);
+            colorFilter = makeTintFilter(-9396);
         }
     }
 
@@ -184,11 +184,11 @@ public class DailyCalendarView
         // Remembers the action before asking, so onEvent can run it after
         // EVENT_PERMISSION_GRANTED.
         pendingAction = action;
-        PermissionFragment.requestStoragePermissions(screenTag);
+        PermissionUtil.requestStoragePermissions(screenTag);
     }
 
     @Override
-    public void onSettingsChanged() {
+    public void onDone() {
         // Only acts once onClose has built the widget. Otherwise there is nothing on screen to
         // re-tint.
         if (calendarWidget != null) {
@@ -467,7 +467,7 @@ public class DailyCalendarView
             // On first load, if a stored icon path lies in the default icons folder and media
             // access is missing, asks once for permission and re-shows this month when it is
             // granted.
-            if (firstLoad && !PermissionFragment.hasMediaAccess()) {
+            if (firstLoad && !PermissionUtil.hasMediaAccess()) {
                 try {
                     String defaultPath = getDefaultIconsPath();
                     boolean needsPermission = false;
@@ -482,7 +482,7 @@ public class DailyCalendarView
                         pendingDate = calendar;
                         firstLoad = false;
                         pendingAction = REQUEST_OPEN_SETTINGS;
-                        PermissionFragment.requestStoragePermissions(screenTag);
+                        PermissionUtil.requestStoragePermissions(screenTag);
                     }
                 } catch (Exception e) {
                     ErrorLogger.log(e);
@@ -521,7 +521,7 @@ public class DailyCalendarView
         this.selectedDay = calendar;
 
         // Without media access the request is queued and takePhoto runs again from onEvent.
-        if (!PermissionFragment.hasMediaAccess()) {
+        if (!PermissionUtil.hasMediaAccess()) {
             requestAction(REQUEST_GRANT_PERMISSION);
             return;
         }
@@ -587,7 +587,7 @@ public class DailyCalendarView
             }
 
             if (cursor != null) {
-                entryAdapter.updateCursor(cursor);
+                entryAdapter.changeCursor(cursor);
                 listView.setVisibility(cursor.getCount() == 0 ? View.INVISIBLE : View.VISIBLE);
             }
         } catch (Exception e) {
@@ -596,11 +596,11 @@ public class DailyCalendarView
     }
 
     // ------------------------------------------------------------------
-    // KeyMap.ValueAcceptor — event key handler
+    // LongKeyMap.ValueAcceptor — event key handler
     // ------------------------------------------------------------------
 
     @Override
-    public void accept(KeyMap map) {
+    public void accept(LongKeyMap map) {
         try {
             // Settings menu selection
             if (map.getKey()==1533177175275L) {
@@ -608,7 +608,7 @@ public class DailyCalendarView
                 int selectedId = map.getIntOrDefault(1489421371295L, -1);
 
                 if (selectedId == R.id.background) {
-                    new ColorPickerDialog("calcol_15710dalm_", this, this, this).onClose();
+                    new CalendarPainterDialog("calcol_15710dalm_", this, this, this).onClose();
                 } else if (selectedId == R.id.week_start) {
                     new FirstDayOfWeekDialog(this).onClose();
                 }
@@ -700,12 +700,12 @@ public class DailyCalendarView
         } else if (viewId == R.id.extra_camera) {
             // Full media access shoots at once. Storage-only access asks first. With neither, the
             // user is sent to the system permission screen.
-            if (PermissionFragment.hasMediaAccess()) {
+            if (PermissionUtil.hasMediaAccess()) {
                 takePhoto(new GregorianCalendar());
-            } else if (PermissionFragment.hasStorageAccess()) {
+            } else if (PermissionUtil.hasStorageAccess()) {
                 requestAction(REQUEST_GRANT_PERMISSION);
             } else {
-                PermissionFragment.openPermissionScreen();
+                PermissionUtil.openPermissionScreen();
             }
         } else if (viewId == R.id.extra_date_next) {
             // Both the grid and the list follow the moved month.
@@ -719,7 +719,7 @@ public class DailyCalendarView
         } else if (viewId == R.id.extra_report) {
             new StatisticsActivity().onClose();
         } else if (viewId == R.id.extra_setting) {
-            new CalendarSettingsMenu(this).onClose();
+            new WeekStartDialog(this).onClose();
         }
     }
 
@@ -740,7 +740,7 @@ public class DailyCalendarView
 
                 pickedDate = date;
                 String program = QuarotiaDatabase.getDateNote(date, "");
-                String iconFile = QuarotiaDatabase.getDatePhoto(date, null);
+                String iconFile = QuarotiaDatabase.getDateTime(date, null);
 
                 // A date with no photo opens the note editor, with the day number in the row id
                 // slot.
@@ -750,7 +750,7 @@ public class DailyCalendarView
                     return;
                 }
 
-                if (PermissionFragment.hasMediaAccess()) {
+                if (PermissionUtil.hasMediaAccess()) {
                     // Permission OK — show photo
                     PhotoViewer viewer = new PhotoViewer(this, day, program, iconFile,
                             dailyDatabase, date);
@@ -766,7 +766,7 @@ public class DailyCalendarView
 
                 // Without storage access the viewer opens anyway. Only when storage access exists
                 // but media access does not is the tap queued for retry.
-                if (!PermissionFragment.hasStorageAccess()) {
+                if (!PermissionUtil.hasStorageAccess()) {
                     PhotoViewer viewer = new PhotoViewer(this, day, program, iconFile,
                             dailyDatabase, date);
                     viewer.onClose();
@@ -798,7 +798,7 @@ public class DailyCalendarView
                     return;
                 }
 
-                if (PermissionFragment.hasMediaAccess()) {
+                if (PermissionUtil.hasMediaAccess()) {
                     // Permission OK — show photo
                     PhotoViewer viewer = new PhotoViewer(this, rowId, program, iconFile,
                             dailyDatabase, date);
@@ -807,7 +807,7 @@ public class DailyCalendarView
                 }
 
                 // No permission — queue retry
-                if (!PermissionFragment.hasStorageAccess()) {
+                if (!PermissionUtil.hasStorageAccess()) {
                     PhotoViewer viewer = new PhotoViewer(this, rowId, program, iconFile,
                             dailyDatabase, date);
                     viewer.onClose();

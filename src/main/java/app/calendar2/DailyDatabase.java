@@ -21,7 +21,7 @@ public class DailyDatabase extends BaseDatabase {
 		database = getWritableDatabase();
 	}
 
-	public static void saveCameraPath(Calendar calendar, String path) {
+	public static void setCamera(Calendar calendar, String path) {
 		try {
 			DailyDatabase database = new DailyDatabase(BaseScreen.activity);
 			database.replaceCamera(calendar, path);

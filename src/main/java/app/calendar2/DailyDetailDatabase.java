@@ -61,7 +61,7 @@ public class DailyDetailDatabase extends BaseDatabase {
             values.put("times", Long.valueOf(date.getTimeInMillis()));
             // The program name comes from QuarotiaDatabase at insert time, not from a caller
             // argument.
-            values.put("program", QuarotiaDatabase.getCurrentName());
+            values.put("program", QuarotiaDatabase.getCurrentSettingName());
             values.put("icon", imagePath);
             values.put("year", Integer.valueOf(date.get(1)));
             // Zero-based month, matching the values that dayWhereClause and the month queries

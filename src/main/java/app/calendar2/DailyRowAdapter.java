@@ -7,6 +7,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.cursoradapter.widget.CursorAdapter;
+
 import com.zenmelin.workout.quarotia.BaseScreen;
 import com.zenmelin.workout.quarotia.R;
 import com.zenmelin.workout.quarotia.QuarotiaDatabase;
@@ -20,7 +22,7 @@ import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.Locale;
 
-public class DailyRowAdapter extends y.a_2 {
+public class DailyRowAdapter extends CursorAdapter {
 
 	private LayoutInflater inflater;
 
@@ -41,7 +43,7 @@ public class DailyRowAdapter extends y.a_2 {
 
 	// Binds the cursor's current daily record to a row view
 	@Override
-	public void d(View item, Context context, Cursor cursor) {
+	public void bindView(View item, Context context, Cursor cursor) {
 
 		// Columns are read by fixed position, so the cursor must select rowid, year, month, day,
 		// note, camera in that order, as queryMonth and queryPhotoDays do.
@@ -185,7 +187,7 @@ public class DailyRowAdapter extends y.a_2 {
 
 		if (QuarotiaDatabase.legacyMode) {
 
-			item.setTag(R.id.date, BaseScreen.encodeCalendarDate(calendar));
+			item.setTag(R.id.date, BaseScreen.calendarDayKey(calendar));
 
 		}
 
@@ -193,7 +195,7 @@ public class DailyRowAdapter extends y.a_2 {
 
 	// Creates a new row view
 	@Override
-	public View g(Context context, Cursor cursor, ViewGroup parent) {
+	public View newView(Context context, Cursor cursor, ViewGroup parent) {
 
 		// The parent is passed only for layout params; the view is not attached here.
 		return inflater.inflate(R.layout.daily_row_item, parent, false);

@@ -18,7 +18,7 @@ import app.tts.events.ConfirmDeletionDialog;
 import app.tts.events.LongKeyMap;
 import app.ui2.ConfigDatabase;
 import app.ui2.ErrorLogger;
-import app.ui2.PermissionFragment;
+import app.ui2.PermissionUtil;
 
 import java.text.DateFormat;
 import java.util.ArrayList;
@@ -344,7 +344,7 @@ public class DayRecordDialog extends BaseScreen implements LongKeyMap.ValueAccep
 
 				// Without storage permission, an icon inside the default icon path cannot be
 				// loaded, so permission is requested once after all rows are built.
-				final boolean checkIcons = !PermissionFragment.hasStoragePermissions();
+				final boolean checkIcons = !PermissionUtil.hasStoragePermissions();
 
 				for (EntryRow row : entries) {
 
@@ -367,7 +367,7 @@ public class DayRecordDialog extends BaseScreen implements LongKeyMap.ValueAccep
 				cursor.close();
 
 				if (missingIcons) {
-					PermissionFragment.requestStoragePermissions(screenTag);
+					PermissionUtil.requestStoragePermissions(screenTag);
 				}
 			}
 

@@ -16,7 +16,7 @@ import com.zenmelin.workout.quarotia.R;
 import com.zenmelin.workout.quarotia.QuarotiaDatabase;
 
 import app.calendar.DateEditDialog;
-import app.gesture.SwipeListener;
+import app.image.SwipeListener;
 import app.tts.events.ConfirmDeletionDialog;
 import app.tts.events.LongKeyMap;
 import app.ui2.ErrorLogger;
@@ -172,6 +172,13 @@ public class PhotoViewer extends BaseScreen implements DateEditDialog.DateEditLi
     }
 
     @Override
+    public void onEvent(int eventId, Object... args) {
+        // SwipeListener sends 11532003 for a swipe to the left and 11532019 for a swipe to the right.
+        if (eventId == 11532003) showNext();
+        else if (eventId == 11532019) showPrevious();
+    }
+
+    @Override
     public void accept(LongKeyMap longKeyMap) {
         try {
             // Only the confirmation result with this key deletes; other keys are ignored.
@@ -187,8 +194,8 @@ public class PhotoViewer extends BaseScreen implements DateEditDialog.DateEditLi
                     } catch (Exception unused) {
                     }
                     if (QuarotiaDatabase.legacyMode)
-                        QuarotiaDatabase.saveCalendarNote2(entry.date, entry.path, false, true);
-                    parent.dailyStore.removePhoto(entry.entryId, entry.path);
+                        QuarotiaDatabase.updatePhoto(entry.date, entry.path, false, true);
+                    parent.dailyDatabase.removePhoto(entry.entryId, entry.path);
                     parent.refreshEntries(entry.date);
                     // The last photo closes the viewer. Otherwise the next one is shown, or the
                     // previous one when the deleted photo was last; currentIndex is shifted before
@@ -228,7 +235,7 @@ public class PhotoViewer extends BaseScreen implements DateEditDialog.DateEditLi
             dateView = (TextView) rootView.findViewById(R.id.date);
             noteView = (TextView) rootView.findViewById(R.id.note_text);
             progressBar = (ProgressBar) rootView.findViewById(R.id.progressBar);
-            imageView.setOnTouchListener(new SwipeListener(activity, this));
+            imageView.setOnTouchListener(new SwipeListener(this));
             Cursor cursor = null;
             if (QuarotiaDatabase.legacyMode)
                 cursor = QuarotiaDatabase.buildCursor(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH));

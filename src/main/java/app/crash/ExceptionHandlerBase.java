@@ -1,11 +1,11 @@
 package app.crash;
 
-import dispatch.DispatchFeature;
-import dispatch.DispatcherBase;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
-import runtime.ConstructorMarker;
+import kotlinx.coroutines.Delay;
+import kotlinx.coroutines.MainCoroutineDispatcher;
 
-public abstract class ExceptionHandlerBase extends DispatcherBase implements DispatchFeature {
+public abstract class ExceptionHandlerBase extends MainCoroutineDispatcher implements Delay {
 
     private ExceptionHandlerBase() {
         super();
@@ -15,7 +15,7 @@ public abstract class ExceptionHandlerBase extends DispatcherBase implements Dis
      * The marker is ignored. Subclasses must still pass one because the no-arg constructor is
      * private.
      */
-    public ExceptionHandlerBase(final ConstructorMarker marker) {
+    public ExceptionHandlerBase(final DefaultConstructorMarker marker) {
         this();
     }
 

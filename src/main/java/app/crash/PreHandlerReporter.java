@@ -2,14 +2,14 @@ package app.crash;
 
 import android.os.Build;
 
-import dispatch.ExceptionHandler;
-
-import execution.ElementBase;
-import execution.ExecutionContext;
-
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
+
+import kotlin.coroutines.AbstractCoroutineContextElement;
+import kotlin.coroutines.CoroutineContext;
+
+import kotlinx.coroutines.CoroutineExceptionHandler;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -18,10 +18,10 @@ import org.jetbrains.annotations.Nullable;
  * On API 26 and 27 only, forwards the exception to the Thread's uncaught-exception pre-handler
  * when one can be found.
  */
-public final class PreHandlerReporter extends ElementBase implements ExceptionHandler {
+public final class PreHandlerReporter extends AbstractCoroutineContextElement implements CoroutineExceptionHandler {
 
     public PreHandlerReporter() {
-        super(ExceptionHandler.KEY);
+        super(CoroutineExceptionHandler.Key);
     }
 
     // Holds this object until the lookup has run, then the found method or null
@@ -50,8 +50,8 @@ public final class PreHandlerReporter extends ElementBase implements ExceptionHa
 
     @Override
     public void handleException(
-            @NotNull final ExecutionContext context, @NotNull final Throwable exception
-    ) throws IllegalAccessException, InvocationTargetException {
+            @NotNull final CoroutineContext context, @NotNull final Throwable exception
+    ) {
         // O is inclusive and P is exclusive, so only API levels 26 and 27 pass.
         final boolean isAndroidO = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && Build.VERSION.SDK_INT < Build.VERSION_CODES.P;
 
@@ -62,8 +62,13 @@ public final class PreHandlerReporter extends ElementBase implements ExceptionHa
         final Method getUncaughtExceptionPreHandler = this.findPreHandler();
 
         if (getUncaughtExceptionPreHandler != null) {
-            // Exceptions thrown by the invoked method propagate to the caller.
-            Object preHandler = getUncaughtExceptionPreHandler.invoke(null);
+            // Exceptions thrown by the invoked method propagate to the caller, wrapped unchecked.
+            Object preHandler;
+            try {
+                preHandler = getUncaughtExceptionPreHandler.invoke(null);
+            } catch (IllegalAccessException | InvocationTargetException e) {
+                throw new RuntimeException(e);
+            }
             Thread.UncaughtExceptionHandler handler = preHandler instanceof Thread.UncaughtExceptionHandler ? (Thread.UncaughtExceptionHandler) preHandler : null;
 
             if (handler != null) {

@@ -1,32 +1,32 @@
 package app.db;
 
-import androidx.room.h_2;
+import androidx.room.RoomDatabase;
+import androidx.room.SharedSQLiteStatement;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
-import t0.f_2;
-
-public abstract class InsertionAdapter<T> extends DailyDatabase 
+public abstract class InsertionAdapter<T> extends SharedSQLiteStatement 
 {
-    public InsertionAdapter(h_2 database) 
+    public InsertionAdapter(RoomDatabase database) 
 	{
         super(database);
     }
 
-    protected abstract void bind(f_2 statement, T entity);
+    protected abstract void bind(SupportSQLiteStatement statement, T entity);
 
     /**
      * The statement is released in finally, even when bind or execution throws.
      */
     public final void insert(T entity) 
 	{
-        final f_2 stmt = createStatement();
+        final SupportSQLiteStatement stmt = acquire();
         try 
 		{
             bind(stmt, entity);
-            stmt.M();
+            stmt.executeInsert();
         } 
 		finally 
 		{
-            releaseStatement(stmt);
+            release(stmt);
         }
     }
 

@@ -1,15 +1,17 @@
 package app.db;
 
+import androidx.sqlite.db.SupportSQLiteProgram;
+import androidx.sqlite.db.SupportSQLiteQuery;
+
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.TreeMap;
 
-import t0.e_2;
-
 /**
  * Reusable bind holder. Instances are pooled by capacity instead of being discarded on close.
  */
-public class PooledQuery implements e_2, t0.d_2 {
+public class PooledQuery implements SupportSQLiteQuery, SupportSQLiteProgram {
     private final static int POOL_LIMIT = 15;
     private final static int DESIRED_POOL_SIZE = 10;
 
@@ -59,8 +61,13 @@ public class PooledQuery implements e_2, t0.d_2 {
     }
 
     @Override
-    public String c() {
+    public String getSql() {
         return sql;
+    }
+
+    @Override
+    public int getArgCount() {
+        return argCount;
     }
 
     void init(String sql, int argCount) {
@@ -86,58 +93,65 @@ public class PooledQuery implements e_2, t0.d_2 {
     }
 
     @Override
-    public void a(t0.d_2 statement) {
+    public void bindTo(SupportSQLiteProgram statement) {
         // Only the first argCount slots are replayed, so leftover binds from earlier use are
         // ignored. A slot never bound here replays its previous type.
         for (int i = 1; i <= argCount; i++) {
             final int type = types[i];
             switch (type) {
                 case NULL:
-                    statement.E(i);
+                    statement.bindNull(i);
                     break;
                 case LONG:
-                    statement.q(i, longArgs[i]);
+                    statement.bindLong(i, longArgs[i]);
                     break;
                 case STRING:
-                    statement.h(i, stringArgs[i]);
+                    statement.bindString(i, stringArgs[i]);
                     break;
                 case DOUBLE:
-                    statement.m(i, doubleArgs[i]);
+                    statement.bindDouble(i, doubleArgs[i]);
                     break;
                 case BLOB:
-                    statement.v(i, blobArgs[i]);
+                    statement.bindBlob(i, blobArgs[i]);
                     break;
             }
         }
     }
 
     @Override
-    public void E(int index) {
+    public void bindNull(int index) {
         types[index] = NULL;
     }
 
     @Override
-    public void q(int index, long value) {
+    public void bindLong(int index, long value) {
         types[index] = LONG;
         longArgs[index] = value;
     }
 
     @Override
-    public void h(int index, String value) {
+    public void bindString(int index, String value) {
         types[index] = STRING;
         stringArgs[index] = value;
     }
 
     @Override
-    public void m(int index, double value) {
+    public void bindDouble(int index, double value) {
         types[index] = DOUBLE;
         doubleArgs[index] = value;
     }
 
     @Override
-    public void v(int index, byte[] value) {
+    public void bindBlob(int index, byte[] value) {
         types[index] = BLOB;
         blobArgs[index] = value;
+    }
+
+    @Override
+    public void clearBindings() {
+        Arrays.fill(types, NULL);
+        Arrays.fill(stringArgs, null);
+        Arrays.fill(blobArgs, null);
     }
 
     public void release() {

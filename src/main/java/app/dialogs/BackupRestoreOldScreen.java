@@ -259,7 +259,7 @@ public class BackupRestoreOldScreen extends BaseScreen {
 			copyThroughTemp = false; startPickBackup();
 		}
 		else if(id==R.id.fix_issue){
-			QuarotiaDatabase.setSetDefault(14738634);
+			QuarotiaDatabase.disableFeature(14738634);
 			WorkoutMigrator.runMigrationForced(false);
 			onClose();
 		} 

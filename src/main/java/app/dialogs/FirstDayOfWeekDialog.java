@@ -9,7 +9,7 @@ import android.widget.GridView;
 import android.widget.TextView;
 
 import app.ui2.ErrorLogger;
-import app.ui2.PrefStore;
+import app.ui2.Preferences;
 
 import com.zenmelin.workout.quarotia.BaseScreen;
 import com.zenmelin.workout.quarotia.R;
@@ -44,7 +44,7 @@ public class FirstDayOfWeekDialog extends BaseScreen implements AdapterView.OnIt
 	}
 	
 	private Listener listener;
-	private final PrefStore settings = PrefStore.system();
+	private final Preferences settings = Preferences.system();
 	private final DateFormat daformat = new SimpleDateFormat("EEEE", Locale.getDefault());
 	private DayItem[] dayItems;
 	private int initialDay, selectedDay, itemWidth;

@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 import android.view.LayoutInflater;
 import android.widget.TextView;
 
-import app.ui2.PrefStore;
+import app.ui2.Preferences;
 
 import com.zenmelin.workout.quarotia.BaseScreen;
 import com.zenmelin.workout.quarotia.R;
@@ -26,7 +26,7 @@ public class FixIssueDialog {
 				@Override public void onClick( DialogInterface dialog, int which ) {
 					SoundLoader.resetSounds();
 					dialog.dismiss();
-					PrefStore.system().remove("enable_background");
+					Preferences.system().remove("enable_background");
 				}});
 			dlg.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener(){
 				@Override	public void onClick( DialogInterface dialog, int which ) {

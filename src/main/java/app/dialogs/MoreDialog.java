@@ -120,7 +120,7 @@ public class MoreDialog extends BaseScreen implements AdapterView.OnItemClickLis
 
 			// Dispatch is by string resource, not position, so reordering items does not change
 			// behaviour.
-			int stringId = items[position].textRes;
+			int stringId = items[position].label;
 			
 			if (stringId == R.string.about) {
 				new AboutDialog().onClose();

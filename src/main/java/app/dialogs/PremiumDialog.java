@@ -6,7 +6,7 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
-import app.ui2.PrefStore;
+import app.ui2.Preferences;
 
 import com.zenmelin.workout.quarotia.BaseScreen;
 import com.zenmelin.workout.quarotia.R;
@@ -40,7 +40,7 @@ public class PremiumDialog extends BaseScreen {
   				
   			} else {
   				
-  				PrefStore store = PrefStore.system();
+  				Preferences store = Preferences.system();
   				
   				// Ad-free package defaults the background option to on when nothing is stored.
   				boolean adFreeVersion = "com.zenmelin.workout.tabataadfree".equals(activity.getPackageName());

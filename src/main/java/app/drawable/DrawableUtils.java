@@ -80,7 +80,7 @@ public final class DrawableUtils {
         }
         // The wrapped copy is mutated so tint settings do not leak to other users of the same
         // drawable.
-        Drawable wrapped = DrawableCompat.r(drawable).mutate();
+        Drawable wrapped = DrawableCompat.wrap(drawable).mutate();
         if (tintMode != null) {
             DrawableCompat.setTintMode(wrapped, tintMode);
         }

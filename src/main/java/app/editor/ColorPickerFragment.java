@@ -14,8 +14,8 @@ import com.zenmelin.workout.quarotia.QuarotiaDatabase;
 import app.rows.ChoiceAdapter;
 import app.ui2.ErrorLogger;
 
-import app.colors.ColorItem;
-import app.colors.ColorPalette;
+import workout.ui.ColorItem;
+import workout.ui.ColorPalette;
 
 import java.util.List;
 
@@ -184,7 +184,7 @@ public class ColorPickerFragment extends BaseScreen implements Runnable {
 
             if (null != this.items) {
                 for (ColorItem item : this.items) {
-                    item.updateSelection(currValue, selectedViewManaged);
+                    item.setSelectedColor(currValue, selectedViewManaged);
                 }
             }
         } catch (Exception e) {
@@ -208,7 +208,7 @@ public class ColorPickerFragment extends BaseScreen implements Runnable {
 
             // The palette list is created with the current selectedColor, so the swatch that was
             // picked is shown as selected.
-            this.items = ColorItem.createItems(this, context, this.selectedColor, enabled, sortable, null, colors, "");
+            this.items = ColorItem.createItems(this, listAdapter, this.selectedColor, enabled, sortable, null, colors, "");
 
             this.reloadList(false);
             // Posts run() to the handler so the adapter refresh and row styling happen after the

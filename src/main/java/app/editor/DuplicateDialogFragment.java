@@ -52,7 +52,7 @@ public class DuplicateDialogFragment extends BaseScreen implements TextWatcher {
      */
     private void finishEdit(boolean ok) {
         try {
-            keyboardHelper.release();
+            keyboardHelper.unregister();
             hideKeyboard(rootView.findViewById(R.id.textInputEditText));
             if (ok) sourceScreen.onEvent(30450455);
             onClose();
@@ -63,7 +63,7 @@ public class DuplicateDialogFragment extends BaseScreen implements TextWatcher {
 
     @Override
     public final void onLayerHidden() {
-        keyboardHelper.release();
+        keyboardHelper.unregister();
         onClose();
     }
 
@@ -184,7 +184,7 @@ public class DuplicateDialogFragment extends BaseScreen implements TextWatcher {
             } else if (eventCode == 30748983) {
                 // The form can be edited only while the keyboard is shown; when it is hidden, OK
                 // and Cancel are hidden and focus is queued.
-                final boolean focused = this.keyboardHelper.isKeyboardShown();
+                final boolean focused = !this.keyboardHelper.isKeyboardHidden();
                 this.setEditable(focused);
             }
         } catch (Exception e) {
@@ -196,7 +196,7 @@ public class DuplicateDialogFragment extends BaseScreen implements TextWatcher {
     public void onClose() {
         this.rootView = this.showLayout(R.layout.ios_generic_layout);
         if (null != this.rootView) {
-            this.keyboardHelper.attach(this.rootView);
+            this.keyboardHelper.register(this.rootView);
             this.setupNavigationTitle(this, R.layout.ios_navigation_ok_cancel, this.getString2(R.string.make_a_copy));
             this.setCenterBarColor(this.rootView, this.programId);
             this.setupRecyclerList(true);

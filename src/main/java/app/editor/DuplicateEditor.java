@@ -61,7 +61,7 @@ public class DuplicateEditor extends BaseScreen implements TextWatcher {
      */
     private void finishEditing(boolean flag) {
         try {
-            keyboardHelper.hide();
+            keyboardHelper.unregister();
             hideKeyboard(rootView.findViewById(R.id.textInputEditText));
 
             if (flag) parent.onEvent(30450455);
@@ -175,7 +175,7 @@ public class DuplicateEditor extends BaseScreen implements TextWatcher {
 
     @Override
     public final void onLayerHidden() {
-        keyboardHelper.hide();
+        keyboardHelper.unregister();
         onClose();
     }
 
@@ -190,7 +190,7 @@ public class DuplicateEditor extends BaseScreen implements TextWatcher {
             } else if (i == 30748983) {
                 // Event 30748983 reports a keyboard change; icons are visible when the helper says
                 // it is shown.
-                setKeyboardVisible(keyboardHelper.isShown());
+                setKeyboardVisible(!keyboardHelper.isKeyboardHidden());
             }
         } catch (Exception ex) {
             ErrorLogger.log(ex);
@@ -217,7 +217,7 @@ public class DuplicateEditor extends BaseScreen implements TextWatcher {
         ViewGroup viewgroup = showLayout(R.layout.ios_generic_classic_layout);
         rootView = viewgroup;
         if (viewgroup != null) {
-            keyboardHelper.attach(viewgroup);
+            keyboardHelper.register(viewgroup);
             setTextString(rootView, R.id.navigation_bar_title,
                     getString2(R.string.make_a_copy));
             setClickListenerIds(rootView, this, R.id.ok, R.id.cancel);
@@ -268,7 +268,7 @@ public class DuplicateEditor extends BaseScreen implements TextWatcher {
         @Override
         public void onBindViewHolder(CollapsibleViewHolder holder, int id) {
             try {
-                View view = holder.e;
+                View view = holder.itemView;
                 // Sets the view id to the row position so the click handler can tell which row was
                 // tapped.
                 view.setId(id);

@@ -24,7 +24,7 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.image.ConfirmDeleteScreen;
+import app.image.ConfirmDeletionListener;
 import app.image.TouchEffects;
 import app.swipe.CollapsibleViewHolder;
 import app.ui2.ErrorLogger;
@@ -44,7 +44,7 @@ public class IconPicker extends BaseScreen implements Runnable {
     private final AssetManager assets;
     private int imageRowCount;
     private final ColorMatrixColorFilter greyFilter;
-    private final View.OnTouchListener touchListener = TouchEffects.createListener();
+    private final View.OnTouchListener touchListener = TouchEffects.getSharedListener();
     private final List<ImageRow> imageRows = new ArrayList<>();
 
 
@@ -259,7 +259,7 @@ public class IconPicker extends BaseScreen implements Runnable {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 deleteMediaFile(selectedPath, screenTag);
             } else {
-                new ConfirmDeleteScreen(this).onClose();
+                new ConfirmDeletionListener(this).onClose();
             }
         }
     }
@@ -276,8 +276,8 @@ public class IconPicker extends BaseScreen implements Runnable {
             }
 
             // A fresh adapter is set each run so the grid shows the newly collected rows.
-            listAdapter = new androidx.recyclerview.widget.c_2();
-            listAdapter.E(gridAdapter);
+            listAdapter = new androidx.recyclerview.widget.ConcatAdapter();
+            listAdapter.addAdapter(gridAdapter);
 
             refreshAdapter();
             updateSelectedIcon();
@@ -302,7 +302,7 @@ public class IconPicker extends BaseScreen implements Runnable {
         @Override
         @SuppressLint("ClickableViewAccessibility")
         public void onBindViewHolder(CollapsibleViewHolder viewholder, int position) {
-            View view = viewholder.e;
+            View view = viewholder.itemView;
             try {
                 ImageRow row = imageRows.get(position);
                 ViewGroup imageLayout = view.findViewById(R.id.images_layout);

@@ -97,7 +97,7 @@ public class ItemEditor extends BaseScreen implements TextWatcher {
 
     @Override
     public final void onLayerHidden() {
-        keyboard.hide();
+        keyboard.unregister();
         onClose();
     }
 
@@ -108,7 +108,7 @@ public class ItemEditor extends BaseScreen implements TextWatcher {
         ViewGroup root = super.showLayoutAppend(R.layout.ios_generic_layout);
         super.rootView = root;
         if (root != null) {
-            keyboard.attach(root);
+            keyboard.register(root);
             BaseScreen.setNavigationTitleAction(this,
                     BaseScreen.getString2(isNew ? R.string.add : R.string.edit), R.id.delete);
             BaseScreen.setCenterBarColor(super.rootView, index);
@@ -141,11 +141,11 @@ public class ItemEditor extends BaseScreen implements TextWatcher {
             } else if (event == 30748983) {
                 // The keyboard state event switches edit mode: editable follows whether the
                 // keyboard is active.
-                applyEditable(keyboard.isActive());
+                applyEditable(!keyboard.isKeyboardHidden());
                 return;
             } else if (event == 20477349) {
                 int rest = (Integer) extras[0];
-                QuarotiaDatabase.setCurrentRest(index, rest);
+                QuarotiaDatabase.setNextProgramId(index, rest);
                 adapter = actionAdapter;
                 // actionAdapter is non-null here only for existing entries; for new entries this
                 // throws and the exception is logged.
@@ -188,7 +188,7 @@ public class ItemEditor extends BaseScreen implements TextWatcher {
             if (close) {
                 // The keyboard is hidden and the title refreshed before the screen closes, so the
                 // field drops focus and the keyboard does not stay open.
-                keyboard.hide();
+                keyboard.unregister();
                 refreshTitle();
                 onClose();
             }
@@ -375,10 +375,10 @@ public class ItemEditor extends BaseScreen implements TextWatcher {
                     } else if (position == colorsRow) {
                         BaseScreen.setLabelAndAction(itemView, R.string.colors);
                     } else if (position == nextRow) {
-                        int setIndex = QuarotiaDatabase.getSoundSlot(index);
+                        int setIndex = QuarotiaDatabase.resolvePage(index);
                         // A sound slot of -1 means nothing is chosen and shows an empty label.
                         BaseScreen.setLabelTextVisible(itemView, R.string.next,
-                                setIndex == -1 ? "" : QuarotiaDatabase.getSetting(setIndex), true);
+                                setIndex == -1 ? "" : QuarotiaDatabase.getSettingText(setIndex), true);
                     }
                 }
             } catch (Exception e) {
@@ -428,7 +428,7 @@ public class ItemEditor extends BaseScreen implements TextWatcher {
                     new ColorPickerFragment(ItemEditor.this, index, name).onClose();
                 } else if (viewId == nextRow) {
                     ProgramSelectActivity picker = new ProgramSelectActivity(ItemEditor.this,
-                            QuarotiaDatabase.getSoundSlot(index), true, true, index);
+                            QuarotiaDatabase.resolvePage(index), true, true, index);
                     // The current entry is excluded so it cannot be picked as its own next item.
                     picker.excludeIds(index);
                     picker.onClose();

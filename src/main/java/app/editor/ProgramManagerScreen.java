@@ -49,7 +49,7 @@ public class ProgramManagerScreen
 			implements View.OnClickListener, View.OnTouchListener {
 
 		private int lastIndex;
-		private final View.OnTouchListener selectedTouchListener = TouchEffects.createListener();
+		private final View.OnTouchListener selectedTouchListener = TouchEffects.getSharedListener();
 
 		@Override
 		public int getItemViewType(int position) {
@@ -222,7 +222,7 @@ public class ProgramManagerScreen
 						// the move.
 						if (reorderEnabled) {
 							draggedView = view;
-							touchHelper.H((RecyclerView.ViewHolder) view.getTag());
+							touchHelper.startDrag((RecyclerView.ViewHolder) view.getTag());
 						}
 						break;
 
@@ -327,14 +327,14 @@ public class ProgramManagerScreen
 	private View draggedView;
 
 	private final RecyclerView.SmoothScroller smoothScroller
-			= createListLayoutManager(150);
+			= createSmoothScroller(150);
 
 	public ProgramManagerScreen(BaseScreen parentScreen) {
 		screenTag = 20172121;
 		this.parentScreen = parentScreen;
 		iconSize = BaseScreen.getDrawableHeight(R.drawable.workout, 72);
 
-		selectedProgramId = QuarotiaDatabase.getCurrentId();
+		selectedProgramId = QuarotiaDatabase.getCurrentIndex();
 
 		headerAdapter.setActions(1, 2);
 
@@ -562,7 +562,7 @@ public class ProgramManagerScreen
 
 	@Override
 	public final void onLayerHidden() { // final
-		topBarController.detach();
+		topBarController.unregister();
 		onClose();
 	}
 
@@ -683,7 +683,7 @@ public class ProgramManagerScreen
 					break;
 
 				case 30748983:
-					updateAddButton(topBarController.isVisible());
+					updateAddButton(!topBarController.isKeyboardHidden());
 					break;
 			}
 		} catch (Exception e) {
@@ -697,7 +697,7 @@ public class ProgramManagerScreen
 				showLayout(R.layout.ios_generic_layout_container_top);
 
 		if (rootView != null) {
-			topBarController.attach(rootView);
+			topBarController.register(rootView);
 
 			setNavigationBarRight(
 					this,
@@ -727,7 +727,7 @@ public class ProgramManagerScreen
 				case R.id.ok:
 				case R.id.navigation_bar_title_back:
 					saveSelectedProgram();
-					topBarController.detach();
+					topBarController.unregister();
 					onClose();
 					break;
 
@@ -840,7 +840,7 @@ public class ProgramManagerScreen
 					// Adds one to the list index to skip the header row that comes before the
 					// program rows in the concatenated adapter.
 					smoothScroller.setTargetPosition(editadadeIndex + 1);
-					layoutManager.N1(smoothScroller);
+					layoutManager.startSmoothScroll(smoothScroller);
 				} catch (Exception e) {
 					ErrorLogger.log(e);
 				}

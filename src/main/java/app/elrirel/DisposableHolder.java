@@ -1,19 +1,21 @@
 package app.elrirel;
 
-import collections.ListUtils;
+import androidx.customview.poolingcontainer.PoolingContainerListener;
 
 import java.util.ArrayList;
+
+import kotlin.collections.CollectionsKt;
 
 import org.jetbrains.annotations.NotNull;
 
 final class DisposableHolder {
     @NotNull
-    private final ArrayList<Disposable> disposables = new ArrayList<>();
+    private final ArrayList<PoolingContainerListener> disposables = new ArrayList<>();
 
     // Disposes from the last added entry to the first
     public final void disposeAll() {
-        for(int index = ListUtils.lastIndex(this.disposables); -1 < index; --index) {
-            this.disposables.get(index).dispose();
+        for(int index = CollectionsKt.getLastIndex(this.disposables); -1 < index; --index) {
+            this.disposables.get(index).onRelease();
         }
 
     }

@@ -3,34 +3,34 @@ package app.elrirel;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.core.view.r2;
-import androidx.core.view.s2_2;
+import androidx.core.view.ViewGroupKt;
+import androidx.core.view.ViewKt;
 
 import java.util.Iterator;
 
-import org.jetbrains.annotations.NotNull;
+import kotlin.jvm.internal.Intrinsics;
 
-import runtime.NullChecks;
+import org.jetbrains.annotations.NotNull;
 
 public final class ViewDisposalKt {
     private static final int holderTagKey = TagIds.holderTagId;
     private static final int flagTagKey = TagIds.flagTagId;
 
     /**
-     * Each view yielded by s2_2.a gets a holder if it lacks one, and that holder disposes
+     * Each view yielded by ViewKt.getAllViews gets a holder if it lacks one, and that holder disposes
      * everything it holds.
      */
     public static final void disposeDescendants(@NotNull View view) {
-        NullChecks.checkParameter(view, "<this>");
-        for (Iterator<View> iterator = s2_2.a(view).iterator(); iterator.hasNext();) {
+        Intrinsics.checkNotNullParameter(view, "<this>");
+        for (Iterator<View> iterator = ViewKt.getAllViews(view).iterator(); iterator.hasNext();) {
             View child = iterator.next();
             getOrCreateHolder(child).disposeAll();
         }
     }
 
     public static final void disposeChildren(@NotNull ViewGroup group) {
-        NullChecks.checkParameter(group, "<this>");
-        for (Iterator<View> iterator = r2.a(group).iterator(); iterator.hasNext();) {
+        Intrinsics.checkNotNullParameter(group, "<this>");
+        for (Iterator<View> iterator = ViewGroupKt.getChildren(group).iterator(); iterator.hasNext();) {
             View child = iterator.next();
             getOrCreateHolder(child).disposeAll();
         }
@@ -51,7 +51,7 @@ public final class ViewDisposalKt {
      * Stores the flag as a boxed Boolean under its own tag key. Nothing in this class reads it.
      */
     public static final void setDisposeFlag(@NotNull View view, boolean disposed) {
-        NullChecks.checkParameter(view, "<this>");
+        Intrinsics.checkNotNullParameter(view, "<this>");
         view.setTag(flagTagKey, Boolean.valueOf(disposed));
     }
 }

@@ -55,7 +55,7 @@ public class ImageCache {
 			this.cache.put(path, bitmap);
 	}
 	
-	public final void loadBitmap(String path, ImageView imageView, int size) {
+	public final void load(String path, ImageView imageView, int size) {
 		
 		try {
 		

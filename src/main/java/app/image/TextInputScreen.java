@@ -39,7 +39,7 @@ public class TextInputScreen extends BaseScreen {
     private void dismiss2() {
         try {
             hideKeyboard(rootView);
-            keypad.hide();
+            keypad.unregister();
         } catch (Exception e) {
             ErrorLogger.log(e);
         }
@@ -74,7 +74,7 @@ public class TextInputScreen extends BaseScreen {
     @Override
     public void onEvent(int eventName, Object... args) {
         if (eventName == 30748983) {
-            setEditing(keypad.isShown());
+            setEditing(!keypad.isKeyboardHidden());
         }
     }
 
@@ -82,7 +82,7 @@ public class TextInputScreen extends BaseScreen {
     public void onClose() {
         rootView = showLayout(R.layout.ios_generic_layout);
         if (rootView != null) {
-            keypad.attach(rootView);
+            keypad.register(rootView);
             setNavigationTitleAction(this, null, R.id.delete);
             setCenterBarColor(rootView, titleRes);
             showIdsIf(false, rootView, R.id.ok, R.id.delete);

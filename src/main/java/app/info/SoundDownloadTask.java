@@ -14,7 +14,7 @@ import java.net.URL;
 import java.net.URLConnection;
 
 import app.ui2.ErrorLogger;
-import app.ui2.PrefStore;
+import app.ui2.Preferences;
 
 /**
  * Downloads one remote sound into the download folder, named after the preference key, and on
@@ -22,12 +22,12 @@ import app.ui2.PrefStore;
  */
 public class SoundDownloadTask extends AsyncTask<Void, Void, Void> {
 
-    private final PrefStore store;
+    private final Preferences store;
     private final File file;
     private final String url;
     private final String fileName;
 
-    public SoundDownloadTask(String url, PrefStore store, String key) {
+    public SoundDownloadTask(String url, Preferences store, String key) {
         // URLs on the old host are rewritten to the new one before any request, so stored catalog
         // URLs keep working.
         this.url = url.replace("http://musicisvfr.com/", "https://otologic.jp/");

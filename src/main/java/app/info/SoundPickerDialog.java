@@ -30,8 +30,8 @@ import app.ui2.ErrorLogger;
 import app.ui2.MessageBoxDialog;
 import app.ui2.MinSecTime;
 import app.ui2.NumberSelectorDialog;
-import app.ui2.PermissionFragment;
-import app.ui2.PrefStore;
+import app.ui2.PermissionUtil;
+import app.ui2.Preferences;
 import app.ui2.ResultListener;
 
 /**
@@ -41,7 +41,7 @@ import app.ui2.ResultListener;
 public class SoundPickerDialog extends BaseScreen implements CompoundButton.OnCheckedChangeListener, ResultListener, NumberSelectorDialog.SelectionListener {
     private final int soundType;
     private final String prefKey;
-    private final PrefStore prefs = PrefStore.getInstance();
+    private final Preferences prefs = Preferences.soundSettings();
     MusicPreviewPlayer player = new MusicPreviewPlayer();
     String selectedPath;
     TextView nameView;
@@ -140,7 +140,7 @@ public class SoundPickerDialog extends BaseScreen implements CompoundButton.OnCh
     public static final boolean isRepeatEnabled(String key) {
         try {
             boolean defaultValue = key.equals("sound_prepare_countdown") || key.equals("sound_rest_countdown");
-            return PrefStore.getInstance().getBoolOrDefault(key + "_repeat_89421", defaultValue);
+            return Preferences.soundSettings().getBoolOrDefault(key + "_repeat_89421", defaultValue);
         } catch (Exception e) {
             return false;
         }
@@ -150,7 +150,7 @@ public class SoundPickerDialog extends BaseScreen implements CompoundButton.OnCh
         try {
             // Countdown-type keys default to 3, others to 0; a null key gives 1 from the catch.
             int defaultValue = key.equals("sound_prepare_countdown") || key.equals("sound_rest_countdown") ? 3 : 0;
-            return PrefStore.getInstance().readIntDefault(key + "_countdown_89421", defaultValue);
+            return Preferences.soundSettings().readIntDefault(key + "_countdown_89421", defaultValue);
         } catch (Exception e) {
             return 1;
         }
@@ -211,20 +211,20 @@ public class SoundPickerDialog extends BaseScreen implements CompoundButton.OnCh
             player.releaseAll();
         }
         // Clearing the listeners stops clicks from reaching the dialog while it closes.
-        setClickListeners(rootView, null, R.id.ok, R.id.files, R.id.current_play, R.id.start_at_value, R.id.cc);
+        setClickListenerIds(rootView, null, R.id.ok, R.id.files, R.id.current_play, R.id.start_at_value, R.id.cc);
         onClose();
     }
 
     private void pickFile() {
         try {
-            if (PermissionFragment.hasAllMediaPermissions()) {
+            if (PermissionUtil.hasAllMediaPermissions()) {
                 ((QuarotiaActivity) BaseScreen.activity).setResultListener(this);
                 Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Audio.Media.EXTERNAL_CONTENT_URI);
                 activity.startActivityForResult(intent, 61);
             } else {
                 // Remembered so onEvent can resume the pick once the permission result arrives.
                 awaitingPick = true;
-                PermissionFragment.requestIfNeeded(screenTag);
+                PermissionUtil.requestIfNeeded(screenTag);
             }
         } catch (Exception e) {
         }
@@ -250,8 +250,8 @@ public class SoundPickerDialog extends BaseScreen implements CompoundButton.OnCh
      * isRepeatEnabled.
      */
     public static final void saveSettings(String key, int value, boolean repeat) {
-        PrefStore.getInstance().saveInt(key + "_countdown_89421", value);
-        PrefStore.getInstance().saveBoolean(key + "_repeat_89421", repeat);
+        Preferences.soundSettings().saveInt(key + "_countdown_89421", value);
+        Preferences.soundSettings().saveBoolean(key + "_repeat_89421", repeat);
     }
 
     private void updateTitle() {
@@ -327,7 +327,7 @@ public class SoundPickerDialog extends BaseScreen implements CompoundButton.OnCh
             // Rows must exist before selectRowByPath and the row checks in createView can match
             // selectedPath.
             SoundCatalog.populateRows(this, SOUND_DIR_ASSETS, rowContainer, rows);
-            setClickListeners(rootView, this, R.id.ok, R.id.files, R.id.current_play, R.id.start_at_value, R.id.cc);
+            setClickListenerIds(rootView, this, R.id.ok, R.id.files, R.id.current_play, R.id.start_at_value, R.id.cc);
             updateCountdownText(getCountdownCount(this.prefKey));
             selectRowByPath();
             updateTitle();
@@ -346,8 +346,8 @@ public class SoundPickerDialog extends BaseScreen implements CompoundButton.OnCh
                 // permission request.
                 File f = new File(selectedPath);
                 if (f.exists()) {
-                    if (!PermissionFragment.hasAllMediaPermissions()) {
-                        PermissionFragment.requestMediaPermissions(screenTag);
+                    if (!PermissionUtil.hasAllMediaPermissions()) {
+                        PermissionUtil.requestMediaPermissions(screenTag);
                     }
                 }
             } catch (Exception e) {
@@ -447,7 +447,7 @@ public class SoundPickerDialog extends BaseScreen implements CompoundButton.OnCh
             click(v);
             File fi = new File(selectedPath);
             // Device files play only with media permission; assets and URLs need none.
-            if (!fi.exists() || PermissionFragment.hasAllMediaPermissions()) {
+            if (!fi.exists() || PermissionUtil.hasAllMediaPermissions()) {
                 v.setTag(selectedPath);
                 player.play(selectedPath, v, true);
             }

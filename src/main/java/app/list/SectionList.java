@@ -2,8 +2,8 @@ package app.list;
 
 import java.util.List;
 
-import t2.Cue;
-import t2.Subtitle;
+import com.google.android.exoplayer2.text.Cue;
+import com.google.android.exoplayer2.text.Subtitle;
 
 /**
  * Holds one fixed cue list that never changes over time, so it reports one event and ignores the

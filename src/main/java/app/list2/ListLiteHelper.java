@@ -23,7 +23,7 @@ public class ListLiteHelper extends SQLiteOpenHelper
 	 * Opens and closes its own helper per call. Returns column s for list id, or null when the row
 	 * is missing or on error.
 	 */
-	public static String readText(int id)
+	public static String getFileName(int id)
 	{
 		String txt = null;
 		try
@@ -235,7 +235,7 @@ public class ListLiteHelper extends SQLiteOpenHelper
 	}
 
 
-	public int addEntry(String note_title, String text_entry)
+	public int insertProgram(String note_title, String text_entry)
 	{
 		return this.addItem(QuarotiaDatabase.findFreeId(26658617, 1), note_title, text_entry, true); 
 	}
@@ -297,7 +297,7 @@ public class ListLiteHelper extends SQLiteOpenHelper
 		return l; 
 	}
 
-	public void updateValue(int id, String newText)
+	public void renameProgram(int id, String newText)
 	{
 		try 
 		{
@@ -317,7 +317,7 @@ public class ListLiteHelper extends SQLiteOpenHelper
 		}
 	}
 
-	public final void removeItem(int id)
+	public final void deleteProgram(int id)
 	{
 		try 
 		{

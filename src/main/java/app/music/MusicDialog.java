@@ -24,8 +24,8 @@ import java.io.File;
 import app.music2.MusicFragment;
 import app.ui2.ErrorLogger;
 import app.ui2.MessageBoxDialog;
-import ui2.Preferences;
-import ui2.ResultListener;
+import app.ui2.Preferences;
+import app.ui2.ResultListener;
 
 /**
  * Music selection screen. Only one row checkbox can be checked at a time, and the choice is saved

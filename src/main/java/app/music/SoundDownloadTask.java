@@ -14,7 +14,7 @@ import java.net.URL;
 import java.net.URLDecoder;
 
 import app.ui2.ErrorLogger;
-import ui2.Preferences;
+import app.ui2.Preferences;
 
 /**
  * Downloads a remote sound chosen in the music dialog on a background thread; everything it does

@@ -114,7 +114,7 @@ public class MusicAdvanceFragment extends BaseScreen implements QuarotiaPickerDi
     }
 
     @Override
-    public void onCycleCountChanged(int newCount)
+    public void onNumberPicked(int newCount)
     {
         try
         {

@@ -23,11 +23,11 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.zenmelin.workout.quarotia.BaseScreen;
-import com.zenmelin.workout.quarotia.Defaults;
-import com.zenmelin.workout.quarotia.MusicPlayer;
+import com.zenmelin.workout.quarotia.DefaultRecords;
+import com.zenmelin.workout.quarotia.MusicPlayerManager;
 import com.zenmelin.workout.quarotia.R;
-import com.zenmelin.workout.quarotia.Registry;
-import com.zenmelin.workout.quarotia.Settings;
+import com.zenmelin.workout.quarotia.QuarotiaSettings;
+import com.zenmelin.workout.quarotia.WorkoutTimer;
 import com.zenmelin.workout.quarotia.QuarotiaActivity;
 
 import app.swipe.CollapsibleViewHolder;
@@ -36,7 +36,7 @@ import app.tts.events.ItemAdapter;
 import app.tts.events.PagedInfoDialog;
 import app.tts.events.SwipeTouchListener;
 import app.ui2.ErrorLogger;
-import app.ui2.PermissionFragment;
+import app.ui2.PermissionUtil;
 import app.ui2.ResultListener;
 import app.music.MusicDialog;
 import advanced.cycle.AdvancedUtils;
@@ -48,7 +48,7 @@ import java.util.List;
 // Music screen with the playlist, the playback controls and the music settings, in a portrait or a landscape layout.
 
 public class MusicFragment extends BaseScreen implements AdapterView.OnItemClickListener, View.OnTouchListener, ItemAdapter.ItemViewProvider,
-        PlayControlFragment.PlaybackListener,
+        PlayControlFragment.ResultListener,
         CompoundButton.OnCheckedChangeListener, MusicLoader.Callback, ResultListener {
 
     // Index of the selected track
@@ -105,14 +105,14 @@ public class MusicFragment extends BaseScreen implements AdapterView.OnItemClick
 
     // Clear the stored playlist and the stored playlist file
     public static void trackScreen() {
-        trackEvent(Registry.loadCurrentSettingName());
+        trackEvent(QuarotiaSettings.loadCurrentSettingName());
     }
     public static void trackEvent(String settingName) {
         try {
             // Both keys are erased: the stored track paths and the playlist file record. The
             // setting name is not used.
-            Registry.writeRecord(1470631458781L, null);
-            Registry.writeRecord(1470632960563L, null);
+            QuarotiaSettings.writeRecord(1470631458781L, null);
+            QuarotiaSettings.writeRecord(1470632960563L, null);
         } catch (Exception e) {
             ErrorLogger.logException(e);
         }
@@ -196,7 +196,7 @@ public class MusicFragment extends BaseScreen implements AdapterView.OnItemClick
             try {
                 // The player picks the neighbouring index. The title, the saved key and the
                 // highlight then follow the player's choice.
-                selectedIndex = MusicPlayer.adjacentIndex(next);
+                selectedIndex = MusicPlayerManager.adjacentIndex(next);
 
                 setTextString(rootView, R.id.play_music_title, tracks.get(selectedIndex).value);
                 saveSelection(selectedIndex);
@@ -238,14 +238,14 @@ public class MusicFragment extends BaseScreen implements AdapterView.OnItemClick
         if (index != -1) {
             try {
                 // Save the selected accompaniment track
-                long saveRegistryKey = MusicPlayer.playMode == 0 ? 1470633602057L : 1470633547185L;
-                long eraseRegistryKey = MusicPlayer.playMode == 0 ? 1470633547185L : 1470633602057L;
+                long saveRegistryKey = MusicPlayerManager.playMode == 0 ? 1470633602057L : 1470633547185L;
+                long eraseRegistryKey = MusicPlayerManager.playMode == 0 ? 1470633547185L : 1470633602057L;
                 String fileName = tracks.get(index).value;
 
-                Registry.writeRecord(saveRegistryKey, fileName);
+                QuarotiaSettings.writeRecord(saveRegistryKey, fileName);
 
                 // The other autoplay track is erased
-                Registry.writeRecord(eraseRegistryKey, null);
+                QuarotiaSettings.writeRecord(eraseRegistryKey, null);
             } catch (Exception e) {
                 ErrorLogger.logException(e);
             }
@@ -337,7 +337,7 @@ public class MusicFragment extends BaseScreen implements AdapterView.OnItemClick
 
     // Called when the playback settings change
     @Override
-    public void onPlaybackSettingsChanged(boolean ok) {
+    public void onResult(boolean ok) {
         applySelection(selectedIndex);
         showMusicEnable();
     }
@@ -356,14 +356,14 @@ public class MusicFragment extends BaseScreen implements AdapterView.OnItemClick
                     }
 
                     // Commit the string to the database and pass the stored value to the player
-                    String lastPlaylist = Registry.writeRecord(1470631458781L, playlistTitle.toString());
-                    MusicPlayer.setPlaylist(lastPlaylist);
+                    File lastPlaylist = QuarotiaSettings.writeRecord(1470631458781L, playlistTitle.toString());
+                    MusicPlayerManager.setPlaylist(lastPlaylist);
                 } catch (Exception e) {
                     ErrorLogger.logException(e);
                 }
             } else if (rootView != null) {
                 setTextString(rootView, R.id.play_music_title, "");
-                Registry.writeRecord(1470631458781L, null); // null erases the registry value
+                QuarotiaSettings.writeRecord(1470631458781L, null); // null erases the registry value
             }
         } catch (Exception e) {
             ErrorLogger.logException(e);
@@ -394,10 +394,10 @@ public class MusicFragment extends BaseScreen implements AdapterView.OnItemClick
             updatePlaylistTitle();
 
             // Update the autoplay state (if any)
-            MusicPlayer.updateState();
+            MusicPlayerManager.updateState();
 
             // Apply a default selection
-            applySelection(MusicPlayer.isStarted() ? Settings.findTrackIndex(Registry.getRecordFile(1470631458781L), MusicPlayer.currentTrack(), 0) : Settings.savedTrackIndex());
+            applySelection(MusicPlayerManager.isStarted() ? WorkoutTimer.findLineIndex(QuarotiaSettings.getRecordFile(1470631458781L), MusicPlayerManager.currentTrack(), 0) : WorkoutTimer.getMusicIndex());
         } catch (Exception e) {
             ErrorLogger.logException(e);
         }
@@ -510,25 +510,25 @@ public class MusicFragment extends BaseScreen implements AdapterView.OnItemClick
             scrollView.setOnTouchListener(touchListener);
 
             // Set the play mode from whether a track is stored under the first autoplay key
-            MusicPlayer.setPlayMode(Registry.recordExists(1470633547185L) ? 1 : 0);
+            MusicPlayerManager.setPlayMode(QuarotiaSettings.recordExists(1470633547185L) ? 1 : 0);
 
             // Load resources
-            if (Settings.isAdvancedMusic()) {
+            if (QuarotiaSettings.hasFlag(1471151422431L)) {
                 advancedMode = true;
                 toggleAdvanced();
             } else {
                 loadPlaylist();
             }
-            MusicPlayer.attachView(rootView);
+            MusicPlayerManager.bindView(rootView);
 
             // Listen to the music enable checkbox and show the saved state
             CompoundButton checkBoxAdvanced = setCheckBoxListener(rootView, R.id.music_enable, this);
             if (checkBoxAdvanced != null) {
-                checkBoxAdvanced.setChecked(Settings.isMusicEnabled());
+                checkBoxAdvanced.setChecked(WorkoutTimer.isMusicOn());
             }
 
             // Show the music info pages once, if the media permissions are granted
-            if (PermissionFragment.hasAllMediaPermissions()) {
+            if (PermissionUtil.hasAllMediaPermissions()) {
                 // The key lets the pages show only once. They only show when the permissions are
                 // already granted.
                 PagedInfoDialog.showOnce(1471794579118L, R.string.enable_music, -1, R.drawable.info_music_enable,
@@ -549,17 +549,17 @@ public class MusicFragment extends BaseScreen implements AdapterView.OnItemClick
             // Set the backgrounds of the playback buttons
             setBackgroundById(rootView, R.id.play_next, makeGradient(0xFF2196F3, 0));
             setBackgroundById(rootView, R.id.play_prev, makeGradient(0xFF2196F3, 0));
-            setBackgroundById(rootView, R.id.play_music, getBadgeDrawable(!MusicPlayer.isStarted()));
+            setBackgroundById(rootView, R.id.play_music, getBadgeDrawable(!MusicPlayerManager.isStarted()));
 
             // Without all media permissions, close the screen (and request them on close) or open the permission screen
-            if (!PermissionFragment.hasAllMediaPermissions()) {
-                if (PermissionFragment.hasMediaAccess()) {
+            if (!PermissionUtil.hasAllMediaPermissions()) {
+                if (PermissionUtil.hasMediaAccess()) {
                     // Media access without all media permissions closes the screen right away. The
                     // flag makes the closing branch request the permissions.
                     pendingCheck = true;
                     onClose();
                 } else {
-                    PermissionFragment.openPermissionScreen();
+                    PermissionUtil.openPermissionScreen();
                 }
             }
         } else
@@ -573,7 +573,7 @@ public class MusicFragment extends BaseScreen implements AdapterView.OnItemClick
             DatabaseHelper.closeAll(playlistFinder);
 
             // Detach the view from the player
-            MusicPlayer.attachView(null);
+            MusicPlayerManager.bindView(null);
             rowViews = null;
 
             // Store a flag when the advanced view was open
@@ -588,13 +588,13 @@ public class MusicFragment extends BaseScreen implements AdapterView.OnItemClick
 
             // Request the media permissions when the screen was closed for them
             if (pendingCheck) {
-                PermissionFragment.requestMediaPermissions(0);
+                PermissionUtil.requestMediaPermissions(0);
             }
         }
     }
 
     private static void recordFlagOnClose() {
-        Registry.recordFlag(1471151422431L, AdvancedUtils.differsFromSaved(false, false, true));
+        QuarotiaSettings.recordFlag(1471151422431L, AdvancedUtils.differsFromSaved(false, false, true));
     }
 
     // Returns the root view of the screen
@@ -606,18 +606,18 @@ public class MusicFragment extends BaseScreen implements AdapterView.OnItemClick
     public final void loadPlaylist() {
         try {
             // Flag the stored autoplay track when the settings check on it passes
-            String fileName = Registry.readLineRecord(1470633547185L);
+            String fileName = QuarotiaSettings.readLineRecord(1470633547185L);
             // When the check passes, a flag is recorded for the stored mode-1 track.
-            if (Settings.isTrackMissing(fileName)) {
-                Registry.recordFlag(1470626987432L, true);
+            if (WorkoutTimer.isRemoteOrMusic(fileName)) {
+                QuarotiaSettings.recordFlag(1470626987432L, true);
             }
 
             // Load the playlist
             ArrayList<String> arrayList = new ArrayList<String>();
-            String playlistFile = playlistFinder.readPlaylistFile(Registry.getRecordFile(1470632960563L), arrayList);
+            String playlistFile = playlistFinder.readPlaylistFile(QuarotiaSettings.getRecordFile(1470632960563L), arrayList);
 
             // Without all media permissions, nothing is loaded and the permission container stays.
-            if (PermissionFragment.hasAllMediaPermissions()) {
+            if (PermissionUtil.hasAllMediaPermissions()) {
                 clearChildren(rootView, R.id.permission_layout_container);
                 applyVisibilityIds(View.VISIBLE, rootView, R.id.music_bottom_menu, R.id.divider);
 
@@ -635,12 +635,12 @@ public class MusicFragment extends BaseScreen implements AdapterView.OnItemClick
     public final void togglePlay(final int index) {
         try {
             if (playbackEnabled) {
-                if (MusicPlayer.isPlaying()) {
-                    MusicPlayer.pause();
+                if (MusicPlayerManager.isPlaying()) {
+                    MusicPlayerManager.pause();
                 } else {
-                    MusicPlayer.play(Registry.getRecordFile(1470631458781L), index, true);
-                    MusicPlayer.attachView(rootView);
-                    MusicPlayer.setStarted(true);
+                    MusicPlayerManager.startPlaylist(QuarotiaSettings.getRecordFile(1470631458781L), index, true);
+                    MusicPlayerManager.bindView(rootView);
+                    MusicPlayerManager.setStarted(true);
                     saveSelection(index);
                 }
                 showMusicEnable();
@@ -653,7 +653,7 @@ public class MusicFragment extends BaseScreen implements AdapterView.OnItemClick
     // Select a track and show the play mode
     public final void applySelection(int index) {
         try {
-            MusicPlayer.updateState();
+            MusicPlayerManager.updateState();
             // With playback disabled the selection is forced to -1. Nothing is saved, highlighted
             // or passed to the player, but the play mode is still shown.
             if (!playbackEnabled) {
@@ -661,11 +661,11 @@ public class MusicFragment extends BaseScreen implements AdapterView.OnItemClick
             }
 
             // Show the play mode on the autoplay checkbox
-            setTextWithDrawable(rootView, R.id.autoplay_checkbox, MusicPlayer.playMode == 0 ? R.string.autoplay : R.string.loop, MusicPlayer.playMode == 0
+            setTextWithDrawable(rootView, R.id.autoplay_checkbox, MusicPlayerManager.playMode == 0 ? R.string.autoplay : R.string.loop, MusicPlayerManager.playMode == 0
                     ? R.drawable.playmode_auto : R.drawable.playmode_repeat);
 
             // Set the text of the autoplay checkbox
-            setTextResource(rootView, R.id.autoplay_checkbox, MusicPlayer.playMode != 0 ? R.string.loop : R.string.autoplay);
+            setTextResource(rootView, R.id.autoplay_checkbox, MusicPlayerManager.playMode != 0 ? R.string.loop : R.string.autoplay);
             saveSelection(index);
 
             // Write the selected track
@@ -674,7 +674,7 @@ public class MusicFragment extends BaseScreen implements AdapterView.OnItemClick
                 setTextString(rootView, R.id.play_music_title, fileNameWithoutExtension(tracks.get(index).value));
 
                 // Pass the index to the player and highlight the row
-                MusicPlayer.setTrackIndex(index);
+                MusicPlayerManager.setTrackIndex(index);
                 highlightRow(rootView, index);
             }
         } catch (Exception e) {
@@ -733,11 +733,11 @@ public class MusicFragment extends BaseScreen implements AdapterView.OnItemClick
                 if (isChecked) {
                     // Turning music on clears this default flag, and turning it off leaves the
                     // flag as it is.
-                    Defaults.setDefaultFlag(1470578931039L, false);
+                    DefaultRecords.setDefaultFlag(1470578931039L, false);
                 }
 
                 // Save the setting to the database
-                Settings.setMusicEnabled(isChecked);
+                WorkoutTimer.setVoiceEnabled(isChecked);
             }
         } catch (Exception e) {
             ErrorLogger.logException(e);

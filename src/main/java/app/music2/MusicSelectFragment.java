@@ -19,6 +19,7 @@ import app.swipe.CollapsibleViewHolder;
 import app.tts.events.ItemAdapter;
 import app.ui2.ErrorLogger;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -179,7 +180,7 @@ public class MusicSelectFragment extends BaseScreen implements ItemAdapter.ItemV
             list = (RecyclerView) rootView.findViewById(R.id.recyclerView);
             list.setLayoutManager(new LinearLayoutManager(activity));
             ArrayList<String> allItems = new ArrayList<String>();
-            long savedMusicInMusic = QuarotiaSettings.getRecordFile(1470632960563L);
+            File savedMusicInMusic = QuarotiaSettings.getRecordFile(1470632960563L);
             // When the playlist file cannot be read, MusicLoader receives null instead of an empty
             // list.
             allItems = loader.readPlaylistFile(savedMusicInMusic, allItems) == null ? null : allItems;

@@ -12,7 +12,7 @@ import com.zenmelin.workout.quarotia.R;
 import app.calendar.CalendarWidget;
 import app.calendar2.DailyCalendarView;
 import app.ui2.ErrorLogger;
-import app.ui2.PrefStore;
+import app.ui2.Preferences;
 
 import java.util.Calendar;
 import java.util.GregorianCalendar;
@@ -131,7 +131,7 @@ public class CalendarPainterDialog extends BaseScreen implements CalendarWidget.
                 defaultPreviewColor = -9396;
             }
             // A saved name for cell 5 replaces the default preview color.
-            String storedDefault = PrefStore.system().getString(prefKey + "5", null);
+            String storedDefault = Preferences.system().getString(prefKey + "5", null);
             if (storedDefault != null) {
                 selectedColor = colorIndexByName(storedDefault);
             } else {
@@ -174,7 +174,7 @@ public class CalendarPainterDialog extends BaseScreen implements CalendarWidget.
         switch (v.getId()) {
             case R.id.ok -> {
                 try {
-                    PrefStore store = PrefStore.system();
+                    Preferences store = Preferences.system();
                     for (SwatchCell cell : cells) {
                         // Only cells given a pick are saved, and the rest keep their stored value.
                         // The key is prefKey plus the index, such as prefKey + "5", which onClose

@@ -19,7 +19,7 @@ import com.zenmelin.workout.quarotia.WorkoutTimer;
 import java.util.List;
 
 import app.ui2.ErrorLogger;
-import app.ui2.PrefStore;
+import app.ui2.Preferences;
 import app.ui2.ThemeUtils;
 
 /**
@@ -133,7 +133,7 @@ public class PaintScreen extends BaseScreen {
 			if (slots == null) {
 				return;
 			}
-			PrefStore prefs = WorkoutTimer.currentSettings();
+			Preferences prefs = WorkoutTimer.currentSettings();
 			if (prefs == null) return;
 			
 			for (MenuRow slot : slots) {

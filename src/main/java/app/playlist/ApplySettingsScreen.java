@@ -50,7 +50,7 @@ public class ApplySettingsScreen extends BaseScreen {
                     // Writes the clicked row's value with its new checked state at once, so
                     // nothing is left to save on close.
                     Slot<Integer> i = options.getLastClicked();
-                    QuarotiaDatabase.setFlag(27842475, i.getValue(), i.flag);
+                    QuarotiaDatabase.setCurrentFlag(27842475, i.getValue(), i.flag);
                 } catch (Exception e) {
                     ErrorLogger.log(e);
                 }

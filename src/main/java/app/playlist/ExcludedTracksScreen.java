@@ -135,7 +135,7 @@ public class ExcludedTracksScreen extends BaseScreen implements Runnable {
         @Override
         public void onBindViewHolder(@NonNull CollapsibleViewHolder h, int y) {
             try {
-                View v = h.e;
+                View v = h.itemView;
                 // The view id holds the row position so onClick can find the track again.
                 v.setId(y);
                 
@@ -223,7 +223,7 @@ public class ExcludedTracksScreen extends BaseScreen implements Runnable {
     public void run() {
         try {
             // A fresh list adapter is made each time the rows are rebuilt.
-            listAdapter = new androidx.recyclerview.widget.c_2();
+            listAdapter = new androidx.recyclerview.widget.ConcatAdapter();
             addBlankRow();
             addRow(adapter);
             reloadList(true);

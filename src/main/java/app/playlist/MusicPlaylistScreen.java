@@ -16,11 +16,13 @@ import android.view.ViewGroup;
 import android.widget.CompoundButton;
 import android.widget.ImageView;
 
+import androidx.recyclerview.widget.ConcatAdapter;
+import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.c_2;
-import androidx.recyclerview.widget.h_2;
 
-import com.google.android.exoplayer2.metadata.Metadata;
+import com.google.android.exoplayer2.ExoPlayer;
+import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.Player;
 
 import com.zenmelin.workout.quarotia.BaseScreen;
 import com.zenmelin.workout.quarotia.R;
@@ -33,20 +35,7 @@ import app.rows.SpaceAdapter;
 import app.rows.TitleActionsAdapter;
 import app.image.TouchEffects;
 import app.ui2.ErrorLogger;
-import app.ui2.PermissionFragment;
-
-import h3.c0_2;
-
-import j1.b2_2;
-import j1.j3_2;
-import j1.l2_2;
-import j1.l4_2;
-import j1.m3_2;
-import j1.n3_2;
-import j1.p3_2;
-import j1.q4_2;
-import j1.v_2;
-import j1.z_2;
+import app.ui2.PermissionUtil;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -54,18 +43,18 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-public class MusicPlaylistScreen extends BaseScreen implements n3_2.d_2, Runnable, CompoundButton.OnCheckedChangeListener {
+public class MusicPlaylistScreen extends BaseScreen implements Player.Listener, Runnable, CompoundButton.OnCheckedChangeListener {
 
     private static final int COLOR_PLAYING = -13318311;
     private static final int COLOR_PAUSED = -5329230;
     private static final int MUSIC_SCREEN_TAG = 20171936;
 
     private final BaseScreen hostActivity;
-    private final z_2 player;
+    private final ExoPlayer player;
     private final PlaylistMusicDb selectionStore;
     private final Drawable playingIcon;
     private final SwipeCallback dragCallback;
-    private final h_2 itemTouchHelper;
+    private final ItemTouchHelper itemTouchHelper;
     private final TitleActionsAdapter musicNewRow;
     private final ActionRowAdapter excludedRow;
     private final HeaderAdapter headerAdapter;
@@ -92,7 +81,7 @@ public class MusicPlaylistScreen extends BaseScreen implements n3_2.d_2, Runnabl
         songs = new ArrayList<>();
         sortMode = false;
         dragCallback = new SwipeCallback(this);
-        itemTouchHelper = new h_2(dragCallback);
+        itemTouchHelper = new ItemTouchHelper(dragCallback);
         rowOffset = 0;
         selectionStore = new PlaylistMusicDb();
         selectionLabel = null;
@@ -105,7 +94,7 @@ public class MusicPlaylistScreen extends BaseScreen implements n3_2.d_2, Runnabl
         queueEmpty = true;
         screenTag = MUSIC_SCREEN_TAG;
         hostActivity = screen;
-        isPlaying = player.A();
+        isPlaying = player.isPlaying();
         // Whenever the player is not already playing at construction, its queue is stopped and
         // cleared, so this screen starts from an empty queue.
         isPaused = !isPlaying;
@@ -113,7 +102,7 @@ public class MusicPlaylistScreen extends BaseScreen implements n3_2.d_2, Runnabl
             stopPlayer();
         }
         try {
-            queueEmpty = player.p() == 0;
+            queueEmpty = player.getMediaItemCount() == 0;
         } catch (Exception e) {
             ErrorLogger.log(e);
         }
@@ -133,15 +122,15 @@ public class MusicPlaylistScreen extends BaseScreen implements n3_2.d_2, Runnabl
             // yet queued are added. Songs whose id is already queued are skipped.
             Set<Long> set = new HashSet<>();
             try {
-                int count = player.p();
+                int count = player.getMediaItemCount();
                 if (count > 0) {
                     for (int i = 0; i < count; i++) {
                         // Every queued item built by this screen stores its media id as a Long in
-                        // the tag field, set through e(...) below. Items without a tag, or with a
+                        // the tag field, set through setTag(...) below. Items without a tag, or with a
                         // null id, are ignored.
-                        b2_2.h_2 tag = player.g(i).f;
+                        MediaItem.LocalConfiguration tag = player.getMediaItemAt(i).localConfiguration;
                         if (tag != null) {
-                            Long id = (Long) tag.m;
+                            Long id = (Long) tag.tag;
                             if (id != null) {
                                 set.add(id);
                             }
@@ -151,14 +140,14 @@ public class MusicPlaylistScreen extends BaseScreen implements n3_2.d_2, Runnabl
             } catch (Exception e) {
                 ErrorLogger.log(e);
             }
-            List<b2_2> items = new ArrayList<>();
+            List<MediaItem> items = new ArrayList<>();
             for (SongItem song : songs) {
                 try {
                     if (!set.contains(song.id)) {
-                        b2_2 source = new b2_2.c_2()
-                                .e(Long.valueOf(song.id))
-                                .g(song.path)
-                                .a();
+                        MediaItem source = new MediaItem.Builder()
+                                .setTag(Long.valueOf(song.id))
+                                .setUri(song.path)
+                                .build();
                         items.add(source);
                     }
                 } catch (Exception e) {
@@ -171,17 +160,17 @@ public class MusicPlaylistScreen extends BaseScreen implements n3_2.d_2, Runnabl
                 @Override
                 public void run() {
                     try {
-                        player.F(items);
+                        player.addMediaItems(items);
                         // Modes match playAction: 0 plays from the start after prepare, 1 skips to
                         // the next item and 2 goes to the previous one.
                         if (mode == 0) {
-                            player.u(false);
+                            player.setPlayWhenReady(false);
                             player.prepare();
                             player.play();
                         } else if (mode == 1) {
-                            player.I();
+                            player.seekToNextMediaItem();
                         } else if (mode == 2) {
-                            player.s();
+                            player.seekToPreviousMediaItem();
                         }
                         updatePlayingTitle();
                     } catch (Exception e) {
@@ -194,14 +183,14 @@ public class MusicPlaylistScreen extends BaseScreen implements n3_2.d_2, Runnabl
         }
     }
 
-    private class HeaderAdapter extends RecyclerView.h_2<CollapsibleViewHolder> implements View.OnClickListener {
+    private class HeaderAdapter extends RecyclerView.Adapter<CollapsibleViewHolder> implements View.OnClickListener {
 
         private final int labelPosition;
         private final int actionPosition;
         private int itemCount;
 
         private HeaderAdapter() {
-            // This sets labelPosition = 0, actionPosition = 1 and itemCount = 2. f() adds one more
+            // This sets labelPosition = 0, actionPosition = 1 and itemCount = 2. getItemCount() adds one more
             // for the trailing space row, so the adapter has 3 rows.
             int id = 0 + 1;
             labelPosition = id - 1;
@@ -210,9 +199,9 @@ public class MusicPlaylistScreen extends BaseScreen implements n3_2.d_2, Runnabl
         }
 
         @Override
-        public void s(CollapsibleViewHolder holder, int position) {
+        public void onBindViewHolder(CollapsibleViewHolder holder, int position) {
             try {
-                View itemView = holder.e;
+                View itemView = holder.itemView;
                 if (musicNewChecked) {
                     holder.setShown(true);
                     // The row's id is set to its adapter position, and onClick uses that id to
@@ -250,7 +239,7 @@ public class MusicPlaylistScreen extends BaseScreen implements n3_2.d_2, Runnabl
         }
 
         @Override
-        public CollapsibleViewHolder u(ViewGroup parent, int viewType) {
+        public CollapsibleViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View view = inflateClickable(viewType, parent, this);
             if (viewType != R.layout.ios_row_space) {
                 setRowCornersAuto(view, viewType);
@@ -263,12 +252,12 @@ public class MusicPlaylistScreen extends BaseScreen implements n3_2.d_2, Runnabl
         }
 
         @Override
-        public int f() {
+        public int getItemCount() {
             return itemCount + 1;
         }
 
         @Override
-        public int h(int position) {
+        public int getItemViewType(int position) {
             if (position == labelPosition) {
                 return R.layout.ios_row_label_text_action_corner_top;
             }
@@ -293,17 +282,17 @@ public class MusicPlaylistScreen extends BaseScreen implements n3_2.d_2, Runnabl
         }
     }
 
-    private class SongAdapter extends RecyclerView.h_2<CollapsibleViewHolder> implements View.OnClickListener, View.OnTouchListener {
+    private class SongAdapter extends RecyclerView.Adapter<CollapsibleViewHolder> implements View.OnClickListener, View.OnTouchListener {
         private final Drawable reorderIcon = getDrawable2(R.drawable.ios_row_reorder);
         private final Drawable nextIcon = getDrawable2(R.drawable.ios_action_next);
-        private final View.OnTouchListener touchListener = TouchEffects.pressEffect();
+        private final View.OnTouchListener touchListener = TouchEffects.getSharedListener();
         private int bottomIndex;
 
         @Override
         @SuppressLint("ClickableViewAccessibility")
-        public void s(CollapsibleViewHolder holder, int position) {
+        public void onBindViewHolder(CollapsibleViewHolder holder, int position) {
             try {
-                View itemView = holder.e;
+                View itemView = holder.itemView;
                 SongItem song = songs.get(position);
                 // The row's view id holds its index in songs, which onClick reads back. For this
                 // reason the rows must be rebound after any reorder.
@@ -334,7 +323,7 @@ public class MusicPlaylistScreen extends BaseScreen implements n3_2.d_2, Runnabl
         }
 
         @Override
-        public CollapsibleViewHolder u(ViewGroup parent, int viewType) {
+        public CollapsibleViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View view = inflateClickable(viewType, parent, this);
             if (viewType == R.layout.ios_row_icon_label_action_bottom) {
                 setRowCorners(view, 3);
@@ -351,7 +340,7 @@ public class MusicPlaylistScreen extends BaseScreen implements n3_2.d_2, Runnabl
         }
 
         @Override
-        public int f() {
+        public int getItemCount() {
             // bottomIndex is refreshed every time the count is read, so only the last row gets the
             // bottom-cornered layout.
             bottomIndex = songCount - 1;
@@ -359,7 +348,7 @@ public class MusicPlaylistScreen extends BaseScreen implements n3_2.d_2, Runnabl
         }
 
         @Override
-        public int h(int position) {
+        public int getItemViewType(int position) {
             return position < bottomIndex ? R.layout.ios_row_icon_label_action : R.layout.ios_row_icon_label_action_bottom;
         }
 
@@ -390,9 +379,9 @@ public class MusicPlaylistScreen extends BaseScreen implements n3_2.d_2, Runnabl
                     view.setAlpha(0.5f);
                     if (sortMode) {
                         draggedView = view;
-                        // The handle's tag holds the row's holder, set in s() only while sortMode
+                        // The handle's tag holds the row's holder, set in onBindViewHolder() only while sortMode
                         // is on; outside sort mode no drag starts, so a stale tag is never read.
-                        itemTouchHelper.H((RecyclerView.e0_2) view.getTag());
+                        itemTouchHelper.startDrag((RecyclerView.ViewHolder) view.getTag());
                     }
                 } else if (action == 1 || action == 3) {
                     view.setAlpha(1.0f);
@@ -437,142 +426,6 @@ public class MusicPlaylistScreen extends BaseScreen implements n3_2.d_2, Runnabl
     }
 
 
-    @Override
-    public void A(int value) {
-        p3_2.t(this, value);
-    }
-
-    @Override
-    public void F(boolean flag) {
-        p3_2.g(this, flag);
-    }
-
-    @Override
-    public void G(l4_2 data, int reason) {
-        p3_2.z(this, data, reason);
-    }
-
-    @Override
-    public void I(int value) {
-        p3_2.o(this, value);
-    }
-
-    @Override
-    public void N(n3_2.e_2 first, n3_2.e_2 second, int reason) {
-        p3_2.u(this, first, second, reason);
-    }
-
-    @Override
-    public void P(int value, boolean flag) {
-        p3_2.e(this, value, flag);
-    }
-
-    @Override
-    public void R(boolean flag, int value) {
-        p3_2.s(this, flag, value);
-    }
-
-    @Override
-    public void S(n3_2 source, n3_2.c_2 details) {
-        p3_2.f(this, source, details);
-    }
-
-    @Override
-    public void T(q4_2 data) {
-        p3_2.A(this, data);
-    }
-
-    @Override
-    public void U(v_2 data) {
-        p3_2.d(this, data);
-    }
-
-    @Override
-    public void W(j3_2 data) {
-        p3_2.q(this, data);
-    }
-
-    @Override
-    public void Y() {
-        p3_2.v(this);
-    }
-
-    @Override
-    public void a(boolean flag) {
-        p3_2.x(this, flag);
-    }
-
-    @Override
-    public void e0(j3_2 data) {
-        p3_2.r(this, data);
-    }
-
-    @Override
-    public void f0(boolean flag, int value) {
-        p3_2.m(this, flag, value);
-    }
-
-    @Override
-    public void g0(n3_2.b_2 data) {
-        p3_2.a(this, data);
-    }
-
-    @Override
-    public void j(Metadata metadata) {
-        p3_2.l(this, metadata);
-    }
-
-    @Override
-    public void l0(int first, int second) {
-        p3_2.y(this, first, second);
-    }
-
-    @Override
-    public void n0(l2_2 data) {
-        p3_2.k(this, data);
-    }
-
-    @Override
-    public void o(m3_2 data) {
-        p3_2.n(this, data);
-    }
-
-    @Override
-    public void onRepeatModeChanged(int value) {
-        p3_2.w(this, value);
-    }
-
-    @Override
-    public void p(List list) {
-        p3_2.b(this, list);
-    }
-
-    @Override
-    public void q(c0_2 data) {
-        p3_2.B(this, data);
-    }
-
-    @Override
-    public void r0(boolean flag) {
-        p3_2.h(this, flag);
-    }
-
-    @Override
-    public void w(t2.f_2 data) {
-        p3_2.c(this, data);
-    }
-
-    @Override
-    public void y(int value) {
-        p3_2.p(this, value);
-    }
-
-    @Override
-    public void z(boolean flag) {
-        p3_2.i(this, flag);
-    }
-
-
     private List<Integer> loadSelectionLabel() {
         List<Integer> allIds = QuarotiaDatabase.getActiveIds();
         try {
@@ -600,11 +453,11 @@ public class MusicPlaylistScreen extends BaseScreen implements n3_2.d_2, Runnabl
 
     private void updatePlayingTitle() {
         try {
-            b2_2 item = player.f();
+            MediaItem item = player.getCurrentMediaItem();
             if (item != null) {
-                b2_2.h_2 tag = item.f;
+                MediaItem.LocalConfiguration tag = item.localConfiguration;
                 if (tag != null) {
-                    Long id = (Long) tag.m;
+                    Long id = (Long) tag.tag;
                     if (id != null) {
                         playingSongId = id;
                         setTextString(rootView, R.id.playing_title, findTitle(id));
@@ -631,7 +484,7 @@ public class MusicPlaylistScreen extends BaseScreen implements n3_2.d_2, Runnabl
             QuarotiaDatabase.stopPlayer();
             isPlaying = false;
             isPaused = true;
-            player.e();
+            player.clearMediaItems();
             // Stopping marks the queue as empty, so the next play rebuilds it from the current
             // song order.
             queueEmpty = true;
@@ -647,7 +500,7 @@ public class MusicPlaylistScreen extends BaseScreen implements n3_2.d_2, Runnabl
         try {
             SQLiteOpenHelper db = new ProgramMusicDb();
             SQLiteDatabase sqLiteDatabase = db.getWritableDatabase();
-            int nameId = QuarotiaDatabase.getCurrentId();
+            int nameId = QuarotiaDatabase.getCurrentIndex();
             // Only this program's rows with c = 0 are replaced; rows with other c values are left
             // alone.
             sqLiteDatabase.delete("t", "i=" + nameId + " and c=0", null);
@@ -687,7 +540,7 @@ public class MusicPlaylistScreen extends BaseScreen implements n3_2.d_2, Runnabl
             if (cursor != null) {
                 while (cursor.moveToNext()) {
                     int setId = cursor.getInt(0);
-                    List<Integer> roundIds = QuarotiaDatabase.getSetIds(setId);
+                    Set<Integer> roundIds = QuarotiaDatabase.getSetIds(setId);
                     for (Integer roundId : roundIds) {
                         int id = roundId.intValue();
                         QuarotiaDatabase.setPageRest(id, setId);
@@ -765,12 +618,12 @@ public class MusicPlaylistScreen extends BaseScreen implements n3_2.d_2, Runnabl
             setupRecyclerList(true);
             runInBackground();
             setClickListenerIds(rootView, this, R.id.play_music, R.id.play_next, R.id.play_previous);
-            player.k(this);
+            player.addListener(this);
         } else {
             try {
-                if (!player.A()) {
-                    player.e();
-                    player.u(false);
+                if (!player.isPlaying()) {
+                    player.clearMediaItems();
+                    player.setPlayWhenReady(false);
                 }
             } catch (Exception e) {
                 ErrorLogger.log(e);
@@ -811,8 +664,8 @@ public class MusicPlaylistScreen extends BaseScreen implements n3_2.d_2, Runnabl
                         // swapWith moves title, id, path and selected, but not visible, so visible
                         // stays with the list slot rather than with the song.
                         songFrom.swapWith(songTo);
-                        songAdapter.n(from, "");
-                        songAdapter.n(to, "");
+                        songAdapter.notifyItemChanged(from, "");
+                        songAdapter.notifyItemChanged(to, "");
                     }
                     // The dragged handle is restored here as well as in onTouch, because a
                     // completed drag may not deliver a finger-up to the handle.
@@ -826,7 +679,7 @@ public class MusicPlaylistScreen extends BaseScreen implements n3_2.d_2, Runnabl
                 }
             }
             if (eventId == 27852087) {
-                headerAdapter.n(headerAdapter.labelPosition, "");
+                headerAdapter.notifyItemChanged(headerAdapter.labelPosition, "");
                 return;
             }
             if (eventId == 10343473) {
@@ -928,7 +781,7 @@ public class MusicPlaylistScreen extends BaseScreen implements n3_2.d_2, Runnabl
                 }
             }
             programDb.close();
-            // songCount is set only after songs is fully built, and SongAdapter.f() reads it
+            // songCount is set only after songs is fully built, and SongAdapter.getItemCount() reads it
             // rather than songs.size().
             songCount = songs.size();
             // List rebuilding and view changes are posted to the handler, because this method runs
@@ -942,7 +795,7 @@ public class MusicPlaylistScreen extends BaseScreen implements n3_2.d_2, Runnabl
     @Override
     public void run() {
         try {
-            listAdapter = new c_2();
+            listAdapter = new ConcatAdapter();
             if (musicNewChecked) {
                 addRow(headerAdapter);
                 addRow(musicNewRow);
@@ -990,18 +843,18 @@ public class MusicPlaylistScreen extends BaseScreen implements n3_2.d_2, Runnabl
                 if (viewId == R.id.sort) {
                     sortMode = toggleSelectedStyle(view, sortMode);
                     // Every row is rebound so the handle icon and listeners match the new mode.
-                    songAdapter.p(0, songs.size(), "");
+                    songAdapter.notifyItemRangeChanged(0, songs.size(), "");
                     if (sortMode) {
-                        itemTouchHelper.m(recyclerView);
+                        itemTouchHelper.attachToRecyclerView(recyclerView);
                     } else {
-                        itemTouchHelper.m(null);
+                        itemTouchHelper.attachToRecyclerView(null);
                     }
                 } else if (viewId == R.id.row_icon || viewId == R.id.play_music) {
                     if (musicNewChecked) {
                         ImageView playButton = viewId == R.id.play_music ? (ImageView) view : (ImageView) rootView.findViewById(R.id.play_music);
                         // Pause keeps the queue. Resuming later goes through playAction, which
                         // uses the existing queue unless queueEmpty is set.
-                        if (player.A()) {
+                        if (player.isPlaying()) {
                             player.pause();
                             playButton.setImageResource(R.drawable.ios_row_music_play);
                             isPlaying = false;
@@ -1010,7 +863,7 @@ public class MusicPlaylistScreen extends BaseScreen implements n3_2.d_2, Runnabl
                             playButton.setImageResource(R.drawable.ios_row_music_pause);
                             isPlaying = true;
                         }
-                        songAdapter.l();
+                        songAdapter.notifyDataSetChanged();
                     }
                 } else if (viewId == R.id.play_next) {
                     playAction(1);
@@ -1034,14 +887,14 @@ public class MusicPlaylistScreen extends BaseScreen implements n3_2.d_2, Runnabl
             applyVisibilityOf(checked ? 0 : 4, rootView, R.id.edit);
             View parentView = (View) button.getParent();
             if (musicNewChecked) {
-                if (PermissionFragment.hasAllMediaPermissions()) {
-                    c_2 adapter = new c_2();
-                    adapter.E(headerAdapter);
-                    adapter.E(musicNewRow);
-                    adapter.E(songAdapter);
+                if (PermissionUtil.hasAllMediaPermissions()) {
+                    ConcatAdapter adapter = new ConcatAdapter();
+                    adapter.addAdapter(headerAdapter);
+                    adapter.addAdapter(musicNewRow);
+                    adapter.addAdapter(songAdapter);
                     recyclerView.setAdapter(adapter);
                 } else {
-                    PermissionFragment.requestMediaPermissions(MUSIC_SCREEN_TAG);
+                    PermissionUtil.requestMediaPermissions(MUSIC_SCREEN_TAG);
                 }
                 applyVisibilityOf(0, rootView, R.id.play_controll_layout);
                 setRowCorners(parentView, 2);
@@ -1049,7 +902,7 @@ public class MusicPlaylistScreen extends BaseScreen implements n3_2.d_2, Runnabl
             } else {
                 applyVisibilityOf(8, rootView, R.id.play_controll_layout);
                 applyVisibilityOf(4, rootView);
-                recyclerView.setAdapter(new c_2());
+                recyclerView.setAdapter(new ConcatAdapter());
                 setRowCorners(parentView, 1);
                 separatorView.setVisibility(8);
             }
@@ -1073,9 +926,9 @@ public class MusicPlaylistScreen extends BaseScreen implements n3_2.d_2, Runnabl
             } else if (action == 0) {
                 player.play();
             } else if (action == 1) {
-                player.I();
+                player.seekToNextMediaItem();
             } else if (action == 2) {
-                player.s();
+                player.seekToPreviousMediaItem();
             }
         } catch (Exception e) {
             ErrorLogger.log(e);
@@ -1083,18 +936,18 @@ public class MusicPlaylistScreen extends BaseScreen implements n3_2.d_2, Runnabl
     }
 
     @Override
-    public void k0(b2_2 item, int reason) {
+    public void onMediaItemTransition(MediaItem item, int reason) {
         if (item != null) {
             try {
-                b2_2.h_2 tag = item.f;
+                MediaItem.LocalConfiguration tag = item.localConfiguration;
                 if (tag != null) {
-                    Long mediaId = (Long) tag.m;
+                    Long mediaId = (Long) tag.tag;
                     // rootView is checked because the player can report a transition after this
                     // screen's layout is gone.
                     if (mediaId != null && rootView != null) {
                         setTextString(rootView, R.id.playing_title, findTitle(mediaId));
                         playingSongId = mediaId;
-                        songAdapter.l();
+                        songAdapter.notifyDataSetChanged();
                     }
                 }
             } catch (Exception e) {

@@ -65,7 +65,7 @@ public class PlaylistEditScreen  extends BaseScreen implements Runnable {
     private void closeEditor() {
         try {
             nameInput.setKeyboardShown(false);
-            footer.close();
+            footer.unregister();
             onClose();
         } catch (Exception e) {
             ErrorLogger.log(e);
@@ -74,7 +74,7 @@ public class PlaylistEditScreen  extends BaseScreen implements Runnable {
 
     @Override
     public final void onLayerHidden() {
-        footer.close();
+        footer.unregister();
         onClose();
     }
 
@@ -144,7 +144,7 @@ public class PlaylistEditScreen  extends BaseScreen implements Runnable {
         switch (reason) {
             case 30748983:
                 try {
-                    setEditing(footer.isOpen());
+                    setEditing(!footer.isKeyboardHidden());
                 } catch (Exception e) {
                     ErrorLogger.log(e);
                 }
@@ -156,7 +156,7 @@ public class PlaylistEditScreen  extends BaseScreen implements Runnable {
     public void onClose() {
         rootView = showLayout(R.layout.ios_generic_layout);
         if (rootView != null) {
-            footer.attach(rootView);
+            footer.register(rootView);
             // An id of -1 means a new playlist, giving the create title in place of edit.
             setNavigationTitleAction(this, getString2(playlistId != -1 ? R.string.edit : R.string.create), R.id.delete);
             setupRecyclerList(false);
@@ -195,7 +195,7 @@ public class PlaylistEditScreen  extends BaseScreen implements Runnable {
 
     private void buildLayout() {
         try {
-            listAdapter = new androidx.recyclerview.widget.c_2();
+            listAdapter = new androidx.recyclerview.widget.ConcatAdapter();
             addBlankRow();
             addRow(nameInput);
             // A null row is passed between the name field and the header.

@@ -41,7 +41,7 @@ public class PlaylistEditor extends BaseScreen implements Runnable {
 		// Sentinel value for the "all songs" row; refreshSelection uses it to tell that row apart
 		// from real song ids.
 		final int EVERYTHING = Integer.MAX_VALUE;
-		allSongsList.addItem(new Slot<>(BaseScreen.formatString(R.string.all_x, BaseScreen.getString2(R.string.songs)), false, EVERYTHING));
+		allSongsList.appendSlot(new Slot<>(BaseScreen.formatString(R.string.all_x, BaseScreen.getString2(R.string.songs)), false, EVERYTHING));
 		allSongsList.updateRange();
 
 		// Registers this screen as the one to return to from parent.
@@ -146,7 +146,7 @@ public class PlaylistEditor extends BaseScreen implements Runnable {
 			if (activeIds.size() == 0) {
 				// With no active ids, playback means every song, so the "all songs" row is
 				// checked.
-				allSongsList.setChecked(0, true, false);
+				allSongsList.setCheckedNotify(0, true, false);
 			}
 
 			// List rows are built in run() on the handler's thread after loading finishes.
@@ -223,7 +223,7 @@ public class PlaylistEditor extends BaseScreen implements Runnable {
 		try {	// group of lists
 
 			// blank space header
-			listAdapter = new androidx.recyclerview.widget.c_2();
+			listAdapter = new androidx.recyclerview.widget.ConcatAdapter();
 			addBlankRow();
 
 			addRow(allSongsList);

@@ -67,7 +67,7 @@ public class PlaylistMusicDb extends SQLiteOpenHelper {
   /**
    * True when a (playlist, music) row exists; query errors are logged and count as no entry.
    */
-  public final boolean hasEntry(long playlistId, long musicId) {
+  public final boolean isInPlaylist(long playlistId, long musicId) {
     long rowId = -1;
     try {
       final String sql =

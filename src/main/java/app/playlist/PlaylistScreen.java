@@ -65,7 +65,7 @@ public class PlaylistScreen extends BaseScreen implements Runnable {
         try {
 
             // The list adapter is replaced here, off the UI thread, before run() adds rows to it.
-            listAdapter = new androidx.recyclerview.widget.c_2();
+            listAdapter = new androidx.recyclerview.widget.ConcatAdapter();
 
             List<Integer> ids = library.getPlaylistIds(playlistId);
             // Tracks are filled from the library's id list; itemCount is copied after filling.
@@ -173,7 +173,7 @@ public class PlaylistScreen extends BaseScreen implements Runnable {
         public void onBindViewHolder(@NonNull CollapsibleViewHolder h, int y) {
             try {
 
-                View v = h.e;
+                View v = h.itemView;
                 v.setId(y);
                 if(y == musicHeaderRow)
                 {
@@ -305,7 +305,7 @@ public class PlaylistScreen extends BaseScreen implements Runnable {
         public void onBindViewHolder(@NonNull CollapsibleViewHolder h, int y) {
             try {
 
-                View v = h.e;
+                View v = h.itemView;
                 PlaylistItem t = tracks.get(y);
                 setCheckRow(v, t.selected ? checkedIcon : uncheckedIcon, t.title);
                 v.setId(y);

@@ -37,13 +37,13 @@ public class ProgramMusicDb extends SQLiteOpenHelper {
    * Removes every row of the current program.
    */
   public void deleteProgram() {
-    final String where = "i=" + QuarotiaDatabase.getCurrentId();
+    final String where = "i=" + QuarotiaDatabase.getCurrentIndex();
     SqlUtils.deleteRows(database, where);
   }
 
   public final Cursor getProgramRows() {
     // Only rows with c=0, in insertion order; the caller must close the cursor.
-    final String query = "select m, p from t where i=" + QuarotiaDatabase.getCurrentId() + " and c=0 order by rowid asc";
+    final String query = "select m, p from t where i=" + QuarotiaDatabase.getCurrentIndex() + " and c=0 order by rowid asc";
     return database.rawQueryWithFactory(null, query, null, null, null);
   }
 

@@ -1,11 +1,11 @@
 package app.primitive;
 
-import checks.Checks;
+import com.google.common.base.Preconditions;
 
 public final class ByteArrays {
   public static int indexOf(final byte[] array, final byte[] target) {
-    Checks.checkNotNull(array, "array");
-    Checks.checkNotNull(target, "target");
+    Preconditions.checkNotNull(array, "array");
+    Preconditions.checkNotNull(target, "target");
     // An empty target matches at the first position, even in an empty array.
     if (target.length == 0) {
       return 0;

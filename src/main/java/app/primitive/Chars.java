@@ -1,12 +1,12 @@
 package app.primitive;
 
-import checks.Checks;
+import com.google.common.base.Preconditions;
 
 public final class Chars {
   public static char toChar(long value) {
     final char result = (char) value;
     // The round trip fails for anything outside 0..65535.
-    Checks.checkFormattedArgument(result == value, "Out of range: %s", value);
+    Preconditions.checkArgument(result == value, "Out of range: %s", value);
     return result;
   }
 

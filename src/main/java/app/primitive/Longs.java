@@ -1,6 +1,6 @@
 package app.primitive;
 
-import checks.Checks;
+import com.google.common.base.Preconditions;
 
 public final class Longs {
   public static int compare(long a, long b) {
@@ -14,7 +14,7 @@ public final class Longs {
 
   public static long max(final long... array) {
     // An empty array is rejected because there is no first element to start from.
-    Checks.checkArgument(array.length > 0);
+    Preconditions.checkArgument(array.length > 0);
     long max = array[0];
     for (int i = 1; i < array.length; i++) {
       final long value = array[i];

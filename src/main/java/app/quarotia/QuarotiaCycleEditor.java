@@ -113,7 +113,7 @@ public class QuarotiaCycleEditor extends BaseScreen
         groups.add(new ColorGroup(2, colors1));
         groups.add(new ColorGroup(3, new int[] {0xFCA9C6, 0xFDCF35}));
 
-        int listId = QuarotiaDatabase.getCurrentId();
+        int listId = QuarotiaDatabase.getCurrentIndex();
         for (int cycle : cycles)
         {
             int cycleNumber = cycle + offset;
@@ -127,7 +127,7 @@ public class QuarotiaCycleEditor extends BaseScreen
                 {
                     // Slots with no stored value are skipped, leaving any old row at the target
                     // key as it was.
-                    String setting = QuarotiaDatabase.getValueForSlot(color, colorType, quarotiaIndex, cycle, true, null);
+                    String setting = QuarotiaDatabase.getPhaseString(color, colorType, quarotiaIndex, cycle, true, null);
                     if (setting != null) {
                         QuarotiaDatabase.saveSetting2(color, dstSettingKey, listId, 1, setting);
                     }

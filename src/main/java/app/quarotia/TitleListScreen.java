@@ -253,7 +253,7 @@ public class TitleListScreen extends BaseScreen implements Runnable
             // titles not already listed are collected into otherTitles
             loadLabels(QuarotiaDatabase.queryTimers(), false, timerTitles, otherTitles);
 
-            itemList.setItems(items);
+            itemList.appendAll(items);
             itemList.updateRange();
             // Timer titles that are not yet note rows get saved as notes, so the next load finds
             // them as primary titles.
@@ -295,7 +295,7 @@ public class TitleListScreen extends BaseScreen implements Runnable
                             selectedLabel = text;
                         }
                         updateLabel((LabelItem)slot, text);
-                        itemList.refreshItem(slot);
+                        itemList.refreshSlot(slot);
                         return;
                     }
                     else {

@@ -15,7 +15,7 @@ import app.image.TouchEffects;
 import app.playlist.MusicPlaylistScreen;
 import app.screens2.ColorsScreen;
 import app.screens2.IosTimerScreen;
-import app.screens2.MenuBar;
+import app.screens2.WorkoutScreen;
 import app.screens2.ModeScreen;
 import app.screens2.NumberInputScreen;
 import app.screens2.StepperController;
@@ -63,7 +63,7 @@ public class WorkoutEditorFragment extends BaseScreen implements Runnable {
     private final int[] setColors = new int[]{0, 1, 2, 3, 4};
     private final int[] setLabelColors = new int[setColors.length];
     private final int[] setActionColors = new int[setColors.length];
-    private final View.OnTouchListener touchListener = TouchEffects.createTouchListener();
+    private final View.OnTouchListener touchListener = TouchEffects.getSharedListener();
     private final RecyclerView.SmoothScroller smoothScroller;
 
     public WorkoutEditorFragment() {
@@ -94,17 +94,17 @@ public class WorkoutEditorFragment extends BaseScreen implements Runnable {
     @Override
     public void onClose() {
         // The whole screen is inflated again on each call; runInBackground then loads the rounds.
-        ViewGroup group = inflateScreen(R.layout.ios_tab_advanced);
+        ViewGroup group = showLayoutAppend(R.layout.ios_tab_advanced);
         rootView = group;
         if (group != null) {
-            MenuBar.styleNavigationBar(group, editMode);
+            WorkoutScreen.styleNavigationBar(group, editMode);
             setupHeader();
             layoutManager2.setOrientation(LinearLayoutManager.VERTICAL);
             (recyclerView3 = rootView.findViewById(R.id.recyclerView)).setLayoutManager(layoutManager2);
             recyclerView3.setVerticalScrollBarEnabled(true);
             recyclerView3.setScrollbarFadingEnabled(false);
-            recyclerView3.n(scrollListener);
-            MenuBar.bindStartButton(rootView, this);
+            recyclerView3.addOnScrollListener(scrollListener);
+            WorkoutScreen.bindStartButton(rootView, this);
             setupTabs(this, 0);
             alignNavigationTitle(this, R.id.programs, R.id.edit);
             setClickListenerIds(rootView, this, R.id.programs, R.id.edit);
@@ -130,7 +130,7 @@ public class WorkoutEditorFragment extends BaseScreen implements Runnable {
                 // through its own flag instead.
                 if (pendingAction == -1 || pendingRound == null) {
                     if (coolDownRequested) {
-                        coolDownAdapter.m(1);
+                        coolDownAdapter.notifyItemChanged(1);
                     }
                     return;
                 }
@@ -161,7 +161,7 @@ public class WorkoutEditorFragment extends BaseScreen implements Runnable {
                     }
                 }
             } else if (eventId == 30450388) {
-                MenuBar.styleMenuIcons(rootView);
+                WorkoutScreen.styleMenuIcons(rootView);
             }
         } catch (Exception ex) {
             ErrorLogger.log(ex);
@@ -212,7 +212,7 @@ public class WorkoutEditorFragment extends BaseScreen implements Runnable {
     @Override
     public void run() {
         try {
-            setScreenTitle(this, QuarotiaDatabase.getNameSetting());
+            setNavigationTitleText(this, QuarotiaDatabase.getNameSetting());
             // A new ConcatAdapter is built on each run because rounds is rebuilt in
             // onBackgroundWork; the cool-down rows always follow the last round.
             final ConcatAdapter concatAdapter = new ConcatAdapter(rounds);
@@ -233,7 +233,7 @@ public class WorkoutEditorFragment extends BaseScreen implements Runnable {
                         break;
                     }
                 }
-                recyclerView3.s1(pos);
+                recyclerView3.smoothScrollToPosition(pos);
                 scrollToSet = -1;
             }
             // The scrollbar stays visible for one second on first display and is then hidden.
@@ -296,7 +296,7 @@ public class WorkoutEditorFragment extends BaseScreen implements Runnable {
                         setImageClickable(v, R.id.folding, expanded ? foldOpenIcon : foldClosedIcon, toggleListener);
                     } else {
                         if (expanded) {
-                            holder.setExpanded(true);
+                            holder.setShown(true);
                             int type;
                             int titleId;
                             int page;
@@ -318,7 +318,7 @@ public class WorkoutEditorFragment extends BaseScreen implements Runnable {
                                     String title = getString2(R.string.reps) + ' ' + page;
                                     setRowLabelTextAction(v, title, QuarotiaDatabase.getNoteOr(round, page, ""), editMode);
                                     setTextString(v, R.id.label_end, title);
-                                    // A page of -1 skips the setLabels call below, because the
+                                    // A page of -1 skips the setLabelTextVisible call below, because the
                                     // cycle row has already filled its label from the note text.
                                     page = -1;
                                     type = 1;
@@ -347,7 +347,7 @@ public class WorkoutEditorFragment extends BaseScreen implements Runnable {
                                 }
                             }
                             if (page != -1) {
-                                setLabels(
+                                setLabelTextVisible(
                                         v,
                                         titleId,
                                         QuarotiaDatabase.getStartLabel(type, round, page, true),
@@ -365,7 +365,7 @@ public class WorkoutEditorFragment extends BaseScreen implements Runnable {
                                 }
                             }
                         } else {
-                            holder.setExpanded(false);
+                            holder.setShown(false);
                         }
                         // Quick-edit visibility is reapplied on every bind so that a recycled view
                         // does not keep the editor of a different row.
@@ -522,7 +522,7 @@ public class WorkoutEditorFragment extends BaseScreen implements Runnable {
             try {
                 // Maps the first visible position back to a round by walking the cumulative row
                 // counts of each round.
-                int pos = layoutManager2.c2();
+                int pos = layoutManager2.findFirstVisibleItemPosition();
                 if (pos >= 0) {
                     int cur = 0, sz;
                     for (RoundAdapter ra : rounds) {
@@ -602,7 +602,7 @@ public class WorkoutEditorFragment extends BaseScreen implements Runnable {
                     showSetPicker();
                     labelText.setText(QuarotiaDatabase.formatSet(selectedSet));
                     if (selectedSet == 1) {
-                        recyclerView3.s1(0);
+                        recyclerView3.smoothScrollToPosition(0);
                     } else {
                         // Scrolls to the target round's spacer row, the sum of the row counts of
                         // all earlier rounds.
@@ -652,7 +652,7 @@ public class WorkoutEditorFragment extends BaseScreen implements Runnable {
                 View v = holder.itemView;
                 if (position == viewType) {
                     v.setId(position);
-                    setLabels(v, R.string.cool_down,
+                    setLabelTextVisible(v, R.string.cool_down,
                             QuarotiaDatabase.getStartLabel(6, 0, 0, true),
                             editMode);
                     setRoundedBackground(v, setColors[4], 1);
@@ -727,7 +727,7 @@ public class WorkoutEditorFragment extends BaseScreen implements Runnable {
                 applyVisibilityOf(View.GONE, rootView, R.id.total_time_start_layout, R.id.tabs);
                 // In edit mode a single round shows a bottom-rounded row, otherwise a flat one.
                 setRowCorners(totalSetLayout, setCount == 1 ? 3 : -1);
-                MenuBar.styleMenuIcons(rootView);
+                WorkoutScreen.styleMenuIcons(rootView);
             } else {
                 applyVisibilityOf(View.VISIBLE, rootView, R.id.total_time_start_layout, R.id.tabs);
                 setRowCorners(totalSetLayout, setCount == 1 ? 1 : 2);
@@ -811,7 +811,7 @@ public class WorkoutEditorFragment extends BaseScreen implements Runnable {
                     this, R.id.mode_layout);
             addSeparator(modeLayout, false);
             setRowCorners(modeLayout, 2);
-            View menuLayout = MenuBar.addMenus(topLayout, false, this);
+            View menuLayout = WorkoutScreen.addMenus(topLayout, false, this);
             addSeparator(menuLayout, false);
             int sets = QuarotiaDatabase.getSetCount();
             totalSetLayout = (ViewGroup) inflateRow(R.layout.ios_row_label_text_center_action, topLayout,
@@ -826,7 +826,7 @@ public class WorkoutEditorFragment extends BaseScreen implements Runnable {
             ImageView check = selectRow.findViewById(R.id.check);
             check.setImageDrawable(getIconDrawable(32055833));
             check.setColorFilter(-9079435);
-            MenuBar.styleMenuIcons(rootView);
+            WorkoutScreen.styleMenuIcons(rootView);
             // Heights are measured before the rows are hidden, so animateHeight can later expand
             // them to these sizes.
             modeLayout.measure(0, 0);

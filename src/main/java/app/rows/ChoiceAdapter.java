@@ -543,7 +543,7 @@ public class ChoiceAdapter<T> extends BaseRowAdapter implements SwipeCallback.On
     }
 
     public final void initTouchListener(){
-        touchListener = TouchEffects.createListener();
+        touchListener = TouchEffects.getSharedListener();
     }
 
     @Override
@@ -701,7 +701,7 @@ public class ChoiceAdapter<T> extends BaseRowAdapter implements SwipeCallback.On
         this.singleSelect = false;
     }
 
-    public final void setSlotText(String text, Slot<T> slot){
+    public final void updateSlotName(String text, Slot<T> slot){
         if(text != null){
 
             try {

@@ -59,7 +59,7 @@ public class StepperAdapter2 extends RecyclerView.Adapter<CollapsibleViewHolder>
         this.visibilityChanged = true;
         if (bound) {
             if (animate)
-                o(0, getItemCount());
+                notifyItemRangeChanged(0, getItemCount());
             else {
                 notifyDataSetChanged();
             }

@@ -60,7 +60,7 @@ public class SwitchAdapter extends RecyclerView.Adapter<CollapsibleViewHolder> {
                 // stylePending is raised only when a bind is coming; setStyle before the first
                 // bind relies on onCreateViewHolder applying style instead.
                 stylePending = true;
-                m(0);
+                notifyItemChanged(0);
             } catch (Exception e) {
                 ErrorLogger.log(e);
             }

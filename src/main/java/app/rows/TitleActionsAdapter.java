@@ -112,7 +112,7 @@ public class TitleActionsAdapter extends RecyclerView.Adapter<CollapsibleViewHol
         this.pendingRebind = true;
         if (bound) {
             if (animate)
-                o(0, getItemCount());
+                notifyItemRangeChanged(0, getItemCount());
             else
                 notifyDataSetChanged();
         }

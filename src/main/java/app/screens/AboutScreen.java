@@ -146,7 +146,7 @@ public class AboutScreen extends BaseScreen {
                 // The view id matches privacyRow only because onBindViewHolder set it to the
                 // position.
                 if(id == privacyRow) {
-                    EntryEditorTask task = new EntryEditorTask(AboutScreen.this);
+                    PrivacyPolicyScreen task = new PrivacyPolicyScreen(AboutScreen.this);
                     task.onClose();
                 }
             }catch(Exception e){ErrorLogger.log(e);}

@@ -142,7 +142,7 @@ public class BackupManager {
         try {
             // With no prior rows nothing is re-inserted, and the sound flag stays as it was.
             if(entries.size() > 0) {
-                QuarotiaDatabase.setSetDefault(14738634);
+                QuarotiaDatabase.disableFeature(14738634);
                 // The migration runs before the saved rows are inserted again.
                 WorkoutMigrator.runMigration();
                 try {

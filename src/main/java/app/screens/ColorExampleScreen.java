@@ -9,9 +9,9 @@ import com.zenmelin.workout.quarotia.BaseScreen;
 import com.zenmelin.workout.quarotia.R;
 import com.zenmelin.workout.quarotia.QuarotiaDatabase;
 
-import app.colors.ColorItem;
-import app.colors.ColorPalette;
-import app.colors.ColorPresenter;
+import workout.ui.ColorItem;
+import workout.ui.ColorPalette;
+import workout.ui.ColorPresenter;
 import app.ui2.ErrorLogger;
 
 import java.util.List;
@@ -58,7 +58,7 @@ public class ColorExampleScreen extends BaseScreen {
             addRow(null); // separator
             final int[] replaceColors = {-14575885};
             colorItems =
-                    ColorItem.addColorRows(this, listAdapter, selectedColor,
+                    ColorItem.createItems(this, listAdapter, selectedColor,
                             false, true,
                             replaceColors,
                             ColorPalette.backgroundColors(), null);

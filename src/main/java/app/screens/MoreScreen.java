@@ -250,7 +250,7 @@ public class MoreScreen extends BaseScreen {
                     AboutScreen screen = new AboutScreen(MoreScreen.this);
                     screen.onClose();
                 }else if(id == privacyRow) {
-                    EntryEditorTask task = new EntryEditorTask(MoreScreen.this);
+                    PrivacyPolicyScreen task = new PrivacyPolicyScreen(MoreScreen.this);
                     task.onClose();
                 }else if(id == emailRow) {
                     sendFeedback();
@@ -432,7 +432,7 @@ public class MoreScreen extends BaseScreen {
                     ColorExampleScreen colorExampleScreen = new ColorExampleScreen(MoreScreen.this);
                     colorExampleScreen.onClose();
                 }else if(id == buttonsRow) {
-                    ButtonColorScreen buttonColorScreen = new ButtonColorScreen();
+                    SaveCancelSetupScreen buttonColorScreen = new SaveCancelSetupScreen();
                     buttonColorScreen.onClose();
                 }
             }catch(Exception e){ErrorLogger.log(e);}

@@ -127,7 +127,7 @@ public class SaveCancelSetupScreen extends BaseScreen {
         public void onClick(final View view) {
             try {
                 selectedOption = view.getId();
-                QuarotiaDatabase.setPair(32233735, 10, selectedOption);
+                QuarotiaDatabase.saveGlobalInt(32233735, 10, selectedOption);
                 updateOptionViews();
                 notifyDataSetChanged();
             } catch (Exception e) {
@@ -188,7 +188,7 @@ public class SaveCancelSetupScreen extends BaseScreen {
 
 
     public SaveCancelSetupScreen() {
-        selectedOption = QuarotiaDatabase.getFlagValue(32233735, 10, 0);
+        selectedOption = QuarotiaDatabase.getTableInt(32233735, 10, 0);
 
         options.add(new ButtonOption(true, true));
         options.add(new ButtonOption(true, false));

@@ -19,12 +19,12 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.valrerix.CalendarActivity;
 import app.valrerix.HistoryEntryEditor;
 import app.image.ColorCircleDrawable;
-import app.media.MediaPlayer2;
-import app.media.UriMediaSource;
 import app.swipe.CollapsibleViewHolder;
 import app.ui2.ErrorLogger;
-import app.ui2.PrefStore;
+import app.ui2.Preferences;
 
+import com.google.android.exoplayer2.ExoPlayer;
+import com.google.android.exoplayer2.MediaItem;
 import com.zenmelin.workout.quarotia.BaseScreen;
 import com.zenmelin.workout.quarotia.R;
 import com.zenmelin.workout.quarotia.QuarotiaDatabase;
@@ -41,7 +41,7 @@ import java.util.Locale;
  */
 public class CalendarScreen extends BaseScreen {
 
-    private final MediaPlayer2 player ;
+    private final ExoPlayer player ;
 
     private final String workoutName;
     private final String workoutIcon;
@@ -85,10 +85,10 @@ public class CalendarScreen extends BaseScreen {
     public CalendarScreen(IosTimerScreen timerScreen, int quarotiaIndex, boolean playSoundOnOpen) {
         screenTag = 0x111c876;
 
-        player = new MediaPlayer2.MediaPlayerBuilder(activity).build();
+        player = new ExoPlayer.Builder(activity).build();
         locale = Locale.getDefault();
         calendar = Calendar.getInstance(locale);
-        firstDayOfWeek = PrefStore.system().readInt("first_day_of_week", 1);
+        firstDayOfWeek = Preferences.system().readInt("first_day_of_week", 1);
         assets = activity.getAssets();
         todayDrawable = new ColorCircleDrawable(0xff0096ff);
         completedDrawable = new ColorCircleDrawable(0xff4caf50);
@@ -471,8 +471,8 @@ public class CalendarScreen extends BaseScreen {
             if(QuarotiaDatabase.isSetUsed(quarotiaIndex, 9, true)){
                 String path = QuarotiaDatabase.getSoundPath(quarotiaIndex, 9, true, false);
                 Uri uri = Uri.parse(path);
-                UriMediaSource m = UriMediaSource.fromUri(uri);
-                player.setSource(m);
+                MediaItem m = MediaItem.fromUri(uri);
+                player.setMediaItem(m);
                 player.prepare();
                 player.play();
             }

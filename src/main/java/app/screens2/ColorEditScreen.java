@@ -13,8 +13,8 @@ import com.zenmelin.workout.quarotia.QuarotiaDatabase;
 
 import java.util.List;
 
-import app.colors.ColorItem;
-import app.colors.ColorPalette;
+import workout.ui.ColorItem;
+import workout.ui.ColorPalette;
 import app.ui2.ErrorLogger;
 
 /**
@@ -60,7 +60,7 @@ public class ColorEditScreen extends BaseScreen  implements Runnable{
     private int[] buildColorArray(){
 
         int[] c ={
-                QuarotiaDatabase.getColorFor( position),
+                QuarotiaDatabase.getPhaseColor( position),
         };
 
         return c;
@@ -167,7 +167,7 @@ public class ColorEditScreen extends BaseScreen  implements Runnable{
             final boolean repaintView = selectedView == null;
 
             if(listeners != null)for (ColorItem d : listeners) {
-                  d.updateColor(color, repaintView);
+                  d.setSelectedColor(color, repaintView);
             }
 
         } catch (Exception ex){

@@ -14,9 +14,9 @@ import com.zenmelin.workout.quarotia.QuarotiaDatabase;
 import java.util.ArrayList;
 import java.util.List;
 
-import colors.ColorItem;
-import colors.ColorPalette;
-import colors.ColorPresenter;
+import workout.ui.ColorItem;
+import workout.ui.ColorPalette;
+import workout.ui.ColorPresenter;
 
 public class ColorExampleScreen extends BaseScreen implements Runnable {
 
@@ -84,7 +84,7 @@ public class ColorExampleScreen extends BaseScreen implements Runnable {
     private int[] pickerColors(){
         return new int[]{
                 0xffffffff, //keep default(the first item)
-                QuarotiaDatabase.getColorFor(position)
+                QuarotiaDatabase.getPhaseColor(position)
         };
     }
 
@@ -179,7 +179,7 @@ public class ColorExampleScreen extends BaseScreen implements Runnable {
             // first item ("keep default") is shown as checked.
             selectedIndex = 0;
         }
-        colorPicker.setSelection(selectedIndex);
+        colorPicker.setSelectedColor(selectedIndex);
 
         textColor= QuarotiaDatabase.getIntSetting(keyTextColorPref,
                 position,prefs,defaultColor);
@@ -247,7 +247,7 @@ public class ColorExampleScreen extends BaseScreen implements Runnable {
             boolean addNewColor= checkIcon==null;
             if(colorListeners!=null){
                 for(ColorItem ci : colorListeners){
-                    ci.onColorSelected(newColor, addNewColor);
+                    ci.setSelectedColor(newColor, addNewColor);
                 }
             }
         }catch(Exception e){
@@ -278,10 +278,10 @@ public class ColorExampleScreen extends BaseScreen implements Runnable {
             if(colorPicker!=null){
                 // The picker rows and a null spacer row are added before the colour rows, which
                 // fixes the order in the list.
-                colorPicker.addTo(listAdapter, true);
+                colorPicker.addRows(listAdapter, true);
                 addRow(null);
             }
-            colorListeners = ColorItem.createRows(this, listAdapter, selectedColor, true, true,
+            colorListeners = ColorItem.createItems(this, listAdapter, selectedColor, true, true,
                     pickerColors(), ColorPalette.getBaseColors(), getString(R.string.background_color));
 
             reloadList(false);

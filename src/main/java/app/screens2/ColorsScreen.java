@@ -122,7 +122,7 @@ public class ColorsScreen extends BaseScreen {
         @Override
         public void onBindViewHolder(CollapsibleViewHolder holder, int pos) {
             try{
-                View view = holder.rowView;
+                View view = holder.itemView;
                 // The position is stored as the view id so onClick can map the tapped row back to
                 // rowIds; this relies on the adapter binding each row before it can be clicked.
                 view.setId(pos);
@@ -218,7 +218,7 @@ public class ColorsScreen extends BaseScreen {
         @Override
         public void onBindViewHolder(CollapsibleViewHolder holder, int pos) {
             try{
-                View view = holder.rowView;
+                View view = holder.itemView;
                 view.setId(pos);
                 int id = rowIds[pos];
 

@@ -19,7 +19,9 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.SwitchCompat;
 
-import com.google.android.exoplayer2.metadata.Metadata;
+import com.google.android.exoplayer2.ExoPlayer;
+import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.Player;
 import com.zenmelin.ios.timer.ProgressView;
 import com.zenmelin.workout.quarotia.BaseScreen;
 import com.zenmelin.workout.quarotia.R;
@@ -30,20 +32,6 @@ import app.image.ImageLoader;
 import app.playlist.ProgramMusicDb;
 import app.ui2.ErrorLogger;
 
-import h3.c0_2;
-
-import j1.b2_2;
-import j1.j3_2;
-import j1.l2_2;
-import j1.l4_2;
-import j1.m3_2;
-import j1.n3_2;
-import j1.p3_2;
-import j1.q4_2;
-import j1.v_2;
-import j1.z_2;
-
-import java.util.List;
 import java.util.Locale;
 
 public class IosTimerScreen extends BaseScreen implements Runnable, ViewTreeObserver.OnGlobalLayoutListener,  CompoundButton.OnCheckedChangeListener {
@@ -145,7 +133,7 @@ public class IosTimerScreen extends BaseScreen implements Runnable, ViewTreeObse
 	private int actionImageSize = 0;
 	private int cueThreshold = 3;
 	private CuePlayer activeCuePlayer;
-	private final z_2 soundPlayer = QuarotiaDatabase.getPlayer();
+	private final ExoPlayer soundPlayer = QuarotiaDatabase.getPlayer();
 	private boolean exitCuePending;
 	private CuePlayer exitCuePlayer;
 	private final int sessionId;
@@ -168,7 +156,7 @@ public class IosTimerScreen extends BaseScreen implements Runnable, ViewTreeObse
 		try {
 			timerRunning = false;
 			running = false;
-			QuarotiaDatabase.resetSetting(sessionId);
+			QuarotiaDatabase.setCurrentSetting(sessionId);
 			
 			handler.post(new Runnable() {
 				
@@ -427,7 +415,7 @@ public class IosTimerScreen extends BaseScreen implements Runnable, ViewTreeObse
 			
 			// Background music is paused only if it was playing, and resumeSoundOnPlay remembers
 			// to restart it on resume.
-			if (soundEnabled && soundPlayer.A() ) {
+			if (soundEnabled && soundPlayer.isPlaying() ) {
 				
 				soundPlayer.pause();
 				resumeSoundOnPlay = true;
@@ -724,7 +712,7 @@ public class IosTimerScreen extends BaseScreen implements Runnable, ViewTreeObse
 		if (!soundEnabled) return;
 		try {
 			
-			if (!soundPlayer.A()) {
+			if (!soundPlayer.isPlaying()) {
 				
 				ProgramMusicDb db = new ProgramMusicDb();
 				Cursor c = db.getProgramRows();
@@ -736,7 +724,7 @@ public class IosTimerScreen extends BaseScreen implements Runnable, ViewTreeObse
 							long id	= c.getLong(0);
 							String path = c.getString(1);
 							
-							soundPlayer.l(new b2_2.c_2().e(id).g(path).a());
+							soundPlayer.addMediaItem(new MediaItem.Builder().setTag(id).setUri(path).build());
 							
 						} catch (Exception e) {
 							ErrorLogger.log(e);
@@ -749,7 +737,7 @@ public class IosTimerScreen extends BaseScreen implements Runnable, ViewTreeObse
 				
 				db.close();
 				
-				soundPlayer.u(QuarotiaDatabase.isEnabledTrue(0));
+				soundPlayer.setPlayWhenReady(QuarotiaDatabase.isEnabledTrue(0));
 				
 				soundPlayer.prepare();
 				
@@ -1052,7 +1040,7 @@ public class IosTimerScreen extends BaseScreen implements Runnable, ViewTreeObse
 			
 			final int firstId = phase ;
 			
-			if (QuarotiaDatabase.isVisible(firstId, cycleNo, repNo, audioEnabled)) {
+			if (QuarotiaDatabase.isPhaseEnabled(firstId, cycleNo, repNo, audioEnabled)) {
 				
 				
 				firstCueId = firstId;
@@ -1068,7 +1056,7 @@ public class IosTimerScreen extends BaseScreen implements Runnable, ViewTreeObse
 					if (alertSound != null) {
 						// Stored counters may be negative; the alert is spoken when counter equals
 						// the absolute value.
-						int s = Math.abs(QuarotiaDatabase.getCounterOrZero(nextCheckId, cycleNo, repNo, audioEnabled) );
+						int s = Math.abs(QuarotiaDatabase.getInterval(nextCheckId, cycleNo, repNo, audioEnabled) );
 						cueStartCounter = s;
 					}
 					
@@ -1116,13 +1104,13 @@ public class IosTimerScreen extends BaseScreen implements Runnable, ViewTreeObse
 			
 		} else {
 			
-			final int soundCode = QuarotiaDatabase.getSoundSlot(planId);
+			final int soundCode = QuarotiaDatabase.resolvePage(planId);
 			
 			// A sound slot other than -1 chains into another session: the timer is restarted
 			// instead of showing results.
 			if (soundCode != -1) {
 				
-				QuarotiaDatabase.resetSetting(soundCode);
+				QuarotiaDatabase.setCurrentSetting(soundCode);
 				
 				restartTimer();
 				
@@ -1578,10 +1566,10 @@ public class IosTimerScreen extends BaseScreen implements Runnable, ViewTreeObse
 					
 					if (QuarotiaDatabase.isEnabledTrue(phase)) {
 						
-						if (!soundPlayer.A()) {
+						if (!soundPlayer.isPlaying()) {
 							soundPlayer.play();
 						}
-					} else if (soundPlayer.A()) {
+					} else if (soundPlayer.isPlaying()) {
 						soundPlayer.pause();
 					}
 				}
@@ -1744,7 +1732,7 @@ public class IosTimerScreen extends BaseScreen implements Runnable, ViewTreeObse
 			timerText.getLayoutParams();
 
 			rootView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
-			setRoundValue(width);
+			QuarotiaDatabase.setRoundValue(width);
 			if (!running) {
 				startTimer();
 			}
@@ -1823,7 +1811,7 @@ public class IosTimerScreen extends BaseScreen implements Runnable, ViewTreeObse
 						// is loaded but the layout is still shown.
 						if (cueIndex < images.length) {
 							
-							new ImageLoader(images[cueIndex], actionImage, actionImageSize).load();
+							new ImageLoader(images[cueIndex], actionImage, actionImageSize).execute();
 						}
 						
 						actionImageLayout.setVisibility(View.VISIBLE);
@@ -1863,13 +1851,13 @@ public class IosTimerScreen extends BaseScreen implements Runnable, ViewTreeObse
 	 * Wraps one player for a phase cue. cueMode 0 on run prepares the media, 1 plays it;
 	 * repeatsLeft counts plays left and -1 means no cue. nextCue is played after this one.
 	 */
-	private class CuePlayer implements Runnable, n3_2.d_2 {
+	private class CuePlayer implements Runnable, Player.Listener {
 		
 		int cueType;
 		boolean looping;
-		private b2_2 mediaItem;
+		private MediaItem mediaItem;
 		private CuePlayer nextCue;
-		private final z_2 player = new z_2.b_2(activity).f();
+		private final ExoPlayer player = new ExoPlayer.Builder(activity).build();
 		String videoPath = null;
 		int repeatsLeft = -1;
 		int cueLength = -1;
@@ -1877,18 +1865,13 @@ public class IosTimerScreen extends BaseScreen implements Runnable, ViewTreeObse
 		long time = 0;
 		
 		public CuePlayer() {
-			player.k(this);
-		}
-		
-		@Override
-		public void A(int value) {
-			p3_2.t(this, value);
+			player.addListener(this);
 		}
 		
 		public final void release() {
 			
 			try {
-				if (player.A()) player.stop();
+				if (player.isPlaying()) player.stop();
 				player.release();
 			} catch (Exception e) {
 				ErrorLogger.log(e);
@@ -1902,24 +1885,24 @@ public class IosTimerScreen extends BaseScreen implements Runnable, ViewTreeObse
 						
 					if (looping) {
 						looping = false;
-						if (player.A()) {
+						if (player.isPlaying()) {
 							player.stop();
 						}
 	
 					} else {
 						// After the first play the cue is replayed by seeking back to the start
 						// instead of reloading.
-						player.c(0, 0L);
+						player.seekTo(0, 0L);
 					}
 	
-					player.u(true);
+					player.setPlayWhenReady(true);
 					
 					-- repeatsLeft;
 					
 					if (nextCue != null) {
 						
 						nextCue.cueMode = 1;
-						final long timeLeft = player.i();
+						final long timeLeft = player.getDuration();
 						// The chained cue starts when this one ends but at most one second later.
 						BaseScreen.handler.postDelayed(nextCue, timeLeft < 1000L ? timeLeft : 1000L);
 						nextCue = null;
@@ -1935,16 +1918,6 @@ public class IosTimerScreen extends BaseScreen implements Runnable, ViewTreeObse
 		public final void scheduleRepeat() {
 			cueMode = 1;
 			BaseScreen.handler.post(this);
-		}
-		
-		@Override
-		public void F(boolean flag) {
-			p3_2.g(this, flag);
-		}
-		
-		@Override
-		public void G(l4_2 data, int value) {
-			p3_2.z(this, data, value);
 		}
 		
 		/**
@@ -1969,7 +1942,7 @@ public class IosTimerScreen extends BaseScreen implements Runnable, ViewTreeObse
 					cueLength = -index;
 				}
 				
-				mediaItem = b2_2.d(Uri.parse(videoPath));
+				mediaItem = MediaItem.fromUri(Uri.parse(videoPath));
 				cueMode = 0;
 				BaseScreen.handler.post(this);
 				
@@ -1981,123 +1954,13 @@ public class IosTimerScreen extends BaseScreen implements Runnable, ViewTreeObse
 		}
 		
 		@Override
-		public void I(int value) {
-			p3_2.o(this, value);
-		}
-		
-		@Override
-		public void N(n3_2.e_2 from, n3_2.e_2 to, int value) {
-			p3_2.u(this, from, to, value);
-		}
-		
-		@Override
-		public void P(int value, boolean flag) {
-			p3_2.e(this, value, flag);
-		}
-		
-		@Override
-		public void R(boolean flag, int value) {
-			p3_2.s(this, flag, value);
-		}
-		
-		@Override
-		public void S(n3_2 source, n3_2.c_2 details) {
-			p3_2.f(this, source, details);
-		}
-		
-		@Override
-		public void T(q4_2 data) {
-			p3_2.A(this, data);
-		}
-		
-		@Override
-		public void U(v_2 data) {
-			p3_2.d(this, data);
-		}
-		
-		@Override
-		public void W(j3_2 error) {
-			p3_2.q(this, error);
-		}
-		
-		@Override
-		public void Y() {
-			p3_2.v(this);
-		}
-		
-		@Override
-		public void a(boolean flag) {
-			p3_2.x(this, flag);
-		}
-		
-		@Override
-		public void e0(j3_2 error) {
-			p3_2.r(this, error);
-		}
-		
-		@Override
-		public void f0(boolean flag, int value) {
-			p3_2.m(this, flag, value);
-		}
-		
-		@Override
-		public void g0(n3_2.b_2 data) {
-			p3_2.a(this, data);
-		}
-		
-		@Override
-		public void j(Metadata metadata) {
-			p3_2.l(this, metadata);
-		}
-		
-		@Override
-		public void k0(b2_2 item, int value) {
-			p3_2.j(this, item, value);
-		}
-		
-		@Override
-		public void l0(int first, int second) {
-			p3_2.y(this, first, second);
-		}
-		
-		@Override
-		public void n0(l2_2 data) {
-			p3_2.k(this, data);
-		}
-		
-		@Override
-		public void o(m3_2 data) {
-			p3_2.n(this, data);
-		}
-		
-		@Override
-		public void onRepeatModeChanged(int value) {
-			p3_2.w(this, value);
-		}
-		
-		@Override
-		public void p(List list) {
-			p3_2.b(this, list);
-		}
-		
-		@Override
-		public void q(c0_2 data) {
-			p3_2.B(this, data);
-		}
-		
-		@Override
-		public void r0(boolean flag) {
-			p3_2.h(this, flag);
-		}
-		
-		@Override
 		public final void run() {
 			try {
 				
 				if (cueMode == 0) {
 					
-					player.u(false);
-					player.r(mediaItem);
+					player.setPlayWhenReady(false);
+					player.setMediaItem(mediaItem);
 					player.prepare();
 				} else if (cueMode == 1) {
 					
@@ -2106,21 +1969,6 @@ public class IosTimerScreen extends BaseScreen implements Runnable, ViewTreeObse
 			} catch (Exception e) {
 				ErrorLogger.log(e);
 			}
-		}
-		
-		@Override
-		public void w(t2.f_2 data) {
-			p3_2.c(this, data);
-		}
-		
-		@Override
-		public void y(int value) {
-			p3_2.p(this, value);
-		}
-		
-		@Override
-		public void z(boolean flag) {
-			p3_2.i(this, flag);
 		}
 	}
 }

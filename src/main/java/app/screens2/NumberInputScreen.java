@@ -135,7 +135,7 @@ public class NumberInputScreen extends BaseScreen {
         @Override
         public void onBindViewHolder(CollapsibleViewHolder holder, int position) {
             try {
-                View row = holder.rowView;
+                View row = holder.itemView;
                 row.setId(position);
                 setTextString(row, com.google.android.gms.auth.api.R.id.text, getString2(QuarotiaDatabase.isSoundEnabledFor(-1, quarotiaIndex) ? R.string.rest_exclude : R.string.rest_include));
             } catch (Exception ee) {
@@ -217,7 +217,7 @@ public class NumberInputScreen extends BaseScreen {
         @Override
         public void onBindViewHolder(CollapsibleViewHolder holder, int position) {
             try {
-                View view = holder.rowView;
+                View view = holder.itemView;
                 if (position == setRow) {
                     setLabelString(view, getString2(R.string.set)+" "+quarotiaIndex);
                 } else if (position == inputRow) {

@@ -137,7 +137,7 @@ public class RestExcludeScreen extends BaseScreen implements CompoundButton.OnCh
         @Override
         public void onBindViewHolder(CollapsibleViewHolder holder, int position) {
             try {
-                View view = holder.rowView;
+                View view = holder.itemView;
                 // The view id is set to the position so onClick can tell the rows apart; this only
                 // works because the ids 0 and 1 are not used as resource ids.
                 view.setId(position);
@@ -186,7 +186,7 @@ public class RestExcludeScreen extends BaseScreen implements CompoundButton.OnCh
         @Override
         public void onBindViewHolder(CollapsibleViewHolder holder, int position) {
             try {
-                View view = holder.rowView;
+                View view = holder.itemView;
                 updateRow(view.findViewById(com.google.android.gms.auth.api.R.id.left), true);
                 updateRow(view.findViewById(com.google.android.gms.auth.api.R.id.right), false);
             } catch (Exception ee) {

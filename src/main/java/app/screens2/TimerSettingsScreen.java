@@ -53,14 +53,14 @@ public class TimerSettingsScreen extends BaseScreen{
 
         // Initial switch state comes from storage; later changes are kept in switchOn and written
         // on each toggle.
-        this.switchOn =  QuarotiaDatabase.isVisible(mode, workSeconds, restSeconds, sound);
+        this.switchOn =  QuarotiaDatabase.isPhaseEnabled(mode, workSeconds, restSeconds, sound);
         settings = new RowSelection(mode, workSeconds, restSeconds, sound);
 
         BaseScreen.setPreviousScreen(parent, this);
     }//..............................................................................
 
     public TimerSettingsScreen(final BaseScreen parent, RowSelection selection){
-        this(parent, selection.mode, selection.workSeconds, selection.restSeconds, selection.sound);
+        this(parent, selection.type, selection.set, selection.cycle, selection.advanced);
 
     }//..............................................................................
 
@@ -155,7 +155,7 @@ public class TimerSettingsScreen extends BaseScreen{
         @Override
         public void onBindViewHolder(CollapsibleViewHolder holder, int pos) {
             try{
-                View row = holder.rowView ;
+                View row = holder.itemView ;
 
                 // The switch row is bound once when created; the other rows are shown only while
                 // the switch is on.

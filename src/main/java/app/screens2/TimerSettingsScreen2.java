@@ -252,7 +252,7 @@ public class TimerSettingsScreen2 extends BaseScreen {
                     isCountdown = countdown;
                     // The mode is redrawn only when it actually changes, so a repeated tap does
                     // nothing.
-                    o(0, 4);
+                    notifyItemRangeChanged(0, 4);
                 }
             }
             catch (Exception err) {

@@ -120,11 +120,11 @@ public class WorkoutScreen extends BaseScreen {
             // throws out of bounds.
             rowViews = new View[5];
             setTextString(rootView, R.id.sets, "x " + setRounds);
-            setTextString(rootView, R.id.cycles, "x " + QuarotiaDatabase.getRoundsRaw());
+            setTextString(rootView, R.id.cycles, "x " + QuarotiaDatabase.getCycleCount());
 
             // Set up 5 simple built-in timer steps.
             int idToSet = 0;
-            View.OnTouchListener effect = TouchEffects.createTouchListener();
+            View.OnTouchListener effect = TouchEffects.getSharedListener();
             for (int id : ids) {
                 View layout = inflater.inflate(R.layout.ios_row_basic, rows, false);
                 rows.addView(layout);
@@ -164,7 +164,7 @@ public class WorkoutScreen extends BaseScreen {
         try {
             ViewGroup menuRow = (ViewGroup) menuLayout.findViewById(R.id.menu_layout);
             boolean hasPreviousItem = false;
-            View.OnTouchListener touchEffects = TouchEffects.createTouchListener();
+            View.OnTouchListener touchEffects = TouchEffects.getSharedListener();
             int[] ids = new int[] {R.id.sound, R.id.music, R.id.exercise, R.id.color};
 
             int itemLayout = isSimple ? R.layout.ios_basic_row_menus_item : R.layout.ios_advanced_menus_item;
@@ -304,7 +304,7 @@ public class WorkoutScreen extends BaseScreen {
                 TextView time;
                 int rowID = row.getId();
                 // Sets the shared selection to this row before isSlotVisible reads it.
-                selection.id = rowID;
+                selection.type = rowID;
                 int backgroundColor = QuarotiaDatabase.getColor(28141781, rowID, programIndex);
                 row.setBackgroundColor(backgroundColor);
 
@@ -377,8 +377,8 @@ public class WorkoutScreen extends BaseScreen {
     public static void styleMenuIcons(View view) {
         try {
             ViewGroup menuRow = (ViewGroup) view.findViewById(R.id.menu_layout);
-            ColorFilter onFilter = makeTintColorFilter(0xff34c759);
-            ColorFilter offFilter = makeTintColorFilter(0xff757575);
+            ColorFilter onFilter = makeTintFilter(0xff34c759);
+            ColorFilter offFilter = makeTintFilter(0xff757575);
 
             setMenuItemIcon(menuRow, R.id.sound, QuarotiaDatabase.getDefaultId() != 0,
                     R.drawable.ios_row_ringtone, R.drawable.ios_menu_no_sound, onFilter, offFilter);
@@ -434,7 +434,7 @@ public class WorkoutScreen extends BaseScreen {
     private void refreshSummaryRows() {
         for (View row : summaryRows) {
             setTextString(row, R.id.text, (row.getId() == R.id.sets_layout ?
-                    QuarotiaDatabase.getSetRounds(false) : QuarotiaDatabase.getRoundsRaw()) + "");
+                    QuarotiaDatabase.getSetRounds(false) : QuarotiaDatabase.getCycleCount()) + "");
             if (editMode) {
                 row.findViewById(R.id.action).setVisibility(View.VISIBLE);
                 // Edit mode drops any quick edit popup left inside a summary row.
@@ -613,7 +613,7 @@ public class WorkoutScreen extends BaseScreen {
             try {
                 int id = row.getId();
                 if (editMode) {
-                    selection.id = id;
+                    selection.type = id;
                     TimerSettingsScreen screen = new TimerSettingsScreen(WorkoutScreen.this, selection);
                     screen.onClose();
 

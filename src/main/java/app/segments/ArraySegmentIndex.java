@@ -1,8 +1,7 @@
 package app.segments;
 
-import m2.i_2;
-
-import o1.d_2;
+import com.google.android.exoplayer2.extractor.ChunkIndex;
+import com.google.android.exoplayer2.source.dash.manifest.RangedUri;
 
 /**
  * {@link SegmentIndex} based on single table of explicitly given values.
@@ -10,14 +9,14 @@ import o1.d_2;
 @Deprecated
 public final class ArraySegmentIndex implements SegmentIndex {
 
-  private final d_2 segmentTable;
+  private final ChunkIndex segmentTable;
   private final long timeOffsetUs;
 
   /**
    * @param segmentTable Segment table containing values.
    * @param timeOffsetUs Offset subtracted from the table's times and added to requested times.
    */
-  public ArraySegmentIndex(d_2 segmentTable, long timeOffsetUs) {
+  public ArraySegmentIndex(ChunkIndex segmentTable, long timeOffsetUs) {
     this.segmentTable = segmentTable;
     this.timeOffsetUs = timeOffsetUs;
   }
@@ -27,13 +26,13 @@ public final class ArraySegmentIndex implements SegmentIndex {
     // The table's times include the offset; it is removed here and added back in getSegmentIndex.
     // For example, with offset 1000, a table time of 5000 gives 4000, and looking up 4000 searches
     // for 5000.
-    return segmentTable.e[(int) segmentIndex] - timeOffsetUs;
+    return segmentTable.timesUs[(int) segmentIndex] - timeOffsetUs;
   }
 
   @Override
   public long getDurationUs(long segmentIndex, long periodDurationUs) {
     // The duration comes only from the table; the period duration is ignored.
-    return segmentTable.d[(int) segmentIndex];
+    return segmentTable.durationsUs[(int) segmentIndex];
   }
 
   @Override
@@ -48,16 +47,16 @@ public final class ArraySegmentIndex implements SegmentIndex {
   }
 
   @Override
-  public i_2 getSegmentUri(long segmentIndex) {
+  public RangedUri getSegmentUri(long segmentIndex) {
     // Indexes are cast to int, so they must lie within the table's arrays.
-    return new i_2(null, segmentTable.c[(int) segmentIndex],
-            segmentTable.b[(int) segmentIndex]);
+    return new RangedUri(null, segmentTable.offsets[(int) segmentIndex],
+            segmentTable.sizes[(int) segmentIndex]);
   }
 
   @Override
   public long getSegmentIndex(long timeUs, long periodDurationUs) {
     timeUs += timeOffsetUs;
-    return this.segmentTable.a(timeUs);
+    return this.segmentTable.getChunkIndex(timeUs);
   }
 
   @Override
@@ -73,12 +72,12 @@ public final class ArraySegmentIndex implements SegmentIndex {
   @Override
   public long getSegmentCount(long duration) {
     // The count is fixed by the table and does not depend on the duration.
-    return segmentTable.a;
+    return segmentTable.length;
   }
 
   @Override
   public long getSegmentCountFor(long time, long duration) {
-    return segmentTable.a;
+    return segmentTable.length;
   }
 
 }

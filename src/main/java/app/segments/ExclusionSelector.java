@@ -3,7 +3,8 @@ package app.segments;
 import android.os.SystemClock;
 import android.util.Pair;
 
-import g3.b1_2;
+import com.google.android.exoplayer2.source.dash.manifest.BaseUrl;
+import com.google.android.exoplayer2.util.Util;
 
 import i4.z_2;
 
@@ -28,7 +29,7 @@ public final class ExclusionSelector {
   private final Map<String, Long> excludedKeys;
   private final Map<Integer, Long> excludedIndexes;
   // Caches the chosen candidate for each group of (key, weight) pairs
-  private final Map<List<Pair<String, Integer>>, m2.b_2> cache;
+  private final Map<List<Pair<String, Integer>>, BaseUrl> cache;
 
 
   /**
@@ -50,16 +51,16 @@ public final class ExclusionSelector {
    * @param variant The candidate to exclude
    * @param until The duration (in milliseconds) of the exclusion
    */
-  public void exclude(m2.b_2 variant, long until) {
+  public void exclude(BaseUrl variant, long until) {
     // The duration becomes an end time on the elapsedRealtime clock, which keeps counting through
     // sleep and ignores wall-clock changes. For example, 60000 ms at elapsed 1000 gives an end
     // time of 61000.
     until += SystemClock.elapsedRealtime();
-    excludeUntil(variant.b, until, excludedKeys);
+    excludeUntil(variant.serviceLocation, until, excludedKeys);
     // A priority of Integer.MIN_VALUE is never excluded by priority; such a candidate is excluded
     // only by its key.
-    if (variant.c != Integer.MIN_VALUE) {
-      excludeUntil(variant.c, until, excludedIndexes);
+    if (variant.priority != Integer.MIN_VALUE) {
+      excludeUntil(variant.priority, until, excludedIndexes);
     }
   }
 
@@ -68,7 +69,7 @@ public final class ExclusionSelector {
    * @param items A list of candidates
    * @return selected element, or null if no candidate is available
    */
-  public m2.b_2 select(List<m2.b_2> items) {
+  public BaseUrl select(List<BaseUrl> items) {
     items = filterAvailable(items);
     // With no or one available candidate there is nothing to choose between, so sorting and the
     // cache are skipped.
@@ -80,11 +81,11 @@ public final class ExclusionSelector {
     List<Pair<String, Integer>> groupItems = new ArrayList<>();
 
     // Collect the candidates that share the priority of the first one
-    int defaultIndex = items.get(0).c;
+    int defaultIndex = items.get(0).priority;
     // Because the list is sorted, this stops at the first change of priority, so the group holds
     // exactly the candidates of the lowest priority.
     for (int i = 0; ; i++) {
-      if (i >= items.size() || defaultIndex != items.get(i).c) {
+      if (i >= items.size() || defaultIndex != items.get(i).priority) {
         if (groupItems.size() == 1) {
           // A single candidate of that priority is returned without caching
           return items.get(0);
@@ -93,11 +94,11 @@ public final class ExclusionSelector {
         }
 
       }
-      groupItems.add(new Pair<>(items.get(i).b, items.get(i).d));
+      groupItems.add(new Pair<>(items.get(i).serviceLocation, items.get(i).weight));
     }
     // The key compares by content, so a group with the same keys and weights returns the same
     // cached choice until clear() is called.
-    m2.b_2 result = cache.get(groupItems);
+    BaseUrl result = cache.get(groupItems);
 
     // No choice cached for this group yet
     if (result == null) {
@@ -113,11 +114,11 @@ public final class ExclusionSelector {
    * Counts the distinct priorities among the candidates that are not excluded. As a side effect,
    * it drops expired exclusions.
    */
-  public int countDistinctAvailable(List<m2.b_2> items) {
+  public int countDistinctAvailable(List<BaseUrl> items) {
     Set<Integer> distinctIndexes = new HashSet<>();
-    List<m2.b_2> res = filterAvailable(items);
+    List<BaseUrl> res = filterAvailable(items);
     for (int i = 0; i < res.size(); i++) {
-      distinctIndexes.add(res.get(i).c);
+      distinctIndexes.add(res.get(i).priority);
     }
     return distinctIndexes.size();
   }
@@ -136,10 +137,10 @@ public final class ExclusionSelector {
    * @param items A list of candidates
    * @return Number of distinct priorities in collection
    */
-  public static int countDistinct(List<m2.b_2> items) {
+  public static int countDistinct(List<BaseUrl> items) {
     Set<Integer> distinctIndexes = new HashSet<>();
     for (int i = 0; i < items.size(); i++) {
-      distinctIndexes.add(items.get(i).c);
+      distinctIndexes.add(items.get(i).priority);
     }
     return distinctIndexes.size();
   }
@@ -149,10 +150,10 @@ public final class ExclusionSelector {
   /**
    * Orders candidates by priority, then by key.
    */
-  private static int compareCandidates(m2.b_2 a, m2.b_2 b) {
-    int res = Integer.compare(a.c, b.c);
+  private static int compareCandidates(BaseUrl a, BaseUrl b) {
+    int res = Integer.compare(a.priority, b.priority);
     if (res == 0) {
-      return a.b.compareTo(b.b);
+      return a.serviceLocation.compareTo(b.serviceLocation);
     }
     return res;
   }
@@ -162,10 +163,10 @@ public final class ExclusionSelector {
    * @param items The candidates
    * @return The chosen candidate
    */
-  private m2.b_2 pickWeighted(List<m2.b_2> items) {
+  private BaseUrl pickWeighted(List<BaseUrl> items) {
     int totalWeight = 0;
     for (int i = 0; i < items.size(); i++) {
-      totalWeight += items.get(i).d;
+      totalWeight += items.get(i).weight;
     }
     // The weights must sum to a positive int, because nextInt rejects a bound of zero or less. For
     // example, weights 1 and 3 give a total of 4: a value of 0 picks the first candidate, and 1 to
@@ -174,8 +175,8 @@ public final class ExclusionSelector {
     int currentWeight = 0;
 
     for (int i = 0; i < items.size(); i++) {
-      m2.b_2 item = items.get(i);
-      currentWeight += item.d;
+      BaseUrl item = items.get(i);
+      currentWeight += item.weight;
       if (value < currentWeight) {
         return item;
       }
@@ -185,17 +186,17 @@ public final class ExclusionSelector {
   }
 
   // Drops expired exclusions and returns the candidates that are not excluded
-  private List<m2.b_2> filterAvailable(List<m2.b_2> items) {
-    List<m2.b_2> result = new ArrayList<>();
+  private List<BaseUrl> filterAvailable(List<BaseUrl> items) {
+    List<BaseUrl> result = new ArrayList<>();
     long currentTimeMs = SystemClock.elapsedRealtime();
 
     removeExpired(currentTimeMs, excludedKeys);
     removeExpired(currentTimeMs, excludedIndexes);
 
     for (int i = 0; i < items.size(); i++) {
-      m2.b_2 item = items.get(i);
+      BaseUrl item = items.get(i);
       // A candidate is unavailable if either its key or its priority is excluded.
-      if (!excludedKeys.containsKey(item.b) && !excludedIndexes.containsKey(item.c)) {
+      if (!excludedKeys.containsKey(item.serviceLocation) && !excludedIndexes.containsKey(item.priority)) {
         result.add(item);
       }
     }
@@ -230,7 +231,7 @@ public final class ExclusionSelector {
    */
   private static <T> void excludeUntil(T key, long until, Map<T, Long> blacklist) {
     blacklist.put(key, blacklist.containsKey(key)
-            ? Math.max(until, b1_2.j(blacklist.get(key)))
+            ? Math.max(until, Util.castNonNull(blacklist.get(key)))
             : until);
   }
 }

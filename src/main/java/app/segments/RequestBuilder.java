@@ -1,20 +1,19 @@
 package app.segments;
 
-import f3.r_2;
+import com.google.android.exoplayer2.source.dash.manifest.RangedUri;
+import com.google.android.exoplayer2.source.dash.manifest.Representation;
+import com.google.android.exoplayer2.upstream.DataSpec;
 
 import java.util.Map;
 
-import m2.i_2;
-import m2.j_2;
-
 /**
- * Builder of {@link r_2} instances for the ranges of a {@link j_2}.
+ * Builder of {@link DataSpec} instances for the ranges of a {@link Representation}.
  */
 @Deprecated
 public final class RequestBuilder {
 
   /**
-   * Builds a {@link r_2} for the given range of the track.
+   * Builds a {@link DataSpec} for the given range of the track.
    * @param track The track the range belongs to
    * @param delta The value the range's URI is resolved against
    * @param flags The range to request
@@ -22,34 +21,34 @@ public final class RequestBuilder {
    * @param headers Headers to be applied to created request
    * @return The built request.
    */
-  public static r_2 buildRequest(j_2 track, String delta,
-                                                  i_2 flags, int size,
+  public static DataSpec buildRequest(Representation track, String delta,
+                                                  RangedUri flags, int size,
                                                   Map<String, String> headers) {
 
-    // The request URI is the range resolved against delta. The value passed to f comes from
+    // The request URI is the range resolved against delta. The value passed to setKey comes from
     // resolveBaseUrl, which can resolve against a different base.
-    return new r_2.b_2()
-            .i(flags.b(delta))
-            .h(flags.a)
-            .g(flags.b)
-            .f(resolveBaseUrl(track, flags))
-            .b(size)
-            .e(headers)
-            .a();
+    return new DataSpec.Builder()
+            .setUri(flags.resolveUri(delta))
+            .setPosition(flags.start)
+            .setLength(flags.length)
+            .setKey(resolveBaseUrl(track, flags))
+            .setFlags(size)
+            .setHttpRequestHeaders(headers)
+            .build();
   }
 
   /**
-   * Returns {@link j_2#a()} of the track if set, otherwise the range resolved against the first
+   * Returns {@link Representation#getCacheKey()} of the track if set, otherwise the range resolved against the first
    * entry of the track's list.
    * @param playlist The track
    * @param range The requested range
    */
-  public static String resolveBaseUrl(j_2 playlist, i_2 range) {
-    // When a() is null, the track's list must hold at least one entry, or get(0) throws.
-    String templateUrl = playlist.a();
+  public static String resolveBaseUrl(Representation playlist, RangedUri range) {
+    // When getCacheKey() is null, the track's list must hold at least one entry, or get(0) throws.
+    String templateUrl = playlist.getCacheKey();
     if (templateUrl == null) {
       // Fall back to the first entry of the track's list
-      templateUrl = range.b(playlist.c.get(0).a).toString();
+      templateUrl = range.resolveUri(playlist.baseUrls.get(0).url).toString();
     }
     return templateUrl;
   }

@@ -1,6 +1,6 @@
 package app.segments;
 
-import m2.i_2;
+import com.google.android.exoplayer2.source.dash.manifest.RangedUri;
 
 /**
  * Index of the segments of a track: their times, durations and locations.
@@ -32,12 +32,12 @@ public interface SegmentIndex {
   long getAvailableUntilUs(long time, long bandwidthEstimate);
 
   /**
-   * Returns a {@link i_2} that defines the media for the segment.
+   * Returns a {@link RangedUri} that defines the media for the segment.
    *
    * @param segmentIndex The index of the segment.
-   * @return The corresponding {@link i_2}.
+   * @return The corresponding {@link RangedUri}.
    */
-  i_2 getSegmentUri(long segmentIndex);
+  RangedUri getSegmentUri(long segmentIndex);
 
   /**
    * Returns the index of the segment that contains the given time.

@@ -34,7 +34,7 @@ public class FileLoader implements Runnable{
   @Override
   public void run() {
     try {
-      File file = QuarotiaDatabase.getSoundFile(path);
+      File file = QuarotiaDatabase.getDownloadedFile(path);
       // Downloads only when a target file is resolved and missing; a null file or an existing one
       // is left alone.
       if (file != null && !file.exists()) {

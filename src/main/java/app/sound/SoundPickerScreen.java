@@ -9,17 +9,14 @@ import android.widget.ImageView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.exoplayer2.ExoPlayer;
+import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
+import com.google.android.exoplayer2.upstream.DefaultDataSource;
+import com.google.android.exoplayer2.upstream.DefaultHttpDataSource;
 import com.zenmelin.workout.quarotia.BaseScreen;
 import com.zenmelin.workout.quarotia.R;
 import com.zenmelin.workout.quarotia.QuarotiaDatabase;
-
-import datasource.HttpClientOptions;
-import datasource.HttpSourceFactory;
-
-import mediasource.ProgressiveSourceFactory;
-
-import player.MediaPlayer2;
-import player.UriMediaSource;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -31,7 +28,7 @@ import app.image.ClickAction;
 import app.rows.TitleActionsAdapter;
 import app.swipe.CollapsibleViewHolder;
 import app.ui2.ErrorLogger;
-import app.ui2.PermissionFragment;
+import app.ui2.PermissionUtil;
 
 /**
  * Lists sound files from the ringtone folder, the sixteen bundled assets and, when online, a fixed
@@ -75,7 +72,7 @@ public class SoundPickerScreen extends BaseScreen implements Runnable {
      */
     private int selectedPosition = -1;
 
-    private MediaPlayer2 player;
+    private ExoPlayer player;
 
     private final ClickAction deleteImageListener = new ClickAction();
 
@@ -107,17 +104,17 @@ public class SoundPickerScreen extends BaseScreen implements Runnable {
         // A player build failure is only logged, leaving player null; later play or release calls
         // then throw and are caught by their own handlers.
         try {
-            HttpClientOptions.HttpClientOptionsBuilder httpClientOptions = new HttpClientOptions
-                    .HttpClientOptionsBuilder()
+            DefaultHttpDataSource.Factory httpClientOptions = new DefaultHttpDataSource
+                    .Factory()
                     .setAllowCrossProtocolRedirects(true);
 
-            HttpSourceFactory.HttpSourceBuilder httpSourceFactory = new HttpSourceFactory
-                    .HttpSourceBuilder(activity, httpClientOptions);
+            DefaultDataSource.Factory httpSourceFactory = new DefaultDataSource
+                    .Factory(activity, httpClientOptions);
 
-            this.player = new MediaPlayer2
-                    .MediaPlayerBuilder(activity)
+            this.player = new ExoPlayer
+                    .Builder(activity)
                     .setMediaSourceFactory(
-                            new ProgressiveSourceFactory(httpSourceFactory))
+                            new ProgressiveMediaSource.Factory(httpSourceFactory))
                     .build();
 
         } catch (Exception e) {
@@ -220,7 +217,7 @@ public class SoundPickerScreen extends BaseScreen implements Runnable {
                 };
                 for(int i = 0; i < extraSounds.length; i++) {
                     String path =  extraSounds[i];
-                    String fileName = QuarotiaDatabase.getFileNameFromPath(path);
+                    String fileName = QuarotiaDatabase.getFileName(path);
                     // remote sounds whose file already sits in the sound folder are listed only once
                     if(fileName != null && !fileNameSet.contains(fileName)) {
                         sounds.add(new SoundItem(path,false));
@@ -444,11 +441,11 @@ public class SoundPickerScreen extends BaseScreen implements Runnable {
             else if (id == R.id.add) {
                 // The document picker opens only when media permissions are granted; otherwise
                 // permission is requested under this screen's tag.
-                if(PermissionFragment.hasAllMediaPermissions()) {
+                if(PermissionUtil.hasAllMediaPermissions()) {
                     openDocumentPicker("audio/*", screenTag);
                 }
                 else {
-                    PermissionFragment.requestMediaPermissions(screenTag);
+                    PermissionUtil.requestMediaPermissions(screenTag);
                 }
             }
             else if (id == R.id.edit) {
@@ -472,7 +469,7 @@ public class SoundPickerScreen extends BaseScreen implements Runnable {
             applyVisibilityIds(hasUserSounds ? View.VISIBLE : View.INVISIBLE, rootView, R.id.edit);
             // A new list adapter is built on each load, so rows added below do not pile onto older
             // ones.
-            listAdapter = new androidx.recyclerview.widget.c_2();
+            listAdapter = new androidx.recyclerview.widget.ConcatAdapter();
             addBlankRow();
             addRow(titleSection);
             addRow(adapter);
@@ -497,7 +494,7 @@ public class SoundPickerScreen extends BaseScreen implements Runnable {
                         String defaultSound = QuarotiaDatabase.getSoundPath(category,variant,useDefault,true);
 
                         if(selectedPath.equals(defaultSound)) {
-                            selectedPath = QuarotiaDatabase.getSoundAsset(variant, useDefault);
+                            selectedPath = QuarotiaDatabase.getDefaultSound(variant, useDefault);
                         }
                         else {
                             selectedPath = defaultSound;
@@ -527,23 +524,23 @@ public class SoundPickerScreen extends BaseScreen implements Runnable {
             {
                 if(!editMode) {
                     String contentUri = (String) view.getTag();
-                    UriMediaSource audioSource = null;
+                    MediaItem audioSource = null;
 
                     // A remote sound that already has a downloaded file is played from a Uri built
                     // from its original URL; otherwise it streams from the URL.
                     if(contentUri.startsWith("http")) {
-                        File file = QuarotiaDatabase.getSoundFile(contentUri);
+                        File file = QuarotiaDatabase.getDownloadedFile(contentUri);
                         if(file != null && file.exists()) {
                             Uri fileUri = Uri.parse(contentUri);
-                            audioSource = UriMediaSource.fromUri(fileUri);
+                            audioSource = MediaItem.fromUri(fileUri);
                         }
                         else {
-                            audioSource = UriMediaSource.fromUrl(contentUri);
+                            audioSource = MediaItem.fromUri(contentUri);
                         }
                     }
                     else {
                         Uri uri = Uri.parse(contentUri);
-                        audioSource = UriMediaSource.fromUri(uri);
+                        audioSource = MediaItem.fromUri(uri);
                     }
 
                     if(audioSource != null) {

@@ -45,7 +45,7 @@ public class SoundSettingsScreen extends BaseScreen{
   }
 
   private void buildRows(){
-    listAdapter = new androidx.recyclerview.widget.c_2();
+    listAdapter = new androidx.recyclerview.widget.ConcatAdapter();
     addBlankRow();
     addRow(titleRow);
     addRow(soundSwitch);
@@ -137,7 +137,7 @@ public class SoundSettingsScreen extends BaseScreen{
     @Override
     public void onBindViewHolder(CollapsibleViewHolder holder, int position) {
       try {
-        View view = holder.rowView;
+        View view = holder.itemView;
         // The view id is set to the adapter position so onClick can tell the rows apart by id.
         view.setId(position);
         if (position == labelType) {
@@ -216,7 +216,7 @@ public class SoundSettingsScreen extends BaseScreen{
     @Override
     public void onBindViewHolder(CollapsibleViewHolder holder, int position) {
       try {
-        View row = holder.rowView;
+        View row = holder.itemView;
         if (position == kind) {
           // Only the step 9 row gets id 0, so a click on the spacer never matches kind.
           row.setId(position);
@@ -304,7 +304,7 @@ public class SoundSettingsScreen extends BaseScreen{
     rootView =  showLayout(R.layout.ios_generic_layout);
     if (rootView!=null) {
       setNavigationTitleBack(this, getString2(R.string.sound), QuarotiaDatabase.getNameSetting());
-      setCenterBarColor(rootView, QuarotiaDatabase.getBarColor());
+      setCenterBarColor(rootView, QuarotiaDatabase.getCurrentIndex());
       // Called with false because the item adapters are not built yet; buildRows creates them
       // right after.
       refreshSounds(false);

@@ -61,10 +61,10 @@ public class ValuePickerScreen extends BaseScreen implements Runnable {
             // Rows come from the ordered query with the current value checked.
             valuePicker.loadCursorChecked(QuarotiaDatabase.queryOrdered(), currentValue,false, 0, 0);
 
-            listAdapter = new androidx.recyclerview.widget.c_2();
+            listAdapter = new androidx.recyclerview.widget.ConcatAdapter();
 
             addBlankRow();
-            listAdapter.E(valuePicker);
+            listAdapter.addAdapter(valuePicker);
 
             handler.post(this);
         } catch (Exception e) {

@@ -16,7 +16,7 @@ import com.zenmelin.workout.quarotia.R;
 import com.zenmelin.workout.quarotia.WorkoutTimer;
 
 import app.calendar2.JournalDatabase;
-import app.ui2.PrefStore;
+import app.ui2.Preferences;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -74,7 +74,7 @@ public class PerformanceReport implements View.OnClickListener {
         pieChart.setDrawXValues(true);
         pieChart.setUsePercentValues(true);
         
-        PrefStore store = PrefStore.system();
+        Preferences store = Preferences.system();
         int migrated = store.readInt("record_migrate", 0);
         // A value of 1 means the records were moved into the journal database; any other value
         // falls back to the my.quarotia file.

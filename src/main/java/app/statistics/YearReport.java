@@ -20,7 +20,7 @@ import java.util.GregorianCalendar;
 
 import app.calendar.ChartDataFactory;
 
-import chartlabels.AxisLabels;
+import axis.AxisLabels;
 
 public class YearReport  {
     /**

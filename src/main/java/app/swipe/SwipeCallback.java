@@ -33,12 +33,12 @@ public class SwipeCallback extends ItemTouchHelper.Callback
     }
 
     @Override
-    public boolean a(RecyclerView recyclerView, RecyclerView.ViewHolder current, RecyclerView.ViewHolder target) {
+    public boolean canDropOver(RecyclerView recyclerView, RecyclerView.ViewHolder current, RecyclerView.ViewHolder target) {
         return true;
     }
 
     @Override
-    public void B(RecyclerView.ViewHolder viewHolder, int i)
+    public void onSwiped(RecyclerView.ViewHolder viewHolder, int i)
     {
     }
 
@@ -65,16 +65,16 @@ public class SwipeCallback extends ItemTouchHelper.Callback
     {
         int dragFlags = ItemTouchHelper.UP | ItemTouchHelper.DOWN;
         // Swipe flags are 0, so no swipe is ever delivered and the swipe handler can stay empty.
-        return ItemTouchHelper.Callback.t(dragFlags, 0);
+        return ItemTouchHelper.Callback.makeMovementFlags(dragFlags, 0);
     }
 
     @Override
-    public boolean y(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target)
+    public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target)
     {
         // Overwritten on every step of a drag, so clearView reports only the last step's
         // positions, not the drag's starting slot.
-        fromPosition = viewHolder.k();
-        toPosition = target.k();
+        fromPosition = viewHolder.getAdapterPosition();
+        toPosition = target.getAdapterPosition();
         return true;
     }
 

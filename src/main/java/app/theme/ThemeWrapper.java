@@ -6,7 +6,7 @@ import android.util.AttributeSet;
 
 import androidx.appcompat.view.ContextThemeWrapper;
 
-import res.PrefKeys;
+import com.zenmelin.workout.quarotia.R;
 
 /**
  * Wraps a context with the theme overlay style read from the attributes.
@@ -14,11 +14,11 @@ import res.PrefKeys;
 
 public class ThemeWrapper{
   private static final int[] themeAttrs  = new  int[]{
-          android.R.attr.theme, PrefKeys.customTheme 
+          android.R.attr.theme, R.attr.theme 
   };
 
   private static final int[] styleAttrs  = new  int[]{
-          PrefKeys.themeOverlay 
+          R.attr.materialThemeOverlay 
   };
 
   private static int readThemeStyle(Context base, AttributeSet attrs)
@@ -49,7 +49,7 @@ public class ThemeWrapper{
   /** Tries to apply the overlay style and the theme attributes
   *
   * Return wrapped context or the base context
-  * Theme defined via android:theme has precedence over PrefKeys.customTheme
+  * Theme defined via android:theme has precedence over R.attr.theme
   */
   public static Context createThemedContext(Context base, AttributeSet attrs, int defStyleAttr, int defStyleRes)
   {

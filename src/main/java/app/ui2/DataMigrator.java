@@ -20,7 +20,7 @@ import java.util.List;
 import java.util.Set;
 
 import app.calendar2.JournalDatabase;
-import listdb.ListLiteHelper;
+import app.list2.ListLiteHelper;
 import app.quarotia.migrate.WorkoutMigrator;
 
 public class DataMigrator {
@@ -52,7 +52,7 @@ public class DataMigrator {
      * part way, so a failed copy is not retried.
      */
     public static final void copyHintProfiles(){
-        if(!PrefStore.isFlagSet("action_v2_mi680360126")){
+        if(!Preferences.isFlagSet("action_v2_mi680360126")){
             // Runs on its own thread, so callers such as migrateAll continue before the copy
             // finishes.
             new Thread(){
@@ -108,7 +108,7 @@ public class DataMigrator {
 
                     }
 
-                    PrefStore.setFlag("action_v2_mi680360126");
+                    Preferences.setFlag("action_v2_mi680360126");
                 }
             }.start();
         }
@@ -181,7 +181,7 @@ public class DataMigrator {
      */
     public static final void migrateHintDir(){
         try{
-            PrefStore prefs = PrefStore.system();
+            Preferences prefs = Preferences.system();
 
             if(prefs.readInt("hint_migrate", 0) == 0){
 
@@ -276,7 +276,7 @@ public class DataMigrator {
                 listDb.beginTransaction();
                 db.beginTransaction();
                 int nextIdX = QuarotiaDatabase.findFreeId(26658617, 1);
-                int restBetweenSet = PrefStore.system().getBoolOrDefault("rest_between_set_excluded", true)?1:0;
+                int restBetweenSet = Preferences.system().getBoolOrDefault("rest_between_set_excluded", true)?1:0;
                 String lastSetting = act.getSharedPreferences("sys.config", Activity.MODE_PRIVATE).getString("current_settting_quarotia", null);
                 long time = System.currentTimeMillis();
 
@@ -415,7 +415,7 @@ public class DataMigrator {
                                 String[] infos = txt.split(",");
                                 // infos[0] is the source name and infos[1] the chain target. The
                                 // link is saved only when the target value is found.
-                                int targetId = QuarotiaDatabase.findIdByValue(infos[1]);
+                                int targetId = QuarotiaDatabase.findSettingByFile(infos[1]);
                                 if(targetId != -1){
                                     QuarotiaDatabase.savePageChain(chainMap.keyAt(z), infos[0], targetId, infos[1]);
                                 }
@@ -478,7 +478,7 @@ public class DataMigrator {
                     db.beginTransaction();
 
                     int nextId = QuarotiaDatabase.findFreeId(26658617, 1);
-                    int restBetweenSet = PrefStore.system().getBoolOrDefault("rest_between_set_excluded", true)?1:0;
+                    int restBetweenSet = Preferences.system().getBoolOrDefault("rest_between_set_excluded", true)?1:0;
                     QuarotiaDatabase.setIntSetting(7, 0, 5, restBetweenSet);
                     String lastSetting = BaseScreen.activity.getSharedPreferences("sys.config", Activity.MODE_PRIVATE).getString("current_settting_quarotia", null);
                     long time = System.currentTimeMillis();
@@ -620,7 +620,7 @@ public class DataMigrator {
                                 for(int z=0; z<size; z++){
                                     String txt = chainMap.valueAt(z);
                                     String[] infos = txt.split(",");
-                                    int targetId = QuarotiaDatabase.findIdByValue(infos[1]);
+                                    int targetId = QuarotiaDatabase.findSettingByFile(infos[1]);
                                     if(targetId != -1){
                                         QuarotiaDatabase.savePageChain(chainMap.keyAt(z), infos[0], targetId, infos[1]);
                                     }
@@ -679,7 +679,7 @@ public class DataMigrator {
                 @Override
                 public void run(){
                     Activity act = BaseScreen.activity;
-                    PrefStore sysPref = PrefStore.system();
+                    Preferences sysPref = Preferences.system();
 
                     if(sysPref.readInt("record_migrate", 0) == 0){
 
@@ -734,7 +734,7 @@ public class DataMigrator {
      */
     public static final void migrateSetPreferences(){
         try{
-            PrefStore sysPref = PrefStore.system();
+            Preferences sysPref = Preferences.system();
 
             final int complete = sysPref.readInt("set_migrate", 0);
 
@@ -744,7 +744,7 @@ public class DataMigrator {
                 File preDir  = act.getDir(act.getString(R.string.dir_setting), 0);
                 String name = ""+System.currentTimeMillis() ;
 
-                PrefStore quarotiaPref = new PrefStore(name);
+                Preferences quarotiaPref = new Preferences(name);
 
                 // getOrCreateInt falls back to 10, 20, 10, 10, 8 and 1 when a value was never
                 // stored.

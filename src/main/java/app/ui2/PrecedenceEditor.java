@@ -102,7 +102,7 @@ public class PrecedenceEditor extends BaseScreen implements TextWatcher, View.On
 		// When editable, the stored label pattern decides the row count, overriding the set
 		// setting.
 		if (editable) {
-			labels = QuarotiaDatabase.getLabelPattern(cycleCount, quarotiaCount,
+			labels = QuarotiaDatabase.getCyclePattern(cycleCount, quarotiaCount,
 					stepCount, ordered).trim().split("\\|");
 			size = labels.length;
 		}

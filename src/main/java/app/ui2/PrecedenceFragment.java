@@ -212,7 +212,7 @@ public class PrecedenceFragment extends BaseScreen{
 	}
 	 
 	
-	private class PrecedenceItem implements View.OnClickListener,TextWatcher,InputDialog.InputListener,EventListener{
+	private class PrecedenceItem implements View.OnClickListener,TextWatcher,TextInputFragment.InputListener,EventListener{
 		
 		 View row;
 		 int index; 

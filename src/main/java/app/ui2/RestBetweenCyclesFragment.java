@@ -35,7 +35,7 @@ public class RestBetweenCyclesFragment extends QuarotiaTimerView implements Comp
 		super(R.string.between_tabatas_rest, Integer.MIN_VALUE, Integer.MIN_VALUE, 5, false);
 		excludedIndex = 0;
 		includedIndex = 1;
-		savedTime.setTotalSeconds(QuarotiaDatabase.getRestTime());
+		savedTime.setTotalSeconds(QuarotiaDatabase.getBetweenRestTime());
 		
 		// Kept so saving only rewrites per-set rest values when the time actually changed.
 		originalSeconds = savedTime.totalSeconds();
@@ -137,7 +137,7 @@ public class RestBetweenCyclesFragment extends QuarotiaTimerView implements Comp
 	private void bindCycleLabels() {
 
 		String cycleSettings = StringStore.textOrDefault(5, R.string.cycle);
-		int lastCycle = QuarotiaDatabase.getLastCycle();
+		int lastCycle = QuarotiaDatabase.getCycleCount();
 		
 		String lastText = cycleSettings + " " + lastCycle;
 		setTextForIds(lastText, R.id.excluded_last_cycle, R.id.included_last_cycle);

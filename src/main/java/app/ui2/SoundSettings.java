@@ -28,7 +28,7 @@ import app.music.MusicPreviewPlayer;
  */
 public class SoundSettings extends BaseScreen implements MediaPlayer.OnCompletionListener, MediaPlayer.OnPreparedListener{
 
-  private final PrefStore prefs;
+  private final Preferences prefs;
   private SoundRow[] rows;
 
   private MediaPlayer player;
@@ -148,7 +148,7 @@ public class SoundSettings extends BaseScreen implements MediaPlayer.OnCompletio
     String defaultCuePath = null;
     String storedCue = null;
 
-    SharedPreferences pref = PrefStore.soundPrefs();
+    SharedPreferences pref = Preferences.soundPrefs();
 
     if(cueId == R.string.preparation){
       storedCue = "sound_prepare_countdown";
@@ -309,7 +309,7 @@ public class SoundSettings extends BaseScreen implements MediaPlayer.OnCompletio
   private final void showResetDialog(){
     try {
       // The player choice is captured when the dialog opens, so OK can tell whether it changed.
-      final boolean wasPlayer2 = PrefStore.system().getBoolOrDefault("spf_media_player", false);
+      final boolean wasPlayer2 = Preferences.system().getBoolOrDefault("spf_media_player", false);
 
       View inputElement = BaseScreen.inflater.inflate(R.layout.reset_sound_layout, null, false);
 
@@ -351,9 +351,9 @@ public class SoundSettings extends BaseScreen implements MediaPlayer.OnCompletio
         public void onCheckedChanged(RadioGroup group, int checkedId){
 
           if(checkedId == R.id.player1){
-            PrefStore.system().saveBoolean("spf_media_player", false);
+            Preferences.system().saveBoolean("spf_media_player", false);
           } else {
-            PrefStore.system().saveBoolean("spf_media_player", true);
+            Preferences.system().saveBoolean("spf_media_player", true);
           }
         }
       });
@@ -370,7 +370,7 @@ public class SoundSettings extends BaseScreen implements MediaPlayer.OnCompletio
             public void onClick(final DialogInterface dialog, final int which){
 
               // The sound loader is restarted only when the player choice actually changed.
-              if(wasPlayer2 != PrefStore.system().getBoolOrDefault("spf_media_player", false)){
+              if(wasPlayer2 != Preferences.system().getBoolOrDefault("spf_media_player", false)){
                 WorkoutTimer.startSoundLoader();
               }
 
@@ -437,7 +437,7 @@ public class SoundSettings extends BaseScreen implements MediaPlayer.OnCompletio
 
   public SoundSettings(){
 
-    prefs = PrefStore.system();
+    prefs = Preferences.system();
 
     player = new MediaPlayer();
 

@@ -15,7 +15,7 @@ import androidx.core.os.ConfigurationCompat;
 import com.zenmelin.views.StrView;
 import com.zenmelin.workout.quarotia.BaseScreen;
 import com.zenmelin.workout.quarotia.R;
-import com.zenmelin.workout.quarotia.SettingsDb;
+import com.zenmelin.workout.quarotia.QuarotiaDatabase;
 
 import java.util.Locale;
 
@@ -100,7 +100,7 @@ public class StringStore {
   }
 
   public static boolean hasItem(int setId, int code){
-    return SettingsDb.queryValue(setId, Integer.MAX_VALUE, code, 0, null) != null;
+    return QuarotiaDatabase.queryValue(setId, Integer.MAX_VALUE, code, 0, null) != null;
   }
 
   public static int openLanguageId(Context context){
@@ -194,9 +194,9 @@ public class StringStore {
 
       // Stores the current language id under a fixed key, which refreshAsync and setCustomText
       // read back later.
-      SettingsDb.setValueInt(29134087, 29134087, 29134087, 10, languageId);
+      QuarotiaDatabase.setValueInt(29134087, 29134087, 29134087, 10, languageId);
 
-      int setupValue = SettingsDb.intValue(29732101, languageId, 0, 2, -1);
+      int setupValue = QuarotiaDatabase.getIntValue(29732101, languageId, 0, 2, -1);
 
       // -1 means defaults were never loaded for this language, so the table is filled on first
       // run.
@@ -223,7 +223,7 @@ public class StringStore {
       new Thread(){
         @Override
         public void run(){
-          int languageId = SettingsDb.intValue(29134087, 29134087, 29134087, 10, -1);
+          int languageId = QuarotiaDatabase.getIntValue(29134087, 29134087, 29134087, 10, -1);
 
           reloadDefaults(context, languageId, true);
 
@@ -274,7 +274,7 @@ public class StringStore {
 
   public static void setCustomText(int code, String customText){
     try {
-      int languageId = SettingsDb.intValue(29134087, 29134087, 29134087, 10, -1);
+      int languageId = QuarotiaDatabase.getIntValue(29134087, 29134087, 29134087, 10, -1);
 
       String value;
       boolean removeCustomText = true;
@@ -286,7 +286,7 @@ public class StringStore {
         if(customText.length() > 0){
           removeCustomText = false;
           value = "1";
-          SettingsDb.saveSetting2(code, Integer.MAX_VALUE, languageId, 0, value);
+          QuarotiaDatabase.saveSetting2(code, Integer.MAX_VALUE, languageId, 0, value);
         }
       }else {
         int resId = resIdFor(code);
@@ -294,7 +294,7 @@ public class StringStore {
 
         customText = defaultText;
       }
-      SettingsDb.setValue(code, SettingsDb.intValue(29134087, 29134087, 29134087, 10, -1), 0, customText);
+      QuarotiaDatabase.saveValue(code, QuarotiaDatabase.getIntValue(29134087, 29134087, 29134087, 10, -1), 0, customText);
 
       if(removeCustomText){
         database.delete("t", "k=" + code + " and k2=2147483647 and t=0 and i=" + languageId, null);
@@ -342,7 +342,7 @@ public class StringStore {
       }
 
       // Records that defaults exist, so init skips the reload next time.
-      SettingsDb.setValueInt(29732101, languageId, 0, 2, 1);
+      QuarotiaDatabase.setValueInt(29732101, languageId, 0, 2, 1);
 
     } catch(Exception e){
       ErrorLogger.log(e);

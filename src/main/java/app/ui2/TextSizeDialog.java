@@ -12,12 +12,12 @@ import com.zenmelin.workout.quarotia.WorkoutTimer;
 
 public class TextSizeDialog extends BaseScreen implements SeekBar.OnSeekBarChangeListener {
 
-    final PrefStore settings;
+    final Preferences settings;
     final SharedPreferences.Editor editor;
     final int defaultTextSize;
 
     public TextSizeDialog() {
-        settings = PrefStore.system();
+        settings = Preferences.system();
         editor = settings.getEditor();
         // The default size sets both the default progress and, times ten, the slider maximum.
         defaultTextSize = WorkoutTimer.dimensionToDp(R.dimen.countdown_text_size);

@@ -159,7 +159,7 @@ public class TimeEditor extends QuarotiaTimerView {
 					String str = (QuarotiaDatabase.getWorkCount(
 							Integer.MIN_VALUE, Integer.MIN_VALUE, 5, false) == 0) ? (getString2(R.string.between_tabatas_rest_title)
 							+ " (" + formatDuration(QuarotiaDatabase
-										.getRestTime()))
+										.getBetweenRestTime()))
 							: (getString2(R.string.between_tabatas_rest_title)
 									+ " (" + getString2(R.string.timer_stopwatch));
 					setTextString(rootView, R.id.rest_between, str + ")");

@@ -54,7 +54,7 @@ public class TranslationEditorDialog extends BaseScreen {
 			editText = (EditText) rootView.findViewById(R.id.edit);
 			// The edit box and reset button are filled in only when a custom text already exists
 			// for this entry.
-			if ( StringStore.hasItem(entryId, QuarotiaDatabase.readSetting(29134087, 29134087, 29134087, 10, -1))){
+			if ( StringStore.hasItem(entryId, QuarotiaDatabase.getIntValue(29134087, 29134087, 29134087, 10, -1))){
 				editText.setText(StringStore.lookupText(entryId));
 				applyVisibilityIds(View.VISIBLE, rootView, R.id.reset);
 			}
@@ -63,7 +63,7 @@ public class TranslationEditorDialog extends BaseScreen {
 			setCardTouch(rootView);
 		
 			setClickListeners(R.id.cancel, R.id.ok, R.id.reset);
-			setBackgroundById(rootView, R.id.title, makeDrawable(0xffeeeeee, 0, 0, 5, 5, 5, 5, 0, 0, 0, 0));
+			setBackgroundById(rootView, R.id.title, makeDrawable(0xffeeeeee, 0, 0, new float[] {5, 5, 5, 5, 0, 0, 0, 0}));
 			setTextString(rootView, R.id.my_translation, getStringOr(R.string.my_x, getString2(R.string.translations))); 
 		}
 	}

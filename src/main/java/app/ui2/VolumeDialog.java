@@ -126,7 +126,7 @@ public class VolumeDialog extends BaseScreen implements SeekBar.OnSeekBarChangeL
 			
 			setCardTouchId(rootView, R.id.cardview);		
 	
-			setBackgroundById(rootView, R.id.title, makeDrawable(0xffe0e0e0, 0, 0, 5, 5, 5, 5, 0, 0, 0, 0));
+			setBackgroundById(rootView, R.id.title, makeDrawable(0xffe0e0e0, 0, 0, new float[] {5, 5, 5, 5, 0, 0, 0, 0}));
 			
 			setBackgroundById(rootView, R.id.value, makeRoundedBackground(0xffe0e0e0, 0, 0, 6));
 				

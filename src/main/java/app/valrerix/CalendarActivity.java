@@ -16,11 +16,11 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import calendar2.DailyDatabase;
+import app.calendar2.DailyDatabase;
 import app.calendar2.DailyDetailDatabase;
 import app.swipe.CollapsibleViewHolder;
 import app.ui2.ErrorLogger;
-import app.ui2.PrefStore;
+import app.ui2.Preferences;
 
 import com.zenmelin.workout.quarotia.BaseScreen;
 import com.zenmelin.workout.quarotia.R;
@@ -52,7 +52,7 @@ implements Runnable
   final private DayClickListener dayClickListener = new DayClickListener();
   final private ColorFilter doneFilter = new PorterDuffColorFilter(0xFF757575, PorterDuff.Mode.SRC_IN);
   private boolean firstLoad = true;
-  private final int firstDayOfWeek = PrefStore.system().readInt("first_day_of_week", Calendar.SUNDAY);
+  private final int firstDayOfWeek = Preferences.system().readInt("first_day_of_week", Calendar.SUNDAY);
   
   /**
    * Indexed by day of month, 1 to 31. Index 0 is unused, and the labels are built once so binding
@@ -107,8 +107,8 @@ implements Runnable
           NoteAdapter na = new NoteAdapter (year, m);
           monthAdapters.add (ma);
           noteAdapters.add (na);
-          listAdapter.E(ma);
-          listAdapter.E(na);
+          listAdapter.addAdapter(ma);
+          listAdapter.addAdapter(na);
           if (year == currentYear && m == currentMonth)
             invisible = false;
           // Sums the rows of every month before the current one. Each adapter has one item, so
@@ -250,7 +250,7 @@ implements Runnable
       // Setting the adapter before scrolling ensures the position refers to the rows that were
       // just added.
       recyclerView.setAdapter(listAdapter);
-      recyclerView.s1(scrollPosition);
+      recyclerView.smoothScrollToPosition(scrollPosition);
     }
     catch (Exception e)
     {
@@ -488,7 +488,7 @@ implements Runnable
         // The holder may be recycled, so rows from an earlier bind are cleared before rebuilding.
         table.removeAllViews();
         boolean insertTitle = true;
-        final String [] notes = QuarotiaDatabase.getSetNotes(year, month);
+        final String [] notes = QuarotiaDatabase.getDayNotes(year, month);
         final Calendar calendar = Calendar.getInstance(locale);
         calendar.set(Calendar.YEAR, year);
         calendar.set(Calendar.MONTH, month);
@@ -518,7 +518,7 @@ implements Runnable
               tab.setOnClickListener(this);
               // The encoded date is stored as the view id, and onClick decodes it with
               // dateFromInt.
-              tab.setId(encodeCalendarDate(calendar));
+              tab.setId(calendarDayKey(calendar));
               table.addView(tab);
             }
           }

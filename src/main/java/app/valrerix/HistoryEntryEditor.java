@@ -46,7 +46,7 @@ public class HistoryEntryEditor  extends BaseScreen implements Runnable {
         @Override
         public void onBindViewHolder(CollapsibleViewHolder holder, int position) {
             try {
-                View view = holder.e;
+                View view = holder.itemView;
                 // unusedIndex is -1 and a bound position is never negative, so this branch and the
                 // title-edit view type never match any row here.
                 if (position == unusedIndex) {
@@ -78,7 +78,7 @@ public class HistoryEntryEditor  extends BaseScreen implements Runnable {
                             public void run() {
                                 try {
                                     recyclerView.setNestedScrollingEnabled(false);
-                                    recyclerView.s1(timeRowIndex);
+                                    recyclerView.smoothScrollToPosition(timeRowIndex);
                                 } catch (Exception e) {
                                     ErrorLogger.log(e);
                                 }
@@ -177,10 +177,10 @@ public class HistoryEntryEditor  extends BaseScreen implements Runnable {
                     expanded = !expanded;
                     // Every row that depends on the expanded flag is refreshed, so the arrow icon,
                     // the time selector, the switch row and the icon row's corners stay in step.
-                    m(expandRowIndex);
-                    m(timeRowIndex);
-                    m(switchRowIndex);
-                    m(iconRowIndex);
+                    notifyItemChanged(expandRowIndex);
+                    notifyItemChanged(timeRowIndex);
+                    notifyItemChanged(switchRowIndex);
+                    notifyItemChanged(iconRowIndex);
                 } else if (id == iconRowIndex) {
                     new IconPicker(HistoryEntryEditor.this, icon, false).onClose();
                 }
@@ -201,7 +201,7 @@ public class HistoryEntryEditor  extends BaseScreen implements Runnable {
                     time += p.getValue() * scale;
                 }
                 HistoryEntryEditor.this.durationSeconds = time;
-                m(expandRowIndex);
+                notifyItemChanged(expandRowIndex);
             } catch (Exception e) {
                 ErrorLogger.log(e);
             }
@@ -270,7 +270,7 @@ public class HistoryEntryEditor  extends BaseScreen implements Runnable {
     private void closeEditor(boolean sendEvent) {
         try {
             BaseScreen.hideKeyboard(rootView.findViewById(R.id.textInputEditText));
-            keyboardHelper.hide();
+            keyboardHelper.unregister();
             onClose();
             parent.onEvent(9255904);
         } catch (Exception e) {
@@ -297,16 +297,16 @@ public class HistoryEntryEditor  extends BaseScreen implements Runnable {
                 adapter.expandRowIndex
         };
         for(int id : ids) {
-            adapter.n(id,"");
+            adapter.notifyItemChanged(id,"");
         }
         // Leaving or entering edit mode collapses the time selector, so a stale expanded picker is
         // never shown.
         if(expanded) {
             expanded = false;
-            adapter.n(adapter.timeRowIndex, "");
-            adapter.n(adapter.switchRowIndex, "");
+            adapter.notifyItemChanged(adapter.timeRowIndex, "");
+            adapter.notifyItemChanged(adapter.switchRowIndex, "");
         }
-        adapter.n(adapter.iconRowIndex, "");
+        adapter.notifyItemChanged(adapter.iconRowIndex, "");
 
         showIdsIf(isNewAndVisible, rootView, R.id.ok);
         setRightButton(this, readOnly, R.id.delete);
@@ -356,7 +356,7 @@ public class HistoryEntryEditor  extends BaseScreen implements Runnable {
             QuarotiaDatabase.saveSetting2(20858748, dateCode, entryId, 7934682, "" + calendar.getTimeInMillis());
             // Indexes the entry by year and month with the day of the month as its value, so a
             // month view can find it without reading every entry.
-            QuarotiaDatabase.setValueInt(10879359, encodeYearMonth(year,month), entryId, 7934682, date);
+            QuarotiaDatabase.setValueInt(10879359, monthKey(year,month), entryId, 7934682, date);
             QuarotiaDatabase.saveCalendarNote(calendar, icon);
         } catch(Exception e) {
             ErrorLogger.log(e);
@@ -364,7 +364,7 @@ public class HistoryEntryEditor  extends BaseScreen implements Runnable {
     }
     @Override
     public final void onLayerHidden() {
-        keyboardHelper.hide();
+        keyboardHelper.unregister();
         onClose();
     }
     @Override
@@ -381,10 +381,10 @@ public class HistoryEntryEditor  extends BaseScreen implements Runnable {
                     durationSeconds = totals[0];
                     titleRow.setText(title);
                 }
-            } else if(eventType == IconPicker.iconPickerPick) {
+            } else if(eventType == IconPicker.ICON_PICKED_EVENT) {
                 icon = (String) args[0];
                 // Rebinds the rows so the icon row shows the newly picked icon.
-                adapter.l();
+                adapter.notifyDataSetChanged();
             } else if(eventType == titleMessage) {
                 // the title is read from the title row when saving
             } else if(eventType == 30748983) {
@@ -403,7 +403,7 @@ public class HistoryEntryEditor  extends BaseScreen implements Runnable {
         // layout cannot be shown, the parent's return screen is cleared instead.
         rootView = showLayout(R.layout.ios_generic_layout);
         if (rootView != null) {
-            keyboardHelper.attach(rootView);
+            keyboardHelper.register(rootView);
             setupNavigationTitle(this, R.layout.ios_navigation_back_delete, getString(isNew ? R.string.add : R.string.edit));
             setupRecyclerList(true);
             addBlankRow();

@@ -111,7 +111,7 @@ public class WorkoutEditPage extends BaseScreen implements Runnable
 
         setPreviousScreen(parent, this);
 
-        noteField.setAutoShowKeyboard(false);
+        noteField.setKeyboardShown(false);
 
         workoutsRow.withStyle(2);
         workoutsRow.setPosition(5047410);
@@ -148,7 +148,7 @@ public class WorkoutEditPage extends BaseScreen implements Runnable
                 showIdsIf(!editable, rootView, R.id.keyboard);
 
                 workoutsRow.updateChecked(editable, true);
-                exerciseAdapter.l();
+                exerciseAdapter.notifyDataSetChanged();
                 spacerRow.setDividers(editable, true);
                 noteField.setFocusRequested(!editable);
                 imagesButtonsRow.updateChecked(editable, true);
@@ -307,14 +307,14 @@ public class WorkoutEditPage extends BaseScreen implements Runnable
     {
         int[] iconIds = { R.id.camera, R.id.add_photo };
 
-        View.OnTouchListener touchListener = TouchEffects.createTouchListener();
+        View.OnTouchListener touchListener = TouchEffects.getSharedListener();
 
         for (int i = 0; i < iconIds.length; i++)
         {
             ImageView photoIcon = (ImageView)view.findViewById(iconIds[i]);
             photoIcon.setOnClickListener(this);
             photoIcon.setOnTouchListener(touchListener);
-            photoIcon.setColorFilter(QuarotiaDatabase.ACCENT_COLOR);
+            photoIcon.setColorFilter(QuarotiaDatabase.accentColor);
         }
     }
     //----------------------------------------------------------------------------------------------
@@ -342,7 +342,7 @@ public class WorkoutEditPage extends BaseScreen implements Runnable
     @Override
     public final void onLayerHidden()
     {
-        layoutHelper.detach();
+        layoutHelper.unregister();
         onClose();
     }
     //----------------------------------------------------------------------------------------------
@@ -447,7 +447,7 @@ public class WorkoutEditPage extends BaseScreen implements Runnable
 
         if (layout != null)
         {
-            layoutHelper.attach(layout);
+            layoutHelper.register(layout);
 
             setNavigationTitleAction(this, formatDateText(date), R.id.keyboard);
             setClickListenerIds(rootView, this, R.id.keyboard);
@@ -499,7 +499,7 @@ public class WorkoutEditPage extends BaseScreen implements Runnable
         {
             if (editable)
             {
-                layoutHelper.detach();
+                layoutHelper.unregister();
                 parentPage.onEvent(-1, date);
                 onClose();
             }
@@ -538,13 +538,13 @@ public class WorkoutEditPage extends BaseScreen implements Runnable
             if (imagePaths != null && !PermissionUtil.hasStoragePermissions())
                 requestPhotoPermission(3);
 
-            listAdapter = new androidx.recyclerview.widget.c_2();
+            listAdapter = new androidx.recyclerview.widget.ConcatAdapter();
 
             imagesButtonsRow.withStyle((imageCount > 0) ? 2 : 1);
 
             imagesRow.withStyle((imageCount > 0) ? 2 : 1);
 
-            clearRows();
+            addBlankRow();
             noteField.setText(noteText);
 
             addRow(workoutsRow);
@@ -566,7 +566,7 @@ public class WorkoutEditPage extends BaseScreen implements Runnable
             if (pendingLoadAction != -1)
             {
                 if (pendingLoadAction == 1)
-                    recyclerView.s1(selectedPosition);
+                    recyclerView.smoothScrollToPosition(selectedPosition);
 
                 pendingLoadAction = -1;
             }
@@ -593,7 +593,7 @@ public class WorkoutEditPage extends BaseScreen implements Runnable
             {
                 setRowCorners(view, 3);
                 setTextString(view, R.id.label, getString2(R.string.menu_add));
-                setImageResourceTinted(view, R.id.action, R.drawable.ios_row_add, QuarotiaDatabase.ACCENT_COLOR);
+                setImageResourceTinted(view, R.id.action, R.drawable.ios_row_add, QuarotiaDatabase.accentColor);
             }
 
             return new CollapsibleViewHolder(view);

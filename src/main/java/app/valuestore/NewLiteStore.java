@@ -12,7 +12,7 @@ public class NewLiteStore extends SQLiteOpenHelper {
   private static NewLiteStore instance = null;
   private static SQLiteDatabase database = null;
 
-  public static final void closeInstance() {
+  public static final void release() {
     try {
       // Resetting instance makes the next getInstance build a new helper.
       if (instance != null) {

@@ -9,7 +9,7 @@ import android.provider.MediaStore;
 import com.zenmelin.workout.quarotia.BaseScreen;
 import com.zenmelin.workout.quarotia.WorkoutTimer;
 
-import app.ui2.PrefStore;
+import app.ui2.Preferences;
 import app.ui2.SettingEntry;
 import exercises.actions.ActionEditorDialog;
 
@@ -23,7 +23,7 @@ import java.util.Set;
  */
 public class VoiceStore
 {
-    private static PrefStore prefs;
+    private static Preferences prefs;
     private static OnRecordedListener listener;
     private static Set<String> recordedPaths;
 
@@ -191,9 +191,9 @@ public class VoiceStore
 
 
 
-    public static final PrefStore openPrefs()
+    public static final Preferences openPrefs()
     {
-        return new PrefStore("voice_987pref" + "_150607");
+        return new Preferences("voice_987pref" + "_150607");
     }
 
 
@@ -202,7 +202,7 @@ public class VoiceStore
     {
         // Prefs are created lazily and shared; setOnOff and openPrefs open their own instance on
         // the same name.
-        if(prefs == null) prefs = new PrefStore("voice_987pref" + "_150607");
+        if(prefs == null) prefs = new Preferences("voice_987pref" + "_150607");
 
         SettingEntry entry = new SettingEntry();
         entry.selected = prefs.getBool(workoutName + "_onoff_" + cycleNumber);
@@ -303,14 +303,14 @@ public class VoiceStore
 
     public static final void setOnOff(String workoutName, int cycleNumber, boolean value)
     {
-        new PrefStore("voice_987pref" + "_150607").saveBoolean(workoutName + "_onoff_" + cycleNumber, value);
+        new Preferences("voice_987pref" + "_150607").saveBoolean(workoutName + "_onoff_" + cycleNumber, value);
     }
 
 
 
     public static final void saveSetting(String workoutName, int cycleNumber, SettingEntry entry)
     {
-        if(prefs == null) prefs = new PrefStore("voice_987pref" + "_150607");
+        if(prefs == null) prefs = new Preferences("voice_987pref" + "_150607");
 
         // Selection is derived from label alone, overriding whatever the caller set.
         entry.selected = (entry.label != null);

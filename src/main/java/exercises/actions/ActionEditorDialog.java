@@ -31,7 +31,7 @@ import app.tts.events.PagedInfoDialog;
 import app.tts.events.ShadowDrawableBuilder;
 import app.backup2.HowToFragment;
 import app.ui2.ErrorLogger;
-import app.ui2.PermissionFragment;
+import app.ui2.PermissionUtil;
 import app.ui2.SettingEntry;
 import app.voice.VoiceEditorDialog;
 import app.voice.VoiceStore;
@@ -49,7 +49,7 @@ import java.util.List;
  * This class supports two persistence backends:
  * <ul>
  *   <li>Legacy: reads and writes the rows through {@link QuarotiaDatabase}</li>
- *   <li>Modern: stores the rows via {@link DayClickListener} and the row images
+ *   <li>Modern: stores the rows via {@link ActionStorage} and the row images
  *       via {@link ActionCache}</li>
  * </ul>
  */
@@ -110,7 +110,7 @@ public class ActionEditorDialog extends BaseScreen implements
                 if (editableLayout.getChildCount() == 0) {
                     View child = inflateLayout(R.layout.dialog_action_row_item_editable, editableLayout, -1, null, this,
                             R.id.row_edit, R.id.row_up, R.id.row_down, R.id.record,  R.id.edit, R.id.row_pic);
-                    child.setBackground(ShadowDrawableBuilder.createDefaultBackground());
+                    child.setBackground(ShadowDrawableBuilder.defaultShadow());
                     setVisibilityAnimated(editableLayout, View.VISIBLE, R.anim.fade_in);
                     setTags(child, R.id.position, index,
                             // Attach the row position so dialogs know which row to update.
@@ -269,15 +269,15 @@ public class ActionEditorDialog extends BaseScreen implements
             if (id == R.id.record || id == R.id.indicate_voice) {
                 // Without the media permissions, the request is remembered as 2. The permission
                 // event does not reopen the voice editor, so the user taps again.
-                if (PermissionFragment.hasAllMediaPermissions()) {
+                if (PermissionUtil.hasAllMediaPermissions()) {
                     new VoiceEditorDialog(ActionEditorDialog.this, this).onClose();
                 } else {
                     pendingRequest = 2;
-                    PermissionFragment.requestMediaPermissions(screenTag);
+                    PermissionUtil.requestMediaPermissions(screenTag);
                 }
             } else if (id == R.id.edit || id == R.id.cycle_hint) {
                 if (profileName != null)
-                    new HintEditorDialog(ActionEditorDialog.this, index, profileName).onClose();
+                    new ActionEditorDialog2(ActionEditorDialog.this, index, profileName).onClose();
             } else if (id == R.id.row_more) {
                 buildEditor();
             } else if (id == R.id.row_up) {
@@ -288,11 +288,11 @@ public class ActionEditorDialog extends BaseScreen implements
                 // The row is remembered before the picker opens, because the result arrives later
                 // through onEvent.
                 pendingRow = this;
-                if (PermissionFragment.hasStoragePermissions()) {
+                if (PermissionUtil.hasStoragePermissions()) {
                     BaseScreen.openDocumentPicker("image/*", ActionEditorDialog.this.screenTag);
                 } else {
                     pendingRequest = 1;
-                    PermissionFragment.requestStorage(screenTag);
+                    PermissionUtil.requestStorage(screenTag);
                 }
             } else if (id == R.id.indicate_img) {
                 ensureEditor();
@@ -310,7 +310,7 @@ public class ActionEditorDialog extends BaseScreen implements
 
 
     private final EntryEditorTask addHandler = new EntryEditorTask(this);
-    private final DayClickListener store;// Storage for non-legacy profiles.
+    private final ActionStorage store;// Storage for non-legacy profiles.
     private final ActionCache cache;  // Storage for row images.
     private int currentMode = 1;                   // Current cycle mode (e.g., "All" vs specific cycle).
     private boolean hasRecorder;                  // True when a recording intent is available on this device.
@@ -323,7 +323,7 @@ public class ActionEditorDialog extends BaseScreen implements
 
 
     public ActionEditorDialog() {
-        store = new DayClickListener();
+        store = new ActionStorage();
         cache = new ActionCache();
         cycleLabel = activity.getString(R.string.cycle);
         screenTag = 3582449;
@@ -366,8 +366,8 @@ public class ActionEditorDialog extends BaseScreen implements
                 QuarotiaDatabase.resetRounds();
             profileName = null;
 
-            WorkoutTimer.hintProfile = null;
-            WorkoutTimer.getInstance().remove("hint_profile");
+            WorkoutTimer.soundDir = null;
+            WorkoutTimer.currentSettings().remove("hint_profile");
             AdvancedUtils.clearHintProfile();
         }
     }
@@ -460,7 +460,7 @@ public class ActionEditorDialog extends BaseScreen implements
             // image through updateImageIndicator.
             if (imagesChanged && firstLoad) {
                 firstLoad = false;
-                PermissionFragment.requestStoragePermissions(screenTag);
+                PermissionUtil.requestStoragePermissions(screenTag);
             }
         } catch (Exception e) {
             ErrorLogger.log(e);
@@ -580,7 +580,7 @@ public class ActionEditorDialog extends BaseScreen implements
      * prompts the user to discard changes.
      */
     @Override
-    public void onModeChanged(int mode) {
+    public void onNumberPicked(int mode) {
         try {
             // Switching to mode 0 is blocked by a confirmation while cycles still differ. The mode
             // change then happens later in onConfirmed, not here.
@@ -651,7 +651,7 @@ public class ActionEditorDialog extends BaseScreen implements
                     // Index 0 is the placeholder, so there is never a profile to delete there.
                     if (selectedIndex > 0) {
                         String profile = profiles.get(selectedIndex);
-                        File file = new File(DayClickListener.getDirectory(), profile);
+                        File file = new File(ActionStorage.getActionsDirectory(), profile);
                         // listFiles returns null when the directory is missing; that case falls
                         // through to the outer catch and skips the remaining cleanup.
                         for(File f : file.listFiles()) {
@@ -702,7 +702,7 @@ public class ActionEditorDialog extends BaseScreen implements
     public final void onClose() {
         rootView = showLayout(R.layout.dialog_action);
         if (rootView != null) {
-            setBackgroundById(rootView, R.id.apply_to_quarotia_layout, new ShadowDrawableBuilder(1, "757575", 6.0F).setRadiusAndColor(6.0F, -1).build());
+            setBackgroundById(rootView, R.id.apply_to_quarotia_layout, new ShadowDrawableBuilder(1, "757575", 6.0F).addLayer(6.0F, -1).build());
 
             editButton = rootView.findViewById(R.id.spinner_edit);
             editButton.setOnClickListener(new ProfileEditClickListener(this));
@@ -710,7 +710,7 @@ public class ActionEditorDialog extends BaseScreen implements
             profileSpinner = (Spinner) rootView.findViewById(R.id.spinner);
             profileSpinner.setOnItemSelectedListener(this);
             rowContainer = (ViewGroup) rootView.findViewById(R.id.row_container);
-            // The first build uses the database set count, and onModeChanged later rebuilds the
+            // The first build uses the database set count, and onNumberPicked later rebuilds the
             // rows with the mode's cycle count.
             rows = new ActionRow[QuarotiaDatabase.getSetCount()];
             for (int i = 0; i < rows.length; i++) {
@@ -737,13 +737,13 @@ public class ActionEditorDialog extends BaseScreen implements
             currentMode = mode;
             AdvancedUtils.setTabatasLabel(rootView, currentMode);
 
-            setBackgroundById(rootView, R.id.cardview, new ShadowDrawableBuilder(1, "757575", 6.0F).setRadiusAndColor(6.0F, -1).build());
+            setBackgroundById(rootView, R.id.cardview, new ShadowDrawableBuilder(1, "757575", 6.0F).addLayer(6.0F, -1).build());
             setHeader(rootView, R.string.my_exercise, 0xff43a047);
             setTextAndDrawable(rootView, R.id.text_to_speach, -1, (QuarotiaDatabase.isSoundSetting(profileName) ? R.drawable.tts_on : R.drawable.tts_off), 1);
             if (TextSpeaker.isTtsDataMissing()) {
                 applyVisibilityIds(View.GONE, rootView, R.id.text_to_speach);
             }
-            PermissionFragment.requestStoragePermissions(screenTag);
+            PermissionUtil.requestStoragePermissions(screenTag);
         }
     }
 
@@ -773,10 +773,10 @@ public class ActionEditorDialog extends BaseScreen implements
                                 removeAll.addView(img);
                                 // Thumbnails are added even without storage permission; only the
                                 // bitmap loading waits, and a permission request is made instead.
-                                if (PermissionFragment.hasStoragePermissions())
+                                if (PermissionUtil.hasStoragePermissions())
                                     loadScaledImageAsync(img, path, 96, 96);
                                 else
-                                    PermissionFragment.requestStorage(0);
+                                    PermissionUtil.requestStorage(0);
                             }
                         } catch (Exception e) {
                             ErrorLogger.log(e);
@@ -883,7 +883,7 @@ public class ActionEditorDialog extends BaseScreen implements
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int pos, long id) {
         if (profileName != null) {
-            new HintEditorDialog(this, pos, profileName).onClose();
+            new ActionEditorDialog2(this, pos, profileName).onClose();
         }
     }
 

@@ -17,7 +17,7 @@ import app.tts.events.ConfirmDeletionDialog;
 import app.tts.events.LongKeyMap;
 
 import app.ui2.ErrorLogger;
-import app.ui2.PrefStore;
+import app.ui2.Preferences;
 import app.ui2.ViewFactory;
 import app.ui2.VoiceListAdapter;
 
@@ -47,7 +47,7 @@ public class ActionEditorDialog2 extends BaseScreen implements LongKeyMap.ValueA
 
 	public ActionEditorDialog2(ActionEditorDialog owner, int position, String actionName) {
 		this.owner = owner;
-		// Stored 1-based, matching the file names 1..n that saveHints and loadHints use.
+		// Stored 1-based, matching the file names 1..n that saveRows and loadRows use.
 		this.position = 1 + position;
 		ActionRow[] rows = owner.rows;
 		this.action = rows[position];
@@ -101,7 +101,7 @@ public class ActionEditorDialog2 extends BaseScreen implements LongKeyMap.ValueA
 					}
 				} else
 				// v2 : read action files
-				if (PrefStore.isFlagSet("action_v2_mi680360126")) {
+				if (Preferences.isFlagSet("action_v2_mi680360126")) {
 					try {
 						File directory = ActionStorage.actionsDir;
 						if (directory != null && directory.exists()) {

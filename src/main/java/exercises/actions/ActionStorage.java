@@ -7,7 +7,7 @@ import com.zenmelin.workout.quarotia.WorkoutTimer;
 
 import advanced.cycle.AdvancedUtils;
 
-import app.ui2.PrefStore;
+import app.ui2.Preferences;
 
 import exercises.actions.ActionEditorDialog.ActionRow;
 
@@ -57,8 +57,8 @@ public class ActionStorage {
 		return null;
 	}
 
-	public final void loadHints(String actionName, ActionRow[] actionRows) {
-		if (PrefStore.isFlagSet("action_v2_mi680360126")) {
+	public final void loadRows(String actionName, ActionRow[] actionRows) {
+		if (Preferences.isFlagSet("action_v2_mi680360126")) {
 			File actionDir = getActionDir(actionName);
 			if (actionDir != null && actionDir.isDirectory()) {
 				File files[] = actionDir.listFiles();
@@ -112,13 +112,13 @@ public class ActionStorage {
 		}
 	}
 
-	public final void saveHints(int setId, String actionName, ActionRow[] rows, int setSize) {
+	public final void saveRows(int setId, String actionName, ActionRow[] rows, int setSize) {
 		if (QuarotiaDatabase.legacyMode) {
 			// In legacy mode the set is also written to the database; the file storage below still
 			// depends only on the flag.
 			QuarotiaDatabase.setAllSets(setId, setSize);
 		}
-		if (PrefStore.isFlagSet("action_v2_mi680360126")) {
+		if (Preferences.isFlagSet("action_v2_mi680360126")) {
 			File directory = new File(actionsDir, actionName);
 			if (!directory.exists()) {
 				directory.mkdir();
@@ -127,7 +127,7 @@ public class ActionStorage {
 				// store hints for each action in its own file
 				for (int i = 0; i < rows.length; ++i) {
 					try {
-						// The file name is i + 1, matching the 1-based positions that loadHints
+						// The file name is i + 1, matching the 1-based positions that loadRows
 						// reads.
 						File file = new File(directory, (i + 1) + "");
 						String hint = rows[i].description;
@@ -160,13 +160,13 @@ public class ActionStorage {
 	 * Index 0 is the long-dash entry, so a match returns its position + 1; 0 means no match or an
 	 * error.
 	 */
-	public final int loadProfileNames(List<String> list) {
+	public final int findSelection(List<String> list) {
 		int currentIndex = 0;
 		String actionDirName = AdvancedUtils.getHint(1);
 		list.add(BaseScreen.activity.getString(R.string.long_dash));
 		try {
 			int currentProfileSelection = 0;
-			if (PrefStore.isFlagSet("action_v2_mi680360126")) {
+			if (Preferences.isFlagSet("action_v2_mi680360126")) {
 				File rootDir = actionsDir;
 				if (rootDir != null && rootDir.exists()) {
 					// load hint packages

@@ -2,8 +2,11 @@ package subtitle.pgs;
 
 import android.graphics.Bitmap;
 
-import subtitle.bytes.ByteReader;
-import subtitle.bytes.ByteUtil;
+import com.google.android.exoplayer2.text.Cue;
+import com.google.android.exoplayer2.text.SimpleSubtitleDecoder;
+import com.google.android.exoplayer2.text.Subtitle;
+import com.google.android.exoplayer2.util.ParsableByteArray;
+import com.google.android.exoplayer2.util.Util;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -11,37 +14,33 @@ import java.util.Collections;
 import java.util.List;
 import java.util.zip.Inflater;
 
-import subtitle.EntryEditorTask;
-import subtitle.Section;
-import subtitle.SectionSource;
-
 /**
  * Decodes Presentation Graphic Stream (PGS) subtitle. PGS文字信息
  */
 @Deprecated
-public final class PgsDecoder extends EntryEditorTask {
+public final class PgsDecoder extends SimpleSubtitleDecoder {
 
-  private final ByteReader buffer;
-  private final ByteReader inflated;
+  private final ParsableByteArray buffer;
+  private final ParsableByteArray inflated;
   private final BitmapBuilder builder;
 
   private Inflater inflater;
 
   public PgsDecoder() {
     super("PgsDecoder");
-    buffer = new ByteReader();
-    inflated = new ByteReader();
+    buffer = new ParsableByteArray();
+    inflated = new ParsableByteArray();
     builder = new BitmapBuilder();
   }
 
   @Override
-  protected SectionSource decode(byte[] inputBuffer, int size, boolean reset) {
+  protected Subtitle decode(byte[] inputBuffer, int size, boolean reset) {
     buffer.reset(inputBuffer, size);
     inflatePacket(buffer);
     builder.reset();
-    List<Section> bitmaps = new ArrayList<Section>();
+    List<Cue> bitmaps = new ArrayList<Cue>();
     while (buffer.bytesLeft() >= 3) {
-      Section cue = parseSegment(buffer, builder);
+      Cue cue = parseSegment(buffer, builder);
       if (cue != null) {
         bitmaps.add(cue);
       }
@@ -49,7 +48,7 @@ public final class PgsDecoder extends EntryEditorTask {
     return new PgsSubtitle(Collections.unmodifiableList(bitmaps));
   }
 
-  private static Section parseSegment(ByteReader buffer, BitmapBuilder builder) {
+  private static Cue parseSegment(ParsableByteArray buffer, BitmapBuilder builder) {
     int limit = buffer.limit();
     int type = buffer.readUnsignedByte();
     int segmentLength = buffer.readUnsignedShort();
@@ -58,7 +57,7 @@ public final class PgsDecoder extends EntryEditorTask {
       buffer.setPosition(limit);
       return null;
     }
-    Section bitmap = null;
+    Cue bitmap = null;
     switch (type) {
       case 20:
         builder.readPalette(buffer, segmentLength);
@@ -80,7 +79,7 @@ public final class PgsDecoder extends EntryEditorTask {
     return bitmap;
   }
 
-  private void inflatePacket(ByteReader packet) {
+  private void inflatePacket(ParsableByteArray packet) {
     if (packet.bytesLeft() <= 0 || packet.peekUnsignedByte() != 120) {
       // The packet isn't zlib-compressed.
       return;
@@ -88,7 +87,7 @@ public final class PgsDecoder extends EntryEditorTask {
     if (inflater == null) {
       inflater = new Inflater();
     }
-    if (ByteUtil.inflate(packet, inflated, inflater)) {
+    if (Util.inflate(packet, inflated, inflater)) {
       packet.reset(inflated.getData(), inflated.limit());
     }
   }
@@ -98,7 +97,7 @@ public final class PgsDecoder extends EntryEditorTask {
    */
   private static final class BitmapBuilder {
 
-    private final ByteReader objectData;
+    private final ParsableByteArray objectData;
     private final int[] palette;
 
     private int videoWidth;
@@ -113,11 +112,11 @@ public final class PgsDecoder extends EntryEditorTask {
     private boolean paletteReady;
 
     public BitmapBuilder() {
-      objectData = new ByteReader();
+      objectData = new ParsableByteArray();
       palette = new int[256];
     }
 
-    private void readObject(ByteReader buffer, int segmentLength) {
+    private void readObject(ParsableByteArray buffer, int segmentLength) {
       if (segmentLength < 4) {
         return;
       }
@@ -134,7 +133,7 @@ public final class PgsDecoder extends EntryEditorTask {
         }
         objectWidth = buffer.readUnsignedShort();
         objectHeight = buffer.readUnsignedShort();
-        objectData.resetLimit(dataLength - 4);
+        objectData.reset(dataLength - 4);
         segmentLength -= 7;
       }
       int position = objectData.getPosition();
@@ -146,7 +145,7 @@ public final class PgsDecoder extends EntryEditorTask {
       }
     }
 
-    private void readPresentation(ByteReader buffer, int segmentLength) {
+    private void readPresentation(ParsableByteArray buffer, int segmentLength) {
       if (segmentLength < 19) {
         return;
       }
@@ -157,7 +156,7 @@ public final class PgsDecoder extends EntryEditorTask {
       windowY = buffer.readUnsignedShort();
     }
 
-    private void readPalette(ByteReader buffer, int segmentLength) {
+    private void readPalette(ParsableByteArray buffer, int segmentLength) {
       if (segmentLength % 5 != 2) {
         return;
       }
@@ -177,14 +176,14 @@ public final class PgsDecoder extends EntryEditorTask {
 
         palette[index] =
                 (a << 24)
-                        | (ByteUtil.clamp((int) (yDouble + (1.402 * cr1)), 0, 255) << 16)
-                        | (ByteUtil.clamp((int) (yDouble - (0.34414 * cb1) - (0.71414 * cr1)), 0, 255) << 8)
-                        | ByteUtil.clamp((int) (yDouble + (1.772 * cb1)), 0, 255);
+                        | (Util.constrainValue((int) (yDouble + (1.402 * cr1)), 0, 255) << 16)
+                        | (Util.constrainValue((int) (yDouble - (0.34414 * cb1) - (0.71414 * cr1)), 0, 255) << 8)
+                        | Util.constrainValue((int) (yDouble + (1.772 * cb1)), 0, 255);
       }
       paletteReady = true;
     }
 
-    public Section buildBitmap() {
+    public Cue buildBitmap() {
       if (videoWidth == 0
               || videoHeight == 0
               || objectWidth == 0
@@ -224,7 +223,7 @@ public final class PgsDecoder extends EntryEditorTask {
 
       Bitmap bitmap = Bitmap.createBitmap(argbBitmapPixels, objectWidth, objectHeight, Bitmap.Config.ARGB_8888);
 
-      return new Section.Builder().setBitmap(bitmap)
+      return new Cue.Builder().setBitmap(bitmap)
             .setPosition((float) windowX / videoWidth).setPositionAnchor(0)
             .setLine((float) windowY / videoHeight, 0).setLineAnchor(0)
             .setSize((float) objectWidth / videoWidth)
@@ -239,7 +238,7 @@ public final class PgsDecoder extends EntryEditorTask {
       windowY = 0;
       objectWidth = 0;
       objectHeight = 0;
-      objectData.resetLimit(0);
+      objectData.reset(0);
       paletteReady = false;
     }
   }

@@ -1,20 +1,20 @@
 package subtitle.pgs;
 
-import java.util.List;
+import com.google.android.exoplayer2.text.Cue;
+import com.google.android.exoplayer2.text.Subtitle;
 
-import subtitle.Section;
-import subtitle.SectionSource;
+import java.util.List;
 
 /**
  * A representation of a PGS Subtitle.
  *
  */
 @Deprecated
-final class PgsSubtitle implements SectionSource {
+final class PgsSubtitle implements Subtitle {
 
-  private final List<Section> cues;
+  private final List<Cue> cues;
 
-  public PgsSubtitle(List<Section> cues) {
+  public PgsSubtitle(List<Cue> cues) {
     this.cues = cues;
   }
 
@@ -34,7 +34,7 @@ final class PgsSubtitle implements SectionSource {
   }
 
   @Override
-  public List<Section> getSections(long timeUs) {
+  public List<Cue> getCues(long timeUs) {
     return cues;
   }
 

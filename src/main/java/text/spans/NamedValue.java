@@ -1,8 +1,10 @@
 package text.spans;
 
+import com.google.android.exoplayer2.text.span.LanguageFeatureSpan;
+
 /** A span with a name and a value. */
 @Deprecated
-public final class NamedValue implements b_2
+public final class NamedValue implements LanguageFeatureSpan
 {
 
     public final String name;

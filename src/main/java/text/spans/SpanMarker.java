@@ -1,7 +1,9 @@
 package text.spans;
 
+import com.google.android.exoplayer2.text.span.LanguageFeatureSpan;
+
 /** A marker span with no parameters. */
 @Deprecated
-public final class SpanMarker implements b_2
+public final class SpanMarker implements LanguageFeatureSpan
 {
 }

@@ -173,7 +173,7 @@ public class ColorItem extends RecyclerView.Adapter<CollapsibleViewHolder> imple
         }
     }
 
-    public static List<ColorItem> buildRows(BaseScreen host, ConcatAdapter adapter, int selectedColor, boolean bgEnabled, boolean bgModeAvailable, int []defaultColors, int []basicColors, String rowLabel) {
+    public static List<ColorItem> createItems(BaseScreen host, ConcatAdapter adapter, int selectedColor, boolean bgEnabled, boolean bgModeAvailable, int []defaultColors, int []basicColors, String rowLabel) {
         List<ColorItem> rows = new ArrayList<>();
         try {
             Drawable selectedIcon = BaseScreen.getIconDrawable(R.drawable.ios_shape_selected_dark_krypton);

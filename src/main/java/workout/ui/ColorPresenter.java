@@ -129,7 +129,7 @@ public class ColorPresenter extends RecyclerView.Adapter<CollapsibleViewHolder> 
         return 1;
     }
 
-    public final void addToAdapter(ConcatAdapter adapter, boolean showTextColorSelector) {
+    public final void addRows(ConcatAdapter adapter, boolean showTextColorSelector) {
         try {
             if (showTextColorSelector) {
                 ActionRowAdapter parent = new ActionRowAdapter(R.layout.ios_row_label_text_action,

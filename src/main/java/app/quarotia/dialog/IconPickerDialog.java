@@ -27,8 +27,8 @@ import app.tts.events.LongKeyMap;
 import app.quarotia.migrate.WorkoutMigrator;
 import app.ui2.ErrorLogger;
 import app.ui2.MessageBoxDialog;
-import app.ui2.PermissionFragment;
-import ui.Preferences;
+import app.ui2.PermissionUtil;
+import app.ui2.Preferences;
 import app.ui2.TextInputFragment;
 
 import java.io.File;
@@ -72,7 +72,7 @@ public class IconPickerDialog extends BaseScreen implements AdapterView.OnItemCl
                 // Result of importing an image picked from documents.
                 case 10343473:
                     Uri uri = (Uri)params[0];
-                    File imported = copyUriToFileAndImport(uri, "Icons", QuarotiaDatabase.getSoundDir());
+                    File imported = copyUriToFileAndImport(uri, "Icons", getIconsDirectory());
                     if(imported != null) {
                         List<String> files = listIcons();
                         try {
@@ -235,7 +235,7 @@ public class IconPickerDialog extends BaseScreen implements AdapterView.OnItemCl
             GridView view = rootView.findViewById(R.id.gridview);
             view.setOnItemClickListener(this);
             // Storage access is needed to read imported icons from the icons directory.
-            PermissionFragment.ensureStorageAccess(this);
+            PermissionUtil.ensureStorageAccess(this);
         }
     }
 
@@ -261,13 +261,13 @@ public class IconPickerDialog extends BaseScreen implements AdapterView.OnItemCl
             showCredits();
             return;
         } else if (id == R.id.icon_add) {
-            if (PermissionFragment.hasStoragePermissions()) {
+            if (PermissionUtil.hasStoragePermissions()) {
                 openDocumentPicker("image/*", this.screenTag);
                 return;
             } else {
                 // Without permission the picker is not opened; the user must tap add again once it
                 // is granted.
-                PermissionFragment.requestStorage(0);
+                PermissionUtil.requestStorage(0);
                 return;
             }
         } else if (id == R.id.icon_delete) {

@@ -34,10 +34,10 @@ import app.tts.events.PagedInfoDialog;
 import app.tts.events.ShadowDrawableBuilder;
 
 import app.ui2.ErrorLogger;
-import app.ui2.PermissionFragment;
-import app.ui2.PrefStore;
+import app.ui2.PermissionUtil;
+import app.ui2.Preferences;
 
-import list.ListLiteHelper;
+import app.list2.ListLiteHelper;
 
 import app.editor.DuplicateEditor;
 
@@ -64,7 +64,7 @@ public class SetListView
 
 	{ screenTag = 35782292; }
 
-	private final PrefStore iconPrefs = new PrefStore("pref_icon_12345");
+	private final Preferences iconPrefs = new Preferences("pref_icon_12345");
 
 	private final List<SetRow> rows = new ArrayList<SetRow>();
 
@@ -130,7 +130,7 @@ public class SetListView
 		if (QuarotiaDatabase.featureUnlocked) {
 			loadRows();
 		} else {
-			final boolean migrated = PrefStore.system().getBoolOrDefault("prog_sorted_mig", false);
+			final boolean migrated = Preferences.system().getBoolOrDefault("prog_sorted_mig", false);
 			final File dir = activity.getDir(activity.getString(R.string.dir_setting), Context.MODE_PRIVATE);
 			final String[] files = dir.list();
 			final List<File> fileList = new ArrayList<File>();
@@ -263,7 +263,7 @@ public class SetListView
 						this.iconFile = null;
 						// The stale icon reference is cleared from the preferences and the
 						// database only when storage permission is granted.
-						if (PermissionFragment.hasStoragePermissions()) {
+						if (PermissionUtil.hasStoragePermissions()) {
 							iconPrefs.saveString(this.tag, null);
 							QuarotiaDatabase.deleteRest(this.rowId);
 						}
@@ -271,7 +271,7 @@ public class SetListView
 				} catch (final Exception e) {
 					this.iconView.setImageResource(R.drawable.workout);
 					this.iconFile = null;
-					if (PermissionFragment.hasStoragePermissions()) {
+					if (PermissionUtil.hasStoragePermissions()) {
 						iconPrefs.saveString(this.tag, null);
 						QuarotiaDatabase.deleteRest(this.rowId);
 					}
@@ -499,8 +499,8 @@ public class SetListView
 			}
 			if (this.pendingSync) {
 				this.pendingSync = false;
-				if (!PermissionFragment.hasStoragePermissions()) {
-					PermissionFragment.requestStoragePermissions(this.screenTag);
+				if (!PermissionUtil.hasStoragePermissions()) {
+					PermissionUtil.requestStoragePermissions(this.screenTag);
 				}
 			}
 		}
@@ -572,7 +572,7 @@ public class SetListView
 			this.selectionFound = false;
 			try {
 				Cursor cursor;
-				if ((cursor = this.rowStore.queryPrograms()) != null) {
+				if ((cursor = this.rowStore.listItems()) != null) {
 					this.rows.clear();
 					this.rowContainer.removeAllViews();
 					this.names.clear();
@@ -659,7 +659,7 @@ public class SetListView
 						final File iconFile = new File(iconDir, row.key);
 						writeText(iconFile, Integer.toString(n));
 					}
-					PrefStore.system()
+					Preferences.system()
 						.getEditor()
 						.putBoolean("prog_sorted_mig", true)
 						.apply();
@@ -769,7 +769,7 @@ public class SetListView
 	}
 
 	@Override
-	public final void onDataChanged(final int code, final Object... args) {
+	public final void onEvent(final int code, final Object... args) {
 		try {
 			loadRows();
 		} catch (final Exception e) {

@@ -11,12 +11,12 @@ import com.zenmelin.workout.quarotia.BaseScreen;
 import com.zenmelin.workout.quarotia.QuarotiaDatabase;
 import com.zenmelin.workout.quarotia.WorkoutTimer;
 
-import calendar2.DailyDatabase;
+import app.calendar2.DailyDatabase;
 import app.calendar2.DailyDetailDatabase;
 import app.ui2.CacheDatabase;
 import app.ui2.ErrorLogger;
-import app.ui2.PermissionFragment;
-import listlite.ListLiteHelper;
+import app.ui2.PermissionUtil;
+import app.list2.ListLiteHelper;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -96,7 +96,7 @@ public class WorkoutMigrator{
 		try{
 			QuarotiaDatabase.deleteType(25955309);
 			
-			File dst = WorkoutTimer.getImageDirectory("", false);
+			File dst = WorkoutTimer.getOrCreateDir("", false);
 			
 			if(dst == null || !dst.exists()) return;
 			
@@ -272,7 +272,7 @@ public class WorkoutMigrator{
 						year = cursor.getInt(0);
 						month = cursor.getInt(1);
 						day = cursor.getInt(2);
-						int ym = BaseScreen.encodeYearMonth(year, month);
+						int ym = BaseScreen.monthKey(year, month);
 						
 						insertStmt.bindLong(1, 8356051);
 						insertStmt.bindLong(2, ym);
@@ -318,7 +318,7 @@ public class WorkoutMigrator{
 				String program = cursor.getString(5);
 				
 				int date = BaseScreen.encodeDate(year, month, day);
-				int ym = BaseScreen.encodeYearMonth(year, month);
+				int ym = BaseScreen.monthKey(year, month);
 				
 				insertStmt.bindLong(2, rowIndex);
 				insertStmt.bindLong(3, date);
@@ -352,7 +352,7 @@ public class WorkoutMigrator{
 				
 				int order = Integer.MAX_VALUE;
 				
-				Cursor cr = slh.getCursor();
+				Cursor cr = slh.listItems();
 				
 				{
 					SQLiteStatement ps;
@@ -856,7 +856,7 @@ public class WorkoutMigrator{
 	
 	public static void startMigration(final BaseScreen screen){
 		try{
-			if(PermissionFragment.hasStoragePermissions()){
+			if(PermissionUtil.hasStoragePermissions()){
 				new Thread(){
 					@Override
 					public void run(){
@@ -900,7 +900,7 @@ public class WorkoutMigrator{
 	private static int copyFiles(File source, File destination, int key, SharedPreferences.Editor e){
 		int count = 0;
 		try{
-			if(!PermissionFragment.hasStoragePermissions()) return count;
+			if(!PermissionUtil.hasStoragePermissions()) return count;
 			
 			if(!source.exists()) return count;
 			

@@ -76,8 +76,8 @@ public class NamePickerScreen extends BaseScreen implements Runnable {
                 cursor.close();
             }
 
-            listAdapter = new androidx.recyclerview.widget.c_2();
-            clearAdapters();
+            listAdapter = new androidx.recyclerview.widget.ConcatAdapter();
+            addBlankRow();
             addAdapter(applyRow);
             addAdapter(optionRow);
             addAdapter(null);
@@ -102,7 +102,7 @@ public class NamePickerScreen extends BaseScreen implements Runnable {
     }
 
     @Override
-    public void onMessage(int code, Object... args) {
+    public void onEvent(int code, Object... args) {
 
         try {
             hideKeyboard(rootView);
@@ -114,7 +114,7 @@ public class NamePickerScreen extends BaseScreen implements Runnable {
                 QuarotiaDatabase.saveName(id != -1 ? id : QuarotiaDatabase.getTimeStamp(), name);
                 // The parent reloads only when the name being shown was renamed.
                 if (selectedId != -1 && id == selectedId) {
-                    parentScreen.onMessage(26170013, id);
+                    parentScreen.onEvent(26170013, id);
                 }
                 runInBackground();
 
@@ -155,7 +155,7 @@ public class NamePickerScreen extends BaseScreen implements Runnable {
         try {
             final int id = v.getId();
             if (id == R.id.ok || id == R.id.navigation_bar_title_back) {
-                parentScreen.onMessage(30450455);
+                parentScreen.onEvent(30450455);
                 onClose();
 
             } else if (id == R.id.add) {

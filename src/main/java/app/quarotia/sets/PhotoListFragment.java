@@ -302,7 +302,7 @@ public class PhotoListFragment extends BaseScreen implements Runnable {
             loadPhotos();
             // The list is rebuilt from scratch on every reload. The photo grid is added only when
             // at least one image survived loadPhotos.
-            this.listAdapter = new androidx.recyclerview.widget.c_2();
+            this.listAdapter = new androidx.recyclerview.widget.ConcatAdapter();
             addBlankRow();
             addRow(this.editor);
             addRow(null);
@@ -327,7 +327,7 @@ public class PhotoListFragment extends BaseScreen implements Runnable {
                 QuarotiaDatabase.appendNote(this.exerciseId, this.sessionId, targetFile.getAbsolutePath());
                 runInBackground();
             } else if (code == 11640986) {
-                QuarotiaDatabase.saveList(this.exerciseId, this.sessionId, (List) params[0]);
+                QuarotiaDatabase.saveLines(this.exerciseId, this.sessionId, (List) params[0]);
                 runInBackground();
             } else if (code == 29553703) {
                 // A null cameraFile means no capture is pending. It is cleared after use so a

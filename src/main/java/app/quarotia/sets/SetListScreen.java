@@ -12,7 +12,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
-import image.ImageLoader;
+import app.image.ImageCache;
 import app.image.KeyboardHelper;
 import app.image.TouchEffects;
 import app.rows.CheckRowAdapter;
@@ -75,7 +75,7 @@ public class SetListScreen extends BaseScreen implements Runnable {
             R.id.image_2,
             R.id.image_3
     };
-    private final ImageLoader imageLoader = new ImageLoader();
+    private final ImageCache imageLoader = new ImageCache();
 
     /**
      * Set rows: position 0 is a separator, positions 1..setCount are sets, the last using the
@@ -88,7 +88,7 @@ public class SetListScreen extends BaseScreen implements Runnable {
          * pick the last-row layout.
          */
         private int lastIndex;
-        private final View.OnTouchListener touchListener = TouchEffects.createTouchListener();
+        private final View.OnTouchListener touchListener = TouchEffects.getSharedListener();
 
         @Override
         public CollapsibleViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
@@ -243,7 +243,7 @@ public class SetListScreen extends BaseScreen implements Runnable {
                             @Override
                             public void run() {
                                 final SetItem item = items.get(position);
-                                new SetEditorScreen(SetListScreen.this, exerciseId, item.label, item.position).onClose();
+                                new PhotoListFragment(SetListScreen.this, exerciseId, item.label, item.position).onClose();
                             }
                         }, 100);
                     }
@@ -263,7 +263,7 @@ public class SetListScreen extends BaseScreen implements Runnable {
                         // only in editing mode.
                         if (editing) {
                             draggedView = view;
-                            dragHelper.H((RecyclerView.ViewHolder) view.getTag());
+                            dragHelper.startDrag((RecyclerView.ViewHolder) view.getTag());
                         }
                         break;
                     }
@@ -292,7 +292,7 @@ public class SetListScreen extends BaseScreen implements Runnable {
         // setCount is the number of sets and also the last valid index into items.
         this.setCount = QuarotiaDatabase.getOrCreatePageId(exerciseId);
 
-        speechSwitch.applyChecked(QuarotiaDatabase.isSetEnabled(exerciseId));
+        speechSwitch.applyChecked(QuarotiaDatabase.isNameMarked(exerciseId));
         repsRow.setLabelAndValue(getString2(R.string.reps) + " x ^", setCount);
         textRow.setActions(1);
         textRow.setActionListener(this);
@@ -396,7 +396,7 @@ public class SetListScreen extends BaseScreen implements Runnable {
             pendingRefresh = true;
             // Set-row binding follows active, so editing a set hides the set rows.
             active = !edit;
-            rowAdapter.o(0, rowAdapter.getItemCount());
+            rowAdapter.notifyItemRangeChanged(0, rowAdapter.getItemCount());
         } catch (Exception e) {
             ErrorLogger.log(e);
         }
@@ -413,7 +413,7 @@ public class SetListScreen extends BaseScreen implements Runnable {
             textRow.setRowEnabled(select, true);
             repsRow.setVisible(select, true);
             // Redraws every set row including the separator, setCount + 1 rows in all.
-            rowAdapter.o(0, setCount + 1);
+            rowAdapter.notifyItemRangeChanged(0, setCount + 1);
             BaseScreen.showIdsIf(select, rootView, R.id.ok);
         } catch (Exception e) {
             ErrorLogger.log(e);
@@ -422,7 +422,7 @@ public class SetListScreen extends BaseScreen implements Runnable {
 
     private void saveWorkout() {
         try {
-            toolbarHelper.clearSelection();
+            toolbarHelper.unregister();
             // Negative ids are not saved; the screen stays open.
             if (exerciseId >= 0) {
                 final String name = QuarotiaDatabase.trimOrEmpty(nameField.getText());
@@ -430,7 +430,7 @@ public class SetListScreen extends BaseScreen implements Runnable {
                 if (!name.isEmpty()) {
                     QuarotiaDatabase.saveName(exerciseId, name);
                 }
-                parentScreen.onMessage(30450455);
+                parentScreen.onEvent(30450455);
                 onClose();
             }
         } catch (Exception e) {
@@ -443,7 +443,7 @@ public class SetListScreen extends BaseScreen implements Runnable {
         // Going to the background while active saves like an exit; otherwise only the keyboard is
         // closed.
         if (active) {
-            toolbarHelper.clearSelection();
+            toolbarHelper.unregister();
             onClose();
         } else {
             nameField.setKeyboardShown(false);
@@ -480,8 +480,8 @@ public class SetListScreen extends BaseScreen implements Runnable {
                 cursor.close();
             }
 
-            listAdapter = new androidx.recyclerview.widget.c_2();
-            clearAdapters();
+            listAdapter = new androidx.recyclerview.widget.ConcatAdapter();
+            addBlankRow();
             addAdapter(nameField);
             // An id of -1 shows only the name field.
             if (exerciseId != -1) {
@@ -509,7 +509,7 @@ public class SetListScreen extends BaseScreen implements Runnable {
     }
 
     @Override
-    public void onMessage(int code, Object... args) {
+    public void onEvent(int code, Object... args) {
 
         boolean refresh = true;
         try {
@@ -526,7 +526,7 @@ public class SetListScreen extends BaseScreen implements Runnable {
                 setEditMode(false);
 
             } else if (code == 31535674) {
-                QuarotiaDatabase.setPreference(exerciseId, (Boolean) args[0]);
+                QuarotiaDatabase.setNameMarked(exerciseId, (Boolean) args[0]);
 
             } else if (code == 12336034) {
                 final int from = (Integer) args[0];
@@ -563,7 +563,7 @@ public class SetListScreen extends BaseScreen implements Runnable {
                 setEditMode(false);
 
             } else if (code == 30748983) {
-                setSelectMode(toolbarHelper.toggleSelectMode());
+                setSelectMode(!toolbarHelper.isKeyboardHidden());
                 refresh = false;
             }
 
@@ -584,7 +584,7 @@ public class SetListScreen extends BaseScreen implements Runnable {
             clearReturnScreen(parentScreen);
             return;
         }
-        toolbarHelper.attachTo(rootView);
+        toolbarHelper.register(rootView);
         setupNavigationTitle(this, R.layout.ios_navigation_back_delete, title);
         setupRecyclerList(false);
         runInBackground();
@@ -602,14 +602,14 @@ public class SetListScreen extends BaseScreen implements Runnable {
 
             } else if (id == R.id.sort) {
                 editing = toggleSelectedStyle(v, editing);
-                rowAdapter.o(0, rowAdapter.getItemCount());
+                rowAdapter.notifyItemRangeChanged(0, rowAdapter.getItemCount());
                 // The drag helper is attached only while editing and detached otherwise.
                 dragHelper.attachToRecyclerView(editing ? recyclerView : null);
 
             } else if (id == R.id.edit) {
                 editing = !editing;
                 setEditLabel(this, editing);
-                rowAdapter.o(0, rowAdapter.getItemCount());
+                rowAdapter.notifyItemRangeChanged(0, rowAdapter.getItemCount());
                 dragHelper.attachToRecyclerView(editing ? recyclerView : null);
 
             } else if (id == R.id.delete) {
@@ -618,8 +618,8 @@ public class SetListScreen extends BaseScreen implements Runnable {
             } else if (id == R.id.action_delete) {
                 // Deletes the set, then tells the parent to reload before this screen closes.
                 QuarotiaDatabase.deleteSet(exerciseId);
-                parentScreen.onMessage(30450455);
-                toolbarHelper.clearSelection();
+                parentScreen.onEvent(30450455);
+                toolbarHelper.unregister();
                 onClose();
 
             } else if (id == R.id.keyboard) {

@@ -50,7 +50,7 @@ public class SettingsScreen extends BaseScreen implements Runnable, CompoundButt
 
     @Override
     public final void onLayerHidden() {
-        parentScreen.onMessage(30450388);
+        parentScreen.onEvent(30450388);
         onClose();
     }
 
@@ -85,8 +85,8 @@ public class SettingsScreen extends BaseScreen implements Runnable, CompoundButt
             }
             rowCount = rows.size();
 
-            listAdapter = new androidx.recyclerview.widget.c_2();
-            clearAdapters();
+            listAdapter = new androidx.recyclerview.widget.ConcatAdapter();
+            addBlankRow();
             addAdapter(toggleRow);
             addAdapter(null);
             addAdapter(adapter);
@@ -97,7 +97,7 @@ public class SettingsScreen extends BaseScreen implements Runnable, CompoundButt
     }
 
     @Override
-    public void onMessage(int code, Object... args) {
+    public void onEvent(int code, Object... args) {
 
         try {
             if (code == 30450455) {
@@ -133,7 +133,7 @@ public class SettingsScreen extends BaseScreen implements Runnable, CompoundButt
                 toggleRow.setChecked(enabled, false);
                 // Rebinding every row lets onBindViewHolder show or hide them to match the new
                 // state.
-                adapter.o(0, rowCount);
+                adapter.notifyItemRangeChanged(0, rowCount);
             }
         } catch (Exception e) {
             ErrorLogger.log(e);
@@ -146,7 +146,7 @@ public class SettingsScreen extends BaseScreen implements Runnable, CompoundButt
         try {
             final int id = v.getId();
             if (id == R.id.ok || id == R.id.navigation_bar_title_back) {
-                parentScreen.onMessage(30450388);
+                parentScreen.onEvent(30450388);
                 onClose();
             }
         } catch (Exception e) {

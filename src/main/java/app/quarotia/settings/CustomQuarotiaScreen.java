@@ -72,8 +72,8 @@ public class CustomQuarotiaScreen extends BaseScreen implements CompoundButton.O
         this.sound = sound;
         // isDefault starts as the database's visibility flag for this exact work, rest, rounds and
         // sound combination.
-        isDefault = QuarotiaDatabase.isWorkVisible(work, rest, num, sound);
-        this.label = QuarotiaDatabase.getSetLabel(work, rest, num, sound);
+        isDefault = QuarotiaDatabase.isHalfwayEnabled(work, rest, num, sound);
+        this.label = QuarotiaDatabase.getStartText(work, rest, num, sound);
         this.title = title;
         String name = getString2(R.string.text);
         customRow = new SwitchAdapter(name + " (" + getString2(R.string.custom) + ")", isDefault, this,1);
@@ -92,7 +92,7 @@ public class CustomQuarotiaScreen extends BaseScreen implements CompoundButton.O
      */
     private void saveAndExit() {
         try {
-            keyboardHelper.release();
+            keyboardHelper.unregister();
             editRow.setKeyboardShown(false);
             onClose();
         }
@@ -171,10 +171,10 @@ public class CustomQuarotiaScreen extends BaseScreen implements CompoundButton.O
         }
         else {
             // listen for keyboard open/close
-            keyboardHelper.attach(rootView);
+            keyboardHelper.register(rootView);
             // set title
             setNavigationBarRight(this, null, title, R.id.keyboard);
-            setCenterBarColor(rootView, QuarotiaDatabase.getColorSettingDefault());
+            setCenterBarColor(rootView, QuarotiaDatabase.getCurrentIndex());
             // rows
             setupRecyclerList(true);
             // Row order is fixed: blank, switch, title space, text edit, footer, then the example

@@ -35,7 +35,7 @@ public class SpeechSettingsScreen extends BaseScreen  implements CompoundButton.
     private final String ttsTitle;
     private final Drawable exampleIcon = getIconDrawable(17762008);
 
-    private final RecyclerView.z_2 itemSpacing;
+    private final RecyclerView.SmoothScroller itemSpacing;
 
     private SwitchAdapter switchRow;
     private final RowAdapter adapter = new RowAdapter();
@@ -76,7 +76,7 @@ public class SpeechSettingsScreen extends BaseScreen  implements CompoundButton.
         this.offset = QuarotiaDatabase.getCountFromSlot(settings);
 
         setPreviousScreen(parent, this);
-        this.itemSpacing = createListLayoutManager(150.0F);
+        this.itemSpacing = createSmoothScroller(150.0F);
     }
 
     /**
@@ -158,13 +158,13 @@ public class SpeechSettingsScreen extends BaseScreen  implements CompoundButton.
     @Override
     public void onClose() {
 
-        this.layout = showLayout(R.layout.ios_generic_layout);
+        rootView = showLayout(R.layout.ios_generic_layout);
 
-        if (layout != null) {
+        if (rootView != null) {
 
             setNavigationTitleOnly(this, QuarotiaDatabase.getStepName(workoutType));
 
-            setCenterBarColor(layout, QuarotiaDatabase.getCurrentIndex());
+            setCenterBarColor(rootView, QuarotiaDatabase.getCurrentIndex());
 
             // Row order matters: a blank spacer, the master switch, then all detail rows from
             // RowAdapter.
@@ -189,7 +189,7 @@ public class SpeechSettingsScreen extends BaseScreen  implements CompoundButton.
             // needlessly.
             if (isChecked != switchOn) {
                 switchOn = isChecked;
-                adapter.o( 0, adapter.getItemCount() - 1);
+                adapter.notifyItemRangeChanged( 0, adapter.getItemCount() - 1);
             }
 
         } catch (Exception err) {
@@ -267,7 +267,7 @@ public class SpeechSettingsScreen extends BaseScreen  implements CompoundButton.
 
                 // Each row's view id is set to its position below, and onClick relies on that to
                 // tell rows apart.
-                View layout = row.e;
+                View layout = row.itemView;
 
                 // When the master switch is off every detail row is collapsed and nothing else is
                 // bound.

@@ -36,8 +36,8 @@ public class TtsSettingsScreen extends BaseScreen {
     @Override
     public void onEvent(int actionId, Object ... args) {
         try {
-            rows.m(0);
-            rows.m(1);
+            rows.notifyItemChanged(0);
+            rows.notifyItemChanged(1);
         } catch (Exception e) {
             ErrorLogger.log(e);
         }

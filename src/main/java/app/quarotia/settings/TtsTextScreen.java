@@ -71,7 +71,7 @@ public class TtsTextScreen extends BaseScreen implements CompoundButton.OnChecke
         this.reps = reps;
         this.repeatFlag = repeatFlag;
         this.label = label;
-        enabled = QuarotiaDatabase.isSlotOn(mode, sets, reps, repeatFlag);
+        enabled = QuarotiaDatabase.isBeepEnabled(mode, sets, reps, repeatFlag);
         // Modes 0 and 5 use the sets count in the preview, while every other mode uses reps.
         if (mode == 0 || mode == 5) {
             showCount = false;
@@ -90,7 +90,7 @@ public class TtsTextScreen extends BaseScreen implements CompoundButton.OnChecke
 
     private void refresh() {
         try {
-            renderer.detach();
+            renderer.unregister();
             onClose();
         } catch (Exception e) {
             ErrorLogger.log(e);
@@ -165,7 +165,7 @@ public class TtsTextScreen extends BaseScreen implements CompoundButton.OnChecke
      * If every entry is blank, an empty pattern is saved.
      */
     private void saveEntries() {
-        renderer.detach();
+        renderer.unregister();
         hideKeyboard(rootView);
 
         // The separator goes only between kept entries, so no leading, trailing or doubled "|" is
@@ -200,7 +200,7 @@ public class TtsTextScreen extends BaseScreen implements CompoundButton.OnChecke
      */
     private void loadEntries() {
         entries.clear();
-        String source = QuarotiaDatabase.getLabelPattern(mode, sets, reps, repeatFlag).trim();
+        String source = QuarotiaDatabase.getCyclePattern(mode, sets, reps, repeatFlag).trim();
         String[] parts = source.split("\\|");
         int index = 0;
         for (String part : parts) {
@@ -232,7 +232,7 @@ public class TtsTextScreen extends BaseScreen implements CompoundButton.OnChecke
         // the ok and back paths save first.
         rootView = showLayout(R.layout.ios_generic_layout);
         if (rootView != null) {
-            renderer.attach(rootView);
+            renderer.register(rootView);
             setNavigationBarRight(this, null, label, R.id.keyboard);
             setCenterBarColor(rootView, styleId);
             loadEntries();
@@ -257,8 +257,8 @@ public class TtsTextScreen extends BaseScreen implements CompoundButton.OnChecke
                 pendingCheck = false;
                 enabled = isChecked;
                 switchRow.setChecked(isChecked, false);
-                textRows.l();
-                previewRows.l();
+                textRows.notifyDataSetChanged();
+                previewRows.notifyDataSetChanged();
             }
         } catch (Exception e) {
             ErrorLogger.log(e);

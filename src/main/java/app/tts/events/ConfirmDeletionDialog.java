@@ -27,7 +27,7 @@ public class ConfirmDeletionDialog extends BaseScreen
 		if ( rootView != null )
 		{
 			BaseScreen.setClickListenerIds( rootView, this, R.id.ok, R.id.cancel );
-			BaseScreen.setCardTouchListener( rootView, R.id.cardview );
+			BaseScreen.setCardTouchId( rootView, R.id.cardview );
 
 		}
 	}

@@ -32,7 +32,7 @@ public class DontShowAgainDialog extends BaseScreen
 		if ( rootView != null )
 		{
 // Sizes the card from the given ratio values before the text is set.
-SetCardSizeFromRatio( rootView, R.id.cardview, 8, 8, 10 );
+setCardSizeFromRatio( rootView, R.id.cardview, 8, 8, 10 );
 
 			if ( message != null )
 			setTextString( rootView, com.google.android.gms.auth.api.R.id.title, message );
@@ -40,7 +40,7 @@ SetCardSizeFromRatio( rootView, R.id.cardview, 8, 8, 10 );
 			// The indicator view is registered as a click target so that taps on it toggle the
 			// checkbox.
 			setClickListenerIds( rootView, this, R.id.ok, R.id.indicator );
-			setCardTouchListener( rootView, R.id.cardview );
+			setCardTouchId( rootView, R.id.cardview );
 
 		}
 	}

@@ -38,7 +38,7 @@ public class OkCancelDialog extends BaseScreen
 
                         setCardSize( rootView, 8, 9 );
 
-                        setCardTouchListener( rootView, R.id.cardview );
+                        setCardTouchId( rootView, R.id.cardview );
 		}
 	}
 

@@ -95,7 +95,7 @@ public class PagedInfoDialog extends BaseScreen
 			showPage( 0 );
 
 
-                        setCardTouchListener( rootView, R.id.cardview );
+                        setCardTouchId( rootView, R.id.cardview );
 		}
 	}
 	

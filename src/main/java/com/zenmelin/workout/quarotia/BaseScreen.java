@@ -101,10 +101,10 @@ import java.util.Locale;
 import app.calendar.Refreshable;
 import app.ui2.ErrorLogger;
 import app.ui2.EventListener;
-import app.ui2.PrefStore;
+import app.ui2.Preferences;
 import app.ui2.StringStore;
 import app.valrerix.CalendarActivity;
-import model.ColorEntry;
+import app.paint.ColorEntry;
 import app.rows.ActionRowAdapter;
 import app.rows.SpaceAdapter;
 import app.screens.MoreScreen;
@@ -170,7 +170,7 @@ public class BaseScreen implements View.OnClickListener, EventListener
 	 * When this is not -1, screens are matched by tag instead of id. This lets two instances of
 	 * one layout be open at once.
 	 */
-	protected int screenTag   = -1;
+	public int screenTag   = -1;
 	protected boolean slideIn      = false;
 	
 	public static void resetTab() { currentTab=0; }
@@ -198,7 +198,7 @@ public class BaseScreen implements View.OnClickListener, EventListener
 		}
 	}
 	
-	public static boolean canResolveActivity(Intent intent)
+	public static boolean canResolve(Intent intent)
 	{
 		try
 		{
@@ -211,9 +211,9 @@ public class BaseScreen implements View.OnClickListener, EventListener
 		return false;
 	}
 	
-	public static void openDocument(String mimeType, int requestCode)
+	public static void openDocumentPicker(String mimeType, int requestCode)
 	{
-		QuarotiaActivity.openDocumentRequestCode = requestCode;
+		QuarotiaActivity.pendingFileRequest = requestCode;
 		Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
 		intent.addCategory(Intent.CATEGORY_OPENABLE);
 		intent.setType(mimeType);
@@ -238,7 +238,7 @@ public class BaseScreen implements View.OnClickListener, EventListener
 		}
 	}
 	
-	public static void toggleKeyboardIcon(BaseScreen screen, boolean showKeyboard, int actionId)
+	public static void setRightButton(BaseScreen screen, boolean showKeyboard, int actionId)
 	{
 		try
 		{
@@ -283,16 +283,16 @@ public class BaseScreen implements View.OnClickListener, EventListener
 	{
 		if (colorName!=null)
 		{
-			List<ColorEntry> list = getColorEntries();
+			List<ColorEntry> list = getColorList();
 			for (ColorEntry ce : list)
 			{
-				if (ce.name.equals(colorName)) return ce.value;
+				if (ce.name.equals(colorName)) return ce.color;
 			}
 		}
 		return -1;
 	}
 	
-	public static List<ColorEntry> getColorEntries()
+	public static List<ColorEntry> getColorList()
 	{
 		List<ColorEntry> list = new ArrayList<>();
 		list.add(new ColorEntry("yellow",-19712));
@@ -335,7 +335,7 @@ public class BaseScreen implements View.OnClickListener, EventListener
 	
  	public static void setRowCorners(View row, int corner)
 	{
-		setRoundedBackground(row,AppConfig.rowBackgroundColor,corner);
+		setRoundedBackground(row,QuarotiaDatabase.defaultColor,corner);
 	}
 	
 	// corner: 1 = all corners, 2 = top corners, 3 = bottom corners
@@ -422,7 +422,7 @@ public class BaseScreen implements View.OnClickListener, EventListener
 	{
 		try
 		{
-			View.OnTouchListener listener = TouchEffects.listener();
+			View.OnTouchListener listener = TouchEffects.getSharedListener();
 			for (View view:views) { if (view!=null) view.setOnTouchListener(listener); }
 		}
 		catch (Exception e)
@@ -435,7 +435,7 @@ public class BaseScreen implements View.OnClickListener, EventListener
 	{
 		try
 		{
-			View.OnTouchListener listener = TouchEffects.listener();
+			View.OnTouchListener listener = TouchEffects.getSharedListener();
 			if (ids!=null && ids.length>0)
 			{
 				for (int id:ids)
@@ -457,7 +457,7 @@ public class BaseScreen implements View.OnClickListener, EventListener
 		try
 		{
 			Calendar cal = new GregorianCalendar();
-			int firstDay = PrefStore.system().readInt("first_day_of_week", Calendar.SUNDAY);
+			int firstDay = Preferences.system().readInt("first_day_of_week", Calendar.SUNDAY);
 			
 			ViewGroup container = (ViewGroup) screenView.findViewById(R.id.weeknames);
 			
@@ -532,7 +532,7 @@ public class BaseScreen implements View.OnClickListener, EventListener
 					 {
 						// Screens that set keepOnBack handle back themselves and stay on the
 						// stack.
-						if (screen.keepOnBack) screen.onBack();
+						if (screen.keepOnBack) screen.onLayerHidden();
 				     else 
 							{
 						if (screen.screenId==R.layout.ios_tab_basic
@@ -1172,7 +1172,7 @@ public class BaseScreen implements View.OnClickListener, EventListener
 		}
 	}
 	
-	public static File getRingtonesDirectory()
+	public static File getRingtonesDir()
 	{
 		try
 		{
@@ -1226,10 +1226,10 @@ public class BaseScreen implements View.OnClickListener, EventListener
 	
 		screenStack = new BaseScreen[10];
 		
-		TouchEffects.init();
+		TouchEffects.initSharedListener();
 	}
 	
-	public static View inflate(int layout, ViewGroup parent)
+	public static View inflateAndAdd(int layout, ViewGroup parent)
 	{
 		View view = inflater.inflate(layout,parent,false);
 		parent.addView(view);
@@ -1256,17 +1256,17 @@ public class BaseScreen implements View.OnClickListener, EventListener
 		 && layout!=R.layout.ios_row_separator && layout!=R.layout.ios_row_title_edit)
 		{
 			view.setOnClickListener(listener);
-			if (withTouch) view.setOnTouchListener(TouchEffects.listener());
+			if (withTouch) view.setOnTouchListener(TouchEffects.getSharedListener());
 		}
 		return view;
 	}
 	
-	public static View inflateWithLabelRes(int layout, ViewGroup parent, int labelId)
+	public static View inflateRowWithLabel(int layout, ViewGroup parent, int labelId)
 	{
-		return inflateWithLabel(layout,parent,getString(labelId));
+		return inflateLabelRow(layout,parent,getString(labelId));
 	}
 	
-	public static View inflateWithLabel(int layout, ViewGroup parent, String label)
+	public static View inflateLabelRow(int layout, ViewGroup parent, String label)
 	{
 		View view = inflater.inflate(layout,parent,false);
 		setTextString(view,R.id.label,label);
@@ -1285,7 +1285,7 @@ public class BaseScreen implements View.OnClickListener, EventListener
 		return view;
 	}
 	
-	public static ViewGroup inflateAnimated(int layout, ViewGroup parent, int animationId, View.OnTouchListener touchListener, View.OnClickListener clickListener, int... ids)
+	public static ViewGroup inflateLayout(int layout, ViewGroup parent, int animationId, View.OnTouchListener touchListener, View.OnClickListener clickListener, int... ids)
 	{
 		try
 		{
@@ -1312,7 +1312,7 @@ public class BaseScreen implements View.OnClickListener, EventListener
 		}
 	}
 	
-	public static void inflateRowOnce(View view, int layout, int corner)
+	public static void fillRow(View view, int layout, int corner)
 	{
 		try
 		{
@@ -1424,6 +1424,8 @@ public class BaseScreen implements View.OnClickListener, EventListener
 		try { return resources.getString(id); } catch (Exception e) { ErrorLogger.log(e); return ""; }
 	}
 	
+	public static String getString2(int id) { return getString(id); }
+	
 	public static String getStringFormat(int formatId, int id1)
 	{
 		return formatString(formatId,getString(id1));
@@ -1446,7 +1448,7 @@ public class BaseScreen implements View.OnClickListener, EventListener
 		try { return resources.getString(id1).replace("^",text1).replace("#",text2); } catch (Exception e) { ErrorLogger.log(e); return ""; }
 	}
 	
-	public static Drawable getDrawable(int id)
+	public static Drawable getDrawable2(int id)
 	{
 		try
 		{
@@ -1476,7 +1478,7 @@ public class BaseScreen implements View.OnClickListener, EventListener
 		return defaultHeight;
 	}
 	
-	public static void setupCheckGroup(final View root, int layoutId, final boolean radioMode, final int... ids)
+	public static void applyOptionState(final View root, int layoutId, final boolean radioMode, final int... ids)
 	{
 		try
 		{
@@ -1753,7 +1755,7 @@ public class BaseScreen implements View.OnClickListener, EventListener
 			// under requestCode, and the file may still exist when the scan below runs.
 			if (Build.VERSION.SDK_INT>=30)
 			{
-				QuarotiaActivity.deleteRequestCode = requestCode;
+				QuarotiaActivity.pendingImportRequest = requestCode;
 				List<Uri> uris = new ArrayList<>();
 				uris.add(uri);
 				PendingIntent intent = MediaStore.createDeleteRequest(activity.getContentResolver(),uris);
@@ -1866,7 +1868,7 @@ public class BaseScreen implements View.OnClickListener, EventListener
 		return null;
 	}
 	
-	public static void setInputWatcher(View root, int id, String text, TextWatcher watcher, int gravity)
+	public static void addTextWatcher(View root, int id, String text, TextWatcher watcher, int gravity)
 	{
 		try
 		{
@@ -1912,7 +1914,7 @@ public class BaseScreen implements View.OnClickListener, EventListener
 		}
 	}
 	
-	public static void setTextWithTag(View view, int id, String text, View.OnClickListener listener, Object tag, int visibility)
+	public static void configureTextRow(View view, int id, String text, View.OnClickListener listener, Object tag, int visibility)
 	{
 		try
 		{
@@ -1931,11 +1933,11 @@ public class BaseScreen implements View.OnClickListener, EventListener
 		}
 	}
 	
-	public static void setLookupText(View view, int id, int textId, View.OnClickListener listener, Object tag, int visibility, int group)
+	public static void setRowText(View view, int id, int textId, View.OnClickListener listener, Object tag, int visibility, int group)
 	{
 		try
 		{
-			setTextWithTag(view,id,StringStore.getText(group,textId),listener,tag,visibility);
+			configureTextRow(view,id,StringStore.textOrDefault(group,textId),listener,tag,visibility);
 		}
 		catch (Exception e)
 		{
@@ -1992,7 +1994,7 @@ public class BaseScreen implements View.OnClickListener, EventListener
 		return null;
 	}
 	
-	public static TextView setTextDrawable(View view, int id, int resourceId, int drawableId)
+	public static TextView setTextWithDrawable(View view, int id, int resourceId, int drawableId)
 	{ 
 		return setTextWithDrawables(view,id,resourceId,drawableId,0,0,0);
 	}
@@ -2046,7 +2048,7 @@ public class BaseScreen implements View.OnClickListener, EventListener
 	public static void setNavigationTitleText(BaseScreen screen, String title) { setTextString(screen.rootView,R.id.navigation_bar_title,title); }
 	public static void setNavigationTitleBack(BaseScreen screen, String title, String back) { setNavigationBarRight(screen,title,back,-1); }
 	public static void setNavigationTitleAction(BaseScreen screen, String title, int actionId) { setNavigationBarRight(screen,title,null,actionId); }
-	public static void setNavigationTitle(BaseScreen screen, int layoutId, String title)	{ setupNavigationBar(screen,layoutId,title,null); }
+	public static void setupNavigationTitle(BaseScreen screen, int layoutId, String title)	{ setupNavigationBar(screen,layoutId,title,null); }
 	
 	private static void buildActionSheet(final View root, int actionSheet, int id, int slideup, final View.OnClickListener onOk, final View.OnClickListener onCancel, int prominent)
 	{
@@ -2142,7 +2144,7 @@ public class BaseScreen implements View.OnClickListener, EventListener
 	public static View showActionSheet(View root, int slideup, int layoutId, int prominent)
 	{
 		ConstraintLayout container = (ConstraintLayout) root.findViewById(slideup);
-		View actionSheet = inflate(layoutId,container);
+		View actionSheet = inflateAndAdd(layoutId,container);
 
 		ConstraintSet constraints = new ConstraintSet();
 		constraints.clone(container);
@@ -2201,7 +2203,7 @@ public class BaseScreen implements View.OnClickListener, EventListener
 		}
 	}
 	
-	public static void setupDeleteTransition(View view, int groupId, View.OnClickListener firstListener, View.OnClickListener secondListener)
+	public static void setupDeleteButtons(View view, int groupId, View.OnClickListener firstListener, View.OnClickListener secondListener)
 	{
 		try
 		{
@@ -2291,17 +2293,17 @@ public class BaseScreen implements View.OnClickListener, EventListener
 			}
 			else bar = (ViewGroup) root.findViewById(R.id.navigation_bar);  
 			
-			bar.setBackgroundColor(AppConfig.navigationBarColor); 
+			bar.setBackgroundColor(QuarotiaDatabase.firstColor); 
 			 
 			TextView titleView = (TextView) root.findViewById(R.id.navigation_bar_title);
 			if (titleView!=null) 
 		 	{
-				titleView.setTextColor(AppConfig.navigationTextColor);
+				titleView.setTextColor(QuarotiaDatabase.secondColor);
 				if (title!=null) titleView.setText(title);
 		 	}
 			
 			int len = bar.getChildCount();
-			View.OnTouchListener touchListener = TouchEffects.listener();
+			View.OnTouchListener touchListener = TouchEffects.getSharedListener();
 			
 			for (int i=0; i<len; ++i)
 			{
@@ -2318,8 +2320,8 @@ public class BaseScreen implements View.OnClickListener, EventListener
 					
 					if (id==R.id.ok) 
 					{
-						if (child instanceof ImageView) ((ImageView) child).setColorFilter(AppConfig.navigationTextColor);
-						else if (child instanceof TextView) ((TextView) child).setTextColor(AppConfig.navigationTextColor); 
+						if (child instanceof ImageView) ((ImageView) child).setColorFilter(QuarotiaDatabase.secondColor);
+						else if (child instanceof TextView) ((TextView) child).setTextColor(QuarotiaDatabase.secondColor); 
 						
 						if (backText==null)
 						{
@@ -2332,25 +2334,25 @@ public class BaseScreen implements View.OnClickListener, EventListener
 					else if (id==R.id.navigation_bar_title_back)
 					{
 						TextView tv = (TextView) child; 
-						tv.setTextColor(AppConfig.navigationTextColor);
+						tv.setTextColor(QuarotiaDatabase.secondColor);
 						if (backText!=null) tv.setText(backText);
 					}
 					else if (id==R.id.delete || id==R.id.reset || id==R.id.add)
 					{
 						ImageView iv = (ImageView) child; 
-						iv.setColorFilter(AppConfig.navigationTextColor);
+						iv.setColorFilter(QuarotiaDatabase.secondColor);
 					}
 					else if (id==R.id.edit)
 					{
-						((TextView) child).setTextColor(AppConfig.navigationTextColor);
+						((TextView) child).setTextColor(QuarotiaDatabase.secondColor);
 					}
 					else if (child instanceof ImageView)
 					{
-						((ImageView) child).setColorFilter(AppConfig.navigationTextColor);
+						((ImageView) child).setColorFilter(QuarotiaDatabase.secondColor);
 					}
 					else if (child instanceof TextView)
 					{
-						((TextView) child).setTextColor(AppConfig.navigationTextColor);
+						((TextView) child).setTextColor(QuarotiaDatabase.secondColor);
 					}
 				}
 				catch (Exception e)
@@ -2416,7 +2418,7 @@ public class BaseScreen implements View.OnClickListener, EventListener
 	{
 		try
 		{
-			if (AppConfig.genericNavigation==true)
+			if (QuarotiaDatabase.soundEnabled==true)
 			{
 				ViewGroup bar = setupNavigationBar(screen,R.layout.ios_navigation_generic_back,title,backText);
 				
@@ -2441,7 +2443,7 @@ public class BaseScreen implements View.OnClickListener, EventListener
 								visibility = View.INVISIBLE;
 							}
 							
-							iv.setColorFilter(AppConfig.navigationTextColor);
+							iv.setColorFilter(QuarotiaDatabase.secondColor);
 							iv.setId(imageId);
 							iv.setVisibility(visibility);
 						 }
@@ -2488,7 +2490,7 @@ public class BaseScreen implements View.OnClickListener, EventListener
 		}
 	}
 	
-	public static void setEditDoneLabel(BaseScreen screen, boolean editing)
+	public static void setEditButton(BaseScreen screen, boolean editing)
 	{
 		try
 		{
@@ -2522,10 +2524,10 @@ public class BaseScreen implements View.OnClickListener, EventListener
 		try
 		{
 			View bar = view.findViewById(R.id.navigation_bar);
-			if (bar!=null) bar.setBackgroundColor(AppConfig.navigationBarColor);
+			if (bar!=null) bar.setBackgroundColor(QuarotiaDatabase.firstColor);
 			
 			TextView title = (TextView) view.findViewById(R.id.navigation_bar_title);
-			if (title!=null) title.setTextColor(AppConfig.navigationTextColor);
+			if (title!=null) title.setTextColor(QuarotiaDatabase.secondColor);
 		}
 		catch (Exception e)
 		{
@@ -2533,7 +2535,7 @@ public class BaseScreen implements View.OnClickListener, EventListener
 		}
 	}
 	
-	public static void applyNavigationTheme(View view, int themeId)
+	public static void setCenterBarColor(View view, int themeId)
 	{
 		try
 		{
@@ -2546,14 +2548,14 @@ public class BaseScreen implements View.OnClickListener, EventListener
 		}
 	}
 	
-	public static void tintNavigationImages(View view, int... ids)
+	public static void tintImageIds(View view, int... ids)
 	{
 		try
 		{
 			for (int id:ids)
 			{
 				ImageView iv = (ImageView) view.findViewById(id);
-				if (iv!=null) iv.setColorFilter(AppConfig.navigationTextColor);
+				if (iv!=null) iv.setColorFilter(QuarotiaDatabase.secondColor);
 			}
 		}
 		catch (Exception e)
@@ -2574,9 +2576,9 @@ public class BaseScreen implements View.OnClickListener, EventListener
 				{
 					if (button==null) 
 					{
-						inflate(R.layout.ios_navigation_keyboard,bar).setOnClickListener(screen);
+						inflateAndAdd(R.layout.ios_navigation_keyboard,bar).setOnClickListener(screen);
 						
-						int color = (colorId!=-1 ? AppConfig.colorPair(colorId,3636049)[1] : AppConfig.navigationTextColor);
+						int color = (colorId!=-1 ? AppConfig.colorPair(colorId,3636049)[1] : QuarotiaDatabase.secondColor);
 						setImageTint(bar,R.id.keyboard,color);
 						setTouchFeedback(bar,R.id.keyboard);
 					}
@@ -2676,7 +2678,7 @@ public class BaseScreen implements View.OnClickListener, EventListener
 		}
 	}
 	
-	public static void setImageClick(View root, int id, Drawable drawable, View.OnClickListener listener)
+	public static void setImageClickable(View root, int id, Drawable drawable, View.OnClickListener listener)
 	{
 		try
 		{
@@ -2713,20 +2715,20 @@ public class BaseScreen implements View.OnClickListener, EventListener
 		applyVisibilityOf(View.VISIBLE,rowView,R.id.action); 
 	}
 	
-	public static void setLabelWithAction(View rowView, int labelId)
+	public static void setLabelAndAction(View rowView, int labelId)
 	{
 		setTextResource(rowView,R.id.label,labelId);
 		applyVisibilityOf(View.VISIBLE,rowView,R.id.action);
 	}
 	
-	public static void setLabelTextAction(View rowView, String label, String text, boolean showAction) 
+	public static void setRowLabelTextAction(View rowView, String label, String text, boolean showAction) 
 	{
 		setTextString(rowView,R.id.label,label);
 		setTextString(rowView,R.id.text,text);
 		applyVisibilityOf(showAction ? View.VISIBLE : View.GONE,rowView,R.id.action); 
 	}
 	
-	public static void setLabelVisible(View rowView, String label, boolean showAction)
+	public static void setRowLabelAction(View rowView, String label, boolean showAction)
 	{
 		setTextString(rowView,R.id.label,label);
 		applyVisibilityOf(showAction ? View.VISIBLE : View.GONE,rowView,R.id.action);
@@ -2777,7 +2779,7 @@ public class BaseScreen implements View.OnClickListener, EventListener
 		loadThumbnail(rowView,R.id.icon,imagePath,-1);
 	}
 	
-	public static void setStepperRow(View rowView, String labelText, View.OnClickListener listener)
+	public static void setupStepperRow(View rowView, String labelText, View.OnClickListener listener)
 	{
 		try
 		{
@@ -2796,7 +2798,7 @@ public class BaseScreen implements View.OnClickListener, EventListener
 		{
 			if (backgroundId!=-1) rowView.findViewById(backgroundId).setBackground(makeRoundedBackground(1726342634,0,1726342634,6));
 			int[] ids = { R.id.stepper_decrease, R.id.stepper_increase };
-			View.OnTouchListener touchListener = TouchEffects.listener();
+			View.OnTouchListener touchListener = TouchEffects.getSharedListener();
 			for (int id:ids)
 			{
 				View button = rowView.findViewById(id);
@@ -2811,7 +2813,7 @@ public class BaseScreen implements View.OnClickListener, EventListener
 		}
 	}
 	
-	public static void toggleStepper(View rowView)
+	public static void toggleStepperLayout(View rowView)
 	{
 		try
 		{
@@ -3057,7 +3059,7 @@ public class BaseScreen implements View.OnClickListener, EventListener
     	{
 			ExifInterface exif = new ExifInterface(imagePath);
 			
-			String dt = exif.getAttribute(ExifInterface.TAG_DATE_TIME);
+			String dt = exif.getAttribute(ExifInterface.TAG_DATETIME);
 	        if (dt!=null)
 	        {
 	            int pos = -1;
@@ -3145,7 +3147,7 @@ public class BaseScreen implements View.OnClickListener, EventListener
 		}
 	}
 	
-	public static void setLabelResource(View view, int id)
+	public static void setLabelText(View view, int id)
 	{
 		try
 		{
@@ -3159,7 +3161,7 @@ public class BaseScreen implements View.OnClickListener, EventListener
 		}
 	}
 	
-	public static void setLabelText(View rowView, String text)
+	public static void setLabelString(View rowView, String text)
 	{
 		try
 		{
@@ -3237,7 +3239,7 @@ public class BaseScreen implements View.OnClickListener, EventListener
 		return false;
 	}
 	
-	public static boolean isConnected()
+	public static boolean isNetworkOnline()
 	{
 		try
 		{
@@ -3290,7 +3292,7 @@ public class BaseScreen implements View.OnClickListener, EventListener
   		  return -num2;
 	}
 	
-	public static void setAlpha(View rootView, float alpha, int... ids)
+	public static void setAlphaForIds(View rootView, float alpha, int... ids)
 	{
 		try
 		{
@@ -3460,7 +3462,7 @@ public class BaseScreen implements View.OnClickListener, EventListener
 		catch (Exception e) { ErrorLogger.log(e); }
 	}
 	
-	public static void setClickListeners(View rootView, View.OnClickListener listener, int... resourceIds)
+	public static void setClickListenerIds(View rootView, View.OnClickListener listener, int... resourceIds)
 	{
 		if (resourceIds!=null)
 		{
@@ -3832,7 +3834,7 @@ public class BaseScreen implements View.OnClickListener, EventListener
 		return null;
 	}
 	
-	public static void setTextColor(View rootView, int id, int fcolor)
+	public static void setTextColorById(View rootView, int id, int fcolor)
 	{
 		try
 		{
@@ -3871,7 +3873,7 @@ public class BaseScreen implements View.OnClickListener, EventListener
 		return 0xff000000;
 	}
 	
-	public static void expandGroup(final View view)
+	public static void expandView(final View view)
 	{
 		try
 		{
@@ -3909,7 +3911,7 @@ public class BaseScreen implements View.OnClickListener, EventListener
 		}
 	}
 	
-	public static void collapseGroup(final View view)
+	public static void collapseView(final View view)
 	{
 		try
 		{
@@ -4147,7 +4149,7 @@ public class BaseScreen implements View.OnClickListener, EventListener
 		try { return (TextView) view.findViewById(id); } catch (Exception e) { ErrorLogger.log(e); return null; }
 	}
 	
-	public static ViewGroup findGroup(View view, int id)
+	public static ViewGroup findViewGroup(View view, int id)
 	{
 		try { return (ViewGroup) view.findViewById(id); } catch (Exception e) { ErrorLogger.log(e); return null; }
 	}
@@ -4223,7 +4225,7 @@ public class BaseScreen implements View.OnClickListener, EventListener
 	{
 		try
 		{
-			View row = inflate(rowLayout,(ViewGroup) root);
+			View row = inflateAndAdd(rowLayout,(ViewGroup) root);
 			resetConstraints(root,removeId);
 			return row;
 		}
@@ -4264,7 +4266,7 @@ public class BaseScreen implements View.OnClickListener, EventListener
 		}
 	}
 	
-	public static void setTintedImageView(View rootView, int imageViewId, int resourceId, int colorId)
+	public static void setImageResourceTinted(View rootView, int imageViewId, int resourceId, int colorId)
 	{
 		try
 		{
@@ -4328,8 +4330,8 @@ public class BaseScreen implements View.OnClickListener, EventListener
 	{
 		try
 		{
-			setWidthRatio(rowView,R.id.cardview,9,10);
-			setBackgroundById(rowView,R.id.cardview,new ShadowDrawableBuilder(1,"757575",6.0f).setFill(6.0f,-1).build());
+			setWidthScaled(rowView,R.id.cardview,9,10);
+			setBackgroundById(rowView,R.id.cardview,new ShadowDrawableBuilder(1,"757575",6.0f).addLayer(6.0f,-1).build());
 		}
 		catch (Exception e)
 		{
@@ -4347,7 +4349,7 @@ public class BaseScreen implements View.OnClickListener, EventListener
 		setBackgroundById(root,viewId,ShadowDrawableBuilder.defaultShadow());
 	}
 	
-	public static void setWidthRatio(View rowView, int viewId, int part, int whole)
+	public static void setWidthScaled(View rowView, int viewId, int part, int whole)
 	{
 		try
 		{
@@ -4410,7 +4412,7 @@ public class BaseScreen implements View.OnClickListener, EventListener
 		}
 	}
 	
-	public static void rotateToLandscape(View view, boolean newStyle)
+	public static void rotateLayout(View view, boolean newStyle)
 	{
 		try
 		{
@@ -4455,7 +4457,7 @@ public class BaseScreen implements View.OnClickListener, EventListener
 		}
 	}
 	
-	public static void setBackgroundChoice(View root, int id, boolean cond, int onResource, int offResource)
+	public static void setSelectedBackground(View root, int id, boolean cond, int onResource, int offResource)
 	{
 		try
 		{
@@ -4467,12 +4469,12 @@ public class BaseScreen implements View.OnClickListener, EventListener
 		}
 	}
 	
-	public static void setCornerBackground(View view, int color, float[] radii)
+	public static void setBackgroundRounded(View view, int color, float[] radii)
 	{
 		if (view!=null) view.setBackground(makeDrawable(color,0,color,radii));
 	}
 	
-	public static void setRoundedBackgrounds(View view, int color, float strokeWidth, int strokeColor, float radius, int... ids)
+	public static void setBackgroundIds(View view, int color, float strokeWidth, int strokeColor, float radius, int... ids)
 	{
 		GradientDrawable drawable = makeDrawable(color,strokeWidth,strokeColor,null);
 		if (radius!=0 && drawable!=null)
@@ -4483,7 +4485,7 @@ public class BaseScreen implements View.OnClickListener, EventListener
 		for (int id:ids) view.findViewById(id).setBackground(drawable);
 	}
 	
-	public static void setRoundedBackgroundIds(int color, float strokeWidth, int strokeColor, float radius, View view, int... ids)
+	public static void setBackgrounds(int color, float strokeWidth, int strokeColor, float radius, View view, int... ids)
 	{
 		try
 		{
@@ -4565,7 +4567,7 @@ public class BaseScreen implements View.OnClickListener, EventListener
 		return new PorterDuffColorFilter(color,PorterDuff.Mode.SRC_IN);
 	}
 	
-	public static boolean toggleHighlight(View view, boolean highlighted)
+	public static boolean toggleSelectedStyle(View view, boolean highlighted)
 	{
 		// Flips the state. A TextView's original color is saved in its tag and restored,
 		// defaulting to black. Every non-TextView child must be an ImageView.
@@ -4611,7 +4613,7 @@ public class BaseScreen implements View.OnClickListener, EventListener
 	}
 	
 	// dates are stored as year*10000 + month*100 + day with a zero-based month
-	public static Calendar toCalendar(int key)
+	public static Calendar dateFromInt(int key)
 	{
 		// Example: 20240115 is year 2024, month 1, day 15, which is February 15 because the month
 		// is zero-based.
@@ -4627,17 +4629,17 @@ public class BaseScreen implements View.OnClickListener, EventListener
 		return year*10000 + month*100;
 	}
 	
-	public static int dateKey(int year, int month, int day)
+	public static int encodeDate(int year, int month, int day)
 	{
 		return year*10000 + month*100 + day;
 	}
 	
-	public static int dateKeyOf(Calendar calendar)
+	public static int calendarDayKey(Calendar calendar)
 	{
-		return dateKey(calendar.get(Calendar.YEAR),calendar.get(Calendar.MONTH),calendar.get(Calendar.DATE));
+		return encodeDate(calendar.get(Calendar.YEAR),calendar.get(Calendar.MONTH),calendar.get(Calendar.DATE));
 	}
 	
-	public static int monthKeyOf(Calendar calendar)
+	public static int calendarMonthKey(Calendar calendar)
 	{
 		return monthKey(calendar.get(Calendar.YEAR),calendar.get(Calendar.MONTH));
 	}
@@ -4656,7 +4658,7 @@ public class BaseScreen implements View.OnClickListener, EventListener
 		}
 	}
 	
-	public static String formatDay(Calendar calendar)
+	public static String formatDateText(Calendar calendar)
 	{
 		try
 		{
@@ -4711,7 +4713,7 @@ public class BaseScreen implements View.OnClickListener, EventListener
 	/**
 	 * Like formatDuration, but under a minute it prints "00:ss".
 	 */
-	public static String formatClock(int seconds)
+	public static String formatTime(int seconds)
 	{
 		StringBuilder builder;
 		if (seconds<60)
@@ -4758,7 +4760,7 @@ public class BaseScreen implements View.OnClickListener, EventListener
 		return seconds + " " + getString(R.string.secs);
 	}
 	
-	public static NumberPicker[] setupDigitPickers(PrefStore store, int key, ViewGroup group, int[] ids)
+	public static NumberPicker[] setNumberPickers(Preferences store, int key, ViewGroup group, int[] ids)
 	{
 		NumberPicker[] pickers = new NumberPicker[ids.length];
 		for (int i=0; i<ids.length; i++)
@@ -4771,7 +4773,7 @@ public class BaseScreen implements View.OnClickListener, EventListener
 		// Fills pickers from the right, one decimal digit each. Digits beyond the picker count
 		// throw, and leading pickers keep their earlier value. Example: 42 with 3 pickers gives
 		// the digits 0, 4, 2.
-		int value = store.readIntById(key,0);
+		int value = store.getOrCreateInt(key,0);
 		int index = ids.length-1;
 		while (value>0)
 		{
@@ -4872,17 +4874,17 @@ public class BaseScreen implements View.OnClickListener, EventListener
 		}
 	}
 	
-	public static SpaceAdapter createSpacer()
+	public static SpaceAdapter createEmptyRowHolder()
 	{
 		return new SpaceAdapter();
 	}
 	
-	protected void addSpacerAndRefresh(boolean refresh)
+	protected void reloadList(boolean refresh)
 	{
 		try
 		{
 			listAdapter.addAdapter(new SpaceAdapter(3));
-			if (refresh) attachAdapter();
+			if (refresh) refreshAdapter();
 		}
 		catch (Exception e)
 		{
@@ -4890,15 +4892,15 @@ public class BaseScreen implements View.OnClickListener, EventListener
 		}
 	}
 	
-	protected void addEmptyRow()
+	protected void addBlankRow()
 	{
-		if (recyclerView==null) prepareRecyclerView(true);
-		addRows(new ActionRowAdapter("",9));
+		if (recyclerView==null) setupRecyclerList(true);
+		addRow(new ActionRowAdapter("",9));
 	}
 	
-	protected void onBack() { }
+	protected void onLayerHidden() { }
 	
-	protected void setupRecyclerView()
+	protected void setupRecycler()
 	{
 		try
 		{
@@ -4917,7 +4919,7 @@ public class BaseScreen implements View.OnClickListener, EventListener
 		}
 	}
 	
-	protected void prepareRecyclerView(boolean withAdapter)
+	protected void setupRecyclerList(boolean withAdapter)
 	{
 		try
 		{
@@ -4939,7 +4941,7 @@ public class BaseScreen implements View.OnClickListener, EventListener
 	@Override
 	public void onEvent(int eventId, Object... args) { }
 	
-	protected void attachAdapter()
+	protected void refreshAdapter()
 	{
 		try
 		{
@@ -4980,7 +4982,7 @@ public class BaseScreen implements View.OnClickListener, EventListener
 	
 	public void onClose() { }
 	
-	public final void setClickIds(int... ids)
+	public final void setClickListeners(int... ids)
 	{
 		if (ids!=null)
 		{
@@ -5002,7 +5004,9 @@ public class BaseScreen implements View.OnClickListener, EventListener
 	@Override
 	public void onClick(View view) { }
 	
-	protected void addRows(RecyclerView.Adapter<? extends RecyclerView.ViewHolder> adapter)
+	protected void addAdapter(RecyclerView.Adapter<? extends RecyclerView.ViewHolder> adapter) { addRow(adapter); }
+	
+	protected void addRow(RecyclerView.Adapter<? extends RecyclerView.ViewHolder> adapter)
 	{
 		try
 		{
@@ -5015,13 +5019,13 @@ public class BaseScreen implements View.OnClickListener, EventListener
 		}
 	}
 	
-	protected void addSpacerAndRun(Runnable runnable)
+	protected void reloadThen(Runnable runnable)
 	{
 		try
 		{
 			listAdapter.addAdapter(new SpaceAdapter(3));
 			if (runnable!=null) handler.post(runnable);
-			else attachAdapter();
+			else refreshAdapter();
 		}
 		catch (Exception e)
 		{

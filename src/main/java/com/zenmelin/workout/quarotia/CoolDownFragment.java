@@ -11,7 +11,7 @@ import app.music2.MusicSelectFragment;
 import app.tts.events.ShadowDrawableBuilder;
 import app.ui2.ErrorLogger;
 import app.ui2.MinSecTime;
-import app.ui2.PermissionFragment;
+import app.ui2.PermissionUtil;
 
 /**
  * Cool-down settings screen: four digit steppers edit a minutes:seconds duration that is saved as
@@ -231,7 +231,7 @@ public class CoolDownFragment extends QuarotiaTimerView implements MusicSelectFr
 			
 			final ShadowDrawableBuilder scrollBuilder = new ShadowDrawableBuilder(1, "757575", 6);
 			
-			BaseScreen.setBackgroundById(rootView, R.id.scrollview, scrollBuilder.fill(6, Color.WHITE).build());
+			BaseScreen.setBackgroundById(rootView, R.id.scrollview, scrollBuilder.addLayer(6, Color.WHITE).build());
 			
 			BaseScreen.setBackgroundById(rootView, R.id.numbers_cardview, BaseScreen.makeRoundedBackground(0xff424242, 0, 0, 4));
 			
@@ -275,7 +275,7 @@ public class CoolDownFragment extends QuarotiaTimerView implements MusicSelectFr
 					
 				} else if (id == R.id.cooldown_music) {
 					
-					if (PermissionFragment.hasAllMediaPermissions()) {
+					if (PermissionUtil.hasAllMediaPermissions()) {
 						
 						final MusicSelectFragment fragment = new MusicSelectFragment(this, 0, 0, 1470815666406L);
 						
@@ -285,7 +285,7 @@ public class CoolDownFragment extends QuarotiaTimerView implements MusicSelectFr
 						
 						// Music selection needs media permissions; screenTag identifies this
 						// screen to the permission request.
-						PermissionFragment.requestIfNeeded(screenTag);
+						PermissionUtil.requestIfNeeded(screenTag);
 						
 					}
 					
@@ -330,7 +330,7 @@ public class CoolDownFragment extends QuarotiaTimerView implements MusicSelectFr
 
 	@Override
 	public
-	void onTrackChanged(String track) {
+	void onSelectionDone(String track) {
 		
 		int icon_id;
 		

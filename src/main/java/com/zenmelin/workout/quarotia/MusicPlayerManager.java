@@ -14,7 +14,7 @@ import java.net.URLDecoder;
 import app.music.SoundDownloadTask;
 import app.music2.MusicPlayerThread;
 import app.ui2.ErrorLogger;
-import app.ui2.PermissionFragment;
+import app.ui2.PermissionUtil;
 
 /**
  * Single process-wide music player. All of its state is static and shared by every screen.
@@ -97,6 +97,9 @@ class MusicPlayerManager {
 		return playState == 0;
 		
 	}
+	
+	public static
+	void updateState() { refreshControls(); }
 	
 	private static
 	void refreshControls() {
@@ -356,7 +359,7 @@ class MusicPlayerManager {
 			
 			if (playMode == 0) {
 				
-				// Counted only in mode 0; skip and setPosition count on demand when the value is
+				// Counted only in mode 0; adjacentIndex and setTrackIndex count on demand when the value is
 				// still -1.
 				trackCount = countLines(MusicPlayerManager.playlistFile);
 				
@@ -439,7 +442,7 @@ class MusicPlayerManager {
 				// prepared.
 				if (new File(currentSource).exists()) {
 					
-					if (PermissionFragment.hasAllMediaPermissions()) {
+					if (PermissionUtil.hasAllMediaPermissions()) {
 						
 						player.setDataSource(currentSource);
 						
@@ -575,7 +578,7 @@ class MusicPlayerManager {
 	}
 	
 	public static
-	String getCurrentTrack() {
+	String currentTrack() {
 		
 		return (isPlaying() ? currentSource : null);
 		
@@ -628,7 +631,7 @@ class MusicPlayerManager {
 	}
 	
 	public static
-	int skip(boolean forward) {
+	int adjacentIndex(boolean forward) {
 		
 		if (trackCount == -1) {
 			
@@ -667,7 +670,7 @@ class MusicPlayerManager {
 			
 			// The mode is stored as a string and read back by loadPlayMode; an unparsable value
 			// falls back to 0.
-			QuarotiaSettings.database.putString("0", 1470626685360L, "" + playMode);
+			QuarotiaSettings.database.save("0", 1470626685360L, "" + playMode);
 			
 		} catch (Exception err) {
 			ErrorLogger.log(err);
@@ -699,15 +702,15 @@ class MusicPlayerManager {
 	}
 	
 	public static
-	void setPaused(boolean paused) {
+	void setStarted(boolean started) {
 		
 		// true marks a user-started playback that stop(false) will not interrupt.
-		manualPlay = paused;
+		manualPlay = started;
 		
 	}
 	
 	public static
-	void setPosition(int position) {
+	void setTrackIndex(int position) {
 		
 		if (position < 0) {
 			

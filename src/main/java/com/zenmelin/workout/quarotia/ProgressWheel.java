@@ -9,11 +9,11 @@ import android.util.AttributeSet;
 import android.view.View;
 
 import app.ui2.StyleableIds;
-import store.ValueStore;
+import app.valuestore.IntStore;
 
 /**
  * Circular progress bar. Its size, stroke width and paddings are kept in
- * {@link ValueStore} under fixed keys.
+ * {@link IntStore} under fixed keys.
  */
 public class ProgressWheel extends View {
 
@@ -31,7 +31,7 @@ public class ProgressWheel extends View {
 
         // The stroke width goes into the store rather than a field, so every ProgressWheel
         // overwrites the same key and the last one built sets the width for all.
-        ValueStore.putInt(1533177168669L, (int)
+        IntStore.putInt(1533177168669L, (int)
                 styledAttributes.getDimension(2, 20));
         barColor = styledAttributes.getColor(0, barColor);
         backgroundColor =
@@ -43,15 +43,15 @@ public class ProgressWheel extends View {
         paint.setColor(barColor);
         paint.setAntiAlias(true);
         paint.setStyle(Paint.Style.STROKE);
-        paint.setStrokeWidth(ValueStore.getInt(1533177168669L, 20));
+        paint.setStrokeWidth(IntStore.getInt(1533177168669L, 20));
     }
 
     private void updateBounds() {
 
         // Width and height come from the store as written by onSizeChanged, so this must run after
         // those two puts.
-        int width = ValueStore.getInt(1533177145542L, 0);
-        int height = ValueStore.getInt(1533177148843L, 0);
+        int width = IntStore.getInt(1533177145542L, 0);
+        int height = IntStore.getInt(1533177148843L, 0);
         int diameter = Math.min(width, height);
 
         // Store paddings that center the square wheel in the view
@@ -59,21 +59,21 @@ public class ProgressWheel extends View {
         // Half the leftover length centres the square; for a 100 by 60 view the diameter is 60 and
         // each side gets (100 - 60) / 2 = 20 extra.
         int ceilHeightDiff = (height - diameter) / 2;
-        ValueStore.putInt(1533177152146L, paddingTop + ceilHeightDiff);
-        ValueStore.putInt(1533177155451L, getPaddingBottom() + ceilHeightDiff);
+        IntStore.putInt(1533177152146L, paddingTop + ceilHeightDiff);
+        IntStore.putInt(1533177155451L, getPaddingBottom() + ceilHeightDiff);
 
         int paddingLeft = getPaddingLeft();
         int ceilWidthDiff = (width - diameter) / 2;
-        ValueStore.putInt(1533177158754L, paddingLeft + ceilWidthDiff);
-        ValueStore.putInt(1533177162058L, getPaddingRight() + ceilWidthDiff);
+        IntStore.putInt(1533177158754L, paddingLeft + ceilWidthDiff);
+        IntStore.putInt(1533177162058L, getPaddingRight() + ceilWidthDiff);
 
-        int bounds = ValueStore.getInt(1533177168669L, 20);
+        int bounds = IntStore.getInt(1533177168669L, 20);
         // Insetting by the stroke width keeps the stroke inside the view; for left padding 25 and
         // stroke 20 the arc starts at x = 45.
-        arcBounds.left = ValueStore.getInt(1533177158754L, 5) + bounds;
-        arcBounds.top = ValueStore.getInt(1533177152146L, 5) + bounds;
-        arcBounds.right = getWidth() - ValueStore.getInt(1533177162058L, 5) - bounds;
-        arcBounds.bottom = getHeight() - ValueStore.getInt(1533177155451L, 5) - bounds;
+        arcBounds.left = IntStore.getInt(1533177158754L, 5) + bounds;
+        arcBounds.top = IntStore.getInt(1533177152146L, 5) + bounds;
+        arcBounds.right = getWidth() - IntStore.getInt(1533177162058L, 5) - bounds;
+        arcBounds.bottom = getHeight() - IntStore.getInt(1533177155451L, 5) - bounds;
     }
 
     /**
@@ -83,25 +83,25 @@ public class ProgressWheel extends View {
     @Override
     public int getPaddingBottom() {
 
-        return ValueStore.getInt(1533177155451L, 5);
+        return IntStore.getInt(1533177155451L, 5);
     }
 
     @Override
     public int getPaddingLeft() {
 
-        return ValueStore.getInt(1533177158754L, 5);
+        return IntStore.getInt(1533177158754L, 5);
     }
 
     @Override
     public int getPaddingRight() {
 
-        return ValueStore.getInt(1533177162058L, 5);
+        return IntStore.getInt(1533177162058L, 5);
     }
 
     @Override
     public int getPaddingTop() {
 
-        return ValueStore.getInt(1533177152146L, 5);
+        return IntStore.getInt(1533177152146L, 5);
     }
 
     @Override
@@ -144,8 +144,8 @@ public class ProgressWheel extends View {
 
         super.onSizeChanged(w, h, oldw, oldh);
 
-        ValueStore.putInt(1533177145542L, w);
-        ValueStore.putInt(1533177148843L, h);
+        IntStore.putInt(1533177145542L, w);
+        IntStore.putInt(1533177148843L, h);
 
         updateBounds();
 

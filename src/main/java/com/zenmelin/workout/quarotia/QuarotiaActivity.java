@@ -61,8 +61,8 @@ import java.security.MessageDigest;
 import java.util.Calendar;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import access.AccessStore;
-import access.NewLiteStore;
+import app.valuestore.FlagStore;
+import app.valuestore.NewLiteStore;
 import exercises.actions.ActionEditorDialog;
 import advanced.cycle.AdvancedAskDialog;
 import advanced.cycle.AdvancedScreen;
@@ -74,7 +74,7 @@ import app.quarotia.WorkoutEditorFragment;
 import app.ui.LayoutReadyListener;
 import app.dialogs.MoreDialog;
 import app.music2.MusicFragment;
-import paint.PaintDialog;
+import app.paint.PaintScreen;
 import app.music.MusicDialog;
 import app.screens2.IosTimerScreen;
 import app.screens2.WorkoutScreen;
@@ -82,20 +82,19 @@ import app.quarotia.dialog.SetListView;
 import app.info.SoundPickerDialog;
 import app.alert.TextSpeaker;
 import app.ui2.ErrorLogger;
-import app.ui2.PermissionFragment;
-import app.ui2.PrefStore;
+import app.ui2.PermissionUtil;
+import app.ui2.Preferences;
 import app.ui2.RestBetweenCyclesFragment;
-import ui.ResultListener;
+import app.ui2.ResultListener;
 import ui.RunningStateStore;
 import app.ui2.SoundSettings;
 import app.ui2.StringStore;
-import ui.TextSizeDialog;
+import app.ui2.TextSizeDialog;
 import app.ui2.TimeEditor;
 import app.ui2.VolumeDialog;
 import app.voice.VoiceStore;
 import weight3.WeightActivity;
 import app.tts.events.DontShowAgainDialog;
-import widgets.IntroHints;
 import app.tts.events.ShadowDrawableBuilder;
 
 public class QuarotiaActivity extends Activity
@@ -220,7 +219,7 @@ public class QuarotiaActivity extends Activity
 			container.removeAllViews();
 			if (addIt)
 			{
-				View view = BaseScreen.inflator.inflate(layout, container, false);
+				View view = BaseScreen.inflater.inflate(layout, container, false);
 				if (view != null)
 				{
 					container.addView(view);
@@ -368,15 +367,15 @@ public class QuarotiaActivity extends Activity
 				    	View indicator = rootView.findViewById(R.id.start_indicator);
 						// The bubble is added at most once, because the start_indicator view is
 						// checked first, and only after the intro has been shown.
-						if (indicator == null && IntroHints.isIntroShown(1471924456370L))
+						if (indicator == null && DefaultRecords.isDefaultStored(1471924456370L))
 						{
 							final View menuLayout = rootView.findViewById(R.id.menu_layout_container);
 							menuLayout.measure(0, 0);
 	
 							final ViewGroup newstyleContainer = rootView.findViewById(R.id.newstyle_container);
-							final View bubble = BaseScreen.inflator.inflate(R.layout.layout_quarotia_start_bubble, newstyleContainer, false);
+							final View bubble = BaseScreen.inflater.inflate(R.layout.layout_quarotia_start_bubble, newstyleContainer, false);
 							newstyleContainer.addView(bubble);
-							BaseScreen.setBackgroundById(bubble, R.id.start_indicator_framelayout, new ShadowDrawableBuilder(1, "757575", 5).withBorder(5, 0xFF0091EA).build());
+							BaseScreen.setBackgroundById(bubble, R.id.start_indicator_framelayout, new ShadowDrawableBuilder(1, "757575", 5).addLayer(5, 0xFF0091EA).build());
 	
 							bubble.findViewById(R.id.start_indicator_framelayout).setOnClickListener(new View.OnClickListener()
 							{
@@ -664,7 +663,7 @@ public class QuarotiaActivity extends Activity
 				}
 			});
 
-			dialog.toggle();
+			dialog.onClose();
 		}
 		catch (Exception e)
 		{
@@ -731,7 +730,7 @@ public class QuarotiaActivity extends Activity
 		final int[] workCountValues = new int[] { 1, 2, 3 };
 
 		TextView view = (TextView) rootView.findViewById(topTextId);
-		String text = QuarotiaDatabase.getRoundCount() + "\n" + StringStore.lookupText(3);
+		String text = QuarotiaDatabase.getCycleCount() + "\n" + StringStore.lookupText(3);
 
 		view.setText(text);
 
@@ -917,14 +916,14 @@ public class QuarotiaActivity extends Activity
 	
 				if (portrait)
 				{
-					view = BaseScreen.inflator.inflate(R.layout.layout_forward_backward, container, false);
+					view = BaseScreen.inflater.inflate(R.layout.layout_forward_backward, container, false);
 					container.addView(view);
 				}
 				else
 				{
 					if (landscapeContainer != null)
 					{
-						view = BaseScreen.inflator.inflate(R.layout.layout_forward_backward_landscape, container, false);
+						view = BaseScreen.inflater.inflate(R.layout.layout_forward_backward_landscape, container, false);
 						container = landscapeContainer;
 
 						container.addView(view);
@@ -1225,7 +1224,7 @@ public class QuarotiaActivity extends Activity
 
 			String text;
 
-			text = QuarotiaDatabase.getRoundCount() + "\n" + StringStore.lookupText(3);
+			text = QuarotiaDatabase.getCycleCount() + "\n" + StringStore.lookupText(3);
 			prev.setText(text);
 			prev.setVisibility(View.VISIBLE);
 
@@ -1246,7 +1245,7 @@ public class QuarotiaActivity extends Activity
 			ViewGroup parent = rootView.findViewById(R.id.top_menu_layout);
 			parent.removeAllViews();
 	
-			BaseScreen.inflator.inflate(R.layout.menu_top_main, parent, true);
+			BaseScreen.inflater.inflate(R.layout.menu_top_main, parent, true);
 	
 			if (paused)
 			{
@@ -1316,8 +1315,8 @@ public class QuarotiaActivity extends Activity
 		{
 			try
 			{
-				PrefStore.getDefault().putInt("enable_background", (enabled) ? 1 : 0);
-				PrefStore.getGlobal().putBoolean("enable_background", enabled);
+				Preferences.system().saveInt("enable_background", (enabled) ? 1 : 0);
+				Preferences.defaultSettings().saveInt("enable_background", (enabled) ? 1 : 0);
 			}
 			catch (Exception ex)
 			{
@@ -1341,15 +1340,15 @@ public class QuarotiaActivity extends Activity
 
 			if (id == R.id.quarotia_sets)
 			{
-				new SetListView().toggle();
+				new SetListView().onClose();
 			}
 			else if (id == R.id.ringtone)
 			{
-				new SoundSettings().toggle();
+				new SoundSettings().onClose();
 			}
 			else if (id == R.id.rest_between || id == R.id.rest_between_landscape)
 			{
-				new RestBetweenCyclesFragment().toggle();
+				new RestBetweenCyclesFragment().onClose();
 			}
 			else if (id == R.id.music || id == R.id.music_landscape)
 			{
@@ -1357,25 +1356,25 @@ public class QuarotiaActivity extends Activity
 
 				if (WorkoutTimer.isKeepAwake())
 				{
-					new MusicDialog().toggle();
+					new MusicDialog().onClose();
 				}
 				else
 				{
 					screen = new MusicFragment(false);
-					screen.toggle();
+					screen.onClose();
 				}
 			}
 			else if (id == R.id.paint)
 			{
-				new PaintDialog().toggle();
+				new PaintScreen().onClose();
 			}
 			else if (id == R.id.interval_setting)
 			{
-				new AdvancedScreen().toggle();
+				new AdvancedScreen().onClose();
 			}
 			else if (id == R.id.hint || id == R.id.hint_landscape)
 			{
-				new ActionEditorDialog().toggle();
+				new ActionEditorDialog().onClose();
 			}
 			else if (id == R.id.rotate)
 			{
@@ -1385,15 +1384,15 @@ public class QuarotiaActivity extends Activity
 			{
 				BaseScreen.applyVisibilityOf(View.GONE, rootView, R.id.more_new_version);
 
-				new MoreDialog().toggle();
+				new MoreDialog().onClose();
 			}
 			else if (id == R.id.running_playlist)
 			{
-				new MusicFragment(true).toggle();
+				new MusicFragment(true).onClose();
 			}
 			else if (id == R.id.new_detail || id == R.id.new_total_value)
 			{
-				new QuarotiaOverviewScreen().toggle();
+				new QuarotiaOverviewScreen().onClose();
 			}
 			else if (id == R.id.cancel_detail)
 			{
@@ -1406,7 +1405,7 @@ public class QuarotiaActivity extends Activity
 					View volumeLayout = rootView.findViewById(R.id.layout_volume);
 					if (volumeLayout == null)
 					{
-						new VolumeDialog(mode == MODE_RUNNING ? this : null).toggle();
+						new VolumeDialog(mode == MODE_RUNNING ? this : null).onClose();
 					}
 				}
 				catch (Exception ex)
@@ -1416,15 +1415,15 @@ public class QuarotiaActivity extends Activity
 			}
 			else if (id == R.id.weight)
 			{
-				new WeightActivity().toggle();
+				new WeightActivity().onClose();
 			}
 			else if (id == R.id.calendar)
 			{
-				new DailyCalendarView().toggle();
+				new DailyCalendarView().onClose();
 			}
 			else if (id == R.id.cooldown)
 			{
-				new CoolDownFragment().toggle();
+				new CoolDownFragment().onClose();
 			}
 		}
 		catch (Exception ex)
@@ -1696,10 +1695,10 @@ public class QuarotiaActivity extends Activity
 			{
 				// The rating prompt appears only after a saved record and only while the stored
 				// choice is 0. recordSaved is cleared, so it is shown once per saved record.
-				if (WorkoutTimer.recordSaved)
+				if (WorkoutTimer.recordingEnabled)
 				{
-					PrefStore prefs = PrefStore.getDefault();
-					if (prefs.getIntById(R.string.rate_this_app, 0) == 0)
+					Preferences prefs = Preferences.system();
+					if (prefs.getOrCreateInt(R.string.rate_this_app, 0) == 0)
 					{
 						AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
@@ -1712,7 +1711,7 @@ public class QuarotiaActivity extends Activity
 							{
 								// A stored 1 (rated) or -1 (no thanks) stops the prompt for good.
 								// "Later" keeps it at 0.
-								prefs.putIntById(R.string.rate_this_app, 1);
+								prefs.saveResourceValue(R.string.rate_this_app, 1);
 								String myAppUrl = getPackageName();
 								Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + myAppUrl));
 								startActivity(intent);
@@ -1732,14 +1731,14 @@ public class QuarotiaActivity extends Activity
 							@Override
 							public void onClick(DialogInterface dialog, int i)
 							{
-								prefs.putIntById(R.string.rate_this_app, -1);
+								prefs.saveResourceValue(R.string.rate_this_app, -1);
 								dialog.dismiss();
 							}
 						});
 
 						builder.create().show();
 
-						WorkoutTimer.recordSaved = false;
+						WorkoutTimer.recordingEnabled = false;
 					}
 				}
 			}
@@ -1848,11 +1847,11 @@ public class QuarotiaActivity extends Activity
 			// Counts never go through the advanced dialog, because showMessage is false for them.
 			if (AdvancedUtils.isAdvancedEnabled() && showMessage)
 			{
-				new AdvancedAskDialog(labelId, digits).toggle();
+				new AdvancedAskDialog(labelId, digits).onClose();
 			}
 			else
 			{
-				new TimeEditor(labelId, digits).toggle();
+				new TimeEditor(labelId, digits).onClose();
 			}
 		}
 		catch (Exception ex)
@@ -1871,7 +1870,7 @@ public class QuarotiaActivity extends Activity
 		BaseScreen.activity = this;
 
 		QuarotiaDatabase.initialize(this);
-		NewLiteStore.init(this);
+		NewLiteStore.getInstance(this);
 
 		SimpleText.initCaches();
 
@@ -1961,16 +1960,16 @@ public class QuarotiaActivity extends Activity
 		{
 			if (QuarotiaDatabase.isSoundOn())
 			{
-				new WorkoutEditorFragment().toggle();
+				new WorkoutEditorFragment().onClose();
 			}
 			else
 			{
-				new WorkoutScreen().toggle();
+				new WorkoutScreen().onClose();
 			}
 		}
 		if (oldStyle)
 		{
-			BaseScreen.showIdsIf(QuarotiaDatabase.isLegacy(), rootView, R.id.more_new_version);
+			BaseScreen.showIdsIf(QuarotiaDatabase.legacyMode, rootView, R.id.more_new_version);
 		}
 	}
 
@@ -2055,8 +2054,8 @@ public class QuarotiaActivity extends Activity
 				// The saved default is 1 only for the ad-free package itself. Other licensed
 				// installs keep running in the background only after setBackgroundEnabled(true) or
 				// the global flag has been set.
-				boolean saved = PrefStore.getDefault().getInt("enable_background", paid ? 1 : 0) == 1;
-				boolean enabled = PrefStore.getGlobal().getBoolean("enable_background") || backgroundEnabled;
+				boolean saved = Preferences.system().readInt("enable_background", paid ? 1 : 0) == 1;
+				boolean enabled = Preferences.defaultSettings().readInt("enable_background", 0) == 1 || backgroundEnabled;
 
 				if (saved || enabled)
 				{
@@ -2130,7 +2129,7 @@ public class QuarotiaActivity extends Activity
 			}
 			else
 			{
-				AccessStore.setFlag(1533177178576L, false);
+				FlagStore.setFlag(1533177178576L, false);
 			}
 		}
 		catch (Exception ex)
@@ -2254,9 +2253,9 @@ public class QuarotiaActivity extends Activity
 				firstStart = false;
 
 				// on the first voice start, ask for media permissions before running
-				if (!PermissionFragment.hasAllMediaPermissions() && PermissionFragment.hasMediaAccess())
+				if (!PermissionUtil.hasAllMediaPermissions() && PermissionUtil.hasMediaAccess())
 				{
-					PermissionFragment.requestMediaPermissions(0);
+					PermissionUtil.requestMediaPermissions(0);
 
 					proceed = false;
 				}
@@ -2328,7 +2327,7 @@ public class QuarotiaActivity extends Activity
 				{
 					onStartClick(null);
 				}
-				new TextSizeDialog().toggle();
+				new TextSizeDialog().onClose();
 			}
 			else
 			{
@@ -2336,7 +2335,7 @@ public class QuarotiaActivity extends Activity
 				{
 					onStartClick(null);
 				}
-				existingDialog.toggle();
+				existingDialog.onClose();
 			}
 		}
 		catch (Exception e)
@@ -2396,7 +2395,7 @@ public class QuarotiaActivity extends Activity
 				BaseScreen reminderScreen = BaseScreen.findScreenById(R.layout.layout_running_text_size);
 				if (reminderScreen != null)
 				{
-					reminderScreen.toggle();
+					reminderScreen.onClose();
 				}
 			}
 			catch (Exception ex)

@@ -20,11 +20,11 @@ import app.calendar2.DailyDatabase;
 import app.list2.ListLiteHelper;
 import app.screens2.RowSelection;
 import app.ui2.ErrorLogger;
-import app.ui2.PrefStore;
+import app.ui2.Preferences;
 import app.ui2.StringStore;
 
-import j1.n3_2;
-import j1.z_2;
+import com.google.android.exoplayer2.ExoPlayer;
+import com.google.android.exoplayer2.Player;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -59,7 +59,7 @@ public class QuarotiaDatabase extends SQLiteOpenHelper {
     public static int accentColor = -15108398;
     public static String settingsFileName;
     public static int counter;
-    private z_2 player;
+    private ExoPlayer player;
 
     public QuarotiaDatabase(Context context) {
         super(context, "datalite1925.db", null, 1, new CorruptionHandler());
@@ -84,15 +84,15 @@ public class QuarotiaDatabase extends SQLiteOpenHelper {
         return queryValue(key, 0, 0, table, defaultValue);
     }
 
-    public static int getSettingSortKey(int id) {
+    public static int getRowK2(int id) {
         return queryInt("select k2" + buildWhere(14533787, 14533864, Integer.MIN_VALUE, id), 0);
     }
 
-    public static int getDurationFor(RowSelection selection) {
+    public static int getCount(RowSelection selection) {
         return getSettingValue2(currentSettingId, selection.type, selection.set, selection.cycle, selection.advanced);
     }
 
-    public static int nextNameStamp() {
+    public static int getTimeStamp() {
         return currentTimeStamp(25955309);
     }
 
@@ -155,7 +155,7 @@ public class QuarotiaDatabase extends SQLiteOpenHelper {
         return index;
     }
 
-    public static void setCounter(int value) {
+    public static void setTagValue(int value) {
         setValueInt(5241333, 5241333, 0, 10, value);
     }
 
@@ -235,7 +235,7 @@ public class QuarotiaDatabase extends SQLiteOpenHelper {
         saveUniqueRow(26050382, index, currentSettingId, 1, "" + index);
     }
 
-    public static void saveFlag(int key, int index, boolean flag) {
+    public static void setFlag(int key, int index, boolean flag) {
         saveSetting2(key, 0, 0, 6, flag ? "1" : "0");
     }
 
@@ -247,7 +247,7 @@ public class QuarotiaDatabase extends SQLiteOpenHelper {
      * Non-legacy: the stored id wins while that setting still exists. -1 means there is no next
      * program.
      */
-    public static int getNextProgram(int settingId) {
+    public static int resolvePage(int settingId) {
         if (legacyMode) {
             return getNextProgramId(settingId == -1 ? currentSettingId : settingId);
         }
@@ -320,7 +320,7 @@ public class QuarotiaDatabase extends SQLiteOpenHelper {
         return values;
     }
 
-    public static List<Integer> getTitleIds() {
+    public static List<Integer> getActiveIds() {
         return getIdList(true);
     }
 
@@ -383,7 +383,7 @@ public class QuarotiaDatabase extends SQLiteOpenHelper {
     /**
      * An id of -1 gives 0. A missing stored value falls back to getCyclesOfSet(1, isSoundOn()).
      */
-    public static int getRest(int id) {
+    public static int getOrCreatePageId(int id) {
         if (id != -1) {
             int value = getSettingInt(26044813, id, 25955309, -1);
             return value == -1 ? getCyclesOfSet(1, isSoundOn()) : value;
@@ -401,10 +401,10 @@ public class QuarotiaDatabase extends SQLiteOpenHelper {
     }
 
     /**
-     * The answer is cached per setting under 30836259. setHasSetNames must be called when set
+     * The answer is cached per setting under 30836259. setSound must be called when set
      * names change, or the cached answer stays. Errors return false without caching.
      */
-    public static boolean hasSetNames() {
+    public static boolean ensureSetDefined() {
         try {
             String cached = getStringSetting(30836259, currentSettingId, 1, null);
             if (cached != null) {
@@ -451,7 +451,7 @@ public class QuarotiaDatabase extends SQLiteOpenHelper {
         } catch (Exception e) { ErrorLogger.logException(e); }
     }
 
-    public static String formatSetReps(int set, int reps) {
+    public static String describeSetReps(int set, int reps) {
         return formatSet(set) + " / " + formatReps(reps);
     }
 
@@ -459,7 +459,7 @@ public class QuarotiaDatabase extends SQLiteOpenHelper {
         return id == -1 ? findNameId(name) : id;
     }
 
-    public static List<Integer> getSubtitleIds() {
+    public static List<Integer> getInactiveIds() {
         return getIdList(false);
     }
 
@@ -467,7 +467,7 @@ public class QuarotiaDatabase extends SQLiteOpenHelper {
         return getBoolSetting(29637678, 0, id, 25955309, false);
     }
 
-    public static int getPreparationTime() {
+    public static int getStartSetting() {
         if (legacyMode) {
             return getPreparationFor(0, false);
         }
@@ -477,7 +477,7 @@ public class QuarotiaDatabase extends SQLiteOpenHelper {
     /**
      * Lines are joined with '\n', so a line that contains '\n' reads back as several lines.
      */
-    public static void appendLine(int id, int subKey, String line) {
+    public static void appendNote(int id, int subKey, String line) {
         try {
             String existing = getLines(id, subKey);
             saveSetting2(29470687, subKey, id, 25955309, existing != null ? existing + "\n" + line : line);
@@ -528,13 +528,15 @@ public class QuarotiaDatabase extends SQLiteOpenHelper {
         return id;
     }
 
+    public static int findIdByName(String name) { return findNameId(name); }
+
     /**
      * The stored profile (default 1) is kept when it has a name. If it has none, a profile other
      * than 1 falls back to 1 when 1 is named, else to 0. A nameless 1 falls back to 0 when 0 is
      * named. When neither 0 nor 1 exists, both are created with the localized "none" and "default"
      * names and 1 is returned.
      */
-    public static int getSelectedProfile() {
+    public static int getDefaultId() {
         int settingId = currentSettingId;
         int result = 0;
         int selected = getIntValue(17560553, 0, settingId, 1, 1);
@@ -563,7 +565,9 @@ public class QuarotiaDatabase extends SQLiteOpenHelper {
         return getSettingValue2(id, 0, set, 1, advanced);
     }
 
-    public static void setNameMode(int id, int mode) {
+    public static int getCountValue(int id, int set, boolean advanced) { return getCounterValue(id, set, advanced); }
+
+    public static void setPageSetting(int id, int mode) {
         setValueInt(30033243, 0, id, 25955309, mode);
     }
 
@@ -578,11 +582,11 @@ public class QuarotiaDatabase extends SQLiteOpenHelper {
         }
     }
 
-    public static int getSetCountFor(int id, boolean advanced) {
+    public static int getSetValue(int id, boolean advanced) {
         return getSettingValue2(id, 4, 0, 0, advanced);
     }
 
-    public static int getNameMode(int id) {
+    public static int getCycleSetting(int id) {
         return getIntValue(30033243, 0, id, 25955309, -3);
     }
 
@@ -598,11 +602,13 @@ public class QuarotiaDatabase extends SQLiteOpenHelper {
         return getSettingValue2(currentSettingId, 0, set, 1, advanced);
     }
 
+    public static int getRoundCount(int set, boolean advanced) { return getPreparationFor(set, advanced); }
+
     /**
      * Fields 1, 2 and 5 are YEAR, MONTH (counting from 0) and DAY_OF_MONTH. i holds the month key
      * and k2 the day. null is stored as "".
      */
-    public static void saveDayMark(Calendar calendar, String value) {
+    public static void saveCalendarNote(Calendar calendar, String value) {
         int year = calendar.get(1);
         int month = calendar.get(2);
         saveSetting2(7976338, calendar.get(5), BaseScreen.monthKey(year, month), 8356051, value == null ? "" : value);
@@ -623,6 +629,8 @@ public class QuarotiaDatabase extends SQLiteOpenHelper {
     public static int getSetCountMode(boolean advanced) {
         return getSettingValue2(currentSettingId, 4, 0, 0, advanced);
     }
+
+    public static int getSetRounds(boolean advanced) { return getSetCountMode(advanced); }
 
     public static int getTableValue(int set, int key, int type, int column, int defaultValue, boolean advanced) {
         int value = getIntValue(key, set, currentSettingId, tableFor(type, advanced, column), -1);
@@ -736,7 +744,7 @@ public class QuarotiaDatabase extends SQLiteOpenHelper {
     /**
      * Non-legacy: key 6 of the setting, else the preference, else 0.
      */
-    public static int getCoolDownTime(int id) {
+    public static int getDownTime(int id) {
         if (legacyMode) {
             return getSettingValue2(id == -1 ? currentSettingId : id, 6, 0, 0, isSoundOn());
         }
@@ -748,7 +756,7 @@ public class QuarotiaDatabase extends SQLiteOpenHelper {
         return QuarotiaSettings.getPreferenceInt("cool0805down", 0);
     }
 
-    public static String getHistoryValue(int id, int key) {
+    public static String queryStringByKey(int id, int key) {
         return getStringById(key, id, 7934682, "");
     }
 
@@ -768,7 +776,7 @@ public class QuarotiaDatabase extends SQLiteOpenHelper {
         return pattern.replace("^", number).replaceAll("\\|", " ");
     }
 
-    public static boolean getFlagFor(int id, int key, boolean defaultValue) {
+    public static boolean isOptionEnabled(int id, int key, boolean defaultValue) {
         return getBoolSetting(key, 0, id, 1, defaultValue);
     }
 
@@ -815,7 +823,7 @@ public class QuarotiaDatabase extends SQLiteOpenHelper {
      * k2 values here become years by dividing by 10000, so 20190315 gives 2019. The nested min
      * picks the smallest of the three results.
      */
-    public static int getFirstYear(int defaultYear) {
+    public static int getMinTimestamp(int defaultYear) {
         int historyMin = queryInt("select MIN(k2) from t where t=7934682 and k=7976282", defaultYear);
         int notesMin = queryInt("select MIN(k2) from t where t=8356051 and k=8243058", defaultYear);
         int photosMin = queryInt("select MIN(k2) from t where t=8356051 and k=8243069", defaultYear);
@@ -825,7 +833,7 @@ public class QuarotiaDatabase extends SQLiteOpenHelper {
         return earliest >= 2000 ? Math.min(earliest, defaultYear) : defaultYear;
     }
 
-    public static String formatCycleLabelFor(RowSelection selection) {
+    public static String formatSlot(RowSelection selection) {
         return formatCycleLabel(selection.type, selection.set, selection.cycle, selection.advanced);
     }
 
@@ -849,7 +857,7 @@ public class QuarotiaDatabase extends SQLiteOpenHelper {
         return result;
     }
 
-    public static void saveLabel(int key, String value, int subKey) {
+    public static void setNamedValue(int key, String value, int subKey) {
         saveSetting2(key, subKey, 0, 7, value);
     }
 
@@ -876,7 +884,7 @@ public class QuarotiaDatabase extends SQLiteOpenHelper {
             String label = getSetting(key, 7, null);
             if (label == null) {
                 int count = key == 32462782 ? 4 : 3;
-                return BaseScreen.activity.getString(R.string.all_argument, StringStore.getLabel(count));
+                return BaseScreen.activity.getString(R.string.all_argument, StringStore.lookupText(count));
             }
             return label;
         } catch (Exception e) {
@@ -903,11 +911,11 @@ public class QuarotiaDatabase extends SQLiteOpenHelper {
         return result;
     }
 
-    public static boolean isBeepEnabledFor(RowSelection selection) {
+    public static boolean isSlotEnabled(RowSelection selection) {
         return isBeepEnabled(selection.type, selection.set, selection.cycle, selection.advanced);
     }
 
-    public static Cursor querySelections() {
+    public static Cursor queryCustomSets() {
         return database.rawQueryWithFactory(null, "select v from t where k=26050382 and t=25955309", null, null, null);
     }
 
@@ -915,7 +923,7 @@ public class QuarotiaDatabase extends SQLiteOpenHelper {
      * Blank notes are ignored. The '^' goes after the note when appending and before it otherwise.
      * The row is found by (k2 0, i 0, t 7) alone and rewritten with this key.
      */
-    public static void saveNote(int key, String note, boolean append) {
+    public static void addNote(int key, String note, boolean append) {
         if (note != null) {
             try {
                 note = note.trim();
@@ -932,7 +940,7 @@ public class QuarotiaDatabase extends SQLiteOpenHelper {
 
     /**
      * legacyMode ends up true only when the 14738634 flag holds "1" and isLegacyAllowed() is
-     * false. enableFeature stores 1 there and disableFeature stores -1.
+     * false. setRound2 stores 1 there and disableFeature stores -1.
      */
     public static void loadMode() {
         legacyMode = false;
@@ -947,7 +955,7 @@ public class QuarotiaDatabase extends SQLiteOpenHelper {
         return queryValue(key, subKey, 28774152, 28638651, null);
     }
 
-    public static int getBetweenRestFor(int id, int set, boolean advanced) {
+    public static int getSetting5(int id, int set, boolean advanced) {
         return getSettingValue2(id, 5, set, 0, advanced);
     }
 
@@ -1039,6 +1047,8 @@ public class QuarotiaDatabase extends SQLiteOpenHelper {
         return label;
     }
 
+    public static String getLabel(int key) { return getLabelPattern(key); }
+
     public static int getBetweenRest(int set, boolean advanced) {
         return getSettingValue2(currentSettingId, 5, set, 0, advanced);
     }
@@ -1058,7 +1068,7 @@ public class QuarotiaDatabase extends SQLiteOpenHelper {
         return true;
     }
 
-    public static Cursor queryDay(Calendar calendar, int table) {
+    public static Cursor queryCalendar(Calendar calendar, int table) {
         return database.rawQueryWithFactory(null,
             "select i, k, k2, v from t where t=" + table + " and k2=" + BaseScreen.calendarDayKey(calendar),
             null, null, null);
@@ -1070,7 +1080,7 @@ public class QuarotiaDatabase extends SQLiteOpenHelper {
      * width 4 gives shift 4; the old field 0x3 is cleared and the result is 0x12A4. bits is not
      * masked, so bits wider than the field spill into the next one.
      */
-    public static int replaceBits(int value, int index, int bits, int width, int shift) {
+    public static int setBits(int value, int index, int bits, int width, int shift) {
         int mask;
         if (width != 4) {
             mask = 255;
@@ -1092,7 +1102,7 @@ public class QuarotiaDatabase extends SQLiteOpenHelper {
      */
     public static void setBetweenRest(int key) {
         setIntSetting(5, currentSettingId, 1, key);
-        WorkoutTimer.getInstance().setDuration(R.string.between_tabatas_rest, key);
+        WorkoutTimer.currentSettings().saveResourceValue(R.string.between_tabatas_rest, key);
     }
 
     /**
@@ -1103,7 +1113,7 @@ public class QuarotiaDatabase extends SQLiteOpenHelper {
         return packKey(type, 0, !advanced ? 1 : 0, true);
     }
 
-    public static int getCurrentSettingId() {
+    public static int getCurrentIndex() {
         return currentSettingId;
     }
 
@@ -1132,7 +1142,7 @@ public class QuarotiaDatabase extends SQLiteOpenHelper {
      * Each v is a day number, and counts[day] tallies the rows for it. v must parse to a value
      * from 0 to 31.
      */
-    public static int[] countDays(int year, int month) {
+    public static int[] getCounts(int year, int month) {
         int[] counts = new int[32];
         try {
             Cursor cursor = database.rawQuery(
@@ -1164,7 +1174,7 @@ public class QuarotiaDatabase extends SQLiteOpenHelper {
         }
     }
 
-    public static void setBetweenRestTime(int set, boolean advanced, int value) {
+    public static void setRoundSetting(int set, boolean advanced, int value) {
         setRoundFlag(5, set, 0, advanced, value);
     }
 
@@ -1193,10 +1203,10 @@ public class QuarotiaDatabase extends SQLiteOpenHelper {
         String stringSetting = getStringSetting(2641864, 0, 4, null);
         if (stringSetting != null) { return stringSetting; }
         beforeLegacyRead();
-        return PrefStore.system().getString("current_settting_quarotia", null);
+        return Preferences.system().getString("current_settting_quarotia", null);
     }
 
-    public static int getSoundValue(int key) {
+    public static int getSetSetting(int key) {
         return getIntValue(key, 29653236, 0, 7, -1);
     }
 
@@ -1231,7 +1241,7 @@ public class QuarotiaDatabase extends SQLiteOpenHelper {
     /**
      * The array index is k2, so k2 must be a day from 0 to 31.
      */
-    public static String[] getDayMarks(int year, int month) {
+    public static String[] getNotes(int year, int month) {
         String[] marks = new String[32];
         try {
             Cursor cursor = database.rawQueryWithFactory(null,
@@ -1254,13 +1264,13 @@ public class QuarotiaDatabase extends SQLiteOpenHelper {
             if (legacyMode) {
                 setNextProgramId(settingId, programId);
             } else {
-                PrefStore prefs = new PrefStore(settingName);
+                Preferences prefs = new Preferences(settingName);
                 // -1 removes the file-name row, the id row and the preference together. Any other
                 // id writes all three.
                 if (programId != -1) {
                     saveSetting2(102, 0, settingId, 1, fileName);
                     setValueInt(29934783, 0, settingId, 1, programId);
-                    prefs.putString("next_pg_chain", fileName);
+                    prefs.saveString("next_pg_chain", fileName);
                 } else {
                     deleteByKey(102, settingId, 1);
                     deleteByKey(29934783, settingId, 1);
@@ -1271,6 +1281,8 @@ public class QuarotiaDatabase extends SQLiteOpenHelper {
             ErrorLogger.logException(e);
         }
     }
+
+    public static void savePageChain(int settingId, String settingName, int programId, String fileName) { setNextProgram(settingId, settingName, programId, fileName); }
 
     public static void setRoundValue(int key) {
         setCounterSetting(17342975, 0, key);
@@ -1305,7 +1317,7 @@ public class QuarotiaDatabase extends SQLiteOpenHelper {
         // This must follow findSpeech. That query overwrites lastRowValue, and type 8 then
         // replaces it with the text from AdvancedUtils.
         if (speechType == 8) {
-            lastRowValue = AdvancedUtils.getSpeechText(set, cycle);
+            lastRowValue = AdvancedUtils.getQuarotiaName(set, cycle);
         }
         // The mode fields are reset before the row is read, so a missing row leaves 61, 0 and -1.
         WorkoutTimer.speechMode = 61;
@@ -1358,15 +1370,15 @@ public class QuarotiaDatabase extends SQLiteOpenHelper {
         }
     }
 
-    public static String getLabelText(int key) {
+    public static String getLabelPlain(int key) {
         return getLabelPattern(key).replace("^", "");
     }
 
-    public static String getCyclePatternFor(RowSelection selection) {
+    public static String formatSlotLabel(RowSelection selection) {
         return getCyclePattern(selection.type, selection.set, selection.cycle, selection.advanced);
     }
 
-    public static boolean isSelectionEnabled(RowSelection selection) {
+    public static boolean isSlotVisible(RowSelection selection) {
         return isPhaseEnabled(selection.type, selection.set, selection.cycle, selection.advanced);
     }
 
@@ -1374,7 +1386,7 @@ public class QuarotiaDatabase extends SQLiteOpenHelper {
      * One row for each day from 1 to 31 that has a note or a photo. _id and date both hold the
      * day. Index 0 of the arrays is never read.
      */
-    public static Cursor queryMonthNotes(int year, int month) {
+    public static Cursor buildCursor(int year, int month) {
         MatrixCursor cursor = new MatrixCursor(new String[]{"_id", "year", "month", "date", "note", "camera"});
         try {
             String[] notes = getDayNotes(year, month);
@@ -1394,7 +1406,7 @@ public class QuarotiaDatabase extends SQLiteOpenHelper {
         return cursor;
     }
 
-    public static void setValueWithGlobal(int key, int subKey, int id, int value) {
+    public static void saveRest(int key, int subKey, int id, int value) {
         if (isGlobal(key, subKey, true)) {
             setGlobalInt(key, subKey, value);
         }
@@ -1404,7 +1416,7 @@ public class QuarotiaDatabase extends SQLiteOpenHelper {
     /**
      * The default written here is shared by all types, because k2 is always 0.
      */
-    public static void setNextVisible(int type, int set, int cycle, boolean advanced, boolean visible) {
+    public static void saveFlags(int type, int set, int cycle, boolean advanced, boolean visible) {
         String value = visible ? "1" : "0";
         savePhaseString(15774849, type, set, cycle, advanced, value);
         saveSetting2(15774849, 0, 0, 15658922, value);
@@ -1444,6 +1456,8 @@ public class QuarotiaDatabase extends SQLiteOpenHelper {
         return BaseScreen.formatString(R.string.x_complete, BaseScreen.getString2(R.string.activity));
     }
 
+    public static String getStepName(int type) { return getPhaseTitle(type); }
+
     public static int getCycleCount() {
         if (legacyMode) {
             return getDefaultCycles();
@@ -1451,7 +1465,7 @@ public class QuarotiaDatabase extends SQLiteOpenHelper {
         return getPhaseDefault(3, currentSettingId);
     }
 
-    public static String getLabel(int key, int subKey) {
+    public static String getSettingStr(int key, int subKey) {
         return queryValue(key, subKey, 0, 7, "");
     }
 
@@ -1487,7 +1501,7 @@ public class QuarotiaDatabase extends SQLiteOpenHelper {
         return notes;
     }
 
-    public static void setFlagWithGlobal(int key, int globalKey, int subKey, int id, boolean on) {
+    public static void saveRestSetting(int key, int globalKey, int subKey, int id, boolean on) {
         if (isGlobal(globalKey, subKey, false)) {
             setGlobalFlag(key, subKey, on);
         }
@@ -1498,7 +1512,7 @@ public class QuarotiaDatabase extends SQLiteOpenHelper {
      * Also becomes the shared default for every phase of the same kind that has no pattern of its
      * own.
      */
-    public static void saveCyclePattern(int type, int set, int cycle, boolean advanced, String pattern) {
+    public static void saveRepetitions(int type, int set, int cycle, boolean advanced, String pattern) {
         savePhaseString(15560260, type, set, cycle, advanced, pattern);
         saveSetting2(15560260, type != 0 && type != 5 ? 3 : 4, 0, 15658922, pattern);
     }
@@ -1507,7 +1521,7 @@ public class QuarotiaDatabase extends SQLiteOpenHelper {
      * Binds columns in the order t, i, k2, k, v, unlike the other inserts. Rows whose primary key
      * already exists are left as they are.
      */
-    public static SQLiteStatement compileInsertOrIgnore() {
+    public static SQLiteStatement compileInsert() {
         return database.compileStatement("INSERT OR IGNORE INTO t (t, i, k2, k, v) VALUES (?, ?, ?, ?, ?)");
     }
 
@@ -1524,7 +1538,7 @@ public class QuarotiaDatabase extends SQLiteOpenHelper {
         return queryValue(key, subKey, 0, 15658922, null);
     }
 
-    public static boolean isHalfwayEnabledFor(RowSelection selection) {
+    public static boolean isCooldownOn(RowSelection selection) {
         return isHalfwayEnabled(selection.type, selection.set, selection.cycle, selection.advanced);
     }
 
@@ -1548,11 +1562,11 @@ public class QuarotiaDatabase extends SQLiteOpenHelper {
         return photos;
     }
 
-    public static void setSpeechValue(int subKey, int value, int key) {
+    public static void setSetValue(int subKey, int value, int key) {
         saveSetting2(key, subKey, currentSettingId, 9, "" + value);
     }
 
-    public static void setSetCount(int value, boolean advanced) {
+    public static void setEnabled(int value, boolean advanced) {
         setRoundFlag(4, 0, 0, advanced, value);
     }
 
@@ -1586,16 +1600,16 @@ public class QuarotiaDatabase extends SQLiteOpenHelper {
         return queryValue(key, slotKey(type, advanced), id, 17636570, null);
     }
 
-    public static boolean isCustomTextEnabled(int type, int set, int cycle, boolean advanced) {
+    public static boolean isNextOn(int type, int set, int cycle, boolean advanced) {
         return getPhaseFlag(15471638, type, set, cycle, advanced, false);
     }
 
-    public static Cursor queryHistoryRows() {
+    public static Cursor queryTimers() {
         return database.rawQueryWithFactory(null, "select v, i, rowid from t where t=32151450 and k=16558534 and k2=0",
             null, null, null);
     }
 
-    public static void setCoolDownTime(int value) {
+    public static void setRestTime(int value) {
         try {
             if (legacyMode) {
                 setRoundFlag(6, 0, 0, loadSoundEnabled() && isSoundOn(), value);
@@ -1624,7 +1638,7 @@ public class QuarotiaDatabase extends SQLiteOpenHelper {
      * The stored value is second × 10 + first, and 0 means disabled. Example: 43 reads back as {3,
      * 4}.
      */
-    public static int[] getPair(int type, int set, int cycle, boolean advanced) {
+    public static int[] getSlotPair(int type, int set, int cycle, boolean advanced) {
         int value = getIntValue(9778113, packKey(type, set, cycle, advanced), currentSettingId, 1, 0);
         if (value == 0) {
             return new int[]{0, 0};
@@ -1707,11 +1721,11 @@ public class QuarotiaDatabase extends SQLiteOpenHelper {
         return getDefaultSound(type, advanced);
     }
 
-    public static boolean isVibrationEnabled(int type, int set, int cycle, boolean advanced) {
+    public static boolean isTimerOn(int type, int set, int cycle, boolean advanced) {
         return getPhaseFlag(15447043, type, set, cycle, advanced, false);
     }
 
-    public static Cursor queryTexts() {
+    public static Cursor queryNotes() {
         return database.rawQueryWithFactory(null, "select v, i, rowid from t where t=1 and k=16558534", null, null,
             null);
     }
@@ -1795,7 +1809,7 @@ public class QuarotiaDatabase extends SQLiteOpenHelper {
         try {
             String name = getFileName(url);
             if (name != null) {
-                return new File(BaseScreen.soundDir(), name);
+                return new File(BaseScreen.getOrCreateDir("re_so_dir_8689123"), name);
             }
         } catch (Exception e) {
             ErrorLogger.logException(e);
@@ -1818,7 +1832,7 @@ public class QuarotiaDatabase extends SQLiteOpenHelper {
         loadSettings();
     }
 
-    public static void setFlag(int index, boolean value) {
+    public static void setVisible(int index, boolean value) {
         saveSetting2(index, index, 0, 7, value ? "1" : "0");
     }
 
@@ -1857,7 +1871,7 @@ public class QuarotiaDatabase extends SQLiteOpenHelper {
         return 10;
     }
 
-    public static int getSpeechValue(int subKey, int key, int defaultValue) {
+    public static int getIntOrDefault(int subKey, int key, int defaultValue) {
         int value = getIntValue(key, subKey, currentSettingId, 9, -1);
         return value != -1 ? value : defaultValue;
     }
@@ -1866,7 +1880,7 @@ public class QuarotiaDatabase extends SQLiteOpenHelper {
      * Non-advanced types 0 and 2 default to 3, all others to 1. A stored value that is not an
      * integer throws NumberFormatException to the caller.
      */
-    public static int getRepeatCount(int id, int type, boolean advanced) {
+    public static int getTimeValue(int id, int type, boolean advanced) {
         String value = getRawSlot(id, type, advanced, 17657144);
         return value != null ? Integer.parseInt(value) : !advanced && (type == 2 || type == 0) ? 3 : 1;
     }
@@ -1874,7 +1888,7 @@ public class QuarotiaDatabase extends SQLiteOpenHelper {
     /**
      * Only ever sets featureUnlocked to true; it is never cleared here.
      */
-    public static void checkUnlocked() {
+    public static void checkFlag() {
         if (getSettingInt(1, 0, 2, -1) == 1) {
             featureUnlocked = true;
         }
@@ -1899,11 +1913,13 @@ public class QuarotiaDatabase extends SQLiteOpenHelper {
                 setIntSetting(26634909, 0, 4, id);
             }
             saveValue(2641864, 0, 4, name);
-            PrefStore.system().putString("current_settting_quarotia", name);
+            Preferences.system().saveString("current_settting_quarotia", name);
         } catch (Exception e) {
             ErrorLogger.logException(e);
         }
     }
+
+    public static void saveSettingsFile(int id, String name) { saveCurrentSetting(id, name); }
 
     public static void setNote(String note, int index) {
         saveOrDelete(33075124, 0, index, 17636570, note);
@@ -1922,11 +1938,11 @@ public class QuarotiaDatabase extends SQLiteOpenHelper {
         return -1;
     }
 
-    public static void deleteFromTable(int id, int table) {
+    public static void deleteRows(int id, int table) {
         database.delete("t", "i=" + id + " and t=" + table, null);
     }
 
-    public static String getCurrentSettingText() {
+    public static String getNameSetting() {
         return getSettingText(currentSettingId);
     }
 
@@ -1934,7 +1950,7 @@ public class QuarotiaDatabase extends SQLiteOpenHelper {
      * Non-advanced types 0 and 2 default to -3, all others to 0. A non-integer stored value throws
      * to the caller.
      */
-    public static int getVolumeOffset(int id, int type, boolean advanced) {
+    public static int getCounter(int id, int type, boolean advanced) {
         String value = getRawSlot(id, type, advanced, 17657355);
         return value != null ? Integer.parseInt(value) : !advanced && (type == 2 || type == 0) ? -3 : 0;
     }
@@ -1943,7 +1959,7 @@ public class QuarotiaDatabase extends SQLiteOpenHelper {
         return getBoolSetting(9123860, 0, currentSettingId, 1, false);
     }
 
-    public static Cursor querySetting(int id) {
+    public static Cursor queryKeys(int id) {
         return database.rawQuery("select k, k2, v from t where t=1 and i=" + id, null);
     }
 
@@ -2019,11 +2035,11 @@ public class QuarotiaDatabase extends SQLiteOpenHelper {
             if (name != null) {
                 return name;
             }
-            String settingsFile = PrefStore.system().getString("current_settting_quarotia", null);
+            String settingsFile = Preferences.system().getString("current_settting_quarotia", null);
             beforeLegacyRead();
             if (settingsFile != null) {
                 try {
-                    Context context = BaseScreen.appContext;
+                    Context context = BaseScreen.activity;
                     File dir = context.getDir(context.getString(R.string.dir_setting), 0);
                     return WorkoutTimer.readFileTrimmed(new File(dir, settingsFile));
                 } catch (Exception e) { ErrorLogger.logException(e); }
@@ -2031,11 +2047,11 @@ public class QuarotiaDatabase extends SQLiteOpenHelper {
         } catch (Exception e) { ErrorLogger.logException(e); }
         String settingsFile;
         try {
-            settingsFile = PrefStore.system().getString("current_settting_quarotia", null);
+            settingsFile = Preferences.system().getString("current_settting_quarotia", null);
         } catch (Exception e) { ErrorLogger.logException(e); return ""; }
         if (settingsFile != null) {
             try {
-                Context context = BaseScreen.appContext;
+                Context context = BaseScreen.activity;
                 File dir = context.getDir(context.getString(R.string.dir_setting), 0);
                 return WorkoutTimer.readFileTrimmed(new File(dir, settingsFile));
             } catch (Exception e) { return null; }
@@ -2047,6 +2063,8 @@ public class QuarotiaDatabase extends SQLiteOpenHelper {
         return queryValue(33075124, 0, id, 17636570, null);
     }
 
+    public static String getTimerName(int id) { return getProfileName(id); }
+
     public static boolean isSoundOnFor(int id) {
         return getBoolSetting(9123860, 0, id, 1, false);
     }
@@ -2056,7 +2074,7 @@ public class QuarotiaDatabase extends SQLiteOpenHelper {
             "select i, v, k2, rowid from t where t=14533787 and k=14533864 order by k2 desc", null);
     }
 
-    public static void saveSelectionText(int id, int subKey, String text) {
+    public static void saveOptionalText(int id, int subKey, String text) {
         try {
             String trimmed;
             if (text != null) {
@@ -2074,14 +2092,14 @@ public class QuarotiaDatabase extends SQLiteOpenHelper {
         }
     }
 
-    public static void setSoundPath(int id, int type, boolean advanced, String path) {
+    public static void setLabel(int id, int type, boolean advanced, String path) {
         saveSlot(id, type, advanced, 17657233, path);
     }
 
     /**
      * A stored count of 0 or less reads as one set.
      */
-    public static int getSets() {
+    public static int getSetsCount() {
         if (legacyMode) {
             return getSetCountMode(isSoundOn());
         }
@@ -2101,7 +2119,7 @@ public class QuarotiaDatabase extends SQLiteOpenHelper {
      * When the remembered measure no longer has a name row, falls back to 0 and stores that
      * choice.
      */
-    public static int getCurrentSetting2() {
+    public static int getCurrentSetting() {
         int key = getIntValue(19738225, 19738821, 0, 10, 0);
         if (queryValue(19738225, 0, key, 19736395, null) == null) {
             setLastSet(0);
@@ -2148,7 +2166,9 @@ public class QuarotiaDatabase extends SQLiteOpenHelper {
         return soundEnabled;
     }
 
-    public static Cursor querySavedIds() {
+    public static boolean loadSoundFlag() { return loadSoundEnabled(); }
+
+    public static Cursor queryPairs() {
         return database.rawQueryWithFactory(null, "select v, rowid from t where i=0 and k2=0 and k=30271586 and t=30271491",
             null, null, null);
     }
@@ -2157,7 +2177,7 @@ public class QuarotiaDatabase extends SQLiteOpenHelper {
      * Blank text deletes the row. Non-blank text is stored untrimmed. Set 0 also writes to every
      * set from 1 to getMaxSets().
      */
-    public static void saveSetText(int set, int cycle, String text) {
+    public static void setOptionalNote(int set, int cycle, String text) {
         String trimmed;
         if (text != null) {
             trimmed = text.trim();
@@ -2181,7 +2201,7 @@ public class QuarotiaDatabase extends SQLiteOpenHelper {
         }
     }
 
-    public static void setRepeatCount(int id, int type, boolean advanced, int count) {
+    public static void setRoundsNote(int id, int type, boolean advanced, int count) {
         saveSlot(id, type, advanced, 17657144, "" + count);
     }
 
@@ -2190,7 +2210,7 @@ public class QuarotiaDatabase extends SQLiteOpenHelper {
         secondColor = loadColor(1);
     }
 
-    public static void addHistoryText(String text) {
+    public static void saveDate(String text) {
         try {
             saveSetting2(16558534, 0, currentTimeStamp(32151450), 32151450, text);
         } catch (Exception e) {
@@ -2232,7 +2252,7 @@ public class QuarotiaDatabase extends SQLiteOpenHelper {
         }
     }
 
-    public static String getSelectionText(int id, int subKey) {
+    public static String getNameOfSet(int id, int subKey) {
         return queryValue(26050382, subKey, id, 25955309, null);
     }
 
@@ -2255,12 +2275,12 @@ public class QuarotiaDatabase extends SQLiteOpenHelper {
         return getBoolSetting(key, subKey, 28774140, 28638651, defaultValue);
     }
 
-    public static Cursor queryProfiles() {
+    public static Cursor queryOrdered() {
         return database.rawQueryWithFactory(null, "select v, i from t where t=17636570 and k=33075124 order by i asc",
             null, null, null);
     }
 
-    public static void setNameFlag(String name, boolean on) {
+    public static void setTimerEnabled(String name, boolean on) {
         if (legacyMode) {
             int id = findNameId(name);
             if (id > -1) {
@@ -2271,11 +2291,11 @@ public class QuarotiaDatabase extends SQLiteOpenHelper {
         }
     }
 
-    public static void setVolumeOffset(int id, int type, boolean advanced, int offset) {
+    public static void setRoundSetting2(int id, int type, boolean advanced, int offset) {
         saveSlot(id, type, advanced, 17657355, "" + offset);
     }
 
-    public static String formatPhaseDuration(int type, int set, int cycle, boolean advanced) {
+    public static String getStartLabel(int type, int set, int cycle, boolean advanced) {
         if (type == 0) {
             cycle = 1;
         } else if (type == 6) {
@@ -2303,7 +2323,7 @@ public class QuarotiaDatabase extends SQLiteOpenHelper {
      * Removes every row of the name id in table 25955309, plus the table-1 rows under key 26050382
      * whose k2 refers to it.
      */
-    public static void deleteName(int id) {
+    public static void deleteSet(int id) {
         try {
             database.delete("t", "i=" + id + " and t=25955309", null);
             database.delete("t", "k=26050382 and k2=" + id + " and t=1", null);
@@ -2312,11 +2332,11 @@ public class QuarotiaDatabase extends SQLiteOpenHelper {
         }
     }
 
-    public static String[] getSelectionLines(int id, int subKey) {
+    public static String[] getNotesList(int id, int subKey) {
         return queryValues(new int[]{26050382, 29470687}, subKey, id, 25955309, null);
     }
 
-    public static String getStartTextFor(RowSelection selection) {
+    public static String getSlotLabel(RowSelection selection) {
         return getStartText(selection.type, selection.set, selection.cycle, selection.advanced);
     }
 
@@ -2324,7 +2344,7 @@ public class QuarotiaDatabase extends SQLiteOpenHelper {
      * When the global switch is on, the global value wins. Then comes the per-setting value, then
      * defaultValue.
      */
-    public static boolean getFlagWithGlobal(int key, int globalKey, int subKey, boolean defaultValue) {
+    public static boolean isSlotActive(int key, int globalKey, int subKey, boolean defaultValue) {
         String value;
         if (isGlobal(globalKey, subKey, defaultValue)) {
             value = getGlobalValue(key, subKey);
@@ -2340,7 +2360,7 @@ public class QuarotiaDatabase extends SQLiteOpenHelper {
         return defaultValue;
     }
 
-    public static Cursor queryMeasures() {
+    public static Cursor queryRest() {
         return database.rawQueryWithFactory(null,
             "select v, i from t where t=19736395 and k=19738225 and k2=0 order by rowid asc", null, null, null);
     }
@@ -2349,7 +2369,7 @@ public class QuarotiaDatabase extends SQLiteOpenHelper {
      * Allowed is stored as the key's own number, which isLegacyAllowed compares against. Not
      * allowed stores -1, and also -1 under 14738634, which loadMode reads as non-legacy.
      */
-    public static void setLegacyAllowed(boolean allowed) {
+    public static void setRestAction(boolean allowed) {
         setDefaultValue(2335204, allowed ? 2335204 : -1);
         if (!allowed) {
             disableFeature(14738634);
@@ -2367,9 +2387,9 @@ public class QuarotiaDatabase extends SQLiteOpenHelper {
         try {
             SparseArray<String> texts;
             if (advanced) {
-                texts = WorkoutTimer.advancedTexts;
+                texts = WorkoutTimer.savedMessages;
             } else {
-                texts = WorkoutTimer.basicTexts;
+                texts = WorkoutTimer.savedSounds;
             }
             int index = extractBits(row, advanced ? 32 : 16, 8);
             if (first) {
@@ -2422,25 +2442,25 @@ public class QuarotiaDatabase extends SQLiteOpenHelper {
             }
             String combined = builder.toString();
             // Index -1 only arises from non-advanced mode 1. That case takes the branch that
-            // leaves textCounts alone, so index % 10 in the other branch is never negative.
+            // leaves savedCounts alone, so index % 10 in the other branch is never negative.
             if (!advanced || index != 0) {
                 if (!advanced && mode != 0) {
                     texts.put(index, combined);
                 } else {
                     texts.put(index, combined);
-                    WorkoutTimer.textCounts[index % 10]++;
+                    WorkoutTimer.savedCounts[index % 10]++;
                 }
                 return index;
             }
             // Advanced index 0 is spoken immediately when the speaker is ready. Otherwise slot 0's
-            // count is raised and the texts are passed to TextSpeaker.queue.
+            // count is raised and the texts are passed to TextSpeaker.queueSpeech.
             if (TextSpeaker.isReady()) {
                 TextSpeaker.speak(combined);
-                TextSpeaker.pending = false;
+                TextSpeaker.interruptible = false;
             } else {
-                int[] counts = WorkoutTimer.textCounts;
+                int[] counts = WorkoutTimer.savedCounts;
                 counts[0]++;
-                TextSpeaker.queue(texts, 0, counts);
+                TextSpeaker.queueSpeech(texts, 0, counts);
             }
         } catch (Exception e) {
             ErrorLogger.logException(e);
@@ -2452,11 +2472,11 @@ public class QuarotiaDatabase extends SQLiteOpenHelper {
         return packBytes(advanced ? 1 : 0, 0, type, 2);
     }
 
-    public static void saveId(long id) {
+    public static void saveRowId(long id) {
         saveSetting2(30271586, 0, 0, 30271491, "" + id);
     }
 
-    public static void deleteSelection(int id, int subKey) {
+    public static void deleteSetRow(int id, int subKey) {
         try {
             deleteRow(26050382, subKey, id, 25955309);
         } catch (Exception e) {
@@ -2467,6 +2487,8 @@ public class QuarotiaDatabase extends SQLiteOpenHelper {
     public static String getLines(int id, int subKey) {
         return queryValue(29470687, subKey, id, 25955309, null);
     }
+
+    public static String getNoteRaw(int id, int subKey) { return getLines(id, subKey); }
 
     public static int getPhaseColor(int type) {
         switch (type) {
@@ -2489,11 +2511,11 @@ public class QuarotiaDatabase extends SQLiteOpenHelper {
         return getIntValue(15249179, packKey(type, set, cycle, advanced), id, 1, 0) == 0;
     }
 
-    public static void deleteIcon(int id) {
+    public static void deleteRest(int id) {
         deleteByKey(101, id, 1);
     }
 
-    public static void setHasSetNames(boolean hasNames) {
+    public static void setSound(boolean hasNames) {
         saveValue(30836259, currentSettingId, 1, hasNames ? "1" : "0");
     }
 
@@ -2501,7 +2523,7 @@ public class QuarotiaDatabase extends SQLiteOpenHelper {
      * Also becomes the default for this type, which getStartText uses for phases without their own
      * text.
      */
-    public static void saveStartText(int type, int set, int cycle, boolean advanced, String text) {
+    public static void saveSetting(int type, int set, int cycle, boolean advanced, String text) {
         savePhaseString(15732438, type, set, cycle, advanced, text);
         saveSetting2(15732438, type, 0, 15658922, text);
     }
@@ -2535,7 +2557,7 @@ public class QuarotiaDatabase extends SQLiteOpenHelper {
         }
         long row = findSpeech(speechSet, speechCycle, lookupType, lookupType, advanced, false);
         if (lookupType == 8) {
-            lastRowValue = AdvancedUtils.getSpeechText(set, cycle);
+            lastRowValue = AdvancedUtils.getQuarotiaName(set, cycle);
         }
         if (row != -1L) {
             int level = extractBits(row, 24, 8) % 10;
@@ -2554,7 +2576,9 @@ public class QuarotiaDatabase extends SQLiteOpenHelper {
         return Integer.MIN_VALUE;
     }
 
-    public static void deleteHistory(int id) {
+    public static int getOrCreateSetting(int set, int cycle, int type, int lookupType, int number, boolean advanced, int mode) { return prepareIntervalSpeech(set, cycle, type, lookupType, number, advanced, mode); }
+
+    public static void deleteNotes(int id) {
         try {
             database.delete("t", "t=7934682 and i=" + id, null);
         } catch (Exception e) {
@@ -2562,7 +2586,7 @@ public class QuarotiaDatabase extends SQLiteOpenHelper {
         }
     }
 
-    public static String getSetText(int set, int cycle, String defaultValue) {
+    public static String getNoteOr(int set, int cycle, String defaultValue) {
         String text = getPhaseString(16558534, 3, set, cycle, true, null);
         if (text != null) {
             return text;
@@ -2585,6 +2609,8 @@ public class QuarotiaDatabase extends SQLiteOpenHelper {
         return getIntValue(15249179, packKey(type, set, cycle, advanced), currentSettingId, 1, 0) == 0;
     }
 
+    public static boolean isNotTimed(int type, int set, int cycle, boolean advanced) { return isFixed(type, set, cycle, advanced); }
+
     public static int getDefaultCycles() {
         return getSettingValue2(currentSettingId, 3, 0, 1, false);
     }
@@ -2593,22 +2619,22 @@ public class QuarotiaDatabase extends SQLiteOpenHelper {
         saveBool(29637678, 0, id, 25955309, marked);
     }
 
-    public static void setRoundState(int subKey, int value) {
+    public static void setPageRest(int subKey, int value) {
         setValueInt(14156818, subKey, currentSettingId, 1, value);
     }
 
-    public static int getSpeechKind(long row) {
+    public static int getKey(long row) {
         return extractBits(row, 24, 8);
     }
 
-    public static void deleteDay(Calendar calendar) {
+    public static void clearDay(Calendar calendar) {
         try {
             int year = calendar.get(1);
             int month = calendar.get(2);
             int day = calendar.get(5);
-            deleteByDay(7934682, BaseScreen.dayKey(year, month, day));
+            deleteByDay(7934682, BaseScreen.encodeDate(year, month, day));
             int monthKey = BaseScreen.monthKey(year, month);
-            // v is compared as quoted day text, matching the count rows that countDays reads.
+            // v is compared as quoted day text, matching the count rows that getCounts reads.
             database.delete("t", "t=7934682 and k=10879359 and k2=" + monthKey + " and v='" + day + "'", null);
         } catch (Exception e) {
             ErrorLogger.logException(e);
@@ -2646,7 +2672,9 @@ public class QuarotiaDatabase extends SQLiteOpenHelper {
         return value != -1 ? value : 0;
     }
 
-    public static boolean isNameEnabled(String name) {
+    public static int getLevelOf(int set) { return getSpeechSet(set); }
+
+    public static boolean isSoundSetting(String name) {
         if (legacyMode) {
             if (name != null) {
                 int id = findNameId(name);
@@ -2663,7 +2691,9 @@ public class QuarotiaDatabase extends SQLiteOpenHelper {
         return getSettingValue2(id, 3, set, 1, advanced);
     }
 
-    public static void setRestEnabled(boolean enabled) {
+    public static int getSetCountFor(int id, int set, boolean advanced) { return getCyclesFor(id, set, advanced); }
+
+    public static void setSpeechEnabled(boolean enabled) {
         saveSetting2(14262030, 0, currentSettingId, 1, enabled ? "1" : "0");
     }
 
@@ -2671,7 +2701,7 @@ public class QuarotiaDatabase extends SQLiteOpenHelper {
      * One slot, (k2 = packBytes(keyType, set, cycle), i = setting, t = speechTable), holds one
      * speech row. saveRow's update mode rewrites the packed k in place.
      */
-    public static void saveSpeech(int type, int set, int cycle, int delay, int speechType, int basicIndex,
+    public static void saveTimer(int type, int set, int cycle, int delay, int speechType, int basicIndex,
             int advancedIndex, int kind, String text, int order, boolean secondary, boolean advanced,
             boolean useCycleLabel, int keyType) {
         saveRow(packBytesLong(delay, speechType, basicIndex, kind, advancedIndex, order, useCycleLabel ? 1 : 0),
@@ -2683,7 +2713,7 @@ public class QuarotiaDatabase extends SQLiteOpenHelper {
         }
     }
 
-    public static int getSpeechDelay(long row) {
+    public static int getIndex(long row) {
         return extractBits(row, 0, 8);
     }
 
@@ -2725,7 +2755,7 @@ public class QuarotiaDatabase extends SQLiteOpenHelper {
                 if (tts == null) {
                     // A temporary engine is built only to list the engines, and it is shut down
                     // before returning.
-                    tts = new TextToSpeech(BaseScreen.appContext, null);
+                    tts = new TextToSpeech(BaseScreen.activity, null);
                     created = true;
                 }
                 String first = null;
@@ -2764,7 +2794,9 @@ public class QuarotiaDatabase extends SQLiteOpenHelper {
         return getSettingValue2(currentSettingId, 3, set, 1, advanced);
     }
 
-    public static void setSettingFlag(int id, int key, boolean on) {
+    public static int getSetsOf(int set, boolean advanced) { return getCyclesOfSet(set, advanced); }
+
+    public static void setLabel2(int id, int key, boolean on) {
         saveSetting2(key, 0, id, 1, on ? "1" : "0");
     }
 
@@ -2772,11 +2804,11 @@ public class QuarotiaDatabase extends SQLiteOpenHelper {
         saveSetting2(0, set, currentSettingId, 9, "" + value);
     }
 
-    public static int getSpeechIndex(long row, boolean advanced) {
+    public static int getFlag(long row, boolean advanced) {
         return extractBits(row, advanced ? 16 : 32, 8);
     }
 
-    public static Set<String> getFileNames() {
+    public static Set<String> getNames() {
         Set<String> names = new HashSet<>();
         try {
             Cursor cursor = database.rawQueryWithFactory(null, "select v from t where k=103 and t=1", null, null, null);
@@ -2792,7 +2824,7 @@ public class QuarotiaDatabase extends SQLiteOpenHelper {
         return names;
     }
 
-    public static void deleteSettingRow(int key, int subKey, int id) {
+    public static void deleteValue(int key, int subKey, int id) {
         deleteRow(key, subKey, id, 1);
     }
 
@@ -2821,7 +2853,7 @@ public class QuarotiaDatabase extends SQLiteOpenHelper {
      * With no stored tag, returns TextSpeaker's locale. A stored tag is returned as is, or mapped
      * to its display name through the engine's available languages.
      */
-    public static String getTtsLanguage(boolean displayName) {
+    public static String getLanguage(boolean displayName) {
         String language = queryValue(18956247, 0, 0, 10, null);
         try {
             if (language == null) {
@@ -2847,15 +2879,17 @@ public class QuarotiaDatabase extends SQLiteOpenHelper {
         return getDefaultValue(2335204, -1) == 2335204;
     }
 
+    public static boolean hasTts() { return isLegacyAllowed(); }
+
     public static String formatRepsTimes(int reps) {
         return BaseScreen.getString2(R.string.reps) + " x " + reps;
     }
 
-    public static void setBeepEnabled(int type, int set, int cycle, boolean advanced, boolean enabled) {
+    public static void saveRound(int type, int set, int cycle, boolean advanced, boolean enabled) {
         saveSettingPair(15541021, type, set, cycle, advanced, enabled);
     }
 
-    public static void setTtsEngine(String engine) {
+    public static void setDefault(String engine) {
         saveGlobal(18956237, 10, engine);
     }
 
@@ -2863,7 +2897,7 @@ public class QuarotiaDatabase extends SQLiteOpenHelper {
         return extractBits(row, 8, 8);
     }
 
-    public static void deleteRows(List<Long> rowIds, int table) {
+    public static void deleteIds(List<Long> rowIds, int table) {
         if (rowIds != null) {
             try {
                 for (Long rowId : rowIds) {
@@ -2876,7 +2910,7 @@ public class QuarotiaDatabase extends SQLiteOpenHelper {
         }
     }
 
-    public static String getIconOf(int id) {
+    public static String getSettingBy(int id) {
         return queryValue(101, 0, id, 1, null);
     }
 
@@ -2884,7 +2918,7 @@ public class QuarotiaDatabase extends SQLiteOpenHelper {
      * Applies the same type remapping as prepareSpeech, so reads and writes meet on one key. No
      * row (-1) counts as on.
      */
-    public static boolean isSpeechOn(int set, int cycle, int type, boolean advanced) {
+    public static boolean isActiveSlot(int set, int cycle, int type, boolean advanced) {
         if (advanced && type == 5 && set == 0) {
             type = 1;
         }
@@ -2896,7 +2930,7 @@ public class QuarotiaDatabase extends SQLiteOpenHelper {
     /**
      * Fallback order: the per-setting value (key 7), then the preference, which defaults to true.
      */
-    public static boolean isLastRestExcluded(int id) {
+    public static boolean isRestExcluded(int id) {
         try {
             int value = getSettingInt(7, id == -1 ? currentSettingId : id, 1, -1);
             if (value != -1) {
@@ -2906,18 +2940,20 @@ public class QuarotiaDatabase extends SQLiteOpenHelper {
             ErrorLogger.logException(e);
         }
         beforeLegacyRead();
-        return PrefStore.system().getBoolean("rest_between_set_excluded", true);
+        return Preferences.system().getBoolOrDefault("rest_between_set_excluded", true);
     }
 
     public static String formatReps(int reps) {
         return BaseScreen.getString2(R.string.reps) + " " + reps;
     }
 
-    public static void setSetUsed(int id, int type, boolean advanced, boolean used) {
+    public static String formatRepsNumber(int reps) { return formatReps(reps); }
+
+    public static void setNotes(int id, int type, boolean advanced, boolean used) {
         saveSlot(id, type, advanced, 17636067, used ? "1" : "0");
     }
 
-    public static void setTtsLanguage(String language) {
+    public static void setLanguage(String language) {
         saveGlobal(18956247, 10, language);
     }
 
@@ -2950,11 +2986,11 @@ public class QuarotiaDatabase extends SQLiteOpenHelper {
                 found = false;
             }
             if (state != null) {
-                state.advancedRow = row;
-                state.advancedFound = found;
+                state.secondId = row;
+                state.secondFlag = found;
                 // lastRowValue belongs to the last query run, which is the type-1 retry when that
                 // retry happened.
-                state.advancedText = lastRowValue;
+                state.secondText = lastRowValue;
             }
             if (type != 8) {
                 return loadSpeechState(0, 0, type, false, state);
@@ -2964,13 +3000,15 @@ public class QuarotiaDatabase extends SQLiteOpenHelper {
                 found = false;
             }
             if (state != null) {
-                state.basicRow = row;
-                state.basicFound = found;
-                state.basicText = lastRowValue;
+                state.firstId = row;
+                state.firstFlag = found;
+                state.firstText = lastRowValue;
             }
         }
         return found;
     }
+
+    public static boolean loadSlot(int set, int cycle, int type, boolean advanced, TrackState state) { return loadSpeechState(set, cycle, type, advanced, state); }
 
     private static String joinLines(String[] lines, String defaultValue) {
         try {
@@ -2996,7 +3034,7 @@ public class QuarotiaDatabase extends SQLiteOpenHelper {
      * Removes the calendar note. When alsoDaily is set and a linked entry exists, it also clears
      * only the note column of that row in DailyDatabase's table "my".
      */
-    public static void deleteNote(Calendar calendar, boolean alsoDaily) {
+    public static void clearNote(Calendar calendar, boolean alsoDaily) {
         try {
             int year = calendar.get(1);
             int month = calendar.get(2);
@@ -3006,7 +3044,7 @@ public class QuarotiaDatabase extends SQLiteOpenHelper {
             if (alsoDaily) {
                 long entryId = getEntryId(calendar);
                 if (entryId != -1L) {
-                    SQLiteOpenHelper helper = new DailyDatabase(BaseScreen.appContext);
+                    SQLiteOpenHelper helper = new DailyDatabase(BaseScreen.activity);
                     ContentValues values = new ContentValues();
                     values.putNull("note");
                     helper.getWritableDatabase().update("my", values, "rowid=" + entryId, null);
@@ -3019,10 +3057,10 @@ public class QuarotiaDatabase extends SQLiteOpenHelper {
     }
 
     public static File getAppDir() {
-        return BaseScreen.appDir();
+        return BaseScreen.getIconsDirectory();
     }
 
-    public static String getTextOr(int subKey, String defaultValue) {
+    public static String getNameOrDefault(int subKey, String defaultValue) {
         String text = queryValue(29479123, subKey, 0, 10, null);
         return text != null ? text : defaultValue;
     }
@@ -3031,7 +3069,7 @@ public class QuarotiaDatabase extends SQLiteOpenHelper {
      * When isSoundOn() is true, the set's own value wins, then set 0. Otherwise only set 0 is
      * read. With nothing stored, the last rest counts as excluded.
      */
-    public static boolean isRestExcluded(int id, int set) {
+    public static boolean isSoundEnabledFor(int id, int set) {
         if (id == -1) {
             id = currentSettingId;
         }
@@ -3057,7 +3095,7 @@ public class QuarotiaDatabase extends SQLiteOpenHelper {
      * Legacy mode only. Clears the per-cycle advanced values of five keys for types 0, 1, 2, 5 and
      * 3, over sets 0 to the advanced count.
      */
-    public static void resetAdvanced() {
+    public static void resetTimers() {
         if (legacyMode) {
             setCoolEnabled(false);
             int sets = getSetCountMode(true);
@@ -3183,14 +3221,14 @@ public class QuarotiaDatabase extends SQLiteOpenHelper {
         }
     }
 
-    public static boolean isRoundShown(int subKey) {
+    public static boolean isEnabledTrue(int subKey) {
         return getBoolSetting(27842475, subKey, currentSettingId, 1, true);
     }
 
     /**
-     * Same clearing as resetAdvanced, limited to the given types and without resetting cool-down.
+     * Same clearing as resetTimers, limited to the given types and without resetting cool-down.
      */
-    public static void resetAdvancedTypes(int... types) {
+    public static void resetSetRows(int... types) {
         if (legacyMode) {
             int sets = getSetCountMode(true);
             int[] keys = {9142046, 15249179, 16558534, 16633653, 15471638};
@@ -3217,11 +3255,11 @@ public class QuarotiaDatabase extends SQLiteOpenHelper {
         }
     }
 
-    public static void setPhaseEnabled(RowSelection selection, boolean enabled) {
+    public static void saveOptionFromSlot(RowSelection selection, boolean enabled) {
         saveCoolDownSetting(selection.type, selection.set, selection.cycle, selection.advanced, enabled);
     }
 
-    public static void setText(int subKey, String text) {
+    public static void setSettingNote(int subKey, String text) {
         saveSetting2(29479123, subKey, 0, 10, text);
     }
 
@@ -3229,7 +3267,7 @@ public class QuarotiaDatabase extends SQLiteOpenHelper {
         return packBytes(advanced ? 1 : 0, secondary ? 1 : 0, type, 1);
     }
 
-    public static void deleteSetting(int id) {
+    public static void deleteSetRows(int id) {
         try {
             database.delete("t", "i=" + id + " and t=14533787", null);
             database.delete("t", "i=" + id + " and t=1", null);
@@ -3242,35 +3280,35 @@ public class QuarotiaDatabase extends SQLiteOpenHelper {
         return getIntValue(key, packKey(type, set, cycle, advanced), currentSettingId, 1, defaultValue);
     }
 
-    public static int getIntervalFor(RowSelection selection) {
+    public static int getCountFromSlot(RowSelection selection) {
         return getInterval(selection.type, selection.set, selection.cycle, selection.advanced);
     }
 
-    public static boolean isColorDefault() {
+    public static boolean isHintShown() {
         return getBoolSetting(4275669, 0, 0, 10, true);
     }
 
     public static void stopPlayer() {
         try {
-            n3_2 activePlayer = instance.player;
+            Player activePlayer = instance.player;
             if (activePlayer != null) {
                 activePlayer.pause();
                 activePlayer.stop();
-                activePlayer.e();
+                activePlayer.clearMediaItems();
             }
         } catch (Exception e) {
             ErrorLogger.logException(e);
         }
     }
 
-    public static void setHalfwayEnabled(int type, int set, int cycle, boolean advanced, boolean enabled) {
+    public static void saveStep(int type, int set, int cycle, boolean advanced, boolean enabled) {
         saveSettingPair(15733498, type, set, cycle, advanced, enabled);
     }
 
     /**
      * Also becomes the default for this type, which is the last fallback in getInterval.
      */
-    public static void setInterval(int type, int set, int cycle, boolean advanced, int value) {
+    public static void setLevels(int type, int set, int cycle, boolean advanced, int value) {
         savePhaseInt(15835064, type, set, cycle, advanced, value);
         setCounterSetting(15835064, type, value);
     }
@@ -3306,7 +3344,7 @@ public class QuarotiaDatabase extends SQLiteOpenHelper {
             > Math.sqrt(red * red + green * green + blue * blue) ? -1 : -16777216;
     }
 
-    public static void deleteSavedId(long rowId) {
+    public static void deleteRowId(long rowId) {
         database.delete("t", "t=30271491 and rowid=" + rowId, null);
     }
 
@@ -3332,7 +3370,7 @@ public class QuarotiaDatabase extends SQLiteOpenHelper {
      * Returns null unless the flag is on and the pattern is non-blank after filling in the number.
      * The cycle number is used, except for types 0 and 5, which use the set number.
      */
-    public static String getCustomText(int type, int set, int cycle, boolean advanced) {
+    public static String getNoteOf(int type, int set, int cycle, boolean advanced) {
         boolean enabled = getPhaseFlag(15471638, type, set, cycle, advanced, false);
         String result = null;
         if (enabled) {
@@ -3348,11 +3386,11 @@ public class QuarotiaDatabase extends SQLiteOpenHelper {
         return result;
     }
 
-    public static boolean isUnset(int key) {
+    public static boolean isNew(int key) {
         return getTableInt(key, 2, -1) == -1;
     }
 
-    public static void resetColors() {
+    public static void deleteDefaults() {
         try {
             deleteRow(4275046, 0, 0, 10);
             deleteRow(4275046, 1, 0, 10);
@@ -3362,11 +3400,11 @@ public class QuarotiaDatabase extends SQLiteOpenHelper {
         }
     }
 
-    public static void setCustomTextEnabled(int type, int set, int cycle, boolean advanced, boolean enabled) {
+    public static void saveSettingWithFlag(int type, int set, int cycle, boolean advanced, boolean enabled) {
         saveSettingPair(15471638, type, set, cycle, advanced, enabled);
     }
 
-    public static void setIntervalFor(RowSelection selection, int value) {
+    public static void setSlotValue(RowSelection selection, int value) {
         savePhaseInt(15835064, selection.type, selection.set, selection.cycle, selection.advanced, value);
         setCounterSetting(15835064, selection.type, value);
     }
@@ -3387,7 +3425,7 @@ public class QuarotiaDatabase extends SQLiteOpenHelper {
         }
     }
 
-    public static void clearTable(int table) {
+    public static void deleteType(int table) {
         database.delete("t", "t=" + table, null);
     }
 
@@ -3403,7 +3441,7 @@ public class QuarotiaDatabase extends SQLiteOpenHelper {
         return false;
     }
 
-    public static void clearIntervals(int type, boolean advanced) {
+    public static void deleteSetSettings(int type, boolean advanced) {
         try {
             database.delete("t", "i=" + currentSettingId + " and t=" + intervalTable(type, advanced), null);
             database.delete("t", "i=" + currentSettingId + " and k=1 and t=" + tableFor(type, advanced, 3), null);
@@ -3412,11 +3450,11 @@ public class QuarotiaDatabase extends SQLiteOpenHelper {
         }
     }
 
-    public static void setVibrationEnabled(int type, int set, int cycle, boolean advanced, boolean enabled) {
+    public static void saveTimerPair(int type, int set, int cycle, boolean advanced, boolean enabled) {
         saveSettingPair(15447043, type, set, cycle, advanced, enabled);
     }
 
-    public static void setCustomText(RowSelection selection, String text) {
+    public static void setNoteSlot(RowSelection selection, String text) {
         savePhaseString(18935965, selection.type, selection.set, selection.cycle, selection.advanced, text);
     }
 
@@ -3437,17 +3475,17 @@ public class QuarotiaDatabase extends SQLiteOpenHelper {
         return QuarotiaSettings.getDefaultTime(labelOfType(type));
     }
 
-    public static void clearUnlock() {
+    public static void deleteRestRows() {
         deleteByKey(1, 0, 2);
     }
 
     /**
      * Built once and kept on instance, so later calls reuse the same player.
      */
-    public static z_2 getPlayer() {
+    public static ExoPlayer getPlayer() {
         QuarotiaDatabase helper = instance;
         if (helper.player == null) {
-            helper.player = new z_2.b_2(BaseScreen.appContext).f();
+            helper.player = new ExoPlayer.Builder(BaseScreen.activity).build();
             instance.player.setRepeatMode(2);
         }
         return instance.player;
@@ -3458,7 +3496,7 @@ public class QuarotiaDatabase extends SQLiteOpenHelper {
      * minutes shows seconds only. 0 and 0 gives the plural minutes text with 0. Example: 1 and 30
      * give " 1 <minute> 30 <seconds>".
      */
-    public static String formatMinutesSeconds(int minutes, int seconds) {
+    public static String getSetLabelPair(int minutes, int seconds) {
         if (seconds != 0) {
             if (minutes == 0) {
                 return getLabelPattern(seconds != 1 ? 35357804 : 35357797).replace("^", " " + seconds + " ");
@@ -3471,9 +3509,9 @@ public class QuarotiaDatabase extends SQLiteOpenHelper {
 
     public static boolean isPlaying() {
         try {
-            n3_2 activePlayer = instance.player;
+            Player activePlayer = instance.player;
             if (activePlayer != null) {
-                return activePlayer.A();
+                return activePlayer.isPlaying();
             }
         } catch (Exception e) {
             ErrorLogger.logException(e);
@@ -3494,7 +3532,7 @@ public class QuarotiaDatabase extends SQLiteOpenHelper {
             for (int type = 0; type < 9; type++) {
                 deleteTable.bindLong(1, intervalTable(type, advanced));
                 deleteTable.executeUpdateDelete();
-                // These are the key-1 rows of the column-3 table that saveInterval writes for
+                // These are the key-1 rows of the column-3 table that saveRound3 writes for
                 // advanced sets.
                 deleteSets.bindLong(1, tableFor(type, advanced, 3));
                 deleteSets.executeUpdateDelete();
@@ -3513,14 +3551,14 @@ public class QuarotiaDatabase extends SQLiteOpenHelper {
         }
     }
 
-    public static void setIcon(int id, String icon) {
+    public static void setRest2(int id, String icon) {
         saveSetting2(101, 0, id, 1, icon);
     }
 
     /**
      * Types 0 and 5 mirror each other for sets above 1: writing one also writes the other with the
      * same set and cycle. Other types, and sets 0 and 1, write only their own key. savePhaseInt,
-     * saveSettingPair, saveCoolDownSetting, setFixed and setDurationFor follow the same rule.
+     * saveSettingPair, saveCoolDownSetting, setTimerRest and setSlotSetting follow the same rule.
      */
     public static void savePhaseString(int key, int type, int set, int cycle, boolean advanced, String value) {
         saveSetting2(key, packKey(type, set, cycle, advanced), currentSettingId, 1, value);
@@ -3538,17 +3576,17 @@ public class QuarotiaDatabase extends SQLiteOpenHelper {
         }
     }
 
-    public static void updatePhotoFile(Calendar calendar, File file, boolean add, boolean syncDaily) {
+    public static void saveCalendarFile(Calendar calendar, File file, boolean add, boolean syncDaily) {
         if (file != null && file.exists()) {
             updatePhoto(calendar, file.getAbsolutePath(), add, syncDaily);
         }
     }
 
     /**
-     * Uses the same masks and shift rule as replaceBits. Example: value 0x12A4, index 2, shift -1,
+     * Uses the same masks and shift rule as setBits. Example: value 0x12A4, index 2, shift -1,
      * width 4 reads at shift 8 and returns 2.
      */
-    public static int extractIntBits(int value, int index, int shift, int width) {
+    public static int extractBits(int value, int index, int shift, int width) {
         int mask;
         if (width != 4) {
             mask = 255;
@@ -3562,10 +3600,10 @@ public class QuarotiaDatabase extends SQLiteOpenHelper {
     }
 
     /**
-     * first must be 0..9 to survive the % 10 in getPair. An enabled pair with first 0 and second 0
+     * first must be 0..9 to survive the % 10 in getSlotPair. An enabled pair with first 0 and second 0
      * also stores 0, which reads back the same as disabled.
      */
-    public static void setPair(int type, int set, int cycle, boolean advanced, boolean enabled, int first, int second) {
+    public static void saveTimed(int type, int set, int cycle, boolean advanced, boolean enabled, int first, int second) {
         int subKey = packKey(type, set, cycle, advanced);
         int value = enabled ? second * 10 + first : 0;
         setValueInt(9778113, subKey, currentSettingId, 1, value);
@@ -3597,11 +3635,11 @@ public class QuarotiaDatabase extends SQLiteOpenHelper {
         return ids;
     }
 
-    public static int getPhaseCount(int type, int set, int cycle, boolean advanced) {
+    public static int getFlagLevel(int type, int set, int cycle, boolean advanced) {
         return getPhaseInt(15451492, type, set, cycle, advanced, 5);
     }
 
-    public static boolean isFlagOn(int key, int subKey) {
+    public static boolean isPending(int key, int subKey) {
         String value = getSetting(key, 6, null);
         return value == null || value.equals("1");
     }
@@ -3619,7 +3657,7 @@ public class QuarotiaDatabase extends SQLiteOpenHelper {
                 saveSetting2(101, 0, id, 1, icon);
             } else {
                 saveValue(101, id, 1, icon);
-                new PrefStore(settingName).putString("quarotia_icon", icon);
+                new Preferences(settingName).saveString("quarotia_icon", icon);
             }
         } catch (Exception e) {
             ErrorLogger.logException(e);
@@ -3696,14 +3734,16 @@ public class QuarotiaDatabase extends SQLiteOpenHelper {
         return -1;
     }
 
-    public static int getPhaseIndex(int type, int set, int cycle, boolean advanced) {
+    public static int getColorSetting(int index) { return loadColor(index); }
+
+    public static int getLevelFlag(int type, int set, int cycle, boolean advanced) {
         return getIntValue(9778114, packKey(type, set, cycle, advanced), currentSettingId, 1, 0);
     }
 
     /**
      * With neither a phase value nor a shared default, "next" is shown.
      */
-    public static boolean isNextVisible(int type, int set, int cycle, boolean advanced) {
+    public static boolean isBool(int type, int set, int cycle, boolean advanced) {
         String value = getPhaseString(15774849, type, set, cycle, advanced, null);
         if (value == null) {
             value = queryValue(15774849, 0, 0, 15658922, null);
@@ -3714,7 +3754,7 @@ public class QuarotiaDatabase extends SQLiteOpenHelper {
         return value.equals("1");
     }
 
-    public static int getRestFor(int id, int set, int cycle, boolean advanced) {
+    public static int getCountPair(int id, int set, int cycle, boolean advanced) {
         return getSettingValue2(id, 2, set, cycle, advanced);
     }
 
@@ -3734,11 +3774,11 @@ public class QuarotiaDatabase extends SQLiteOpenHelper {
         }
     }
 
-    public static void setPhaseCount(int type, int set, int cycle, boolean advanced, int count) {
+    public static void setTimerWith(int type, int set, int cycle, boolean advanced, int count) {
         savePhaseInt(15451492, type, set, cycle, advanced, count);
     }
 
-    public static void savePhotos(Calendar calendar, List<String> photos, boolean syncDaily) {
+    public static void saveList2(Calendar calendar, List<String> photos, boolean syncDaily) {
         String empty = "";
         try {
             String joined = joinList(photos, "");
@@ -3759,7 +3799,7 @@ public class QuarotiaDatabase extends SQLiteOpenHelper {
      * Returns {time stamp, next order}. The next order is one above the largest k2: 0 when there
      * are no rows, 1 when the cursor is null.
      */
-    public static int[] getNextOrder() {
+    public static int[] getRoundIds() {
         Cursor cursor = queryRows();
         if (cursor != null) {
             int maxOrder = -1;
@@ -3780,11 +3820,11 @@ public class QuarotiaDatabase extends SQLiteOpenHelper {
         return new int[]{currentStamp(), 1};
     }
 
-    public static int getPhaseLimit(int type, int set, int cycle, boolean advanced) {
+    public static int getSlotSetting(int type, int set, int cycle, boolean advanced) {
         return getPhaseInt(35370422, type, set, cycle, advanced, 3);
     }
 
-    public static boolean getFlag(int key, boolean defaultValue) {
+    public static boolean isFlagOn(int key, boolean defaultValue) {
         String value = queryValue(key, key, 0, 7, null);
         if (value != null) {
             return value.equals("1");
@@ -3845,7 +3885,7 @@ public class QuarotiaDatabase extends SQLiteOpenHelper {
         }
     }
 
-    public static void setPhaseIndex(int type, int set, int cycle, boolean advanced, int index) {
+    public static void setSlotLevel(int type, int set, int cycle, boolean advanced, int index) {
         setValueInt(9778114, packKey(type, set, cycle, advanced), currentSettingId, 1, index);
     }
 
@@ -3853,7 +3893,7 @@ public class QuarotiaDatabase extends SQLiteOpenHelper {
      * Retags every row of fromTable. If any row would clash with one already in toTable on (k, i,
      * k2), SQLite aborts the statement, no row moves, and the error is logged.
      */
-    public static void moveTable(int fromTable, int toTable) {
+    public static void renameType(int fromTable, int toTable) {
         try {
             SQLiteStatement stmt = database.compileStatement("UPDATE t SET t=? WHERE t=?");
             stmt.bindLong(1, toTable);
@@ -3865,7 +3905,7 @@ public class QuarotiaDatabase extends SQLiteOpenHelper {
         }
     }
 
-    public static void setTransactionSuccessful() {
+    public static void commit() {
         database.setTransactionSuccessful();
     }
 
@@ -3911,7 +3951,9 @@ public class QuarotiaDatabase extends SQLiteOpenHelper {
         return 0;
     }
 
-    public static boolean isTickEnabled(int type, int set, int cycle, boolean advanced) {
+    public static int getWorkCount(int set, int cycle, int type, boolean advanced) { return getSpeechFlag(set, cycle, type, advanced); }
+
+    public static boolean isRestOn(int type, int set, int cycle, boolean advanced) {
         return getPhaseFlag(15444490, type, set, cycle, advanced, true);
     }
 
@@ -3928,24 +3970,24 @@ public class QuarotiaDatabase extends SQLiteOpenHelper {
             ErrorLogger.logException(e);
         }
         beforeLegacyRead();
-        return WorkoutTimer.getInstance().getDuration(R.string.between_tabatas_rest, 10);
+        return WorkoutTimer.currentSettings().getOrCreateInt(R.string.between_tabatas_rest, 10);
     }
 
     /**
      * Writes the per-setting value, the table-5 value and the preference, so all later fallbacks
      * agree.
      */
-    public static void setLastRestExcluded(boolean excluded) {
+    public static void setRestExcludedFlag(boolean excluded) {
         try {
             setIntSetting(7, currentSettingId, 1, excluded ? 1 : 0);
             setIntSetting(7, 0, 5, !excluded ? 0 : 1);
         } catch (Exception e) {
             ErrorLogger.logException(e);
         }
-        PrefStore.system().putBoolean("rest_between_set_excluded", excluded);
+        Preferences.system().saveBoolean("rest_between_set_excluded", excluded);
     }
 
-    public static void setPhaseLimit(int type, int set, int cycle, boolean advanced, int limit) {
+    public static void setWorkSet(int type, int set, int cycle, boolean advanced, int limit) {
         savePhaseInt(35370422, type, set, cycle, advanced, limit);
     }
 
@@ -3962,7 +4004,7 @@ public class QuarotiaDatabase extends SQLiteOpenHelper {
         }
     }
 
-    public static void closeHelper() {
+    public static void closeDb() {
         try {
             SQLiteOpenHelper helper = instance;
             if (helper != null) {
@@ -3973,11 +4015,11 @@ public class QuarotiaDatabase extends SQLiteOpenHelper {
         }
     }
 
-    public static int getMaxOrder() {
+    public static int getMaxSetId() {
         return queryInt("select MAX(k2)" + buildWhere(14533787, 14533864, Integer.MIN_VALUE, Integer.MIN_VALUE), 0);
     }
 
-    public static int getSpeechFlagFor(int id, int set, int cycle, int type, boolean advanced) {
+    public static int getCountOr(int id, int set, int cycle, int type, boolean advanced) {
         int phase = toPhaseType(type);
         if (advanced) {
             String value = queryValue(15249179, packKey(phase, set, cycle, true), id, 1, null);
@@ -4009,7 +4051,7 @@ public class QuarotiaDatabase extends SQLiteOpenHelper {
      * When isSoundOn() is true: set 0 writes every set from 0 to the advanced count, set 1 also
      * writes set 0, and other sets write only themselves. Otherwise only set 0 is written.
      */
-    public static void setRestExcluded(boolean excluded, int set) {
+    public static void setWorkFlag(boolean excluded, int set) {
         try {
             int value;
             if (excluded) {
@@ -4036,11 +4078,11 @@ public class QuarotiaDatabase extends SQLiteOpenHelper {
         }
     }
 
-    public static void setTickEnabled(int type, int set, int cycle, boolean advanced, boolean enabled) {
+    public static void setSlotFlag(int type, int set, int cycle, boolean advanced, boolean enabled) {
         saveSettingPair(15444490, type, set, cycle, advanced, enabled);
     }
 
-    public static int getTimeByLabel(int resId) {
+    public static int getTypeCount(int resId) {
         if (legacyMode) {
             return getSettingValue2(currentSettingId, typeOfLabel(resId), 0, 0, false);
         }
@@ -4095,7 +4137,7 @@ public class QuarotiaDatabase extends SQLiteOpenHelper {
         saveSetting2(key, 0, 0, table, "" + value);
     }
 
-    public static void enableFeature(int key) {
+    public static void setRound2(int key) {
         saveGlobalInt(key, 2, 1);
     }
 
@@ -4103,12 +4145,12 @@ public class QuarotiaDatabase extends SQLiteOpenHelper {
      * The value is kept in k, and v stays empty. saveRow finds the row by k2 alone, so a new value
      * replaces the old k.
      */
-    public static void saveInterval(int set, int cycle, int type, int value, boolean advanced) {
+    public static void saveRound3(int set, int cycle, int type, int value, boolean advanced) {
         long key = value;
         try {
             saveRow(key, packPair(set, cycle), currentSettingId, "", intervalTable(type, advanced), true);
             // Records the set under key 1 of the column-3 table. getTableValue reads it back for
-            // speechKey and getSpeechFlag, and clearIntervals removes it.
+            // speechKey and getSpeechFlag, and deleteSetSettings removes it.
             if (advanced && set != 0) {
                 setValueInt(1, set, currentSettingId, tableFor(type, true, 3), set);
             }
@@ -4154,7 +4196,7 @@ public class QuarotiaDatabase extends SQLiteOpenHelper {
             + (!advanced ? 0 : cycle) * 10 + (advanced ? 1 : 0);
     }
 
-    public static String getNote(Calendar calendar, String defaultValue) {
+    public static String getDateNote(Calendar calendar, String defaultValue) {
         try {
             int year = calendar.get(1);
             int month = calendar.get(2);
@@ -4194,7 +4236,7 @@ public class QuarotiaDatabase extends SQLiteOpenHelper {
         saveSetting2(key, 0, id, table, "" + value);
     }
 
-    public static void setColor(int index, int color) {
+    public static void setLevelValue(int index, int color) {
         setValueInt(4275046, index, 0, 10, color);
     }
 
@@ -4202,7 +4244,7 @@ public class QuarotiaDatabase extends SQLiteOpenHelper {
      * Stores the inverse: 1 means not fixed, while 0 or no row means fixed, which matches the == 0
      * test in isFixed.
      */
-    public static void setFixed(int type, int set, int cycle, boolean advanced, boolean fixed) {
+    public static void setTimerRest(int type, int set, int cycle, boolean advanced, boolean fixed) {
         setValueInt(15249179, packKey(type, set, cycle, advanced), currentSettingId, 1, !fixed ? 1 : 0);
         if (set > 1) {
             if (type == 0) {
@@ -4221,7 +4263,7 @@ public class QuarotiaDatabase extends SQLiteOpenHelper {
         }
     }
 
-    public static int getWorkFor(int id, int set, int cycle, boolean advanced) {
+    public static int getSetValue2(int id, int set, int cycle, boolean advanced) {
         return getSettingValue2(id, 1, set, cycle, advanced);
     }
 
@@ -4252,7 +4294,7 @@ public class QuarotiaDatabase extends SQLiteOpenHelper {
      * added once. Example: one set of 8 cycles with work 20, rest 10, type 0 at 10, last rest
      * excluded and no cool-down gives 10 + 8 × 30 − 10 = 240.
      */
-    public static int[] getTotalDuration(int id) {
+    public static int[] getTotals(int id) {
         boolean advanced = isSoundOnFor(id);
         int sets = getSetCountMode(advanced);
         int[] phases = {1, 2};
@@ -4276,7 +4318,7 @@ public class QuarotiaDatabase extends SQLiteOpenHelper {
             // cycles is the last cycle index here. This undoes what the loop added for that final
             // rest, and it applies the same enabled check, so a rest the loop skipped is not
             // subtracted.
-            if (isRestExcluded(id, set) && isPhaseEnabledFor(id, 2, set, cycles, advanced)) {
+            if (isSoundEnabledFor(id, set) && isPhaseEnabledFor(id, 2, set, cycles, advanced)) {
                 if (isFixedFor(id, 2, set, cycles, advanced)) {
                     total -= getSettingValue2(id, 2, set, cycles, advanced);
                 } else {
@@ -4320,7 +4362,7 @@ public class QuarotiaDatabase extends SQLiteOpenHelper {
         saveSetting2(key, subKey, id, table, "" + value);
     }
 
-    public static void setColorDefault(boolean isDefault) {
+    public static void setSoundFlag(boolean isDefault) {
         saveSetting2(4275669, 0, 0, 10, isDefault ? "1" : "0");
     }
 
@@ -4331,6 +4373,8 @@ public class QuarotiaDatabase extends SQLiteOpenHelper {
     public static int getWorkTimeFor(int set, int cycle, boolean advanced) {
         return getSettingValue2(currentSettingId, 1, set, cycle, advanced);
     }
+
+    public static int getRoundsCount2(int set, int cycle, boolean advanced) { return getWorkTimeFor(set, cycle, advanced); }
 
     /**
      * Places each value in successive bytes, the first value lowest. A value outside 0..255 leaves
@@ -4358,7 +4402,7 @@ public class QuarotiaDatabase extends SQLiteOpenHelper {
      * The listed colors always get white text. Five of them are the getPhaseColor values and one
      * is the default firstColor. Any other color goes through contrastColor.
      */
-    public static int textColorFor(int color) {
+    public static int getColorOrDefault(int color) {
         if (color != -19712 && color != -769226 && color != -11751600 && color != -11549705 && color != -13124453
                 && color != -14575885 && color != -16537100 && color != -16728876) {
             return contrastColor(color);
@@ -4366,11 +4410,11 @@ public class QuarotiaDatabase extends SQLiteOpenHelper {
         return -1;
     }
 
-    public static String migratePath(String path) {
+    public static String fixPath(String path) {
         try {
-            String oldPath = BaseScreen.legacyAppPath();
+            String oldPath = BaseScreen.getDefaultIconsPath();
             if (path.contains(oldPath)) {
-                String newPath = path.replace(oldPath, BaseScreen.appDir().getAbsolutePath());
+                String newPath = path.replace(oldPath, BaseScreen.getIconsDirectory().getAbsolutePath());
                 if (new File(newPath).exists()) {
                     return newPath;
                 }
@@ -4462,7 +4506,7 @@ public class QuarotiaDatabase extends SQLiteOpenHelper {
      * In legacy mode, type 4 is written for advanced as well, and a cycle count of 0 or less is
      * replaced by 1. Non-legacy also updates the running timer.
      */
-    public static void setTimeByLabel(int resId, int value) {
+    public static void setSetValue2(int resId, int value) {
         try {
             if (legacyMode) {
                 int type = typeOfLabel(resId);
@@ -4474,7 +4518,7 @@ public class QuarotiaDatabase extends SQLiteOpenHelper {
                 }
             } else {
                 setIntSetting(mapLabelToType(resId), currentSettingId, 1, value);
-                WorkoutTimer.getInstance().setDuration(resId, value);
+                WorkoutTimer.currentSettings().saveResourceValue(resId, value);
             }
         } catch (Exception e) {
             ErrorLogger.logException(e);
@@ -4489,7 +4533,7 @@ public class QuarotiaDatabase extends SQLiteOpenHelper {
         return parseIntOr(queryValue(key, subKey, id, table, null), defaultValue);
     }
 
-    public static String getPhotos(Calendar calendar, String defaultValue) {
+    public static String getDateTime(Calendar calendar, String defaultValue) {
         try {
             int year = calendar.get(1);
             int month = calendar.get(2);
@@ -4500,11 +4544,11 @@ public class QuarotiaDatabase extends SQLiteOpenHelper {
         }
     }
 
-    public static String migrateStoragePath(String path) {
+    public static String fixSoundPath(String path) {
         try {
-            String oldPath = BaseScreen.oldStorageDir().getAbsolutePath();
+            String oldPath = BaseScreen.getPicturesDirectory().getAbsolutePath();
             if (path.contains(oldPath)) {
-                String newPath = path.replace(oldPath, BaseScreen.newStorageDir().getAbsolutePath());
+                String newPath = path.replace(oldPath, BaseScreen.getPhotosDirectory().getAbsolutePath());
                 if (new File(newPath).exists()) {
                     return newPath;
                 }
@@ -4595,6 +4639,8 @@ public class QuarotiaDatabase extends SQLiteOpenHelper {
         return nameId;
     }
 
+    public static int getCurrentPage(int set) { return getSetName(set); }
+
     /**
      * Lookup order under key 9142046: the exact advanced key, then the same cycle in set 0 (shared
      * by all sets), then the non-advanced key for the type, then the built-in values of
@@ -4626,11 +4672,13 @@ public class QuarotiaDatabase extends SQLiteOpenHelper {
         return currentTimeStamp(1);
     }
 
+    public static int getCurrentTimeStamp() { return currentStamp(); }
+
     public static void saveValue(int key, int id, int table, String value) {
         saveSetting2(key, 0, id, table, value);
     }
 
-    public static void saveDayNote(Calendar calendar, String note) {
+    public static void saveCalendarValue(Calendar calendar, String note) {
         if (note != null) {
             int year = calendar.get(1);
             int month = calendar.get(2);
@@ -4638,7 +4686,7 @@ public class QuarotiaDatabase extends SQLiteOpenHelper {
         }
     }
 
-    public static void setDurationFor(RowSelection selection, int value) {
+    public static void setSlotSetting(RowSelection selection, int value) {
         setRoundFlag(selection.type, selection.set, selection.cycle, selection.advanced, value);
         if (selection.set > 1) {
             int type = selection.type;
@@ -4651,7 +4699,7 @@ public class QuarotiaDatabase extends SQLiteOpenHelper {
     }
 
     /**
-     * Long version with room for eight bytes. saveSpeech passes seven values: bits 0-7 delay, 8-15
+     * Long version with room for eight bytes. saveTimer passes seven values: bits 0-7 delay, 8-15
      * speechType, 16-23 basicIndex, 24-31 kind, 32-39 advancedIndex, 40-47 order, and 48-55 the
      * cycle-label flag.
      */
@@ -4726,7 +4774,9 @@ public class QuarotiaDatabase extends SQLiteOpenHelper {
         return colors;
     }
 
-    public static int getDuration(int type, int set, int cycle, boolean advanced) {
+    public static int[] getSoundSettings(int id, int key) { return getColors(id, key); }
+
+    public static int getSettingValue3(int type, int set, int cycle, boolean advanced) {
         return getSettingValue2(currentSettingId, type, set, cycle, advanced);
     }
 
@@ -4735,7 +4785,7 @@ public class QuarotiaDatabase extends SQLiteOpenHelper {
      * none) and skips ids that already have a k2=0 row in the table, then stores the new id.
      * Example: last 4, with rows for 5 and 6, returns 7. Errors return 0.
      */
-    public static int nextId(int counterKey, int table) {
+    public static int findFreeId(int counterKey, int table) {
         try {
             int last = getSettingInt(counterKey, 0, 3, -1);
             boolean taken = true;
@@ -4769,7 +4819,7 @@ public class QuarotiaDatabase extends SQLiteOpenHelper {
     /**
      * Writes -1 rather than -2, so getSetName does not rerun its conversion for these sets.
      */
-    public static void resetSets() {
+    public static void resetRounds() {
         try {
             int max = getMaxSets();
             for (int set = 0; set <= max; set++) {

@@ -250,7 +250,7 @@ public class QuarotiaLearnMoreView extends           BaseScreen
            // the same three-way choice, and the two must agree for the cycle labels to match.
            int cycles = useNewRules ? AdvancedUtils.getCycleCount(quarotiaIndex) :
                         (QuarotiaDatabase.legacyMode ? (QuarotiaDatabase.getSetCountFor(mode, 1, false)) :
-                                                      QuarotiaDatabase.getDefaultValue(3, mode));
+                                                      QuarotiaDatabase.getPhaseDefault(3, mode));
 
              visibleLayoutId = R.id.rest;
 
@@ -269,7 +269,7 @@ public class QuarotiaLearnMoreView extends           BaseScreen
             } else {
 
                 int tabatas = QuarotiaDatabase.legacyMode ? QuarotiaDatabase.getSetValue(mode, false) :
-                                                              QuarotiaDatabase.getDefaultValue(4, mode);
+                                                              QuarotiaDatabase.getPhaseDefault(4, mode);
 
                 if(quarotiaIndex < tabatas) {
 
@@ -704,7 +704,7 @@ private void buildLayout(boolean animate) {
 
             int cycleCount = useNewRules ? AdvancedUtils.getCycleCount(quarotiaIndex) :
                              (QuarotiaDatabase.legacyMode ? QuarotiaDatabase.getSetCountFor(mode, 1, false) :
-                                                          QuarotiaDatabase.getDefaultValue(3, mode));
+                                                          QuarotiaDatabase.getPhaseDefault(3, mode));
 
 
             // This label counts the cycles still ahead. With 8 cycles at cycle 3 it reads "cycles
@@ -789,12 +789,12 @@ try{
 
 /**
  * The keys are 0 for preparation, 1 for workout, 2 for rest and 6 for cooldown. In legacy mode any
- * other key yields 10. Outside legacy mode the key goes straight to the default table.
+ * other key yields 10. Outside legacy mode the key is the phase type of the program's defaults.
  */
 private int getDuration(int duration) { return QuarotiaDatabase.legacyMode ? (duration == 0 ? QuarotiaDatabase.getCountValue(mode, 1, false) :
                                                                               duration == 1 ? QuarotiaDatabase.getSetValue2(mode, 0, 0, false) :
                                                                                               duration == 2 ? QuarotiaDatabase.getCountPair(mode,  0, 0, false) :  duration == 6 ? QuarotiaDatabase.getDownTime(mode) : 10) :
-                                                                               QuarotiaDatabase.getDefaultValue(duration, mode); }
+                                                                               QuarotiaDatabase.getPhaseDefault(duration, mode); }
 
   private void startTimers() {
 

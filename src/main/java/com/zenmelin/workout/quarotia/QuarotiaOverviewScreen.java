@@ -176,9 +176,9 @@ public class QuarotiaOverviewScreen extends BaseScreen
 		}
 		else
 		{
-			cycleCount = QuarotiaDatabase.getDefaultValue(3, programId);
-			workValue = QuarotiaDatabase.getDefaultValue(1, programId);
-			restValue = QuarotiaDatabase.getDefaultValue(2, programId);
+			cycleCount = QuarotiaDatabase.getPhaseDefault(3, programId);
+			workValue = QuarotiaDatabase.getPhaseDefault(1, programId);
+			restValue = QuarotiaDatabase.getPhaseDefault(2, programId);
 		}
 	
 		for(int roundI = 1; roundI <= quarotiaCount; roundI++)
@@ -191,14 +191,14 @@ public class QuarotiaOverviewScreen extends BaseScreen
 			{   
 				round.addInterval(legacyMode? 
 						QuarotiaDatabase.getCountValue(programId, 1, false)
-					  : QuarotiaDatabase.getDefaultValue(0, programId), R.string.preparation, 1, 0)
+					  : QuarotiaDatabase.getPhaseDefault(0, programId), R.string.preparation, 1, 0)
 			    .addInterval(workValue, R.string.workout, 2, 0)
 			    .addInterval(restValue, R.string.rest,    3, 0);
 			}
 			else
 				round.addInterval(legacyMode? 
 						QuarotiaDatabase.getSetting5(programId, roundI, false)
-						: QuarotiaDatabase.getDefaultValue(5, programId), R.string.between_tabatas_rest_title, 5, 0);
+						: QuarotiaDatabase.getPhaseDefault(5, programId), R.string.between_tabatas_rest_title, 5, 0);
 						
 	        // all rounds share the cycle interval of the first round
 	        round.intervalIndex = 1;
@@ -937,7 +937,7 @@ public class QuarotiaOverviewScreen extends BaseScreen
 			// A count of zero or less is treated as one round, so the loops always have rounds[0].
 			if(quarotiaCount<= 0) quarotiaCount = 1;
 			
-			advanced = QuarotiaDatabase.isCompleted(programId);
+			advanced = QuarotiaDatabase.isSoundOnFor(programId);
 			if(advanced)
 				buildRoundsFromSettings();
 			else buildRoundsCompact();
@@ -990,7 +990,7 @@ public class QuarotiaOverviewScreen extends BaseScreen
 			rounds.clear();
 			
 			quarotiaCount = QuarotiaDatabase.legacyMode? QuarotiaDatabase.getSetValue(programId, false) : 
-				QuarotiaDatabase.getDefaultValue(4, programId);
+				QuarotiaDatabase.getPhaseDefault(4, programId);
 			if(quarotiaCount<= 0) quarotiaCount = 1;
 			
 			advanced = AdvancedUtils.isAdvancedEnabled();

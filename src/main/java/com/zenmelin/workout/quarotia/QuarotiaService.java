@@ -138,13 +138,13 @@ public class QuarotiaService
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notifyIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-        Notification notification = notifyBuilder.n(true)
-                .p(R.drawable.workout)
-                .j("App is running in background")
-                .o(4)
-                .f("service")
-                .a(R.drawable.workout, "Open App", pendingIntent)
-                .b();
+        Notification notification = notifyBuilder.setOngoing(true)
+                .setSmallIcon(R.drawable.workout)
+                .setContentTitle("App is running in background")
+                .setPriority(4)
+                .setCategory("service")
+                .addAction(R.drawable.workout, "Open App", pendingIntent)
+                .build();
 
         // Issue notification to notification window for this very service
         startForeground(2, notification);
@@ -194,11 +194,11 @@ public class QuarotiaService
             PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, flags2);
 
             Notification notification = new NotificationCompat.Builder(this, channelId)
-                    .p(R.drawable.workout)
-                    .j("App is running in background")
-                    .o(1)
-                    .a(R.drawable.workout, "Open App", pendingIntent)
-                    .b();
+                    .setSmallIcon(R.drawable.workout)
+                    .setContentTitle("App is running in background")
+                    .setPriority(1)
+                    .addAction(R.drawable.workout, "Open App", pendingIntent)
+                    .build();
 
             // Show this notification to the notification window and run this service in foreground
             startForeground(1, notification);

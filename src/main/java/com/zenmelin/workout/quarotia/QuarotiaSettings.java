@@ -11,7 +11,7 @@ import java.io.FileWriter;
 
 import app.ui2.CacheDatabase;
 import app.ui2.ErrorLogger;
-import app.ui2.PrefStore;
+import app.ui2.Preferences;
 
 public class QuarotiaSettings {
 
@@ -77,8 +77,8 @@ public class QuarotiaSettings {
 		if(QuarotiaDatabase.isSoundOn()){
 			int setCount = QuarotiaDatabase.getSetRounds(true);
 			for(int i = 1 ; i < setCount ; i++){
-				int value1 = QuarotiaDatabase.getWorkTime(i, true);
-				int value2 = QuarotiaDatabase.getWorkTime(i+1, true);
+				int value1 = QuarotiaDatabase.getCyclesOfSet(i, true);
+				int value2 = QuarotiaDatabase.getCyclesOfSet(i+1, true);
 				if(value1 != value2){
 					return false;
 				}
@@ -87,15 +87,15 @@ public class QuarotiaSettings {
 				if(value1 != value2){
 					return false;
 				}
-				value1 = QuarotiaDatabase.getWorkTime(i, true);
+				value1 = QuarotiaDatabase.getCyclesOfSet(i, true);
 				for(int j = 1 ; j <= value1 ; j++){
 					value2 = QuarotiaDatabase.getRoundsCount2(i, j, true);
 					int value3 = QuarotiaDatabase.getRoundsCount2(i + 1, j, true);
 					if(value2 != value3){
 						return false;
 					}
-					value2 = QuarotiaDatabase.getRoundValue(i, j, true);
-					value3 = QuarotiaDatabase.getRoundValue(i + 1, j, true);
+					value2 = QuarotiaDatabase.getRestTimeFor(i, j, true);
+					value3 = QuarotiaDatabase.getRestTimeFor(i + 1, j, true);
 					if(value2 != value3){
 						return false;
 					}
@@ -241,7 +241,7 @@ public class QuarotiaSettings {
 					return QuarotiaDatabase.getSettingValue2(QuarotiaDatabase.getCurrentIndex(), kind, index, roundIndex, true);
 				}
 				if (kind == 3) {
-					return QuarotiaDatabase.getWorkTime(index, true);
+					return QuarotiaDatabase.getCyclesOfSet(index, true);
 				}
 			}
 		}
@@ -314,7 +314,7 @@ public class QuarotiaSettings {
 	 * An unmatched label gives a null key. getInt with that key would return the stored value or
 	 * the default, and any exception also falls back to the default.
 	 */
-	public static int getSettingValue(int labelId) {
+	public static int getDefaultTime(int labelId) {
 		String key = null;
 		if(labelId == R.string.workout){
 			key = "2131165240_key";
@@ -369,7 +369,7 @@ public class QuarotiaSettings {
 	 */
 	public static float computeFactor(String key) {
 		try {
-			final double n = Math.log(100 - PrefStore.system().readInt(key, 99));
+			final double n = Math.log(100 - Preferences.system().readInt(key, 99));
 			final double m = Math.log(100.0);
 			return  1 - (float)(n / m);
 		} catch (Exception e) {
@@ -574,6 +574,6 @@ public class QuarotiaSettings {
 	}
 	
 	public static String loadCurrentSettingName() {
-		return PrefStore.system().getString("current_settting_quarotia", null);
+		return Preferences.system().getString("current_settting_quarotia", null);
 	}
 }

@@ -37,7 +37,7 @@ public class QuarotiaTimerView extends BaseScreen{
 
 	private final int secondValue;
 
-	private final boolean textToSpeech;
+	protected boolean advanced;
 
 	private int numericType;
 	
@@ -50,8 +50,8 @@ public class QuarotiaTimerView extends BaseScreen{
 		this.firstValue = firstValue != Integer.MIN_VALUE ? firstValue : 0;
 		this.secondValue = secondValue != Integer.MIN_VALUE ? secondValue : 0;
 		this.quarotiaType = stageId != -1 ? QuarotiaDatabase.setSoundByLabel(stageId): type;
-		this.textToSpeech = textToSpeech;
-		this.numericType = QuarotiaDatabase.mapTypeToGroup(type);
+		this.advanced = textToSpeech;
+		this.numericType = QuarotiaDatabase.toPhaseType(type);
 	}
 
 	/**
@@ -131,7 +131,7 @@ public class QuarotiaTimerView extends BaseScreen{
 	
 	protected void onControlClick(int id){
 		if (id == R.id.text_to_speach) {
-			new TtsSettingsFragment(stageId, firstValue, secondValue, this, mode, quarotiaType, textToSpeech).onClose();
+			new TtsSettingsFragment(stageId, firstValue, secondValue, this, mode, quarotiaType, advanced).onClose();
 		} else if(id == R.id.countdown_label_layout || id == R.id.stopwatch_label_layout){
 			// Selecting a label reruns refreshMode even if that mode is already active, so the
 			// stopwatch restarts from its first second.
@@ -189,16 +189,16 @@ public class QuarotiaTimerView extends BaseScreen{
 	
 	/**
 	 * In legacy mode the mode is saved as a boolean, true for countdown. Otherwise nothing is
-	 * saved until a mode has been chosen. Saving with speech off also deletes the set settings for
+	 * saved until a mode has been chosen. Saving outside advanced mode also deletes the set settings for
 	 * this type.
 	 */
 	protected void persistState() {
 		if (QuarotiaDatabase.legacyMode) {
-			QuarotiaDatabase.setTimerRest(numericType, firstValue, secondValue, textToSpeech, mode == 0);
+			QuarotiaDatabase.setTimerRest(numericType, firstValue, secondValue, advanced, mode == 0);
 		} else {
 			if (mode != Integer.MAX_VALUE) {
-				QuarotiaDatabase.saveRound3(firstValue, secondValue, quarotiaType, mode, textToSpeech);
-				if (!textToSpeech) {
+				QuarotiaDatabase.saveRound3(firstValue, secondValue, quarotiaType, mode, advanced);
+				if (!advanced) {
 					QuarotiaDatabase.deleteSetSettings(quarotiaType, true);
 				}
 			}
@@ -207,14 +207,14 @@ public class QuarotiaTimerView extends BaseScreen{
 	
 	protected void updateTtsButton() {
 		boolean on;
-		// With speech on, the button state comes from the filled TrackState. With speech off, it
+		// In advanced mode, the button state comes from the filled TrackState. Otherwise it
 		// is the return value of loadSlot.
-		if (textToSpeech) {
+		if (advanced) {
 			TrackState ttsState = new TrackState();
-			QuarotiaDatabase.loadSlot(firstValue, secondValue, quarotiaType, textToSpeech, ttsState);
+			QuarotiaDatabase.loadSlot(firstValue, secondValue, quarotiaType, advanced, ttsState);
 			on = ttsState.isEnabledFor(true);
 		} else {
-			on = QuarotiaDatabase.loadSlot(firstValue, secondValue, quarotiaType, textToSpeech, null);
+			on = QuarotiaDatabase.loadSlot(firstValue, secondValue, quarotiaType, advanced, null);
 		}
 		setTextAndDrawable(rootView, R.id.text_to_speach, -1, on ? R.drawable.tts_on: R.drawable.tts_off, 1);
 		try {
@@ -236,7 +236,7 @@ public class QuarotiaTimerView extends BaseScreen{
 			cancelTimer();
 			if(mode == Integer.MAX_VALUE){
 				firstTime = true;
-				mode = QuarotiaDatabase.getWorkCount(firstValue, secondValue, quarotiaType, textToSpeech);
+				mode = QuarotiaDatabase.getWorkCount(firstValue, secondValue, quarotiaType, advanced);
 				final Drawable bgDrawable = makeRoundedBackground(Integer.MIN_VALUE, 1, 16777215, 5);
 				setBackgroundById(rootView, R.id.stopwatch_control_layout,bgDrawable);
 				setBackgroundById(rootView, R.id.stopwatch_msg,

@@ -6,8 +6,8 @@ import android.media.SoundPool;
 import android.view.Gravity;
 
 import app.ui2.ErrorLogger;
-import app.ui2.PermissionFragment;
-import app.ui2.PrefStore;
+import app.ui2.PermissionUtil;
+import app.ui2.Preferences;
 
 import java.io.File;
 
@@ -60,7 +60,7 @@ public class SoundLoader extends Thread {
 	 */
 	public static final boolean readRepeat(final String key, final boolean defVal) {
  		try {
-			return PrefStore.soundSettings().getBoolOrDefault( key+"_repeat_89421", defVal );
+			return Preferences.soundSettings().getBoolOrDefault( key+"_repeat_89421", defVal );
 		} catch(Exception e) {
 			return false;
 		}
@@ -71,7 +71,7 @@ public class SoundLoader extends Thread {
 	 */
 	public static final int readCountdown(final String key, final int defVal) {
 		try {
-			return PrefStore.soundSettings().readIntDefault(key+"_countdown_89421",defVal);
+			return Preferences.soundSettings().readIntDefault(key+"_countdown_89421",defVal);
 		} catch(Exception e) {
 			return 1;
 		}
@@ -84,14 +84,14 @@ public class SoundLoader extends Thread {
 	 */
 	public static final void resetSounds() {
 		try {
-			final SharedPreferences prefs=PrefStore.soundPrefs();
+			final SharedPreferences prefs=Preferences.soundPrefs();
 			final String[] keys={"sound_prepare_countdown","sound_go","sound_cycle_done","sound_all_done","sound_rest_countdown"};	
 			final SharedPreferences.Editor ed=prefs.edit();
 			for(int i=0; i<5;i++) ed.remove(keys[i]);
 			ed.apply();
 			try {
 				final String[] keys2={"sound_go_radio","sound_prepare_radio","sound_work_radio","sound_rest_radio","sound_done_radio"};
-				final PrefStore sfu=PrefStore.system();
+				final Preferences sfu=Preferences.system();
 				for(int i=0;i<5;i++) sfu.remove(keys2[i]);
 			}catch(Exception e){ErrorLogger.log(e);}
 			
@@ -111,12 +111,12 @@ public class SoundLoader extends Thread {
 	
 	public static final void removeRepeat(final String key) {
 		try {
-			PrefStore.soundSettings().remove(key+"_repeat_89421");
+			Preferences.soundSettings().remove(key+"_repeat_89421");
 		}catch(Exception e) {}
 	}
 	public static final void removeCountdown(final String key) {
 		try {
-			PrefStore.soundSettings().remove(key+"_countdown_89421");
+			Preferences.soundSettings().remove(key+"_countdown_89421");
 		}catch(Exception e) {}
 	}
 	private final void _load(final int index) {
@@ -131,7 +131,7 @@ public class SoundLoader extends Thread {
 	 */
 	public static final void loadRadioSettings() {
 		try {
-			final PrefStore sfu = PrefStore.system();
+			final Preferences sfu = Preferences.system();
 			WorkoutTimer.restAnnounce = sfu.readInt("sound_go_radio",1) == 1;
 			WorkoutTimer.countdownEnabled = sfu.readInt("sound_prepare_radio",1) == 1;
 			WorkoutTimer.cycleAnnouncing = sfu.readInt("sound_work_radio",1) == 1;
@@ -148,8 +148,8 @@ public class SoundLoader extends Thread {
 	@Override
 	public final void run() {		
 		try { do {
-		final boolean hasAll=PermissionFragment.hasAllMediaPermissions();
-		final SharedPreferences prefs=PrefStore.soundPrefs();
+		final boolean hasAll=PermissionUtil.hasAllMediaPermissions();
+		final SharedPreferences prefs=Preferences.soundPrefs();
 		boolean soundMode=false;
 		this.soundKeys[0]="sound_prepare_countdown";this.soundKeys[1]="sound_go";
 		this.soundKeys[2]="sound_cycle_done";this.soundKeys[3]="sound_all_done";
@@ -160,7 +160,7 @@ public class SoundLoader extends Thread {
 		}
 		int mPlayer=0;
 		try {
-			soundMode=PrefStore.system().getBoolOrDefault("spf_media_player", false);
+			soundMode=Preferences.system().getBoolOrDefault("spf_media_player", false);
 		}catch(final Exception ign){}
 		for(int i=0; i<this.soundKeys.length; i++) {
 			final String soundKey=this.soundKeys[i];
@@ -235,8 +235,8 @@ public class SoundLoader extends Thread {
 		} while(false); } catch(Exception er) {ErrorLogger.log(er);}
 		// These run outside the outer try. The timer settings are refreshed even if loading the
 		// sounds failed.
-		WorkoutTimer.prepareCountdown=readCountdown("sound_prepare_countdown",3);
-		WorkoutTimer.restCountdown=readCountdown("sound_rest_countdown",3);
+		WorkoutTimer.countdownLimit=readCountdown("sound_prepare_countdown",3);
+		WorkoutTimer.announceLimit=readCountdown("sound_rest_countdown",3);
 		WorkoutTimer.cycleAnnounceAt=readCountdown("sound_cycle_done",0);
 		WorkoutTimer.rangeCountdown=readRepeat("sound_prepare_countdown",true);
 		WorkoutTimer.rangeAnnounce=readRepeat("sound_rest_countdown",true);

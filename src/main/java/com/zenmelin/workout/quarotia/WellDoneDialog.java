@@ -7,7 +7,7 @@ import android.widget.TextView;
 import app.calendar2.JournalDatabase;
 import app.tts.events.DontShowAgainDialog;
 import app.ui2.ErrorLogger;
-import app.ui2.PrefStore;
+import app.ui2.Preferences;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -61,7 +61,7 @@ public class WellDoneDialog extends BaseScreen {
 			final Calendar date=Calendar.getInstance();
 			// Moves to the configured first weekday inside the current week. The default 1 is
 			// Calendar.SUNDAY.
-			date.set(Calendar.DAY_OF_WEEK,PrefStore.system().readInt("first_day_of_week", 1));
+			date.set(Calendar.DAY_OF_WEEK,Preferences.system().readInt("first_day_of_week", 1));
 			final ViewGroup dates0 = findViewGroup(this.rootView, R.id.date_container);
 			final JournalDatabase db=new JournalDatabase(BaseScreen.activity);
 			// date_container must have at least seven children. Each child holds a label at index

@@ -32,8 +32,8 @@ import advanced.cycle.AdvancedUtils;
 import app.ui2.ConfigDatabase;
 import app.ui2.ErrorLogger;
 import app.ui2.HintDialog;
-import app.ui2.PermissionFragment;
-import app.ui2.PrefStore;
+import app.ui2.PermissionUtil;
+import app.ui2.Preferences;
 import app.ui2.StringStore;
 import app.calendar2.DailyCalendarView;
 import app.calendar2.DailyDatabase;
@@ -42,7 +42,7 @@ import app.calendar2.JournalDatabase;
 import app.alert.TextSpeaker;
 import stats.WorkoutStats;
 
-import com.zenmelin.calendar.CalendarPickerView;
+import com.squareup.timessquare.CalendarPickerView;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -103,10 +103,10 @@ public class WorkoutTimer extends Thread implements View.OnTouchListener,
     static int currentPreset;
     public static String soundDir = "dir_hint";
     static int workoutCounter;
-    static int maxCountdown = 61;
-    static int reservedCount;
-    static int reservedIndex;
-    static int reservedValue;
+    static int speechMode = 61;
+    static int speechRepeat;
+    static int speechDelay;
+    static int speechDelayFlag;
     static int totalSets;
     static int workDuration;
     static int restDuration;
@@ -124,6 +124,8 @@ public class WorkoutTimer extends Thread implements View.OnTouchListener,
     private static boolean countDown = true;
     private static boolean restartSpinner;
     private static boolean soundOn = true;
+    // The sound settings master switch; like its "sound_all_switch" preference it starts on.
+    public static boolean soundEnabled = true;
     private static boolean cuePending;
     // Announcement settings
     public static boolean announceEnabled = true;
@@ -177,7 +179,7 @@ public class WorkoutTimer extends Thread implements View.OnTouchListener,
     private static MediaPlayer voicePlayer;
     public static float volume = 1.0F;
     private static String pendingTitle;
-    private static PrefStore voiceSettings;
+    private static Preferences voiceSettings;
     private final Handler handler = BaseScreen.handler;
     final TickTask ticker = new TickTask();
     private boolean threadNotStarted = true;
@@ -357,7 +359,7 @@ public class WorkoutTimer extends Thread implements View.OnTouchListener,
         try {
             // Until the record migration flag is 1, sessions are only appended to a text file as
             // "year month day", with the month from Calendar.MONTH counted from 0.
-            if (PrefStore.system().readInt("record_migrate", 0) != 1) {
+            if (Preferences.system().readInt("record_migrate", 0) != 1) {
                 File f2 = new File(BaseScreen.getDirectory("dir_my_quarotia"), "my.quarotia");
                 BufferedWriter bwr = new BufferedWriter(new FileWriter(f2, true));
                 bwr.write(year + " " + month + " " + day + "\n");
@@ -407,7 +409,7 @@ public class WorkoutTimer extends Thread implements View.OnTouchListener,
     private static void initVoice() {
         try {
             String sharedKey = "voice_987pref_150607";
-            voiceSettings = new PrefStore(sharedKey);
+            voiceSettings = new Preferences(sharedKey);
             int i = 0;
             // The loop includes cycleTotal. The voice player is built only when at least one cycle
             // index from 0 to cycleTotal has voice turned on.
@@ -537,7 +539,7 @@ public class WorkoutTimer extends Thread implements View.OnTouchListener,
                                     // play modes, and never when the play mode is -1.
                                     if (vTrue && getPlayMode() != -1){
                                         cuePending = false;
-                                        MusicPlayerManager.setPlayMode(QuarotiaSettings.hasRecord(1470633547185L)?1:0);
+                                        MusicPlayerManager.setPlayMode(QuarotiaSettings.recordExists(1470633547185L)?1:0);
                                         MusicPlayerManager.setLooping(false);
                                         MusicPlayerManager.startPlaylist(file, getMusicIndex(), true);
                                     }
@@ -594,7 +596,7 @@ public class WorkoutTimer extends Thread implements View.OnTouchListener,
                     if (customPlan) {
                         int current = phase;
                         if (current == 2) {
-                            QuarotiaDatabase.updateTimer(cycleNum2, setNum3, 8,
+                            QuarotiaDatabase.prepareSpeech(cycleNum2, setNum3, 8,
                                     cycleNum, true, currentMode);
                         }else if (current == 1 || current == 5) {
                             QuarotiaDatabase.getOrCreateSetting(cycleNum2, setNum3, current,
@@ -605,7 +607,7 @@ public class WorkoutTimer extends Thread implements View.OnTouchListener,
                     int partIndex = current == 5 ? cycleNum2 : setNum;
                     int type = 3;
                     if (current == 3) ++counter;
-                    QuarotiaDatabase.updateTimer(cycleNum2, setNum3, current, partIndex, customPlan, currentMode);
+                    QuarotiaDatabase.prepareSpeech(cycleNum2, setNum3, current, partIndex, customPlan, currentMode);
                     prepareReady = QuarotiaDatabase.isActiveSlot(cycleNum2, setNum3,
                             phase, customPlan);
                     // On the last cycle of a Quarotia (outside prepare phases), the next setting is
@@ -1118,7 +1120,7 @@ public class WorkoutTimer extends Thread implements View.OnTouchListener,
             } else {
                 // Before the v2 flag is set, cues are read from a folder named after the cue.
                 // After it, they come from one shared folder with a subfolder per cue.
-                if (!PrefStore.isFlagSet("action_v2_mi680360126")){
+                if (!Preferences.isFlagSet("action_v2_mi680360126")){
                     return readFile(new File(getOrCreateDir(cueName, false), "" + setIndex));
                 }
                 File subAct = getOrCreateDir("act_v2_5463782910dir_20150605", true);
@@ -1246,11 +1248,11 @@ public class WorkoutTimer extends Thread implements View.OnTouchListener,
         }
     }
 
-    public static PrefStore currentSettings() {
-        PrefStore store = PrefStore.system();
+    public static Preferences currentSettings() {
+        Preferences store = Preferences.system();
         String path = store.getString("current_settting_quarotia", null);
         if (path == null) return store;
-        return new PrefStore(path);
+        return new Preferences(path);
     }
 
     /**
@@ -1293,7 +1295,7 @@ public class WorkoutTimer extends Thread implements View.OnTouchListener,
     public static void showCalendar(final boolean isNewEntry) {
         // After migration the daily calendar view is used. Before it, the legacy file is read and
         // shown in a picker dialog.
-        if (PrefStore.system().readInt("record_migrate", 0) == 1) {
+        if (Preferences.system().readInt("record_migrate", 0) == 1) {
             View target = new View(BaseScreen.activity);
             target.setId(R.id.calendar);
             DailyCalendarView dcv = new DailyCalendarView();
@@ -1351,8 +1353,8 @@ public class WorkoutTimer extends Thread implements View.OnTouchListener,
                 cal2.add(Calendar.DATE, 2);
                 final View v = BaseScreen.activity.getLayoutInflater().inflate(R.layout.calendar_old, null, false);
                 CalendarPickerView cp = (CalendarPickerView) v;
-                cp.D(firstDate, cal2.getTime())
-                        .b(CalendarPickerView.j_2.MULTIPLE).a().d(dates);
+                cp.init(firstDate, cal2.getTime())
+                        .inMode(CalendarPickerView.SelectionMode.MULTIPLE).displayOnly().withSelectedDates(dates);
                 String name = BaseScreen.activity.getString(R.string.my_quarotia);
                 Dialog dialog = new AlertDialog.Builder(BaseScreen.activity)
                         .setTitle(name + " (" + dates.size() + ")")
@@ -1362,7 +1364,7 @@ public class WorkoutTimer extends Thread implements View.OnTouchListener,
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.dismiss();
                                 if (isNewEntry) {
-                                    PrefStore store = PrefStore.system();
+                                    Preferences store = Preferences.system();
                                     // The rating prompt appears only after a newly recorded
                                     // session and only while the stored answer is still 0. Rating
                                     // now stores 1 and declining stores -1.
@@ -1375,7 +1377,7 @@ public class WorkoutTimer extends Thread implements View.OnTouchListener,
                     @Override
                     public void onShow(DialogInterface dialog) {
                         final CalendarPickerView cal = (CalendarPickerView) v;
-                        cal.A();
+                        cal.fixDialogDimens();
                     }
                 });
                 WindowManager.LayoutParams layoutParams = dialog.getWindow().getAttributes();
@@ -1404,7 +1406,7 @@ public class WorkoutTimer extends Thread implements View.OnTouchListener,
      * Show rate dialog.
      */
     private static void showRateDialog(final Context context) {
-        final PrefStore store = PrefStore.system();
+        final Preferences store = Preferences.system();
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setTitle(R.string.rate_this_app);
         builder.setMessage(R.string.rta_dialog_message);
@@ -1880,7 +1882,7 @@ public class WorkoutTimer extends Thread implements View.OnTouchListener,
             beeperReady = false;
             startOnPrepared = false;
             pendingSound = -1;
-            PrefStore store = PrefStore.system();
+            Preferences store = Preferences.system();
             // Stored volume is a percentage. Example: 75 gives 0.75. Any failure here falls back
             // to full volume.
             volume = store.readInt("volume_ringtone", 100) / 100f;
@@ -1961,9 +1963,9 @@ public class WorkoutTimer extends Thread implements View.OnTouchListener,
         try {
             // The flag is read before being set to 1, so only the first call takes the else
             // branch.
-            boolean setTexts = QuarotiaDatabase.getIntOr(textSizeSettingId, 0) == 1;
-            QuarotiaDatabase.setReps(textSizeSettingId, 1);
-            int size = PrefStore.system().readIntDefault("ctd_textsize", -1);
+            boolean setTexts = QuarotiaDatabase.getDefaultValue(textSizeSettingId, 0) == 1;
+            QuarotiaDatabase.setDefaultValue(textSizeSettingId, 1);
+            int size = Preferences.system().readIntDefault("ctd_textsize", -1);
             if (setTexts){
                 if (size == -1){
                     if (useDefaultSize){
@@ -1980,7 +1982,7 @@ public class WorkoutTimer extends Thread implements View.OnTouchListener,
                 // On that first call, a stored size smaller than the measured base size is removed
                 // and the default size is kept.
                 if (size < baseTextSize){
-                    SharedPreferences.Editor editor = PrefStore.system().getEditor();
+                    SharedPreferences.Editor editor = Preferences.system().getEditor();
                     editor.remove("ctd_textsize").apply();
                     editor.apply();
                     return;
@@ -2151,7 +2153,7 @@ public class WorkoutTimer extends Thread implements View.OnTouchListener,
             if (quarotiaText != null || exists) {
                 // The hint dialog appears only with storage permission. sessionReady is cleared so
                 // the tick does not open it again during this phase.
-                if (PermissionFragment.hasStoragePermissions()) {
+                if (PermissionUtil.hasStoragePermissions()) {
                     sessionReady = false;
                     BaseScreen.activity.runOnUiThread(new Runnable() {
                         @Override
@@ -2187,7 +2189,7 @@ public class WorkoutTimer extends Thread implements View.OnTouchListener,
     public static void loadMusicChoice(boolean force) {
         try {
             if (QuarotiaSettings.hasEntry(1470550292496L) || force) {
-                PrefStore prefs = currentSettings();
+                Preferences prefs = currentSettings();
                 String track = prefs.getString("Music", null);
                 if (track != null) {
                     QuarotiaSettings.writeRecord(1470633547185L, track);
@@ -2195,7 +2197,7 @@ public class WorkoutTimer extends Thread implements View.OnTouchListener,
                     // A preset with a music entry turns on playlist mode. The play-during
                     // preference picks play mode 0 or -2.
                     setSoundMode(1);
-                    if (PrefStore.system().readInt("play_music_during", 0) == 0)
+                    if (Preferences.system().readInt("play_music_during", 0) == 0)
                         setMusicMode(0);
                     else setMusicMode(-2);
                     setBeepEnabled(true);
@@ -2316,7 +2318,7 @@ public class WorkoutTimer extends Thread implements View.OnTouchListener,
         // settings cannot repeat forever.
         if (nextId != -1 && !playedTabatas.get(nextId)) {
             // A Quarotia is never replayed, otherwise this would loop forever.
-            if (QuarotiaDatabase.hasSound(nextId) ) {
+            if (QuarotiaDatabase.settingExists(nextId) ) {
                 playedTabatas.put(nextId, true);
                 QuarotiaDatabase.setCurrentSetting(nextId);
                 firstStart = false;
@@ -2612,7 +2614,7 @@ public class WorkoutTimer extends Thread implements View.OnTouchListener,
         if (!running || !firstStart) {
             // A stored value of 0 (also the default) turns on timerThreadMode. In that mode
             // setPhase leaves the restart to the next tick instead of interrupting the thread.
-            timerThreadMode = QuarotiaDatabase.getIntOr(23156594,
+            timerThreadMode = QuarotiaDatabase.getDefaultValue(23156594,
                     0) == 0 ? true : false;
             showClock = true;
             loadColorFor(null, R.id.config_prepare);

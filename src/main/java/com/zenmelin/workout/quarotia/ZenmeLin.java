@@ -63,7 +63,7 @@ public class ZenmeLin extends Activity
                 try {
                     DataMigrator.migrateAll();
                     QuarotiaDatabase.loadSoundFlag();
-                    QuarotiaDatabase.closeAndReset();
+                    QuarotiaDatabase.closeDatabase();
                     // Start app
                     handler.post(ZenmeLin.this);
                 } catch (Exception e) {
