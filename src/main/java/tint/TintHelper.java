@@ -5,9 +5,9 @@ import android.graphics.Color;
 
 import androidx.core.graphics.ColorUtils;
 
-import keys.PrefKeys;
-import prefs.PreferenceUtils;
-import theme.ThemeUtils;
+import com.google.android.material.color.MaterialColors;
+import com.google.android.material.resources.MaterialAttributes;
+import com.zenmelin.workout.quarotia.R;
 
 /**
  * Centralizes logic for deciding whether colors should be tinted and how intense the tint should be.
@@ -27,10 +27,10 @@ public class TintHelper
   public TintHelper(Context context)
   {
     this(
-      PreferenceUtils.getBoolean(context, PrefKeys.TINT_ENABLED, false),
-      ThemeUtils.getThemeColor(context, PrefKeys.TINT_COLOR, 0),
-      ThemeUtils.getThemeColor(context, PrefKeys.OVERLAY_COLOR, 0),
-      ThemeUtils.getThemeColor(context, PrefKeys.TARGET_COLOR, 0),
+      MaterialAttributes.resolveBoolean(context, R.attr.elevationOverlayEnabled, false),
+      MaterialColors.getColor(context, R.attr.elevationOverlayColor, 0),
+      MaterialColors.getColor(context, R.attr.elevationOverlayAccentColor, 0),
+      MaterialColors.getColor(context, R.attr.colorSurface, 0),
       context.getResources().getDisplayMetrics().density);
   }
 
@@ -74,12 +74,12 @@ public class TintHelper
     float amount = computeScale(scale);
     int alpha = Color.alpha(sourceColor);
     int rgb = ColorUtils.setAlphaComponent(sourceColor, 0xFF);
-    rgb = ThemeUtils.blend(rgb, tintColor, amount);
+    rgb = MaterialColors.layer(rgb, tintColor, amount);
 
     // The overlay is skipped when there is no tint at all or no overlay color is configured.
     if (amount > 0 && overlayColor != 0)
     {
-      rgb = ThemeUtils.overlay(rgb, ColorUtils.setAlphaComponent(overlayColor, OVERLAY_ALPHA));
+      rgb = MaterialColors.layer(rgb, ColorUtils.setAlphaComponent(overlayColor, OVERLAY_ALPHA));
     }
 
     return ColorUtils.setAlphaComponent(rgb, alpha);

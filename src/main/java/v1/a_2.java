@@ -1,25 +1,24 @@
 package v1;
 
-import l1.q1_2;
-
-import o1.e_2;
+import com.google.android.exoplayer2.audio.MpegAudioUtil;
+import com.google.android.exoplayer2.extractor.ConstantBitrateSeekMap;
 
 @Deprecated
-/* package */ final class a_2 extends e_2 implements g_2 {
+/* package */ final class a_2 extends ConstantBitrateSeekMap implements g_2 {
 
   public a_2(
-      long inputLength, long firstFrameBytePosition, q1_2.a_2 mpegAudioHeader, boolean isVbr) {
-    super(inputLength, firstFrameBytePosition, mpegAudioHeader.f, mpegAudioHeader.c, isVbr);
+      long inputLength, long firstFrameBytePosition, MpegAudioUtil.Header mpegAudioHeader, boolean isVbr) {
+    super(inputLength, firstFrameBytePosition, mpegAudioHeader.bitrate, mpegAudioHeader.frameSize, isVbr);
   }
 
   @Override
-  public long b(long position) {
-    // The byte-position-to-time conversion is left entirely to the superclass method c.
-    return c(position);
+  public long getTimeUs(long position) {
+    // The byte-position-to-time conversion is left entirely to the superclass method getTimeUsAtPosition.
+    return getTimeUsAtPosition(position);
   }
 
   @Override
-  public long d() {
+  public long getDataEndPosition() {
     return -1L;
   }
 }

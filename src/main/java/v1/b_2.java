@@ -1,18 +1,17 @@
 package v1;
 
-import g3.b1_2;
-import g3.x_2;
-
-import o1.b0_2;
-import o1.c0_2;
+import com.google.android.exoplayer2.extractor.SeekMap;
+import com.google.android.exoplayer2.extractor.SeekPoint;
+import com.google.android.exoplayer2.util.LongArray;
+import com.google.android.exoplayer2.util.Util;
 
 @Deprecated
 /* package */ final class b_2 implements g_2 {
 
   private long d;
   private final long a;
-  private final x_2 b;
-  private final x_2 c;
+  private final LongArray b;
+  private final LongArray c;
 
   /**
    * The index starts with one point pairing time 0 with the first frame's byte position.
@@ -20,21 +19,21 @@ import o1.c0_2;
   public b_2(long lastFrameTimeUs, long firstFrameBytePosition, long durationUs) {
     d = lastFrameTimeUs;
     a = durationUs;
-    b = new x_2();
-    c = new x_2();
-    b.a(0L);
-    c.a(firstFrameBytePosition);
+    b = new LongArray();
+    c = new LongArray();
+    b.add(0L);
+    c.add(firstFrameBytePosition);
   }
 
   /** Returns whether the given time is less than 100000 after the last indexed time. */
   public boolean a(long timeUs) {
-    return timeUs - b.b(b.c() - 1) < 100000L;
+    return timeUs - b.get(b.size() - 1) < 100000L;
   }
 
   @Override
-  public long b(long position) {
-    int index = b1_2.f(c, position, true, true);
-    return b.b(index);
+  public long getTimeUs(long position) {
+    int index = Util.binarySearchFloor(c, position, true, true);
+    return b.get(index);
   }
 
   public void c(long timeUs, long samplePosition) {
@@ -46,41 +45,41 @@ import o1.c0_2;
     	return;
     }
 
-    b.a(timeUs);
-    c.a(samplePosition);
+    b.add(timeUs);
+    c.add(samplePosition);
   }
   
   @Override
-  public long d() {
+  public long getDataEndPosition() {
     return a;
   }
 
   @Override
-  public boolean e() {
+  public boolean isSeekable() {
     return true;
   }
 
   /* package */ void f(long lastTimeUs) {
-    // Overwrites the value that i() returns.
+    // Overwrites the value that getDurationUs() returns.
     d = lastTimeUs;
   }
 
   @Override
-  public b0_2.a_2 h(long timeUs) {
-    int index = b1_2.f(b, timeUs, true, true);
-    c0_2 points = new c0_2(b.b(index), c.b(index));
+  public SeekMap.SeekPoints getSeekPoints(long timeUs) {
+    int index = Util.binarySearchFloor(b, timeUs, true, true);
+    SeekPoint points = new SeekPoint(b.get(index), c.get(index));
     // An exact hit, or the last entry, gives a single point; otherwise the next entry is paired
     // with it.
-    if (points.a == timeUs || index == b.c() - 1) {
-      return new b0_2.a_2(points);
+    if (points.timeUs == timeUs || index == b.size() - 1) {
+      return new SeekMap.SeekPoints(points);
     } else {
-      c0_2 nextPoints = new c0_2(b.b(index + 1), c.b(index + 1));
-      return new b0_2.a_2(points, nextPoints);
+      SeekPoint nextPoints = new SeekPoint(b.get(index + 1), c.get(index + 1));
+      return new SeekMap.SeekPoints(points, nextPoints);
     }
   }
 
   @Override
-  public long i() {
+  public long getDurationUs() {
     return d;
   }
 }

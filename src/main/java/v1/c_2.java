@@ -4,10 +4,9 @@ import android.util.Pair;
 
 import com.google.android.exoplayer2.metadata.id3.MlltFrame;
 
-import g3.b1_2;
-
-import o1.b0_2;
-import o1.c0_2;
+import com.google.android.exoplayer2.extractor.SeekMap;
+import com.google.android.exoplayer2.extractor.SeekPoint;
+import com.google.android.exoplayer2.util.Util;
 
 /** A time-to-byte position seek map backed by an ID3 MLLT frame. */
 @Deprecated
@@ -22,7 +21,7 @@ import o1.c0_2;
     this.b = timesMs;
     // without a given duration it is derived from the last reference time
     this.c =
-        durationUs == -9223372036854775807L ? b1_2.E0(timesMs[timesMs.length - 1]) : durationUs;
+        durationUs == -9223372036854775807L ? Util.msToUs(timesMs[timesMs.length - 1]) : durationUs;
   }
 
   /**
@@ -35,53 +34,54 @@ import o1.c0_2;
    */
   public static c_2 a(
       long firstFrameBytePosition, MlltFrame mlltFrame, long durationUs) {
-    int referencesCount = mlltFrame.i.length;
+    int referencesCount = mlltFrame.bytesDeviations.length;
     // One extra slot holds the starting reference: time 0 at firstFrameBytePosition.
     long[] positions = new long[referencesCount + 1];
     long[] timesMs = new long[referencesCount + 1];
     positions[0] = firstFrameBytePosition;
     timesMs[0] = 0;
     for (int i = 1; i <= referencesCount; i++) {
-      // Each step adds mlltFrame.g plus the matching entry of mlltFrame.i to the position, e.g.
-      // start 100, g 400, i {10} gives positions {100, 510}; times grow the same way from h and j,
-      // so j must be at least as long as i.
-      firstFrameBytePosition += (mlltFrame.g + mlltFrame.i[i - 1]);
-      timesMs[i] = timesMs[i - 1] + (mlltFrame.h + mlltFrame.j[i - 1]);
+      // Each step adds mlltFrame.bytesBetweenReference plus the matching entry of
+      // mlltFrame.bytesDeviations to the position, e.g. start 100, 400 and {10} give positions
+      // {100, 510}; times grow the same way from the millisecond fields, so millisecondsDeviations
+      // must be at least as long as bytesDeviations.
+      firstFrameBytePosition += (mlltFrame.bytesBetweenReference + mlltFrame.bytesDeviations[i - 1]);
+      timesMs[i] = timesMs[i - 1] + (mlltFrame.millisecondsBetweenReference + mlltFrame.millisecondsDeviations[i - 1]);
       positions[i] = firstFrameBytePosition;
     }
     return new c_2(positions, timesMs, durationUs);
   }
 
   @Override
-  public boolean e() {
+  public boolean isSeekable() {
     return true;
   }
 
   @Override
-  public b0_2.a_2 h(long timeUs) {
-    timeUs = b1_2.r(timeUs, 0L, c);
+  public SeekMap.SeekPoints getSeekPoints(long timeUs) {
+    timeUs = Util.constrainValue(timeUs, 0L, c);
     // The lookup runs over the millisecond table b and returns a byte position from a.
-    Pair<Long, Long> timeAndPosition = c(b1_2.e1(timeUs), b, a);
-    long seekTimeUs = b1_2.E0(timeAndPosition.first);
+    Pair<Long, Long> timeAndPosition = c(Util.usToMs(timeUs), b, a);
+    long seekTimeUs = Util.msToUs(timeAndPosition.first);
     long seekPosition = timeAndPosition.second;
-    return new b0_2.a_2(new c0_2(seekTimeUs, seekPosition));
+    return new SeekMap.SeekPoints(new SeekPoint(seekTimeUs, seekPosition));
   }
 
   @Override
-  public long d() {
+  public long getDataEndPosition() {
     return -1L;
   }
 
   @Override
-  public long b(long position) {
+  public long getTimeUs(long position) {
     // Reverse lookup: the position is found in a, and the matching millisecond time from b is
     // converted.
     Pair<Long, Long> positionAndTimeMs = c(position, a, b);
-    return b1_2.E0(positionAndTimeMs.second);
+    return Util.msToUs(positionAndTimeMs.second);
   }
 
   @Override
-  public long i() {
+  public long getDurationUs() {
     return c;
   }
 
@@ -90,7 +90,7 @@ import o1.c0_2;
    */
   private static Pair<Long, Long> c(
       long sampleTimeUs, long[] fromTimes, long[] toTimes) {
-    int preceedingSampleIndex = b1_2.i(fromTimes, sampleTimeUs, true, true);
+    int preceedingSampleIndex = Util.binarySearchFloor(fromTimes, sampleTimeUs, true, true);
     long preceedingSampleFromTs = fromTimes[preceedingSampleIndex];
     long preceedingSampleToTs = toTimes[preceedingSampleIndex];
     Long interpolatedToTs;

@@ -5,20 +5,21 @@ import android.content.res.ColorStateList;
 import android.content.res.TypedArray;
 import android.util.AttributeSet;
 
-import androidx.appcompat.widget.n0_2;
+import androidx.appcompat.widget.AppCompatRadioButton;
+import androidx.core.widget.CompoundButtonCompat;
 
-import com.google.android.material.internal.q_2;
+import com.google.android.material.color.MaterialColors;
+import com.google.android.material.internal.ThemeEnforcement;
 
-import j3.b_2;
-import j3.j_2;
-import j3.k_2;
+import com.zenmelin.workout.quarotia.R;
 
-import appearance.c_2;
+import app.theme.ThemeWrapper;
+import appearance.AttributeReader;
 
 /**
  * A compound button that can tint itself with colors taken from the theme.
  */
-public class MaterialThemeButton extends n0_2
+public class MaterialThemeButton extends AppCompatRadioButton
 {
 
     /**
@@ -33,7 +34,7 @@ public class MaterialThemeButton extends n0_2
                     new int[]{-android.R.attr.state_enabled, -android.R.attr.state_checked}
             };
 
-    private static final int defStyleRes = j_2.q;
+    private static final int defStyleRes = R.style.Widget_MaterialComponents_CompoundButton_RadioButton;
 
     private ColorStateList themeTint;
 
@@ -41,13 +42,13 @@ public class MaterialThemeButton extends n0_2
 
     public MaterialThemeButton(Context context, AttributeSet attributeSet)
     {
-        this(context, attributeSet, b_2.I);
+        this(context, attributeSet, R.attr.radioButtonStyle);
     }
 
     public MaterialThemeButton(Context context, AttributeSet attributeSet, int defStyleAttr)
     {
         super(
-                e4.a_2.c(
+                ThemeWrapper.createThemedContext(
                         context, attributeSet, defStyleAttr, defStyleRes),
                 attributeSet,
                 defStyleAttr);
@@ -56,19 +57,19 @@ public class MaterialThemeButton extends n0_2
         context = getContext();
 
         TypedArray a =
-                q_2.i(
-                        context, attributeSet, k_2.j3, defStyleAttr, defStyleRes);
+                ThemeEnforcement.obtainStyledAttributes(
+                        context, attributeSet, R.styleable.MaterialRadioButton, defStyleAttr, defStyleRes);
 
         // An explicit tint is applied only when the attribute is present.
-        if (a.hasValue(k_2.k3))
+        if (a.hasValue(R.styleable.MaterialRadioButton_buttonTint))
         {
             ColorStateList buttonTintList =
-                    c_2.a(context, a, k_2.k3);
-            androidx.core.widget.c_2.d(this, buttonTintList);
+                    AttributeReader.resolveColorStateList(context, a, R.styleable.MaterialRadioButton_buttonTint);
+            CompoundButtonCompat.setButtonTintList(this, buttonTintList);
         }
 
         // Read before recycle; a must not be used after that.
-        useMaterialThemeColors = a.getBoolean(k_2.l3, false);
+        useMaterialThemeColors = a.getBoolean(R.styleable.MaterialRadioButton_useMaterialThemeColors, false);
         a.recycle();
     }
 
@@ -80,18 +81,18 @@ public class MaterialThemeButton extends n0_2
             return themeTint;
         }
 
-        int colorSurface = q3.a_2.d(this, b_2.e);
-        int colorOnSurface = q3.a_2.d(this, b_2.h);
-        int colorPrimary = q3.a_2.d(this, b_2.l);
+        int colorSurface = MaterialColors.getColor(this, R.attr.colorControlActivated);
+        int colorOnSurface = MaterialColors.getColor(this, R.attr.colorOnSurface);
+        int colorPrimary = MaterialColors.getColor(this, R.attr.colorSurface);
 
         // Entries match stateList: enabled checked, enabled unchecked, disabled checked, disabled
         // unchecked. Both disabled rows use 0.38.
         int[] colors =
                 new int[]{
-                        q3.a_2.j(colorPrimary, colorSurface, 1.0f),
-                        q3.a_2.j(colorPrimary, colorOnSurface, 0.54f),
-                        q3.a_2.j(colorPrimary, colorOnSurface, 0.38f),
-                        q3.a_2.j(colorPrimary, colorOnSurface, 0.38f),
+                        MaterialColors.layer(colorPrimary, colorSurface, 1.0f),
+                        MaterialColors.layer(colorPrimary, colorOnSurface, 0.54f),
+                        MaterialColors.layer(colorPrimary, colorOnSurface, 0.38f),
+                        MaterialColors.layer(colorPrimary, colorOnSurface, 0.38f),
                 };
 
         themeTint = new ColorStateList(stateList, colors);
@@ -102,9 +103,9 @@ public class MaterialThemeButton extends n0_2
     protected void onAttachedToWindow()
     {
         super.onAttachedToWindow();
-        // Theme colors are applied on attach only while c_2.b(this) returns null, so a tint set
+        // Theme colors are applied on attach only while getButtonTintList(this) returns null, so a tint set
         // before attach stays.
-        if (useMaterialThemeColors && androidx.core.widget.c_2.b(this) == null)
+        if (useMaterialThemeColors && CompoundButtonCompat.getButtonTintList(this) == null)
         {
             setUseMaterialThemeColors(true);
         }
@@ -116,7 +117,7 @@ public class MaterialThemeButton extends n0_2
     public void setUseMaterialThemeColors(boolean useThemeColorTint)
     {
         this.useMaterialThemeColors = useThemeColorTint;
-        androidx.core.widget.c_2.d(
+        CompoundButtonCompat.setButtonTintList(
                 this, useThemeColorTint ? getMaterialThemeColorsTintList() : null);
     }
 }

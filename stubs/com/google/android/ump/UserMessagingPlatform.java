@@ -8,10 +8,14 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.google.android.gms.internal.consent_sdk.zzc;
+
 import consent.ConsentForm;
 
 public final class UserMessagingPlatform {
-    private static final class LocalConsentInformation implements ConsentInformation {
+    /** The consent state of this install; zzc keeps the one per-app instance. */
+    public static final class LocalConsentInformation
+            implements ConsentInformation, consent.ConsentInformation {
         private boolean updated;
 
         @Override
@@ -34,16 +38,11 @@ public final class UserMessagingPlatform {
         }
     }
 
-    private static LocalConsentInformation information;
-
     private UserMessagingPlatform() {
     }
 
-    public static synchronized ConsentInformation getConsentInformation(Context context) {
-        if (information == null) {
-            information = new LocalConsentInformation();
-        }
-        return information;
+    public static ConsentInformation getConsentInformation(Context context) {
+        return zzc.zza(context).zzb();
     }
 
     public static void loadAndShowConsentFormIfRequired(Activity activity,
