@@ -71,12 +71,12 @@ public class IosTimerScreen extends BaseScreen implements Runnable, ViewTreeObse
 	private String actionTitle;
 
 	private String alertSound;
-	public boolean running = false;
+	public volatile boolean running = false;
 	private TickThread tickThread;
 	private int phaseSeconds;
 	private int elapsedSeconds;
 	private int counter;
-	private boolean timerRunning = true;
+	private volatile boolean timerRunning = true;
 	private long lastTickTime;
 	private int firstCueId;
 	private int secondCueId;
@@ -101,7 +101,7 @@ public class IosTimerScreen extends BaseScreen implements Runnable, ViewTreeObse
 	private boolean setsChanged;
 	private View totalLayoutBackground;
 	private boolean suspended;
-	private int tickState = 0;
+	private volatile int tickState = 0;
 	private int phase = -1;
 	private int countStep = 1;
 	private String totalTimeText = "00:00";

@@ -2131,7 +2131,7 @@ public class BaseScreen implements View.OnClickListener, EventListener
 	{
 		try
 		{
-			buildActionSheet(root,R.layout.ios_action_sheet_ok_cancel,R.id.action_ok,slideup,onClickOk,null,0);
+			buildActionSheet(root,R.layout.ios_action_sheet_ok_cancel,R.id.action_ok,slideup,onClickOk,onClickOk,0);
 			setTextString(root,R.id.action_title,title);
 			setTextString(root,R.id.action_msg,text);
 		}
