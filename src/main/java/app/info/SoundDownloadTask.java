@@ -22,15 +22,20 @@ import app.ui2.Preferences;
  */
 public class SoundDownloadTask extends AsyncTask<Void, Void, Void> {
 
+    /** Where catalogue URLs of the old host are fetched from; tests point it at a local server. */
+    public static String host = "https://otologic.jp/";
+
     private final Preferences store;
     private final File file;
     private final String url;
+    private final String source;
     private final String fileName;
 
     public SoundDownloadTask(String url, Preferences store, String key) {
         // URLs on the old host are rewritten to the new one before any request, so stored catalog
         // URLs keep working.
-        this.url = url.replace("http://musicisvfr.com/", "https://otologic.jp/");
+        this.url = url.replace("http://musicisvfr.com/", host);
+        this.source = url;
         // The file name is the preference key, so each sound type keeps one downloaded file and a
         // new download overwrites it.
         this.file = new File(BaseScreen.getOrCreateDir(SoundPickerDialog.SOUND_DIR_SD), key);
@@ -74,9 +79,9 @@ public class SoundDownloadTask extends AsyncTask<Void, Void, Void> {
             // Only http or https URLs are fetched; anything else is ignored.
             if (this.url.startsWith("http")) {
                 if (downloadTo(this.file, this.url)) {
-                    // The URL, not the local file path, is stored, so the dialog can match the
-                    // catalog row on reopen.
-                    store.saveString(fileName, this.url);
+                    // The catalog URL, not the local file path, is stored, so the dialog can match
+                    // the catalog row on reopen.
+                    store.saveString(fileName, this.source);
                     WorkoutTimer.startSoundLoader();
                 }
             }

@@ -29,7 +29,7 @@ public class SoundDownloadTask extends AsyncTask<Void, Void, Void> {
         this.prefs = Preferences.soundSettings();
         // URLs on the old host are rewritten to the new one before anything else reads this.url;
         // other URLs pass through unchanged.
-        this.url = str.replace("http://musicisvfr.com/", "https://otologic.jp/");
+        this.url = str.replace("http://musicisvfr.com/", app.info.SoundDownloadTask.host);
         String currentSettingName = QuarotiaDatabase.getCurrentSettingName();
         // A null setting name becomes "", so preference keys then begin with "_remote_sound_flag".
         this.profileKey = currentSettingName == null ? "" : currentSettingName;

@@ -6,6 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -21,11 +26,19 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.PrintStream;
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
 import java.time.Duration;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import app.ui2.ErrorLogger;
+
+import com.sun.net.httpserver.HttpServer;
 
 /** Starts the app the way its users do, and watches what ErrorLogger reports. */
 public final class TestApp {
@@ -81,6 +94,91 @@ public final class TestApp {
         try (FileOutputStream out = new FileOutputStream(new File(dir, name + ".png"))) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
+    }
+
+    /** Saves what one screen's view shows, laid out alone at the window's size, to target/screenshots/NAME.png. */
+    public static void screenshot(View view, Activity activity, String name) throws Exception {
+        View root = activity.getWindow().getDecorView();
+        int width = root.getWidth() > 0 ? root.getWidth() : 480;
+        int height = root.getHeight() > 0 ? root.getHeight() : 800;
+        view.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, width, height);
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(0xFFFFFFFF);
+        view.draw(new Canvas(bitmap));
+        File dir = new File("target/screenshots");
+        dir.mkdirs();
+        try (FileOutputStream out = new FileOutputStream(new File(dir, name + ".png"))) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        view.requestLayout();
+    }
+
+    /**
+     * Starts an HTTP server on 127.0.0.1 that answers every path with the body and notes the path
+     * in paths. Stop it at the end of the test.
+     */
+    public static HttpServer serve(byte[] body, List<String> paths) throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            paths.add(exchange.getRequestURI().getPath());
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        return server;
+    }
+
+    /**
+     * The device's media store ("content://media/..."): the rows that a test adds, each a map of
+     * column to value; a Uri ending in an id answers that row only.
+     */
+    public static final class MediaStoreProvider extends ContentProvider {
+        public static final List<Map<String, Object>> rows = new ArrayList<>();
+
+        public static void register() {
+            rows.clear();
+            Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
+        }
+
+        /** Adds a row for a file and returns its Uri under the given collection Uri. */
+        public static Uri add(Uri collection, File file, String title) {
+            Map<String, Object> row = new LinkedHashMap<>();
+            row.put("_id", (long) rows.size() + 1);
+            row.put("_data", file.getAbsolutePath());
+            row.put("_display_name", file.getName());
+            row.put("title", title);
+            row.put("duration", 60000L);
+            rows.add(row);
+            return Uri.withAppendedPath(collection, String.valueOf(rows.size()));
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+            String last = uri.getLastPathSegment();
+            String[] columns = projection != null ? projection : rows.isEmpty()
+                    ? new String[] {"_id"} : rows.get(0).keySet().toArray(new String[0]);
+            MatrixCursor cursor = new MatrixCursor(columns);
+            for (Map<String, Object> row : rows) {
+                if (last.matches("\\d+") && !last.equals(String.valueOf(row.get("_id")))) {
+                    continue;
+                }
+                Object[] values = new Object[columns.length];
+                for (int i = 0; i < columns.length; i++) {
+                    values[i] = row.get(columns[i]);
+                }
+                cursor.addRow(values);
+            }
+            return cursor;
+        }
+
+        @Override public boolean onCreate() { return true; }
+        @Override public String getType(Uri uri) { return "audio/mpeg"; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
     }
 
     /**
