@@ -38,7 +38,7 @@ public class FileLoader implements Runnable{
       // Downloads only when a target file is resolved and missing; a null file or an existing one
       // is left alone.
       if (file != null && !file.exists()) {
-        BaseScreen.downloadFile(file, path);
+        BaseScreen.downloadFile(file, path.replace("https://otologic.jp/", app.info.SoundDownloadTask.host));
       }
     }catch(Exception e) {
       ErrorLogger.log(e);

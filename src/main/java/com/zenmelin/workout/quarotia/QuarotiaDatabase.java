@@ -1809,7 +1809,7 @@ public class QuarotiaDatabase extends SQLiteOpenHelper {
         try {
             String name = getFileName(url);
             if (name != null) {
-                return new File(BaseScreen.getOrCreateDir("re_so_dir_8689123"), name);
+                return new File(BaseScreen.getRingtonesDir(), name);
             }
         } catch (Exception e) {
             ErrorLogger.logException(e);

@@ -174,6 +174,13 @@ public final class TestApp {
             return cursor;
         }
 
+        @Override
+        public android.os.ParcelFileDescriptor openFile(Uri uri, String mode) throws java.io.FileNotFoundException {
+            Map<String, Object> row = rows.get(Integer.parseInt(uri.getLastPathSegment()) - 1);
+            return android.os.ParcelFileDescriptor.open(new File((String) row.get("_data")),
+                    android.os.ParcelFileDescriptor.MODE_READ_ONLY);
+        }
+
         @Override public boolean onCreate() { return true; }
         @Override public String getType(Uri uri) { return "audio/mpeg"; }
         @Override public Uri insert(Uri uri, ContentValues values) { return null; }
