@@ -180,4 +180,47 @@ public class J28SoundProfilesTest {
             server.stop(0);
         }
     }
+
+    @Test
+    public void importAfterACancelledPickerThenDelete() throws Exception {
+        TestApp.MediaStoreProvider.register();
+        File file = new File(org.robolectric.RuntimeEnvironment.getApplication().getFilesDir(), "whistle.mp3");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write("ID3 whistle".getBytes());
+        }
+        Uri uri = TestApp.MediaStoreProvider.add(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, file, "Whistle");
+        BaseScreen picker = openPicker();
+        shadowOf(main.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_AUDIO,
+                Manifest.permission.ACCESS_MEDIA_LOCATION);
+        ShadowActivity shadow = shadowOf(main);
+
+        tap(picker.rootView.findViewById(R.id.add));
+        ShadowActivity.IntentForResult pick = shadow.getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, pick.intent.getAction());
+        shadow.receiveResult(pick.intent, Activity.RESULT_CANCELED, null);
+        tap(picker.rootView.findViewById(R.id.add));
+        pick = shadow.getNextStartedActivityForResult();
+        shadow.receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(uri));
+        View imported = await(() -> row(picker, "whistle.mp3", -1));
+        File copy = new File(main.getExternalFilesDir(Environment.DIRECTORY_RINGTONES), "whistle.mp3");
+        assertTrue(copy.exists());
+
+        // Chosen, then deleted in edit mode: the step falls back to its default sound.
+        tap(imported);
+        tap(picker.rootView.findViewById(R.id.ok));
+        int profile = QuarotiaDatabase.getDefaultId();
+        assertEquals(copy.getAbsolutePath(), QuarotiaDatabase.getSoundPath(profile, 0, false, false));
+        BaseScreen interval = screen(17644974);
+        tap(row(interval, "Sound", -1));
+        BaseScreen again = screen(17732728);
+        await(() -> row(again, "whistle.mp3", -1));
+        tap(again.rootView.findViewById(R.id.edit));
+        View row = row(again, "whistle.mp3", -1);
+        tap(row.findViewById(R.id.first_delete));
+        tap(row.findViewById(R.id.second_delete));
+        assertFalse(copy.exists());
+        tap(again.rootView.findViewById(R.id.ok));
+        assertEquals("asset:///sound/Sound 1.mp3", QuarotiaDatabase.getSoundPath(profile, 0, false, false));
+        logged.assertNone();
+    }
 }

@@ -152,7 +152,15 @@ public final class TestApp {
             row.put("title", title);
             row.put("duration", 60000L);
             rows.add(row);
-            return Uri.withAppendedPath(collection, String.valueOf(rows.size()));
+            Uri uri = Uri.withAppendedPath(collection, String.valueOf(rows.size()));
+            shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStreamSupplier(uri, () -> {
+                try {
+                    return new java.io.FileInputStream(file);
+                } catch (IOException e) {
+                    throw new IllegalStateException(e);
+                }
+            });
+            return uri;
         }
 
         @Override
@@ -162,7 +170,7 @@ public final class TestApp {
                     ? new String[] {"_id"} : rows.get(0).keySet().toArray(new String[0]);
             MatrixCursor cursor = new MatrixCursor(columns);
             for (Map<String, Object> row : rows) {
-                if (last.matches("\\d+") && !last.equals(String.valueOf(row.get("_id")))) {
+                if (last != null && last.matches("\\d+") && !last.equals(String.valueOf(row.get("_id")))) {
                     continue;
                 }
                 Object[] values = new Object[columns.length];
@@ -172,13 +180,6 @@ public final class TestApp {
                 cursor.addRow(values);
             }
             return cursor;
-        }
-
-        @Override
-        public android.os.ParcelFileDescriptor openFile(Uri uri, String mode) throws java.io.FileNotFoundException {
-            Map<String, Object> row = rows.get(Integer.parseInt(uri.getLastPathSegment()) - 1);
-            return android.os.ParcelFileDescriptor.open(new File((String) row.get("_data")),
-                    android.os.ParcelFileDescriptor.MODE_READ_ONLY);
         }
 
         @Override public boolean onCreate() { return true; }
