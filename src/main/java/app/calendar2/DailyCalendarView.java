@@ -107,7 +107,7 @@ public class DailyCalendarView
     /**
      * Values from a legacy list tap saved for the REQUEST_PERMISSION_RETRY path in onEvent.
      */
-    private int     pendingDay;
+    private long    pendingDay;
     private String  pendingProgram;
 
     private String  pendingIcon;
@@ -739,27 +739,28 @@ public class DailyCalendarView
                 date.set(year, month, day);
 
                 pickedDate = date;
+                // The list's id is the day number; the date's row in the daily database is the row id.
+                long rowId = dailyDatabase.findRowId(date);
                 String program = QuarotiaDatabase.getDateNote(date, "");
                 String iconFile = QuarotiaDatabase.getDateTime(date, null);
 
-                // A date with no photo opens the note editor, with the day number in the row id
-                // slot.
+                // A date with no photo opens the note editor for the tapped row.
                 if (iconFile == null || iconFile.isEmpty()) {
                     // No photo — open note editor
-                    new DateEditDialog(this, day, program, date).onClose();
+                    new DateEditDialog(this, rowId, program, date).onClose();
                     return;
                 }
 
                 if (PermissionUtil.hasMediaAccess()) {
                     // Permission OK — show photo
-                    PhotoViewer viewer = new PhotoViewer(this, day, program, iconFile,
+                    PhotoViewer viewer = new PhotoViewer(this, rowId, program, iconFile,
                             dailyDatabase, date);
                     viewer.onClose();
                     return;
                 }
 
                 // No permission — queue retry
-                pendingDay = day;
+                pendingDay = rowId;
                 pendingProgram = program;
                 pendingIcon = iconFile;
                 pendingDate = date;
@@ -767,7 +768,7 @@ public class DailyCalendarView
                 // Without storage access the viewer opens anyway. Only when storage access exists
                 // but media access does not is the tap queued for retry.
                 if (!PermissionUtil.hasStorageAccess()) {
-                    PhotoViewer viewer = new PhotoViewer(this, day, program, iconFile,
+                    PhotoViewer viewer = new PhotoViewer(this, rowId, program, iconFile,
                             dailyDatabase, date);
                     viewer.onClose();
                     return;
