@@ -56,8 +56,7 @@ public class Restorer
 
 	/**
 	 * Maps a backup key to a writable database. The helper field is reset so that only helpers
-	 * opened here are closed later. Unknown keys, including "FatLite", which BackupWriter writes,
-	 * return null, so their rows are skipped.
+	 * opened here are closed later. Unknown keys return null, so their rows are skipped.
 	 */
 	private SQLiteDatabase openDatabase(String tableName)
 	{
@@ -117,6 +116,10 @@ public class Restorer
 			else if (tableName.equals("VoiceLite"))
 			{
 				helper = new VoiceDatabase();
+			}
+			else if (tableName.equals("FatLite"))
+			{
+				helper = new weight3.WeightDbHelper();
 			}
 
 			if (helper != null)

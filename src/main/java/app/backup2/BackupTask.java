@@ -22,8 +22,9 @@ import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
 
 /**
- * Method 1 ("original") backup: one zip holding the settings database and the files of the
- * settings folder. Entries are "db/&lt;database name&gt;" and "dir/&lt;folder name&gt;/&lt;file&gt;",
+ * Method 1 ("original") backup: one zip holding the app's databases (the named one and the others
+ * in its folder: programs, settings, history) and the files of the settings folder. Entries are
+ * "db/&lt;database name&gt;" and "dir/&lt;folder name&gt;/&lt;file&gt;",
  * so a restore needs no other information. A zip without a database entry is not such a backup;
  * restoreBackup then returns false and the caller uses the other restorer.
  */
@@ -41,6 +42,7 @@ public class BackupTask {
 	private final boolean forRestore;
 
 	private File databaseFile;
+	private File[] databaseFiles;
 	private String settingsDirName;
 	private File settingsDir;
 
@@ -59,9 +61,15 @@ public class BackupTask {
 		return id != 0 ? activity.getString(id) : name;
 	}
 
-	/** Names what the backup holds: a database of this app and a private folder. */
+	/** Names what the backup holds: the databases in the folder of the named one, and a private folder. */
 	public void scanBackupSources(String databaseName, String settingsFolder) {
 		databaseFile = activity.getDatabasePath(databaseName);
+		databaseFiles = databaseFile.getParentFile().listFiles(new java.io.FileFilter() {
+			@Override
+			public boolean accept(File f) {
+				return f.isFile() && f.getName().endsWith(".db");
+			}
+		});
 		settingsDirName = resolveDirName(settingsFolder);
 		settingsDir = activity.getDir(settingsDirName, Context.MODE_PRIVATE);
 	}
@@ -114,8 +122,10 @@ public class BackupTask {
 			}
 			ZipOutputStream zip = new ZipOutputStream(new BufferedOutputStream(new FileOutputStream(zipFile), BUFFER_SIZE));
 			try {
-				if (databaseFile.exists()) {
-					addFile(zip, databaseFile, DB_PREFIX + databaseFile.getName());
+				if (databaseFiles != null) {
+					for (File f : databaseFiles) {
+						addFile(zip, f, DB_PREFIX + f.getName());
+					}
 				}
 				if (settingsDir != null && settingsDir.isDirectory()) {
 					addFolder(zip, settingsDir, DIR_PREFIX + settingsDirName + "/");
@@ -146,8 +156,8 @@ public class BackupTask {
 	}
 
 	/**
-	 * Puts the database and folders of a method 1 zip back. The database is unpacked and opened
-	 * once as a check before the app's database is closed and replaced; with reopen the app's
+	 * Puts the databases and folders of a method 1 zip back. Each database is unpacked and opened
+	 * once as a check before the app's database is closed and they are replaced; with reopen the app's
 	 * database is opened again afterwards, so the caller can go on using it.
 	 */
 	public boolean restoreBackup(File zip, boolean reopen) {
@@ -159,60 +169,63 @@ public class BackupTask {
 		boolean closed = false;
 		try {
 			archive = new ZipFile(zip);
-			ZipEntry dbEntry = null;
+			java.util.List<ZipEntry> dbEntries = new java.util.ArrayList<>();
 			for (Enumeration<? extends ZipEntry> e = archive.entries(); e.hasMoreElements(); ) {
 				ZipEntry entry = e.nextElement();
 				String name = entry.getName();
 				if (!entry.isDirectory() && name.startsWith(DB_PREFIX)
 						&& isSafeName(name.substring(DB_PREFIX.length()))
 						&& !name.substring(DB_PREFIX.length()).contains("/")) {
-					dbEntry = entry;
-					break;
+					dbEntries.add(entry);
 				}
 			}
-			if (dbEntry == null) {
+			if (dbEntries.isEmpty()) {
 				return false;
 			}
 
 			deleteTree(staging);
 			staging.mkdirs();
-			String dbName = dbEntry.getName().substring(DB_PREFIX.length());
-			File stagedDb = new File(staging, dbName);
-			InputStream in = archive.getInputStream(dbEntry);
-			try {
-				OutputStream out = new FileOutputStream(stagedDb);
+			for (ZipEntry dbEntry : dbEntries) {
+				File stagedDb = new File(staging, dbEntry.getName().substring(DB_PREFIX.length()));
+				InputStream in = archive.getInputStream(dbEntry);
 				try {
-					copy(in, out);
+					OutputStream out = new FileOutputStream(stagedDb);
+					try {
+						copy(in, out);
+					} finally {
+						out.close();
+					}
 				} finally {
-					out.close();
+					in.close();
 				}
-			} finally {
-				in.close();
+				// A file that SQLite cannot open is not restored, and the old data stays.
+				SQLiteDatabase check = SQLiteDatabase.openDatabase(stagedDb.getPath(), null, SQLiteDatabase.OPEN_READONLY);
+				check.close();
 			}
-			// A file that SQLite cannot open is not restored, and the old data stays.
-			SQLiteDatabase check = SQLiteDatabase.openDatabase(stagedDb.getPath(), null, SQLiteDatabase.OPEN_READONLY);
-			check.close();
 
 			QuarotiaDatabase.closeDatabase();
 			closed = true;
-			File target = activity.getDatabasePath(dbName);
-			File parent = target.getParentFile();
-			if (parent != null && !parent.exists()) {
-				parent.mkdirs();
-			}
-			for (String suffix : new String[]{"-journal", "-wal", "-shm"}) {
-				new File(target.getPath() + suffix).delete();
-			}
-			in = new FileInputStream(stagedDb);
-			try {
-				OutputStream out = new FileOutputStream(target, false);
-				try {
-					copy(in, out);
-				} finally {
-					out.close();
+			for (ZipEntry dbEntry : dbEntries) {
+				String dbName = dbEntry.getName().substring(DB_PREFIX.length());
+				File target = activity.getDatabasePath(dbName);
+				File parent = target.getParentFile();
+				if (parent != null && !parent.exists()) {
+					parent.mkdirs();
 				}
-			} finally {
-				in.close();
+				for (String suffix : new String[]{"-journal", "-wal", "-shm"}) {
+					new File(target.getPath() + suffix).delete();
+				}
+				InputStream in = new FileInputStream(new File(staging, dbName));
+				try {
+					OutputStream out = new FileOutputStream(target, false);
+					try {
+						copy(in, out);
+					} finally {
+						out.close();
+					}
+				} finally {
+					in.close();
+				}
 			}
 
 			for (Enumeration<? extends ZipEntry> e = archive.entries(); e.hasMoreElements(); ) {

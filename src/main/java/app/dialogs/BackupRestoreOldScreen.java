@@ -192,9 +192,9 @@ public class BackupRestoreOldScreen extends BaseScreen {
 			}
 			else {
 				onClose();
-				// Reload UI
+				// Reload UI (the classic one: the new one rebuilds its tabs when shown)
 				try {
-					((QuarotiaActivity)activity).showProgramName(null);
+					if(!QuarotiaDatabase.soundEnabled) ((QuarotiaActivity)activity).showProgramName(null);
 				}catch(Exception err){ErrorLogger.log(err);}
 			}
 			DataMigrator.importSettingsToDatabase();

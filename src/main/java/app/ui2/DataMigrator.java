@@ -398,8 +398,9 @@ public class DataMigrator {
                         time-=1;
                         nextIdX++;
                     }
+                }
 
-                    // the statements are closed and the transactions marked successful after each new file
+                    // the statements are closed and the transactions marked successful once all files are read
                     QuarotiaDatabase.addNote(28262251, BaseScreen.getString2(R.string.cycle), true);
                     QuarotiaDatabase.addNote(28432051, BaseScreen.getString2(R.string.quarotia), true);
 
@@ -424,7 +425,6 @@ public class DataMigrator {
                     } catch (Exception e){
                         ErrorLogger.log(e);
                     }
-                }
             }
         } catch (Exception e){
             ErrorLogger.log(e);

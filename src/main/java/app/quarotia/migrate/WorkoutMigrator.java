@@ -865,10 +865,11 @@ public class WorkoutMigrator{
 							SharedPreferences sp = BaseScreen.activity.getSharedPreferences("migrate_2022", 0);
 							SharedPreferences.Editor e = sp.edit();
 							String key;
-							key = "";
+							key = "35773075";
 							if(sp.getBoolean(key, true)){
 								count += copyFiles(BaseScreen.getPicturesDirectory(), BaseScreen.getPhotosDirectory(), 35773075, e);
 							}
+							key = "35773624";
 							if(sp.getBoolean(key, true)){
 								count += copyFiles(BaseScreen.getDefaultIconsDir(), BaseScreen.getIconsDirectory(), 35773624, e);
 							}
