@@ -49,7 +49,7 @@ public class J35BackupRestoreTest {
     public final TestApp.LoggedExceptions logged = new TestApp.LoggedExceptions();
 
     /** Opens the More tab and taps the row whose label reads the given text. */
-    static QuarotiaActivity openMoreRow(boolean start, String label) throws Exception {
+    public static QuarotiaActivity openMoreRow(boolean start, String label) throws Exception {
         QuarotiaActivity main = start ? TestApp.startFromLauncher(true) : (QuarotiaActivity) BaseScreen.activity;
         ViewGroup tabs = main.findViewById(R.id.tabs);
         ((ViewGroup) tabs.getChildAt(3)).getChildAt(0).performClick();
@@ -72,7 +72,7 @@ public class J35BackupRestoreTest {
     }
 
     /** Answers the document picker the screen started with the given request code. */
-    static void answerPicker(Activity activity, String action, int request, Uri uri) {
+    public static void answerPicker(Activity activity, String action, int request, Uri uri) {
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(action, started.getAction());
         assertEquals("application/zip", started.getType());
@@ -103,7 +103,7 @@ public class J35BackupRestoreTest {
     }
 
     /** A program made from a settings file, as the app imports them. */
-    static void makeProgram(Activity activity, String name) throws Exception {
+    public static void makeProgram(Activity activity, String name) throws Exception {
         File dir = activity.getDir(activity.getString(R.string.dir_setting), 0);
         try (FileWriter w = new FileWriter(new File(dir, name))) {
             w.write(name + " program");
