@@ -18,7 +18,14 @@ import app.ui2.ErrorLogger;
  */
 public class SettingsDialog extends BaseScreen implements AdapterView.OnItemClickListener {
 
+	/** Its own tag: it shares MoreDialog's layout, and a layout id already shown would close instead. */
+	static final int TAG = 19771117;
+
 	private MoreRow[] items;
+
+	public SettingsDialog() {
+		screenTag = TAG;
+	}
 
 	@Override
 	public final void onClose() {
