@@ -34,6 +34,9 @@ public final class TestApp {
 
     /** Saves the UI mode flag as the app version screen does, then starts the launcher activity. */
     public static QuarotiaActivity startFromLauncher(boolean newUi) throws InterruptedException {
+        // The value store is a static singleton: one left open by an earlier test points at that
+        // test's (deleted) files.
+        app.valuestore.NewLiteStore.release();
         QuarotiaDatabase.open(RuntimeEnvironment.getApplication());
         QuarotiaDatabase.setSoundEnabled(newUi);
         QuarotiaDatabase.closeDatabase();
