@@ -9,6 +9,7 @@ import android.util.Xml;
 
 import com.zenmelin.workout.quarotia.BaseScreen;
 import com.zenmelin.workout.quarotia.QuarotiaActivity;
+import com.zenmelin.workout.quarotia.QuarotiaDatabase;
 import com.zenmelin.workout.quarotia.WorkoutTimer;
 
 import app.calendar2.DailyDatabase;
@@ -409,7 +410,8 @@ public class BackupRestorer extends BackupSettings implements LoadingTask.TaskCa
     @Override
     public void onFinished() {
         try {
-            ((QuarotiaActivity) BaseScreen.activity).showProgramName(null);
+            // The classic screen reloads; the new one rebuilds its tabs when shown.
+            if (!QuarotiaDatabase.soundEnabled) ((QuarotiaActivity) BaseScreen.activity).showProgramName(null);
         } catch (Exception e) {
 
         }

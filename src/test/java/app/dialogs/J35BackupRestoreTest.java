@@ -35,10 +35,13 @@ import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.UncheckedIOException;
+import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
+import java.util.zip.ZipOutputStream;
 
 import app.calendar2.JournalDatabase;
 import app.ui2.DataMigrator;
+import app.ui2.Preferences;
 
 /** J35: More tab → Manually → method 1 backup (request 47) and restore (request 48). */
 @RunWith(RobolectricTestRunner.class)
@@ -115,6 +118,7 @@ public class J35BackupRestoreTest {
     public void backupThenRestoreGivesBackProgramsSettingsAndHistory() throws Exception {
         QuarotiaActivity main = openMoreRow(true, "Manually");
         assertNotNull(BaseScreen.findScreenById(R.layout.layout_backup_old_version));
+        TestApp.screenshot(main, "j35_backup");
         makeProgram(main, "Legs");
         QuarotiaDatabase.setIntSetting(424242, 0, 10, 7);
         new JournalDatabase(main).recordDay(2026, 11, 14);
@@ -142,7 +146,28 @@ public class J35BackupRestoreTest {
         assertTrue(QuarotiaDatabase.getNames().contains("Legs"));
         assertEquals(7, QuarotiaDatabase.getSettingInt(424242, 0, 10, -1));
         assertTrue(new JournalDatabase(main).hasDay(2026, 11, 14));
-        TestApp.screenshot(main, "j35_backup");
+        logged.assertNone();
+    }
+
+    /** A zip of the old format (settings as XML) has no database: the XML restorer takes it. */
+    @Test
+    public void oldFormatZipFallsBackToTheXmlRestorer() throws Exception {
+        QuarotiaActivity main = openMoreRow(true, "Manually");
+        File zip = new File(main.getCacheDir(), "old-format.zip");
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+            out.putNextEntry(new ZipEntry("quarotia timer_p.xml"));
+            out.write(("<feed><dbRecord><year>2025</year><month>3</month><day>7</day></dbRecord>"
+                    + "<appPref><PREF_old_key>42</PREF_old_key></appPref></feed>").getBytes("UTF-8"));
+            out.closeEntry();
+        }
+        TestApp.tap(main, R.id.restore);
+        answerPicker(main, Intent.ACTION_OPEN_DOCUMENT, 48, document(main, zip));
+        for (int i = 0; i < 100 && !new JournalDatabase(main).hasDay(2025, 3, 7); i++) {
+            Thread.sleep(20);
+            TestApp.idle(50);
+        }
+        assertTrue(new JournalDatabase(main).hasDay(2025, 3, 7));
+        assertEquals(42, Preferences.system().readInt("old_key", 0));
         logged.assertNone();
     }
 }
