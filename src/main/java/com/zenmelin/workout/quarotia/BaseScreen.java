@@ -1734,7 +1734,7 @@ public class BaseScreen implements View.OnClickListener, EventListener
             ContentValues contentValues = new ContentValues();
             
             contentValues.put(MediaStore.MediaColumns.DISPLAY_NAME, filename);
-            contentValues.put(MediaStore.MediaColumns.MIME_TYPE, "image/*");
+            contentValues.put(MediaStore.MediaColumns.MIME_TYPE, java.net.URLConnection.guessContentTypeFromName(filename));
             
             String dirName = Environment.DIRECTORY_DCIM + AppConfig.appFolderName(true) + path;
             contentValues.put(MediaStore.MediaColumns.RELATIVE_PATH, dirName);
