@@ -248,6 +248,7 @@ public class ProgramManagerScreen
 			name = cursor.getString(1);
 			order = cursor.getInt(2);
 			rowId = cursor.getLong(3);
+			subtitle = QuarotiaDatabase.getSettingName(id);
 		}
 
 		final public int order;

@@ -67,8 +67,7 @@ public class J26ProgramsTest {
         click(row("Legs"));
         click(row("Icon"));
         TestApp.screenshot(main, "j26_icons");
-        ViewGroup firstCells = top().findViewById(R.id.images_layout);
-        firstCells = (ViewGroup) ((ViewGroup) top().findViewById(R.id.recyclerView)).getChildAt(0).findViewById(R.id.images_layout);
+        ViewGroup firstCells = (ViewGroup) ((ViewGroup) top().findViewById(R.id.recyclerView)).getChildAt(0).findViewById(R.id.images_layout);
         click(firstCells.getChildAt(1));
         tapTop(R.id.ok);
         click(row("Next"));
