@@ -10,6 +10,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import android.widget.NumberPicker;
+
 import androidx.appcompat.widget.SwitchCompat;
 
 import com.zenmelin.workout.quarotia.BaseScreen;
@@ -24,6 +26,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+
+import app.quarotia.WorkoutEditorFragment;
+
+import static org.robolectric.Shadows.shadowOf;
 
 /** J23: the Workout tab's rows, quick edit (StepperController) and edit mode. */
 @RunWith(RobolectricTestRunner.class)
@@ -53,6 +59,21 @@ public class J23WorkoutTabTest {
     private void click(View view) {
         assertTrue(view.performClick());
         TestApp.idle(500);
+    }
+
+    /** The screen shown on top of the others. */
+    private View top() {
+        ViewGroup container = main.findViewById(R.id.newstyle_container);
+        return container.getChildAt(container.getChildCount() - 1);
+    }
+
+    /** A row of the top screen's list, by the position id its adapter gives it. */
+    private View row(int id) {
+        return top().findViewById(R.id.recyclerView).findViewById(id);
+    }
+
+    private void tapTop(int id) {
+        click(top().findViewById(id));
     }
 
     @Test
@@ -120,5 +141,104 @@ public class J23WorkoutTabTest {
         assertNull(BaseScreen.findScreenById(R.layout.ios_generic_layout));
         assertFalse("None".equals(rowText(coolDown)));
         logged.assertNone();
+    }
+
+    @Test
+    public void numberPadSetsTheSetsAndKeepsThemOnZero() throws Exception {
+        start();
+        TestApp.tap(main, R.id.edit);
+        click(rows.findViewById(R.id.sets_layout));
+        assertTrue(BaseScreen.findScreenById(R.layout.ios_generic_number_pad) instanceof NumberInputScreen);
+        View input = top().findViewById(R.id.text_layout);
+        assertEquals("1", ((TextView) input.findViewById(R.id.text)).getText().toString());
+
+        // Zero is below one set: OK keeps the count.
+        click(input);
+        tapTop(R.id.zero);
+        assertEquals("0", ((TextView) input.findViewById(R.id.text)).getText().toString());
+        tapTop(R.id.ok);
+        assertNull(BaseScreen.findScreenById(R.layout.ios_generic_number_pad));
+        assertEquals(1, QuarotiaDatabase.getSetRounds(false));
+
+        // A tap on the value starts it over; 3 sets show the rest between sets.
+        click(rows.findViewById(R.id.sets_layout));
+        click(top().findViewById(R.id.text_layout));
+        click(top().findViewById(R.id.numbers_pad).findViewWithTag(3));
+        TestApp.screenshot(main, "j23_number_pad");
+        tapTop(R.id.ok);
+        assertEquals(3, QuarotiaDatabase.getSetRounds(false));
+        assertEquals("3", rowText(rows.findViewById(R.id.sets_layout)));
+        assertEquals(View.VISIBLE, rows.findViewById(5).getVisibility());
+
+        // The last rest of a set: RestExcludeScreen keeps it, the pad's row tells so.
+        click(rows.findViewById(R.id.sets_layout));
+        assertEquals("Exclude rest", rowText(row(0)));
+        click(row(0));
+        assertTrue(BaseScreen.findScreenById(R.layout.ios_generic_layout) instanceof RestExcludeScreen);
+        click(row(1));
+        TestApp.screenshot(main, "j23_last_rest");
+        assertFalse(QuarotiaDatabase.isSoundEnabledFor(-1, 0));
+        tapTop(R.id.ok);
+        assertEquals("Include rest", rowText(row(0)));
+        tapTop(R.id.ok);
+        logged.assertNone();
+    }
+
+    @Test
+    public void stepTimerTypeAndReminder() throws Exception {
+        start();
+        TestApp.tap(main, R.id.edit);
+        click(rows.findViewById(1));
+        // Countdown row -> TimerSettingsScreen2: stopwatch, then a time turns the countdown back on.
+        click(row(2));
+        assertNotNull("TimerSettingsScreen2's time picker", top().findViewById(R.id.seconds));
+        click(row(3));
+        tapTop(R.id.ok);
+        assertFalse(QuarotiaDatabase.isNotTimed(1, 0, 0, false));
+        assertEquals("Stopwatch", ((TextView) row(2).findViewById(R.id.label)).getText().toString());
+        click(row(2));
+        NumberPicker secs = top().findViewById(R.id.seconds);
+        secs.setValue(30);
+        shadowOf(secs).getOnValueChangeListener().onValueChange(secs, 20, 30);
+        TestApp.idle(500);
+        assertEquals("00:30", rowText(row(0)));
+        tapTop(R.id.ok);
+        assertTrue(QuarotiaDatabase.isNotTimed(1, 0, 0, false));
+        assertEquals("00:30", rowText(row(2)));
+
+        // Reminder row -> ReminderSettingsScreen: its switch, every minute; kept on back.
+        assertEquals("Off", rowText(row(4)));
+        click(row(4));
+        SwitchCompat on = top().findViewById(R.id.switch_view);
+        on.setChecked(true);
+        TestApp.idle(500);
+        click(row(3));
+        TestApp.screenshot(main, "j23_reminder");
+        tapTop(R.id.ok);
+        assertTrue(QuarotiaDatabase.isTimerOn(1, 0, 0, false));
+        assertFalse("minutes", QuarotiaDatabase.isRestOn(1, 0, 0, false));
+        assertEquals("On", rowText(row(4)));
+        tapTop(R.id.ok);
+        assertEquals("30", rowText(rows.findViewById(1)));
+        logged.assertNone();
+    }
+
+    @Test
+    public void advancedModeSwitchesTheTabToTheEditor() throws Exception {
+        start();
+        TestApp.tap(main, R.id.edit);
+        TestApp.tap(main, R.id.mode_layout);
+        assertTrue(BaseScreen.findScreenById(R.layout.ios_generic_layout) instanceof ModeScreen);
+        TestApp.screenshot(main, "j23_mode");
+        // Standard is already chosen: a tap on it changes nothing.
+        click(row(0));
+        assertFalse(QuarotiaDatabase.isSoundOn());
+        click(row(1));
+        assertTrue(QuarotiaDatabase.isSoundOn());
+        logged.assertNone();
+        // WorkoutEditorFragment's own screen is job J24; here only the switch is checked.
+        tapTop(R.id.ok);
+        assertTrue(BaseScreen.findScreenById(R.layout.ios_tab_advanced) instanceof WorkoutEditorFragment);
+        assertNull(BaseScreen.findScreenById(R.layout.ios_tab_basic));
     }
 }
