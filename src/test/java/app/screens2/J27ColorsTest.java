@@ -1,0 +1,145 @@
+package app.screens2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.GradientDrawable;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.zenmelin.workout.quarotia.BaseScreen;
+import com.zenmelin.workout.quarotia.QuarotiaActivity;
+import com.zenmelin.workout.quarotia.QuarotiaDatabase;
+import com.zenmelin.workout.quarotia.R;
+import com.zenmelin.workout.quarotia.TestApp;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+/** J27: Colors on the Workout tab: a step's row colours (ColorExampleScreen) and ring colour (ColorEditScreen). */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class J27ColorsTest {
+    private static final int PURPLE = 0xFF9C27B0, TEAL = 0xFF009688, YELLOW = 0xFFFFEB3B;
+    private static final int BACKGROUND = 28141781, LABEL = 28235807, RING = 28437219;
+
+    @Rule
+    public final TestApp.LoggedExceptions logged = new TestApp.LoggedExceptions();
+
+    private QuarotiaActivity main;
+
+    private View top() {
+        ViewGroup container = main.findViewById(R.id.newstyle_container);
+        return container.getChildAt(container.getChildCount() - 1);
+    }
+
+    /** Clicks, then lets the screen's background list load finish before the looper lays it out. */
+    private static void click(View view) throws InterruptedException {
+        assertTrue(view.performClick());
+        for (int i = 0; i < 4; i++) {
+            Thread.sleep(30);
+            TestApp.idle(300);
+        }
+    }
+
+    /** Taps the swatch of a colour in the top screen's lists. */
+    private void pick(int color) throws InterruptedException {
+        View check = top().findViewById(color);
+        assertNotNull("no swatch " + Integer.toHexString(color), check);
+        click(((View) check.getParent()).findViewById(R.id.circle));
+    }
+
+    /** The Colors screen's row of a step: the first list (row colours) or the second (ring). */
+    private View colorsRow(int position, boolean ring) {
+        ViewGroup list = top().findViewById(R.id.recyclerView);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            if (row.getId() == position && (row.findViewById(R.id.progress) != null) == ring) {
+                return row;
+            }
+        }
+        throw new AssertionError("no row " + position);
+    }
+
+    private QuarotiaActivity openWorkoutColors() throws Exception {
+        main = TestApp.startFromLauncher(true);
+        TestApp.tap(main, R.id.ok);
+        TestApp.tap(main, R.id.edit);
+        TestApp.tap(main, R.id.color);
+        assertTrue(BaseScreen.findScreenById(R.layout.ios_generic_layout) instanceof ColorsScreen);
+        click(colorsRow(1, false));
+        assertTrue(BaseScreen.findScreenById(R.layout.ios_generic_layout_container_top) instanceof ColorExampleScreen);
+        return main;
+    }
+
+    private static int color(int key) {
+        return QuarotiaDatabase.getColor(key, 1, QuarotiaDatabase.getCurrentIndex());
+    }
+
+    @Test
+    public void stepColoursShowOnTheWorkoutTabAndTheTimer() throws Exception {
+        openWorkoutColors();
+        pick(PURPLE);
+        TestApp.screenshot(main, "j27_example");
+        assertEquals(PURPLE, color(BACKGROUND));
+        click(top().findViewById(R.id.ok));
+
+        // Ring colour of the same step.
+        click(colorsRow(1, true));
+        assertTrue(BaseScreen.findScreenById(R.layout.ios_generic_layout_container_top) instanceof ColorEditScreen);
+        pick(TEAL);
+        TestApp.screenshot(main, "j27_ring");
+        assertEquals(TEAL, color(RING));
+        click(top().findViewById(R.id.ok));
+        click(top().findViewById(R.id.ok));
+
+        View work = main.findViewById(R.id.rows_layout).findViewById(1);
+        assertEquals(PURPLE, ((ColorDrawable) work.getBackground()).getColor());
+        assertEquals(color(LABEL), ((TextView) work.findViewById(R.id.label)).getCurrentTextColor());
+        TestApp.tap(main, R.id.edit);
+        TestApp.tap(main, R.id.start_layout);
+        TestApp.idle(1000);
+        TestApp.tap(main, R.id.timer_next);
+        TextView state = main.findViewById(R.id.state);
+        assertEquals("Workout", state.getText().toString());
+        assertEquals(TEAL, ((GradientDrawable) state.getBackground()).getColor().getDefaultColor());
+        logged.assertNone();
+    }
+
+    @Test
+    public void labelFollowsTheBackgroundUnlessChosenAndResetAsksFirst() throws Exception {
+        openWorkoutColors();
+        pick(PURPLE);
+        assertEquals(QuarotiaDatabase.getColorOrDefault(PURPLE), color(LABEL));
+
+        // A chosen text colour stays when the background changes; Auto follows it again.
+        View textColor = top().findViewById(R.id.recyclerView).findViewById(0);
+        click(textColor);
+        pick(YELLOW);
+        assertEquals(YELLOW, color(LABEL));
+        click(textColor);
+        pick(TEAL);
+        assertEquals(YELLOW, color(LABEL));
+        click(textColor);
+        click(top().findViewById(R.id.auto_color_layout).findViewById(R.id.circle));
+        assertEquals(QuarotiaDatabase.getColorOrDefault(TEAL), color(LABEL));
+
+        // Reset: a cancelled sheet keeps the colours, the confirmed one deletes them.
+        click(top().findViewById(R.id.reset));
+        click(top().findViewById(R.id.action_cancel));
+        assertEquals(TEAL, color(BACKGROUND));
+        click(top().findViewById(R.id.reset));
+        click(top().findViewById(R.id.action_delete));
+        assertEquals(-1, color(BACKGROUND));
+        assertEquals(0xFF000000, color(LABEL));
+        logged.assertNone();
+    }
+}
