@@ -10,6 +10,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.ConcatAdapter;
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.zenmelin.workout.quarotia.BaseScreen;
 import com.zenmelin.workout.quarotia.QuarotiaActivity;
 import com.zenmelin.workout.quarotia.QuarotiaDatabase;
@@ -22,6 +25,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+
+import java.util.List;
+
+import app.rows.SpaceAdapter;
 
 /** J27: Colors on the Workout tab: a step's row colours (ColorExampleScreen) and ring colour (ColorEditScreen). */
 @RunWith(RobolectricTestRunner.class)
@@ -41,17 +48,28 @@ public class J27ColorsTest {
         return container.getChildAt(container.getChildCount() - 1);
     }
 
-    /** Clicks, then lets the screen's background list load finish before the looper lays it out. */
-    private static void click(View view) throws InterruptedException {
+    private static void click(View view) {
         assertTrue(view.performClick());
-        for (int i = 0; i < 4; i++) {
-            Thread.sleep(30);
-            TestApp.idle(300);
+        TestApp.idle(500);
+    }
+
+    /**
+     * Opens a colour screen, then waits for its background load to add the swatch lists (the last
+     * is a blank row) before the looper lays the list out.
+     */
+    private void open(View row) throws InterruptedException {
+        assertTrue(row.performClick());
+        RecyclerView list = top().findViewById(R.id.recyclerView);
+        List<? extends RecyclerView.Adapter<?>> adapters = ((ConcatAdapter) list.getAdapter()).getAdapters();
+        for (int i = 0; i < 500 && !(adapters.size() > 20 && adapters.get(adapters.size() - 1) instanceof SpaceAdapter); i++) {
+            Thread.sleep(10);
+            adapters = ((ConcatAdapter) list.getAdapter()).getAdapters();
         }
+        TestApp.idle(500);
     }
 
     /** Taps the swatch of a colour in the top screen's lists. */
-    private void pick(int color) throws InterruptedException {
+    private void pick(int color) {
         View check = top().findViewById(color);
         assertNotNull("no swatch " + Integer.toHexString(color), check);
         click(((View) check.getParent()).findViewById(R.id.circle));
@@ -75,7 +93,7 @@ public class J27ColorsTest {
         TestApp.tap(main, R.id.edit);
         TestApp.tap(main, R.id.color);
         assertTrue(BaseScreen.findScreenById(R.layout.ios_generic_layout) instanceof ColorsScreen);
-        click(colorsRow(1, false));
+        open(colorsRow(1, false));
         assertTrue(BaseScreen.findScreenById(R.layout.ios_generic_layout_container_top) instanceof ColorExampleScreen);
         return main;
     }
@@ -93,7 +111,7 @@ public class J27ColorsTest {
         click(top().findViewById(R.id.ok));
 
         // Ring colour of the same step.
-        click(colorsRow(1, true));
+        open(colorsRow(1, true));
         assertTrue(BaseScreen.findScreenById(R.layout.ios_generic_layout_container_top) instanceof ColorEditScreen);
         pick(TEAL);
         TestApp.screenshot(main, "j27_ring");
