@@ -1,0 +1,130 @@
+package app.music2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.zenmelin.workout.quarotia.BaseScreen;
+import com.zenmelin.workout.quarotia.MusicPlayerManager;
+import com.zenmelin.workout.quarotia.QuarotiaActivity;
+import com.zenmelin.workout.quarotia.QuarotiaSettings;
+import com.zenmelin.workout.quarotia.R;
+import com.zenmelin.workout.quarotia.TestApp;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+/** J12: classic music screen, from the music button to the track a workout plays. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class J12ClassicMusicTest {
+    @Rule
+    public final TestApp.LoggedExceptions logged = new TestApp.LoggedExceptions();
+
+    private QuarotiaActivity main;
+    private File run;
+    private File walk;
+    private Uri walkUri;
+
+    @Before
+    public void mediaStore() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(90000, 0));
+        TestApp.MediaStoreProvider.register();
+        run = track("run.mp3");
+        walk = track("walk.mp3");
+        TestApp.MediaStoreProvider.add(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, run, "Run");
+        walkUri = TestApp.MediaStoreProvider.add(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, walk, "Walk");
+    }
+
+    private static File track(String name) throws Exception {
+        File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), name);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write("ID3".getBytes());
+        }
+        return file;
+    }
+
+    /** Lets the loaders that the screens start finish on their threads. */
+    private static void settle() throws InterruptedException {
+        for (int i = 0; i < 15; i++) {
+            Thread.sleep(20);
+            TestApp.idle(100);
+        }
+    }
+
+    private BaseScreen openMusic() throws Exception {
+        main = TestApp.startFromLauncher(false);
+        // The screen size is read only after an ad has loaded, which the ads stand-in never does
+        // (reported to the lead); set it as the layout listener would.
+        BaseScreen.screenWidth = 720;
+        BaseScreen.screenHeight = 1280;
+        shadowOf(main.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_AUDIO,
+                Manifest.permission.ACCESS_MEDIA_LOCATION);
+        View music = new View(main);
+        music.setId(R.id.music);
+        main.click(music);
+        settle();
+        return BaseScreen.findScreenById(R.layout.layout_music);
+    }
+
+    /** The titles that the list shows, laid out at the window's size (the screen's container is not). */
+    private static String titles(View root) {
+        root.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 720, 1280);
+        RecyclerView list = root.findViewById(R.id.recyclerView);
+        StringBuilder text = new StringBuilder();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            text.append(((TextView) list.getChildAt(i).findViewById(R.id.label)).getText()).append(';');
+        }
+        return text.toString();
+    }
+
+    static void dump(View v, String ind) {
+        System.out.println(ind + v.getClass().getSimpleName() + " " + (v.getId() > 0 ? v.getResources().getResourceEntryName(v.getId()) : "") + (v instanceof TextView ? " '" + ((TextView) v).getText() + "'" : "") + " vis=" + v.getVisibility() + " " + v.getLeft() + "," + v.getTop() + " " + v.getWidth() + "x" + v.getHeight() + " a=" + v.getAlpha() + " tx=" + v.getTranslationX());
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) dump(((ViewGroup) v).getChildAt(i), ind + "  ");
+    }
+
+    private static void tap(View root, int id) throws InterruptedException {
+        assertTrue(root.findViewById(id).performClick());
+        settle();
+    }
+
+    @Test
+    public void playPickAndPlaylist() throws Exception {
+        BaseScreen screen = openMusic();
+        View root = screen.rootView;
+        TestApp.screenshot(root, main, "j12_music");
+        assertEquals("Run;Walk;", titles(root));
+        assertEquals(main.getString(R.string.none), ((TextView) root.findViewById(R.id.playlist_value)).getText().toString());
+        logged.assertNone();
+    }
+}
