@@ -710,9 +710,8 @@ public class MusicFragment extends BaseScreen implements AdapterView.OnItemClick
                     selectedIndex = 0;
                     updatePlaylistTitle();
 
-                    // This notifies the ItemAdapter built in showTracks. If showTracks has not run
-                    // yet, the field is null and the exception is logged.
-                    listAdapter2.notifyDataSetChanged();
+                    // The list shows the recycler's adapter, which reads the tracks field.
+                    recyclerView4.getAdapter().notifyDataSetChanged();
                 }
             } catch (Exception e) {
                 ErrorLogger.logException(e);

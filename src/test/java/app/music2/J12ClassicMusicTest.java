@@ -113,6 +113,17 @@ public class J12ClassicMusicTest {
         if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) dump(((ViewGroup) v).getChildAt(i), ind + "  ");
     }
 
+    private static CheckBox playlistBox(View screen, String name) {
+        ViewGroup rows = screen.findViewById(R.id.playlist_linearlayout);
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            View row = rows.getChildAt(i);
+            if (name.equals(((TextView) row.findViewById(R.id.playlist_row_title)).getText().toString())) {
+                return row.findViewById(R.id.playlist_checkbox);
+            }
+        }
+        return null;
+    }
+
     private static void tap(View root, int id) throws InterruptedException {
         assertTrue(root.findViewById(id).performClick());
         settle();
@@ -125,6 +136,52 @@ public class J12ClassicMusicTest {
         TestApp.screenshot(root, main, "j12_music");
         assertEquals("Run;Walk;", titles(root));
         assertEquals(main.getString(R.string.none), ((TextView) root.findViewById(R.id.playlist_value)).getText().toString());
+
+        // Play, next, pause through the one player.
+        tap(root, R.id.play_music);
+        assertTrue(MusicPlayerManager.isPlaying());
+        assertEquals(run.getAbsolutePath(), MusicPlayerManager.currentTrack());
+        tap(root, R.id.play_next);
+        assertEquals(walk.getAbsolutePath(), MusicPlayerManager.currentTrack());
+        assertEquals("walk", ((TextView) root.findViewById(R.id.play_music_title)).getText().toString());
+        tap(root, R.id.play_music);
+        assertFalse(MusicPlayerManager.isPlaying());
+
+        // The picker: a cancel adds nothing, a file picked goes to the top of the list.
+        ShadowActivity shadow = shadowOf(main);
+        File jog = track("jog.mp3");
+        Uri jogUri = TestApp.MediaStoreProvider.add(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, jog, "Jog");
+        tap(root, R.id.add);
+        ShadowActivity.IntentForResult pick = shadow.getNextStartedActivityForResult();
+        assertEquals(63, pick.requestCode);
+        shadow.receiveResult(pick.intent, Activity.RESULT_CANCELED, null);
+        tap(root, R.id.add);
+        pick = shadow.getNextStartedActivityForResult();
+        shadow.receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(jogUri));
+        settle();
+        assertEquals("jog;Run;Walk;", titles(root));
+
+        // A playlist "Gym" is made, Walk is put in it, and the screen plays only it.
+        tap(root, R.id.music_playlist);
+        View playlists = BaseScreen.findScreenById(R.layout.layout_music_playlist).rootView;
+        ((EditText) playlists.findViewById(R.id.playlist_input)).setText("Gym");
+        tap(playlists, R.id.playlist_create_done);
+        tap(playlists, R.id.ok);
+        assertEquals("jog;Run;Walk;", titles(root));
+        RecyclerView list = root.findViewById(R.id.recyclerView);
+        assertTrue(list.getChildAt(2).performClick());
+        settle();
+        View actions = BaseScreen.findScreenById(R.layout.layout_music_playlist).rootView;
+        TestApp.screenshot(actions, main, "j12_track_actions");
+        playlistBox(actions, "Gym").setChecked(true);
+        tap(actions, R.id.ok);
+        tap(root, R.id.music_playlist);
+        playlists = BaseScreen.findScreenById(R.layout.layout_music_playlist).rootView;
+        playlistBox(playlists, "Gym").setChecked(true);
+        tap(playlists, R.id.ok);
+        assertEquals("Gym", QuarotiaSettings.readLineRecord(1470632960563L));
+        assertEquals("Gym", ((TextView) root.findViewById(R.id.playlist_value)).getText().toString());
+        assertEquals("walk;", titles(root));
         logged.assertNone();
     }
 }
