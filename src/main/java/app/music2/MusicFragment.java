@@ -524,7 +524,7 @@ public class MusicFragment extends BaseScreen implements AdapterView.OnItemClick
             // Listen to the music enable checkbox and show the saved state
             CompoundButton checkBoxAdvanced = setCheckBoxListener(rootView, R.id.music_enable, this);
             if (checkBoxAdvanced != null) {
-                checkBoxAdvanced.setChecked(WorkoutTimer.isMusicOn());
+                checkBoxAdvanced.setChecked(WorkoutTimer.isVoiceOn());
             }
 
             // Show the music info pages once, if the media permissions are granted
@@ -735,8 +735,8 @@ public class MusicFragment extends BaseScreen implements AdapterView.OnItemClick
                     DefaultRecords.setDefaultFlag(1470578931039L, false);
                 }
 
-                // Save the setting to the database
-                WorkoutTimer.setVoiceEnabled(isChecked);
+                // Save the music-on flag that the workout checks (updateMusic)
+                WorkoutTimer.setBeepEnabled(isChecked);
             }
         } catch (Exception e) {
             ErrorLogger.logException(e);

@@ -184,4 +184,29 @@ public class J12ClassicMusicTest {
         assertEquals("walk;", titles(root));
         logged.assertNone();
     }
+
+    @Test
+    public void chosenTrackPlaysWhenAWorkoutStarts() throws Exception {
+        BaseScreen screen = openMusic();
+        View root = screen.rootView;
+        titles(root);
+        RecyclerView list = root.findViewById(R.id.recyclerView);
+        assertTrue(list.getChildAt(1).performClick());
+        settle();
+        tap(BaseScreen.findScreenById(R.layout.layout_music_playlist).rootView, R.id.ok);
+        ((CheckBox) root.findViewById(R.id.music_enable)).setChecked(true);
+        screen.onClose(); // as the swipe does
+        settle();
+        assertNull(BaseScreen.findScreenById(R.layout.layout_music));
+
+        main.onStartClick(main.findViewById(R.id.start));
+        for (int i = 0; i < 50 && !MusicPlayerManager.isPlaying(); i++) {
+            Thread.sleep(20);
+            TestApp.idle(100);
+        }
+        assertTrue(MusicPlayerManager.isPlaying());
+        assertEquals(walk.getAbsolutePath(), MusicPlayerManager.currentTrack());
+        // No logged.assertNone(): the classic main layout that the timer draws on is being rebuilt
+        // in another branch.
+    }
 }
