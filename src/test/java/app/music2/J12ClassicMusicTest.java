@@ -209,4 +209,75 @@ public class J12ClassicMusicTest {
         // No logged.assertNone(): the classic main layout that the timer draws on is being rebuilt
         // in another branch.
     }
+
+    @Test
+    public void olderDialogDownloadsTheRemoteTrackThatTheWorkoutPlays() throws Exception {
+        String teeth = "http://musicisvfr.com/sounds/bgm/pre/Teeth.mp3";
+        java.util.List<String> requested = new java.util.ArrayList<>();
+        com.sun.net.httpserver.HttpServer server = TestApp.serve("ID3 teeth".getBytes(), requested);
+        try {
+            app.info.SoundDownloadTask.host = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+            tap(openMusic().rootView, R.id.version_switch);
+            View dialog = BaseScreen.findScreenById(R.layout.dialog_mp3).rootView;
+            TestApp.screenshot(dialog, main, "j12_dialog");
+
+            // A cancelled device-file picker adds no row.
+            ViewGroup rows = dialog.findViewById(R.id.row_container);
+            int count = rows.getChildCount();
+            tap(dialog, R.id.files);
+            ShadowActivity shadow = shadowOf(main);
+            ShadowActivity.IntentForResult pick = shadow.getNextStartedActivityForResult();
+            assertEquals(62, pick.requestCode);
+            shadow.receiveResult(pick.intent, Activity.RESULT_CANCELED, null);
+            assertEquals(count, rows.getChildCount());
+
+            CheckBox box = null;
+            for (int i = 0; i < count; i++) {
+                CheckBox row = rows.getChildAt(i).findViewById(R.id.dialog_mp3_checkbox);
+                if (teeth.equals(row.getTag())) {
+                    box = row;
+                }
+            }
+            box.setChecked(true);
+            tap(dialog, R.id.ok);
+            File cache = new File(MusicPlayerManager.getMusicDir(), "Teeth.mp3");
+            for (int i = 0; i < 100 && !cache.exists(); i++) {
+                Thread.sleep(20);
+            }
+            assertEquals("/sounds/bgm/pre/Teeth.mp3", requested.get(0));
+            assertTrue(cache.exists());
+            assertEquals(teeth, com.zenmelin.workout.quarotia.WorkoutTimer.currentSettings().getString("Music", null));
+            logged.assertNone();
+
+            assertNull(BaseScreen.findScreenById(R.layout.dialog_mp3)); // OK closed it
+
+            // The old version now opens from the music button; its switch leads to the new
+            // screen, which lists the bundled tracks too, and whose settings start the music
+            // with preparation.
+            View music = new View(main);
+            music.setId(R.id.music);
+            main.click(music);
+            settle();
+            tap(BaseScreen.findScreenById(R.layout.dialog_mp3).rootView, R.id.version_switch);
+            BaseScreen screen = BaseScreen.findScreenById(R.layout.layout_music);
+            assertTrue(titles(screen.rootView).startsWith(main.getString(R.string.music_new) + " 1 (魔王魂);"));
+            tap(screen.rootView, R.id.setting);
+            View control = BaseScreen.findScreenById(R.layout.layout_music_playlist_play_control).rootView;
+            TestApp.screenshot(control, main, "j12_play_control");
+            tap(control, R.id.start_time_prepare);
+            tap(control, R.id.ok);
+            assertEquals(0, com.zenmelin.workout.quarotia.WorkoutTimer.getSoundMode());
+            screen.onClose();
+
+            main.onStartClick(main.findViewById(R.id.start));
+            for (int i = 0; i < 50 && !MusicPlayerManager.isPlaying(); i++) {
+                Thread.sleep(20);
+                TestApp.idle(100);
+            }
+            assertEquals(teeth, MusicPlayerManager.currentTrack());
+            assertEquals(1, requested.size());
+        } finally {
+            server.stop(0);
+        }
+    }
 }
