@@ -64,6 +64,12 @@ public class J12ClassicMusicTest {
         walkUri = TestApp.MediaStoreProvider.add(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, walk, "Walk");
     }
 
+    /** The player is one per process: stop it as the activity's onDestroy does. */
+    @org.junit.After
+    public void stopPlayer() {
+        MusicPlayerManager.stop(true);
+    }
+
     private static File track(String name) throws Exception {
         File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), name);
         try (FileOutputStream out = new FileOutputStream(file)) {
@@ -106,22 +112,6 @@ public class J12ClassicMusicTest {
             text.append(((TextView) list.getChildAt(i).findViewById(R.id.label)).getText()).append(';');
         }
         return text.toString();
-    }
-
-    static void dump(View v, String ind) {
-        System.out.println(ind + v.getClass().getSimpleName() + " " + (v.getId() > 0 ? v.getResources().getResourceEntryName(v.getId()) : "") + (v instanceof TextView ? " '" + ((TextView) v).getText() + "'" : "") + " vis=" + v.getVisibility() + " " + v.getLeft() + "," + v.getTop() + " " + v.getWidth() + "x" + v.getHeight() + " a=" + v.getAlpha() + " tx=" + v.getTranslationX());
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) dump(((ViewGroup) v).getChildAt(i), ind + "  ");
-    }
-
-    private static CheckBox playlistBox(View screen, String name) {
-        ViewGroup rows = screen.findViewById(R.id.playlist_linearlayout);
-        for (int i = 0; i < rows.getChildCount(); i++) {
-            View row = rows.getChildAt(i);
-            if (name.equals(((TextView) row.findViewById(R.id.playlist_row_title)).getText().toString())) {
-                return row.findViewById(R.id.playlist_checkbox);
-            }
-        }
-        return null;
     }
 
     private static void tap(View root, int id) throws InterruptedException {
