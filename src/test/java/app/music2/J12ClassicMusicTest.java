@@ -114,6 +114,17 @@ public class J12ClassicMusicTest {
         return text.toString();
     }
 
+    private static CheckBox playlistBox(View screen, String name) {
+        ViewGroup rows = screen.findViewById(R.id.playlist_linearlayout);
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            View row = rows.getChildAt(i);
+            if (name.equals(((TextView) row.findViewById(R.id.playlist_row_title)).getText().toString())) {
+                return row.findViewById(R.id.playlist_checkbox);
+            }
+        }
+        return null;
+    }
+
     private static void tap(View root, int id) throws InterruptedException {
         assertTrue(root.findViewById(id).performClick());
         settle();
