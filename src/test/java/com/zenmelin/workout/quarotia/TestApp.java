@@ -47,6 +47,7 @@ public final class TestApp {
 
     /** Saves the UI mode flag as the app version screen does, then starts the launcher activity. */
     public static QuarotiaActivity startFromLauncher(boolean newUi) throws InterruptedException {
+        stopTimersOfEarlierTests();
         // The value store is a static singleton: one left open by an earlier test points at that
         // test's (deleted) files.
         app.valuestore.NewLiteStore.release();
@@ -69,6 +70,25 @@ public final class TestApp {
         idle(2000);
         assertEquals(newUi, QuarotiaDatabase.soundEnabled);
         return main;
+    }
+
+    /**
+     * A workout timer thread that an earlier test left running would read the database that this
+     * start closes and reopens: stop it first.
+     */
+    private static void stopTimersOfEarlierTests() throws InterruptedException {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getClass().getName().equals("app.screens2.IosTimerScreen$TickThread")) {
+                try {
+                    java.lang.reflect.Field outer = thread.getClass().getDeclaredField("this$0");
+                    outer.setAccessible(true);
+                    ((app.screens2.IosTimerScreen) outer.get(thread)).running = false;
+                } catch (ReflectiveOperationException e) {
+                    throw new AssertionError(e);
+                }
+                thread.join(3000);
+            }
+        }
     }
 
     /** Runs the main looper, moving the clock on by the given milliseconds. */
