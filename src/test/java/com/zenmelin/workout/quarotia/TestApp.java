@@ -55,6 +55,7 @@ public final class TestApp {
         QuarotiaDatabase.setSoundEnabled(newUi);
         QuarotiaDatabase.closeDatabase();
 
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
         ActivityController<ZenmeLin> splash = Robolectric.buildActivity(ZenmeLin.class).setup();
         Intent next = null;
         for (int i = 0; i < 200 && next == null; i++) {
