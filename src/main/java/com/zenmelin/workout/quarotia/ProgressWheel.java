@@ -54,18 +54,19 @@ public class ProgressWheel extends View {
         int height = IntStore.getInt(1533177148843L, 0);
         int diameter = Math.min(width, height);
 
-        // Store paddings that center the square wheel in the view
-        int paddingTop = getPaddingTop();
+        // Store paddings that center the square wheel in the view: the view's own padding plus
+        // the centring offset, so a new size does not add to the offset stored before.
+        int paddingTop = super.getPaddingTop();
         // Half the leftover length centres the square; for a 100 by 60 view the diameter is 60 and
         // each side gets (100 - 60) / 2 = 20 extra.
         int ceilHeightDiff = (height - diameter) / 2;
         IntStore.putInt(1533177152146L, paddingTop + ceilHeightDiff);
-        IntStore.putInt(1533177155451L, getPaddingBottom() + ceilHeightDiff);
+        IntStore.putInt(1533177155451L, super.getPaddingBottom() + ceilHeightDiff);
 
-        int paddingLeft = getPaddingLeft();
+        int paddingLeft = super.getPaddingLeft();
         int ceilWidthDiff = (width - diameter) / 2;
         IntStore.putInt(1533177158754L, paddingLeft + ceilWidthDiff);
-        IntStore.putInt(1533177162058L, getPaddingRight() + ceilWidthDiff);
+        IntStore.putInt(1533177162058L, super.getPaddingRight() + ceilWidthDiff);
 
         int bounds = IntStore.getInt(1533177168669L, 20);
         // Insetting by the stroke width keeps the stroke inside the view; for left padding 25 and

@@ -1,0 +1,126 @@
+package com.zenmelin.workout.quarotia;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.TextView;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.util.GregorianCalendar;
+import java.util.function.BooleanSupplier;
+
+import app.calendar2.JournalDatabase;
+import app.ui2.ConfigDatabase;
+
+/** J3: run a workout on the classic main screen, from the start button to the recorded day. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class J3RunWorkoutTest {
+    @Rule
+    public final TestApp.LoggedExceptions logged = new TestApp.LoggedExceptions();
+
+    static QuarotiaActivity startClassic() throws Exception {
+        QuarotiaActivity main = TestApp.startFromLauncher(false);
+        // the first-run tips (J20) lie over the screen until OK
+        if (BaseScreen.findScreenById(R.layout.layout_info) != null) {
+            TestApp.tap(main, R.id.ok);
+        }
+        return main;
+    }
+
+    /** Lets the timer thread tick in real time until the condition holds (at most 10 s). */
+    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            TestApp.idle(50);
+        }
+        assertTrue("timed out", condition.getAsBoolean());
+    }
+
+    static String text(QuarotiaActivity main, int id) {
+        return ((TextView) main.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void runsPhasesSkipsAndRecordsTheWorkout() throws Exception {
+        QuarotiaActivity main = startClassic();
+        QuarotiaDatabase.setSetValue2(R.string.preparation, 2);
+        QuarotiaDatabase.setSetValue2(R.string.workout, 1);
+        QuarotiaDatabase.setSetValue2(R.string.rest, 1);
+        QuarotiaDatabase.setSetValue2(R.string.cycles, 2);
+        QuarotiaDatabase.setSetValue2(R.string.tabatas, 2);
+        QuarotiaActivity.refreshMenus();
+        TestApp.idle(500);
+        TestApp.screenshot(main, "classic_idle");
+
+        TestApp.tap(main, R.id.start);
+        assertEquals(View.VISIBLE, main.findViewById(R.id.countdown_layout).getVisibility());
+        assertEquals(View.GONE, main.findViewById(R.id.config_layout).getVisibility());
+        assertEquals("1/2", text(main, R.id.cycle_value));
+        assertEquals("1/2", text(main, R.id.quarotia_value));
+        waitFor(() -> WorkoutTimer.phase == 2);           // preparation counted down into work
+        assertEquals(main.getString(R.string.workout), text(main, R.id.msg));
+        waitFor(() -> WorkoutTimer.phase == 3);           // work -> rest, the next cycle is shown
+        assertEquals("2/2", text(main, R.id.cycle_value));
+        TestApp.screenshot(main, "classic_running");
+
+        // the running menu shows the buttons and the back / pause / forward bar
+        TestApp.tap(main, R.id.running_menu);
+        assertNotNull(main.findViewById(R.id.forward_backward_layout));
+        assertNotNull(main.findViewById(R.id.running_volume));
+        TestApp.tap(main, R.id.running_pause);              // pause
+        assertFalse(WorkoutTimer.tickEnabled);
+        int paused = WorkoutTimer.tickCount;
+        Thread.sleep(1100);
+        TestApp.idle(1100);
+        assertEquals(paused, WorkoutTimer.tickCount);
+        TestApp.tap(main, R.id.running_pause);              // resume
+        assertTrue(WorkoutTimer.tickEnabled);
+
+        TestApp.tap(main, R.id.running_menu);
+        TestApp.tap(main, R.id.forward);                    // rest -> work of cycle 2
+        assertEquals(2, WorkoutTimer.phase);
+        TestApp.tap(main, R.id.backward);                   // back: the rest before cycle 2 again
+        assertEquals(3, WorkoutTimer.phase);
+        assertEquals(2, WorkoutTimer.cycleNumber);
+        TestApp.tap(main, R.id.forward);                    // -> work of cycle 2
+        TestApp.tap(main, R.id.forward);                    // -> rest between tabatas (the last rest is excluded)
+        assertEquals(5, WorkoutTimer.phase);
+        assertEquals("2/2", text(main, R.id.quarotia_value));
+        TestApp.tap(main, R.id.forward);                    // -> work, rest, work of the last cycle
+        TestApp.tap(main, R.id.forward);
+        TestApp.tap(main, R.id.forward);
+        assertEquals(2, WorkoutTimer.phase);
+
+        waitFor(() -> BaseScreen.findScreenById(R.layout.layout_well_done) != null);
+        View wellDone = BaseScreen.findScreenById(R.layout.layout_well_done).rootView;
+        TestApp.screenshot(main, "classic_well_done");
+        assertEquals(View.VISIBLE, main.findViewById(R.id.start).getVisibility());
+        assertTrue(WorkoutTimer.workSeconds >= 2);
+
+        // OK records the day, the entry and its running time, then opens the calendar
+        GregorianCalendar today = new GregorianCalendar();
+        try {
+            assertTrue(wellDone.findViewById(R.id.ok).performClick());
+        } catch (NullPointerException calendarLayout) {
+            // DailyCalendarView's layout (layout_daily, job J21) is not built on this branch
+        }
+        JournalDatabase journal = new JournalDatabase(main);
+        assertTrue(journal.hasDay(today.get(GregorianCalendar.YEAR), today.get(GregorianCalendar.MONTH),
+                today.get(GregorianCalendar.DAY_OF_MONTH)));
+        journal.close();
+        assertTrue(WorkoutTimer.recordingEnabled);
+        logged.assertNone();
+    }
+}
