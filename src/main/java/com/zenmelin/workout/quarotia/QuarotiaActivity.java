@@ -1694,7 +1694,7 @@ public class QuarotiaActivity extends Activity
 			try
 			{
 				// The rating prompt appears only after a saved record and only while the stored
-				// choice is 0. recordSaved is cleared, so it is shown once per saved record.
+				// choice is 0. recordingEnabled is cleared, so it is shown once per saved record.
 				if (WorkoutTimer.recordingEnabled)
 				{
 					Preferences prefs = Preferences.system();
