@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import android.view.View;
 import android.widget.TextView;
 
@@ -121,6 +123,29 @@ public class J3RunWorkoutTest {
                 today.get(GregorianCalendar.DAY_OF_MONTH)));
         journal.close();
         assertTrue(WorkoutTimer.recordingEnabled);
+        logged.assertNone();
+    }
+
+    @Test
+    public void rotatesToLandscapeAndPausesWhenTheAppIsLeft() throws Exception {
+        QuarotiaActivity main = startClassic();
+        TestApp.tap(main, R.id.rotate);
+        assertFalse(QuarotiaActivity.portrait);
+        assertEquals(View.GONE, main.findViewById(R.id.container).getVisibility());
+        assertEquals(View.VISIBLE, main.findViewById(R.id.stub_landscape).getVisibility());
+        assertEquals("8\n" + main.getString(R.string.cycles), text(main, R.id.cycle_landscape));
+        TestApp.screenshot(main, "classic_landscape");
+
+        TestApp.tap(main, R.id.start);
+        assertEquals(View.VISIBLE, main.findViewById(R.id.countdown_layout_landscape).getVisibility());
+        assertEquals("1/8", text(main, R.id.cycle_value_landscape));
+        TestApp.screenshot(main, "classic_landscape_running");
+
+        // an unlicensed install pauses the workout when the app is left, and resumes on return
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(main);
+        assertFalse(WorkoutTimer.tickEnabled);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(main);
+        assertTrue(WorkoutTimer.tickEnabled);
         logged.assertNone();
     }
 }
