@@ -33,6 +33,10 @@ public class J19J20FirstRunAndAdsTest {
 
     @Test
     public void tipsShowOnceThenTheStartBubbleAndTheBannerStaysEmpty() throws Exception {
+        // a new process: the bubble check is a static flag that an earlier test may have cleared
+        java.lang.reflect.Field flag = QuarotiaActivity.class.getDeclaredField("showStartIndicator");
+        flag.setAccessible(true);
+        flag.setBoolean(null, true);
         QuarotiaActivity main = TestApp.startFromLauncher(false);
         BaseScreen tips = BaseScreen.findScreenById(R.layout.layout_info);
         assertNotNull("first-run tips", tips);
@@ -63,6 +67,7 @@ public class J19J20FirstRunAndAdsTest {
 
     @Test
     public void detailsHintHidesForGoodAndTheRatePromptFollowsARecord() throws Exception {
+        WorkoutTimer.recordingEnabled = false;                     // a new process has recorded nothing
         QuarotiaActivity main = J3RunWorkoutTest.startClassic();
         TestApp.tap(main, R.id.cancel_detail);
         BaseScreen dontShow = BaseScreen.findScreenById(R.layout.layout_dont_show);
