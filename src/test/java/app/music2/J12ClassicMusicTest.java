@@ -201,14 +201,15 @@ public class J12ClassicMusicTest {
         assertNull(BaseScreen.findScreenById(R.layout.layout_music));
 
         main.onStartClick(main.findViewById(R.id.start));
-        for (int i = 0; i < 50 && !MusicPlayerManager.isPlaying(); i++) {
+        // A track that an earlier test left playing in this JVM may still be reported first.
+        for (int i = 0; i < 50 && !(MusicPlayerManager.isPlaying()
+                && walk.getAbsolutePath().equals(MusicPlayerManager.currentTrack())); i++) {
             Thread.sleep(20);
             TestApp.idle(100);
         }
         assertTrue(MusicPlayerManager.isPlaying());
         assertEquals(walk.getAbsolutePath(), MusicPlayerManager.currentTrack());
-        // No logged.assertNone(): the classic main layout that the timer draws on is being rebuilt
-        // in another branch.
+        logged.assertNone();
     }
 
     @Test
@@ -271,7 +272,9 @@ public class J12ClassicMusicTest {
             screen.onClose();
 
             main.onStartClick(main.findViewById(R.id.start));
-            for (int i = 0; i < 50 && !MusicPlayerManager.isPlaying(); i++) {
+            // A track that an earlier test left playing in this JVM may still be reported first.
+        for (int i = 0; i < 50 && !(MusicPlayerManager.isPlaying()
+                && walk.getAbsolutePath().equals(MusicPlayerManager.currentTrack())); i++) {
                 Thread.sleep(20);
                 TestApp.idle(100);
             }

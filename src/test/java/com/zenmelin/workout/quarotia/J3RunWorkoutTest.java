@@ -113,11 +113,9 @@ public class J3RunWorkoutTest {
 
         // OK records the day, the entry and its running time, then opens the calendar
         GregorianCalendar today = new GregorianCalendar();
-        try {
-            assertTrue(wellDone.findViewById(R.id.ok).performClick());
-        } catch (NullPointerException calendarLayout) {
-            // DailyCalendarView's layout (layout_daily, job J21) is not built on this branch
-        }
+        assertTrue(wellDone.findViewById(R.id.ok).performClick());
+        TestApp.idle(500);
+        assertNotNull("the calendar opens", BaseScreen.findScreenById(R.layout.layout_daily));
         JournalDatabase journal = new JournalDatabase(main);
         assertTrue(journal.hasDay(today.get(GregorianCalendar.YEAR), today.get(GregorianCalendar.MONTH),
                 today.get(GregorianCalendar.DAY_OF_MONTH)));
