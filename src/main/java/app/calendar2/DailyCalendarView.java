@@ -467,7 +467,7 @@ public class DailyCalendarView
             // On first load, if a stored icon path lies in the default icons folder and media
             // access is missing, asks once for permission and re-shows this month when it is
             // granted.
-            if (firstLoad && !PermissionUtil.hasMediaAccess()) {
+            if (firstLoad && !PermissionUtil.hasStoragePermissions()) {
                 try {
                     String defaultPath = getDefaultIconsPath();
                     boolean needsPermission = false;
@@ -520,8 +520,9 @@ public class DailyCalendarView
     public final void takePhoto(Calendar calendar) {
         this.selectedDay = calendar;
 
-        // Without media access the request is queued and takePhoto runs again from onEvent.
-        if (!PermissionUtil.hasMediaAccess()) {
+        // Without the photo permissions the request is queued and takePhoto runs again from
+        // onEvent.
+        if (!PermissionUtil.hasStoragePermissions()) {
             requestAction(REQUEST_GRANT_PERMISSION);
             return;
         }
@@ -698,9 +699,9 @@ public class DailyCalendarView
         } else if (viewId == R.id.extra_note) {
             openNote(today);
         } else if (viewId == R.id.extra_camera) {
-            // Full media access shoots at once. Storage-only access asks first. With neither, the
-            // user is sent to the system permission screen.
-            if (PermissionUtil.hasMediaAccess()) {
+            // With the photo permissions it shoots at once. While they may still be asked for, it
+            // asks first. Otherwise the user is sent to the permission screen.
+            if (PermissionUtil.hasStoragePermissions()) {
                 takePhoto(new GregorianCalendar());
             } else if (PermissionUtil.hasStorageAccess()) {
                 requestAction(REQUEST_GRANT_PERMISSION);
@@ -751,7 +752,7 @@ public class DailyCalendarView
                     return;
                 }
 
-                if (PermissionUtil.hasMediaAccess()) {
+                if (PermissionUtil.hasStoragePermissions()) {
                     // Permission OK — show photo
                     PhotoViewer viewer = new PhotoViewer(this, rowId, program, iconFile,
                             dailyDatabase, date);
@@ -765,8 +766,8 @@ public class DailyCalendarView
                 pendingIcon = iconFile;
                 pendingDate = date;
 
-                // Without storage access the viewer opens anyway. Only when storage access exists
-                // but media access does not is the tap queued for retry.
+                // When the permissions can no longer be asked for, the viewer opens anyway. Only
+                // while they may still be asked for is the tap queued for retry.
                 if (!PermissionUtil.hasStorageAccess()) {
                     PhotoViewer viewer = new PhotoViewer(this, rowId, program, iconFile,
                             dailyDatabase, date);
@@ -799,7 +800,7 @@ public class DailyCalendarView
                     return;
                 }
 
-                if (PermissionUtil.hasMediaAccess()) {
+                if (PermissionUtil.hasStoragePermissions()) {
                     // Permission OK — show photo
                     PhotoViewer viewer = new PhotoViewer(this, rowId, program, iconFile,
                             dailyDatabase, date);

@@ -2,10 +2,25 @@ package app.calendar2;
 
 import static org.junit.Assert.*;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.SystemClock;
+import android.provider.MediaStore;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.zenmelin.workout.quarotia.BaseScreen;
 import com.zenmelin.workout.quarotia.QuarotiaActivity;
@@ -19,6 +34,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
 
 import java.util.Calendar;
 import java.util.GregorianCalendar;
@@ -162,5 +182,204 @@ public class J21ClassicCalendarTest {
         Long found = c != null && c.moveToNext() ? rowId : null;
         if (c != null) c.close();
         return found;
+    }
+
+    /** Writes a small picture where the camera app was told to. */
+    static File shoot(QuarotiaActivity main, int resultCode) throws Exception {
+        ShadowActivity.IntentForResult shot = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shot.intent.getAction());
+        assertEquals(100, shot.requestCode);
+        Uri out = shot.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        File photo = new File(BaseScreen.getPhotosDirectory(), out.getLastPathSegment());
+        if (resultCode == Activity.RESULT_OK) {
+            Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+            bitmap.eraseColor(Color.RED);
+            try (FileOutputStream o = new FileOutputStream(photo)) {
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, o);
+            }
+        }
+        shadowOf(main).receiveResult(shot.intent, resultCode, null);
+        TestApp.idle(500);
+        return photo;
+    }
+
+    static void swipe(View view, float fromX, float toX) {
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, fromX, 300, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, (fromX + toX) / 2, 300, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, toX, 300, 0));
+        TestApp.idle(300);
+    }
+
+    /** The colour in the middle of the picture that the viewer shows, once it shows that colour (it loads in the background). */
+    static int shown(ImageView image, int expected) throws InterruptedException {
+        int color = 0;
+        for (int i = 0; i < 100 && color != expected; i++) {
+            Thread.sleep(20);
+            TestApp.idle(50);
+            if (image.getDrawable() instanceof android.graphics.drawable.BitmapDrawable) {
+                Bitmap b = ((android.graphics.drawable.BitmapDrawable) image.getDrawable()).getBitmap();
+                color = b.getPixel(b.getWidth() / 2, b.getHeight() / 2);
+            }
+        }
+        return color;
+    }
+
+    @Test
+    public void dayPhotoTakenViewedSwipedNotedAndDeleted() throws Exception {
+        QuarotiaActivity main = TestApp.startFromLauncher(false);
+        QuarotiaDatabase.legacyMode = false;
+        ShadowEnvironment.setExternalStorageDirectory(
+                Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).getParentFile().toPath());
+        shadowOf(main.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_MEDIA_IMAGES,
+                Manifest.permission.ACCESS_MEDIA_LOCATION);
+        // a media store that makes no entry: the photo goes to the app's folder through the file provider
+        TestApp.MediaStoreProvider.register();
+        BaseScreen calendar = openCalendar(main);
+        DailyDatabase db = ((DailyCalendarView) calendar).dailyDatabase;
+        Calendar today = new GregorianCalendar();
+
+        // the camera is left without a picture: nothing is kept
+        tapIn(calendar, R.id.extra_camera);
+        shoot(main, Activity.RESULT_CANCELED);
+        assertEquals(0, db.queryPhotoDays().getCount());
+
+        tapIn(calendar, R.id.extra_camera);
+        File photo = shoot(main, Activity.RESULT_OK);
+        android.database.Cursor c = db.queryPhotoDays();
+        assertTrue(c.moveToNext());
+        assertEquals(photo.getAbsolutePath(), c.getString(5));
+        long rowId = c.getLong(0);
+        c.close();
+        // a second photo of the day, blue, to swipe to
+        File second = new File(photo.getParentFile(), "second.png");
+        Bitmap blue = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+        blue.eraseColor(Color.BLUE);
+        try (FileOutputStream o = new FileOutputStream(second)) {
+            blue.compress(Bitmap.CompressFormat.PNG, 100, o);
+        }
+        db.addPhoto(second, today);
+
+        // the month list shows the day; a tap opens the viewer on the first photo
+        ListView list = calendar.rootView.findViewById(R.id.daily_list);
+        int position = -1;
+        for (int i = 0; i < list.getAdapter().getCount(); i++)
+            if (list.getAdapter().getItemId(i) == rowId) position = i;
+        assertTrue(position >= 0);
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, rowId);
+        Thread.sleep(300);
+        TestApp.idle(500);
+        PhotoViewer viewer = (PhotoViewer) BaseScreen.findScreenById(R.layout.photo_viewer_layout);
+        assertNotNull(viewer);
+        ImageView image = viewer.rootView.findViewById(R.id.background);
+        assertEquals(Color.RED, shown(image, Color.RED));
+        TestApp.screenshot(viewer.rootView, main, "j21_photo");
+        // a swipe to the left shows the next photo, one to the right goes back
+        swipe(image, 600, 100);
+        assertEquals(Color.BLUE, shown(image, Color.BLUE));
+        swipe(image, 100, 600);
+        assertEquals(Color.RED, shown(image, Color.RED));
+
+        // the day's note
+        tapIn(viewer, R.id.note);
+        BaseScreen note = BaseScreen.findScreenById(R.layout.editable_dialog);
+        ((EditText) note.rootView.findViewById(R.id.edit)).setText("After the run");
+        tapIn(note, R.id.ok);
+        assertEquals("After the run", ((TextView) viewer.rootView.findViewById(R.id.note_text)).getText().toString());
+        c = db.queryRow(rowId);
+        assertTrue(c.moveToNext());
+        assertEquals("After the run", c.getString(0));
+        c.close();
+
+        // delete the red photo: the file goes, the viewer shows the blue one
+        tapIn(viewer, R.id.delete);
+        BaseScreen confirm = BaseScreen.findScreenById(R.layout.layout_confirm_deletion);
+        confirm.onClick(confirm.rootView.findViewById(R.id.ok));
+        TestApp.idle(500);
+        assertFalse(photo.exists());
+        assertEquals(Color.BLUE, shown(image, Color.BLUE));
+        c = db.queryRow(rowId);
+        assertTrue(c.moveToNext());
+        assertEquals(second.getAbsolutePath(), c.getString(1));
+        c.close();
+        tapIn(viewer, R.id.ok);
+        assertNull(BaseScreen.findScreenById(R.layout.photo_viewer_layout));
+        logged.assertNone();
+    }
+
+    /** How many pixels of the view, drawn at 720 x 720, have the colour. */
+    static int pixels(View view, int color) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 720, 720);
+        Bitmap bitmap = Bitmap.createBitmap(720, 720, Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        int n = 0;
+        for (int y = 0; y < 720; y++)
+            for (int x = 0; x < 720; x++)
+                if (bitmap.getPixel(x, y) == color) n++;
+        return n;
+    }
+
+    @Test
+    public void reportDrawsThePieAndTheYear() throws Exception {
+        QuarotiaActivity main = TestApp.startFromLauncher(false);
+        assertEquals(1, app.ui2.Preferences.system().readInt("record_migrate", 0));
+        Calendar day = new GregorianCalendar();
+        JournalDatabase journal = new JournalDatabase(main);
+        journal.recordDay(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DATE));
+        for (int i = 0; i < 2; i++) {
+            day.add(Calendar.DATE, -10 + 9 * i);
+            journal.recordDay(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DATE));
+        }
+        journal.close();
+
+        BaseScreen calendar = openCalendar(main);
+        tapIn(calendar, R.id.extra_report);
+        BaseScreen report = BaseScreen.findScreenById(R.layout.statistic);
+        assertNotNull(report);
+        TestApp.idle(2000);
+        View pie = report.rootView.findViewById(R.id.pie_chart);
+        // workouts today and 10 and 11 days ago: 1 of the last 5 days, 1 of 7, 3 of 14
+        int workoutPixels = pixels(pie, 0xFF00FD1E);
+        assertTrue(workoutPixels > 0);
+        assertTrue(pixels(pie, 0xFFFF9105) > workoutPixels);
+        TestApp.screenshot(report.rootView, main, "j21_report_pie");
+        assertTrue(report.rootView.findViewById(R.id.days_7).performClick());
+        assertTrue(report.rootView.findViewById(R.id.days_7).isSelected());
+        assertTrue(pixels(pie, 0xFF00FD1E) < workoutPixels);
+        assertTrue(report.rootView.findViewById(R.id.days_14).performClick());
+        assertTrue(pixels(pie, 0xFF00FD1E) > workoutPixels);
+
+        tapIn(report, R.id.line_report);
+        TestApp.idle(1500);
+        View line = report.rootView.findViewById(R.id.line_chart);
+        assertNotNull(line);
+        assertTrue(pixels(line, 0xFF3F51B5) > 0);
+        TestApp.screenshot(report.rootView, main, "j21_report_year");
+        tapIn(report, R.id.ok);
+        assertNull(BaseScreen.findScreenById(R.layout.statistic));
+        logged.assertNone();
+    }
+
+    @Test
+    public void settingsPaintTheWorkoutIcon() throws Exception {
+        QuarotiaActivity main = TestApp.startFromLauncher(false);
+        BaseScreen calendar = openCalendar(main);
+        tapIn(calendar, R.id.extra_setting);
+        BaseScreen settings = BaseScreen.findScreenById(R.layout.layout_setting_selection);
+        tapIn(settings, R.id.background);
+        BaseScreen painter = BaseScreen.findScreenById(R.layout.dialog_calendar_painter);
+        assertNotNull(painter);
+        // the preview shows the workout icon in today's cell
+        ViewGroup swatches = painter.rootView.findViewById(R.id.colors_layout);
+        assertTrue(painter.rootView.findViewById(R.id.calendar_extra).performClick());
+        assertTrue(((ViewGroup) swatches.getChildAt(1)).getChildAt(0).performClick()); // blue
+        TestApp.screenshot(painter.rootView, main, "j21_painter");
+        tapIn(painter, R.id.ok);
+        assertEquals("blue", app.ui2.Preferences.system().getString("calcol_15710dalm_5", null));
+        assertNull(BaseScreen.findScreenById(R.layout.dialog_calendar_painter));
+        logged.assertNone();
     }
 }
