@@ -162,4 +162,60 @@ public class J32ActivityTabTest {
         assertNull(BaseScreen.findScreen(-1, 20171263));
         logged.assertNone();
     }
+
+    @Test
+    public void entryFromAProgramAndPhotoFromThePicker() throws Exception {
+        QuarotiaActivity main = TestApp.startFromLauncher(true);
+        ShadowEnvironment.setExternalStorageDirectory(
+                Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).getParentFile().toPath());
+        shadowOf(main.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_MEDIA_IMAGES,
+                Manifest.permission.ACCESS_MEDIA_LOCATION);
+        ViewGroup tabs = main.findViewById(R.id.tabs);
+        assertTrue(((ViewGroup) tabs.getChildAt(1)).getChildAt(0).performClick());
+        TestApp.idle(1500);
+        tapIn(screen(20171326), R.id.add);
+        BaseScreen day = screen(20171263);
+        Calendar today = Calendar.getInstance();
+        String program = QuarotiaDatabase.getNameSetting();
+
+        // the program list left without a pick keeps the title empty; then the current program is picked
+        tapIn(day, R.id.add);
+        BaseScreen editor = screen(20160906);
+        tapIn(editor, R.id.programs);
+        BaseScreen programs = screen(20171354);
+        tapIn(programs, R.id.navigation_bar_title_back);
+        assertNull(rowWithText(editor.rootView, program));
+        tapIn(editor, R.id.programs);
+        programs = screen(20171354);
+        assertTrue(rowWithText(programs.rootView.findViewById(R.id.recyclerView), program).performClick());
+        settle();
+        TestApp.screenshot(main, "j32_programs");
+        tapIn(programs, R.id.navigation_bar_title_back);
+        assertNotNull(rowWithText(editor.rootView, program));
+        tapIn(editor, R.id.ok);
+        assertEquals(1, QuarotiaDatabase.getCounts(today.get(Calendar.YEAR), today.get(Calendar.MONTH))[today.get(Calendar.DATE)]);
+        assertNotNull(rowWithText(day.rootView, program));
+
+        // a photo from the device picker; a cancelled pick keeps nothing
+        tapIn(day, R.id.add_photo);
+        android.content.Intent pick = shadowOf(main).getNextStartedActivityForResult().intent;
+        assertEquals(android.content.Intent.ACTION_OPEN_DOCUMENT, pick.getAction());
+        shadowOf(main).receiveResult(pick, Activity.RESULT_CANCELED, null);
+        settle();
+        assertEquals("", QuarotiaDatabase.getDateTime(today, ""));
+        File picked = new File(main.getCacheDir(), "beach.png");
+        try (FileOutputStream o = new FileOutputStream(picked)) {
+            Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, o);
+        }
+        tapIn(day, R.id.add_photo);
+        pick = shadowOf(main).getNextStartedActivityForResult().intent;
+        shadowOf(main).receiveResult(pick, Activity.RESULT_OK, new android.content.Intent().setData(Uri.fromFile(picked)));
+        settle();
+        String kept = QuarotiaDatabase.getDateTime(today, "");
+        assertTrue(kept, kept.startsWith(BaseScreen.getPhotosDirectory().getAbsolutePath()) && kept.endsWith("beach.png"));
+        assertTrue(new File(kept).exists());
+        assertNotNull(rowWithText(day.rootView, "Images x 1"));
+        logged.assertNone();
+    }
 }
