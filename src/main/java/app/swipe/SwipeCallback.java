@@ -34,7 +34,9 @@ public class SwipeCallback extends ItemTouchHelper.Callback
 
     @Override
     public boolean canDropOver(RecyclerView recyclerView, RecyclerView.ViewHolder current, RecyclerView.ViewHolder target) {
-        return true;
+        // Positions are reported per adapter, so a row of another adapter (a header or space in a
+        // ConcatAdapter) is no drop target.
+        return current.getBindingAdapter() == target.getBindingAdapter();
     }
 
     @Override

@@ -5,9 +5,15 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.database.Cursor;
+import android.graphics.drawable.ColorDrawable;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.zenmelin.workout.quarotia.QuarotiaActivity;
 import com.zenmelin.workout.quarotia.QuarotiaDatabase;
@@ -97,6 +103,78 @@ public class J26ProgramsTest {
         tapTop(R.id.action_delete);
         assertEquals(List.of(legs), programIds("Legs"));
         logged.assertNone();
+    }
+
+    @Test
+    public void pickAProgramColour() throws Exception {
+        main = TestApp.startFromLauncher(true);
+        TestApp.tap(main, R.id.programs);
+        settle();
+        int id = QuarotiaDatabase.getCurrentIndex();
+        click(row("Default"));
+        click(row("Colors"));
+        TestApp.screenshot(main, "j26_colors");
+        ViewGroup list = top().findViewById(R.id.recyclerView);
+        View circle = null;
+        for (int i = 0; i < list.getChildCount() && circle == null; i++) {
+            circle = list.getChildAt(i).findViewById(R.id.circle);
+        }
+        ImageView check = (ImageView) circle.getTag();
+        int colour = check.getId();
+        click(circle);
+        assertEquals(View.VISIBLE, check.getVisibility());
+        TestApp.screenshot(main, "j26_colour_picked");
+        tapTop(R.id.ok);
+        // Saved for the title bar and the program row, and shown on the editor's bar.
+        assertEquals(colour, ((ColorDrawable) top().findViewById(R.id.navigation_bar).getBackground()).getColor());
+        assertEquals(colour, QuarotiaDatabase.getColors(id, 3636049)[0]);
+        assertEquals(colour, QuarotiaDatabase.getColors(id, 3636059)[0]);
+        logged.assertNone();
+    }
+
+    @Test
+    public void reorderProgramsByDrag() throws Exception {
+        main = TestApp.startFromLauncher(true);
+        TestApp.tap(main, R.id.programs);
+        settle();
+        tapTop(R.id.add);
+        ((TextView) row("").findViewById(R.id.textInputEditText)).setText("Legs");
+        tapTop(R.id.ok);
+        assertEquals(List.of("Default", "Legs"), programNames());
+
+        // In sort mode a press on a row's handle drags it, here past the end of the list: Default
+        // goes below Legs.
+        tapTop(R.id.sort);
+        drag("Default", 3);
+        TestApp.screenshot(main, "j26_reordered");
+        tapTop(R.id.ok);
+        assertEquals(List.of("Legs", "Default"), programNames());
+        logged.assertNone();
+    }
+
+    /** Drags a row by its handle, down by steps of about half a row. */
+    private void drag(String label, int steps) throws InterruptedException {
+        RecyclerView list = top().findViewById(R.id.recyclerView);
+        View handle = row(label).findViewById(R.id.action);
+        int[] at = new int[2];
+        int[] origin = new int[2];
+        handle.getLocationInWindow(at);
+        list.getLocationInWindow(origin);
+        float x = at[0] - origin[0] + handle.getWidth() / 2f;
+        float y = at[1] - origin[1] + handle.getHeight() / 2f;
+        float step = row(label).getHeight() * 0.55f;
+        touch(list, MotionEvent.ACTION_DOWN, x, y);
+        for (int i = 1; i <= steps; i++) touch(list, MotionEvent.ACTION_MOVE, x, y + i * step);
+        touch(list, MotionEvent.ACTION_UP, x, y + steps * step);
+        settle();
+    }
+
+    private static void touch(View view, int action, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
+        view.dispatchTouchEvent(event);
+        event.recycle();
+        TestApp.idle(50);
     }
 
     private View top() {
