@@ -3,14 +3,24 @@ package app.quarotia.dialog;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.PendingIntent;
+import android.content.ClipData;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Bundle;
+import android.os.CancellationSignal;
+import android.os.Environment;
+import android.os.ParcelFileDescriptor;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -26,11 +36,15 @@ import com.zenmelin.workout.quarotia.TestApp;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -107,6 +121,10 @@ public class J9ProgramsTest {
 
     @Test
     public void importsAnIconThroughTheDocumentPicker() throws Exception {
+        // As on a device, the public folders are where the media store puts files, and DCIM exists.
+        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
+        Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).mkdirs();
+        DeviceMedia.register();
         main = TestApp.startFromLauncher(false);
         shadowOf(main.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES,
                 Manifest.permission.ACCESS_MEDIA_LOCATION);
@@ -136,7 +154,69 @@ public class J9ProgramsTest {
             assertEquals("kettlebell.png", c.getString(0));
             assertEquals("image/png", c.getString(1));
         }
+        // Imported into the folder that the grid lists: shown, and offered for deletion.
+        GridView grid = top().findViewById(R.id.gridview);
+        String icon = (String) grid.getAdapter().getItem(0);
+        assertTrue(new File(icon).exists());
+        assertEquals(View.VISIBLE, top().findViewById(R.id.icon_delete).getVisibility());
+
+        // Delete, first cancelled in the confirmation; confirmed, the system is asked to delete
+        // the media file and, once it did, the grid is listed again without it.
+        tapTop(R.id.icon_delete);
+        tapTop(R.id.cancel);
+        assertNull(shadowOf(main).getLastIntentSenderRequest());
+        tapTop(R.id.icon_delete);
+        tapTop(R.id.ok);
+        assertEquals(20833911, shadowOf(main).getLastIntentSenderRequest().requestCode);
+        assertEquals(1, main.getContentResolver().delete(DeviceMedia.deleteRequests.get(0), null, null));
+        assertTrue(new File(icon).delete());
+        shadowOf(main).callOnActivityResult(20833911, Activity.RESULT_OK, null);
+        TestApp.idle(500);
+        assertEquals(main.getAssets().list("workout")[0], grid.getAdapter().getItem(0));
         logged.assertNone();
+    }
+
+    /**
+     * Robolectric's media store, and the system's answer to a delete request (MediaStore's
+     * "create_delete_request" call): a pending intent for the consent screen; the Uris asked for are
+     * kept.
+     */
+    public static final class DeviceMedia extends ContentProvider {
+        static final List<Uri> deleteRequests = new ArrayList<>();
+        private static ContentProvider store;
+
+        static void register() {
+            deleteRequests.clear();
+            store = ShadowContentResolver.getProvider(MediaStore.AUTHORITY_URI);
+            Robolectric.setupContentProvider(DeviceMedia.class, MediaStore.AUTHORITY);
+        }
+
+        @Override
+        public Bundle call(String method, String arg, Bundle extras) {
+            ClipData uris = extras.getParcelable("clip_data");
+            for (int i = 0; i < uris.getItemCount(); i++) deleteRequests.add(uris.getItemAt(i).getUri());
+            Bundle result = new Bundle();
+            result.putParcelable("result", PendingIntent.getActivity(getContext(), 0,
+                    new Intent(method), PendingIntent.FLAG_IMMUTABLE));
+            return result;
+        }
+
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri uri, String[] projection, Bundle args, CancellationSignal signal) {
+            return store.query(uri, projection, args, signal);
+        }
+        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+            return store.query(uri, projection, selection, args, sort);
+        }
+        @Override public String getType(Uri uri) { return store.getType(uri); }
+        @Override public Uri insert(Uri uri, ContentValues values) { return store.insert(uri, values); }
+        @Override public int delete(Uri uri, String selection, String[] args) { return store.delete(uri, selection, args); }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return store.update(uri, values, selection, args);
+        }
+        @Override public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            return store.openFile(uri, mode);
+        }
     }
 
     /** The document picker the app started (permission requests of the start are passed over). */
