@@ -10,6 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.app.AlertDialog;
+import android.media.MediaPlayer;
 import android.media.SoundPool;
 import android.net.ConnectivityManager;
 import android.net.Uri;
@@ -17,6 +19,7 @@ import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
+import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
@@ -25,6 +28,7 @@ import com.zenmelin.workout.quarotia.QuarotiaActivity;
 import com.zenmelin.workout.quarotia.R;
 import com.zenmelin.workout.quarotia.SoundLoader;
 import com.zenmelin.workout.quarotia.TestApp;
+import com.zenmelin.workout.quarotia.WorkoutTimer;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -33,6 +37,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -169,6 +175,57 @@ public class J10CueSoundsTest {
         picker.findViewById(R.id.ok).performClick();
         assertEquals(file.getAbsolutePath(), Preferences.soundPrefs().getString("sound_rest_countdown", null));
         assertEquals(file.getAbsolutePath(), loadedPaths()[4]);
+        logged.assertNone();
+    }
+
+    @Test
+    public void previewMasterSwitchResetAndOfflineCatalogue() throws Exception {
+        List<MediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
+        View settings = openSettings();
+        Preferences prefs = Preferences.system();
+
+        // A cue row's preview plays its sound.
+        rowButton(settings, 0, 0).performClick();
+        TestApp.idle(100);
+        assertTrue(players.stream().anyMatch(MediaPlayer::isPlaying));
+
+        // The master switch turns every cue off, and on again.
+        TestApp.tap(main, R.id.sound_switch);
+        assertEquals(0, prefs.readInt("sound_all_switch", 1));
+        assertEquals(0, prefs.readInt("sound_work_radio", 1));
+        assertFalse(WorkoutTimer.soundEnabled);
+        TestApp.tap(main, R.id.sound_switch);
+        assertEquals(1, prefs.readInt("sound_done_radio", 0));
+        assertTrue(WorkoutTimer.soundEnabled);
+
+        // Fix: reset clears a chosen sound and turns the cues back on; the player choice is saved.
+        rowButton(settings, 1, 1).performClick();
+        Preferences.soundPrefs().edit().putString("sound_go", PHRASE).commit();
+        TestApp.tap(main, R.id.fix);
+        AlertDialog fix = (AlertDialog) ShadowDialog.getLatestDialog();
+        fix.findViewById(R.id.reset_button).performClick();
+        ((RadioButton) fix.findViewById(R.id.player2)).setChecked(true);
+        fix.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        TestApp.idle(500);
+        assertFalse(fix.isShowing());
+        assertNull(Preferences.soundPrefs().getString("sound_go", null));
+        assertEquals(1, prefs.readInt("sound_go_radio", 0));
+        assertTrue(prefs.getBoolOrDefault("spf_media_player", false));
+
+        // Offline, the picker shows the placeholder row instead of the catalogue.
+        shadowOf(main.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        rowButton(settings, 0, 2).performClick();
+        TestApp.idle(500);
+        View picker = BaseScreen.findScreenById(R.layout.dialog_sound).rootView;
+        assertNull(rowFor(picker, PHRASE));
+        ViewGroup rows = picker.findViewById(R.id.row_container);
+        View last = rows.getChildAt(rows.getChildCount() - 1);
+        assertEquals(main.getString(R.string.not_connect_to_network),
+                ((TextView) last.findViewById(R.id.dialog_mp3_row_desc)).getText().toString());
+        assertEquals(View.INVISIBLE, last.findViewById(R.id.dialog_mp3_checkbox).getVisibility());
+        TestApp.screenshot(picker, main, "j10_offline");
         logged.assertNone();
     }
 
