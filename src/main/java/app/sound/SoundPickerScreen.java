@@ -526,12 +526,12 @@ public class SoundPickerScreen extends BaseScreen implements Runnable {
                     String contentUri = (String) view.getTag();
                     MediaItem audioSource = null;
 
-                    // A remote sound that already has a downloaded file is played from a Uri built
-                    // from its original URL; otherwise it streams from the URL.
+                    // A remote sound that already has a downloaded file is played from that file;
+                    // otherwise it streams from the URL.
                     if(contentUri.startsWith("http")) {
                         File file = QuarotiaDatabase.getDownloadedFile(contentUri);
                         if(file != null && file.exists()) {
-                            Uri fileUri = Uri.parse(contentUri);
+                            Uri fileUri = Uri.fromFile(file);
                             audioSource = MediaItem.fromUri(fileUri);
                         }
                         else {

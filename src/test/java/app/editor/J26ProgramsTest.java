@@ -13,8 +13,6 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.recyclerview.widget.RecyclerView;
-
 import com.zenmelin.workout.quarotia.QuarotiaActivity;
 import com.zenmelin.workout.quarotia.QuarotiaDatabase;
 import com.zenmelin.workout.quarotia.R;
@@ -145,24 +143,27 @@ public class J26ProgramsTest {
         // In sort mode a press on a row's handle drags it, here past the end of the list: Default
         // goes below Legs.
         tapTop(R.id.sort);
-        drag("Default", 3);
+        drag(row("Default"), 3);
         TestApp.screenshot(main, "j26_reordered");
         tapTop(R.id.ok);
         assertEquals(List.of("Legs", "Default"), programNames());
         logged.assertNone();
     }
 
-    /** Drags a row by its handle, down by steps of about half a row. */
-    private void drag(String label, int steps) throws InterruptedException {
-        RecyclerView list = top().findViewById(R.id.recyclerView);
-        View handle = row(label).findViewById(R.id.action);
+    /**
+     * Drags a row by its handle as a finger does: down, then moves in steps of about half a row
+     * (the list takes the first move as the start of the drag), then up.
+     */
+    private static void drag(View row, int steps) throws InterruptedException {
+        View list = (View) row.getParent();
+        View handle = row.findViewById(R.id.action);
         int[] at = new int[2];
         int[] origin = new int[2];
         handle.getLocationInWindow(at);
         list.getLocationInWindow(origin);
         float x = at[0] - origin[0] + handle.getWidth() / 2f;
         float y = at[1] - origin[1] + handle.getHeight() / 2f;
-        float step = row(label).getHeight() * 0.55f;
+        float step = row.getHeight() * 0.55f;
         touch(list, MotionEvent.ACTION_DOWN, x, y);
         for (int i = 1; i <= steps; i++) touch(list, MotionEvent.ACTION_MOVE, x, y + i * step);
         touch(list, MotionEvent.ACTION_UP, x, y + steps * step);

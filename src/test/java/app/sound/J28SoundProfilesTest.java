@@ -20,6 +20,8 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.exoplayer2.ExoPlayer;
+import com.google.android.exoplayer2.MediaItem;
 import com.sun.net.httpserver.HttpServer;
 import com.zenmelin.workout.quarotia.BaseScreen;
 import com.zenmelin.workout.quarotia.QuarotiaActivity;
@@ -37,8 +39,12 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
+import java.net.ProxySelector;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import app.info.SoundDownloadTask;
 
@@ -179,6 +185,88 @@ public class J28SoundProfilesTest {
         } finally {
             server.stop(0);
         }
+    }
+
+    @Test
+    public void previewOfADownloadedSoundPlaysTheFile() throws Exception {
+        // The download is held until the picker has listed the catalogue sound again.
+        CountDownLatch held = new CountDownLatch(1);
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            try {
+                held.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            exchange.sendResponseHeaders(200, 10);
+            exchange.getResponseBody().write("ID3 phrase".getBytes());
+            exchange.close();
+        });
+        server.start();
+        ProxySelector proxies = ProxySelector.getDefault();
+        try {
+            SoundDownloadTask.host = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+            BaseScreen picker = openPicker();
+            tap(await(() -> row(picker, "Phrase05-1.mp3", 18)));
+            tap(picker.rootView.findViewById(R.id.ok));
+            tap(row(screen(17644974), "Sound", -1));
+            BaseScreen reopened = screen(17732728);
+            View phrase = await(() -> row(reopened, "Phrase05-1.mp3", 18));
+            File download = QuarotiaDatabase.getDownloadedFile("https://otologic.jp/sounds/se/pre/Phrase05-1.mp3");
+            held.countDown();
+            for (int i = 0; i < 100 && download.length() == 0; i++) {
+                Thread.sleep(20);
+            }
+
+            // Any stream from elsewhere than 127.0.0.1 is sent to a closed local port.
+            ProxySelector.setDefault(ProxySelector.of(new InetSocketAddress("127.0.0.1", 9)));
+            tap(phrase.findViewById(R.id.play));
+            Field field = SoundPickerScreen.class.getDeclaredField("player");
+            field.setAccessible(true);
+            MediaItem playing = ((ExoPlayer) field.get(reopened)).getCurrentMediaItem();
+            assertEquals(Uri.fromFile(download), playing.localConfiguration.uri);
+            tap(reopened.rootView.findViewById(R.id.ok));
+            logged.assertNone();
+        } finally {
+            held.countDown();
+            ProxySelector.setDefault(proxies);
+            server.stop(0);
+        }
+    }
+
+    @Test
+    public void renameAProfile() throws Exception {
+        main = TestApp.startFromLauncher(true);
+        TestApp.tap(main, R.id.sound);
+        tap(screen(17557151).rootView.findViewById(R.id.sound));
+        BaseScreen profiles = screen(17557185);
+        for (String name : new String[] {"Loud", "Soft"}) {
+            tap(await(() -> profiles.rootView.findViewById(R.id.add)));
+            ((TextView) screen(20171492).rootView.findViewById(R.id.textInputEditText)).setText(name);
+            tap(screen(20171492).rootView.findViewById(R.id.ok));
+        }
+
+        // A second tap on the chosen profile renames it.
+        tap(await(() -> row(profiles, "Soft", -1)));
+        TextView name = screen(20171492).rootView.findViewById(R.id.textInputEditText);
+        assertEquals("Soft", name.getText().toString());
+        name.setText("Quiet");
+        tap(screen(20171492).rootView.findViewById(R.id.ok));
+        assertNotNull(row(profiles, "Quiet", -1));
+        assertEquals(List.of("None", "Default", "Loud", "Quiet"), profileNames());
+
+        TestApp.screenshot(profiles.rootView, main, "j28_profiles");
+        tap(profiles.rootView.findViewById(R.id.ok));
+        assertEquals("Quiet", QuarotiaDatabase.getTimerName(QuarotiaDatabase.getDefaultId()));
+        logged.assertNone();
+    }
+
+    private static List<String> profileNames() {
+        List<String> names = new ArrayList<>();
+        try (android.database.Cursor c = QuarotiaDatabase.queryOrdered()) {
+            while (c.moveToNext()) names.add(c.getString(0));
+        }
+        return names;
     }
 
     @Test
