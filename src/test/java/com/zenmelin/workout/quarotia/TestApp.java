@@ -74,10 +74,17 @@ public final class TestApp {
     }
 
     /**
-     * A workout timer thread that an earlier test left running would read the database that this
-     * start closes and reopens: stop it first.
+     * A workout timer thread (classic or new UI) that an earlier test left running would read the
+     * database that this start closes and reopens: stop it first.
      */
     private static void stopTimersOfEarlierTests() throws InterruptedException {
+        if (WorkoutTimer.running) {
+            WorkoutTimer.running = false; // the classic timer's clock loop checks it every 50 ms
+            Thread.sleep(150);
+            if (BaseScreen.handler != null) {
+                BaseScreen.handler.removeCallbacksAndMessages(null);
+            }
+        }
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
             if (thread.getClass().getName().equals("app.screens2.IosTimerScreen$TickThread")) {
                 try {
