@@ -37,7 +37,11 @@ public class J25RunWorkoutTest {
 
     /** Starts the new UI, closes the first-run tips with their OK and taps Start. */
     static QuarotiaActivity startWorkout() throws Exception {
-        QuarotiaActivity main = TestApp.startFromLauncher(true);
+        return startWorkout(TestApp.startFromLauncher(true));
+    }
+
+    /** Closes the first-run tips of the started app with their OK and taps Start. */
+    static QuarotiaActivity startWorkout(QuarotiaActivity main) throws Exception {
         TestApp.tap(main, R.id.ok);
         TestApp.tap(main, R.id.start_layout);
         TestApp.idle(1500);
