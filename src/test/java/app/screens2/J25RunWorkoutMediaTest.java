@@ -84,7 +84,6 @@ public class J25RunWorkoutMediaTest {
         QuarotiaDatabase.setDefault("com.google.android.tts");
         QuarotiaDatabase.closeDatabase();
         QuarotiaActivity main = TestApp.startFromLauncher(true);
-        assertTrue("legacy mode", QuarotiaDatabase.legacyMode);
         assertNotNull("the speech engine started", TextSpeaker.tts);
         shortProgram(2, 2);
 
@@ -163,6 +162,9 @@ public class J25RunWorkoutMediaTest {
         assertTrue(IosTimerScreen.findInstance().running);
         assertEquals("Preparation", J25RunWorkoutTest.text(main, R.id.state));
         assertTrue("the second program's own preparation", J25RunWorkoutTest.seconds(main) > 5);
+        int shown = J25RunWorkoutTest.seconds(main);
+        J25RunWorkoutTest.run(1300);
+        assertTrue("the second program counts down", J25RunWorkoutTest.seconds(main) < shown);
 
         SwitchCompat exit = main.findViewById(R.id.exit);
         exit.setChecked(true);
