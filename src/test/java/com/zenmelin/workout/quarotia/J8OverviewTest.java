@@ -31,7 +31,8 @@ public class J8OverviewTest {
         J4EditTimesTest.edit(main, R.id.config_rest, R.id.save, 1, 0);
         J4EditTimesTest.edit(main, R.id.cycle, R.id.save, 0, 3);
         J4EditTimesTest.edit(main, R.id.tabatas, R.id.save, 0, 1);
-        TestApp.idle(500);
+        // In legacy mode the total is worked out on its own thread; the label is blank until then.
+        J3RunWorkoutTest.waitFor(() -> !J4EditTimesTest.text(main, R.id.new_total_value).trim().isEmpty());
         // 10 + 3 x 20 + 2 x 10 (the last rest is left out) = 90 s
         String total = J4EditTimesTest.text(main, R.id.new_total_value);
         assertEquals("1:30", total);
