@@ -360,7 +360,9 @@ public class QuarotiaActivity extends Activity
 		{
 			try
 			{
-				if (QuarotiaDatabase.getLevel(31541724) == -1)
+				// Tapping Start (imageView null) also hides a bubble built before the layout
+				// listener set the level on a later start.
+				if (QuarotiaDatabase.getLevel(31541724) == -1 || imageView == null)
 				{
 				    if (imageView != null)
 				    {

@@ -66,6 +66,21 @@ public class J19J20FirstRunAndAdsTest {
     }
 
     @Test
+    public void onALaterStartTheStartButtonHidesTheBubble() throws Exception {
+        java.lang.reflect.Field flag = QuarotiaActivity.class.getDeclaredField("showStartIndicator");
+        flag.setAccessible(true);
+        flag.setBoolean(null, true);
+        J3RunWorkoutTest.startClassic().finish();            // the tips are seen, no workout is started
+        flag.setBoolean(null, true);                         // a new process
+        QuarotiaActivity main = TestApp.startFromLauncher(false);
+        View bubble = main.findViewById(R.id.start_indicator);
+        assertEquals(View.VISIBLE, bubble.getVisibility());
+        TestApp.tap(main, R.id.start);
+        assertEquals(View.GONE, bubble.getVisibility());
+        logged.assertNone();
+    }
+
+    @Test
     public void detailsHintHidesForGoodAndTheRatePromptFollowsARecord() throws Exception {
         WorkoutTimer.recordingEnabled = false;                     // a new process has recorded nothing
         QuarotiaActivity main = J3RunWorkoutTest.startClassic();
