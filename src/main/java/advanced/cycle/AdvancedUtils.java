@@ -50,7 +50,7 @@ public class AdvancedUtils {
      * rest only for quarotia 1, and later tabatas may also match the between-tabatas rest.
      */
     public static boolean hasAdvancedChanges() {
-        int rest = QuarotiaDatabase.getCycleCount();
+        int rest = QuarotiaDatabase.getStartSetting();
         int workout = QuarotiaDatabase.getWorkTime();
         int rounds = QuarotiaDatabase.getRestTime();
         int sets = QuarotiaDatabase.getSetsCount();
@@ -386,10 +386,10 @@ public class AdvancedUtils {
             // NumberFormatException.
             return Integer.valueOf(stored).intValue();
         }
-        // Without a stored value, quarotia 1 uses the cycle count setting and later tabatas use the
+        // Without a stored value, quarotia 1 uses the preparation setting and later tabatas use the
         // between-tabatas rest.
         if (setIndex <= 1) {
-            return QuarotiaDatabase.getCycleCount();
+            return QuarotiaDatabase.getStartSetting();
         }
         return QuarotiaDatabase.getTypeCount(R.string.between_tabatas_rest);
     }
