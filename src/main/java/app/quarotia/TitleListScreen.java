@@ -248,14 +248,14 @@ public class TitleListScreen extends BaseScreen implements Runnable
             Set<String> timerTitles = new HashSet<>();
             Set<String> otherTitles = new HashSet<>();
 
-            loadLabels(QuarotiaDatabase.queryNotes(), true, timerTitles, otherTitles);
+            loadLabels(QuarotiaDatabase.queryTimers(), true, timerTitles, otherTitles);
 
             // titles not already listed are collected into otherTitles
-            loadLabels(QuarotiaDatabase.queryTimers(), false, timerTitles, otherTitles);
+            loadLabels(QuarotiaDatabase.queryNotes(), false, timerTitles, otherTitles);
 
             itemList.appendAll(items);
             itemList.updateRange();
-            // Timer titles that are not yet note rows get saved as notes, so the next load finds
+            // Cycle notes that are not yet list titles get saved as titles, so the next load finds
             // them as primary titles.
             insertLabels(otherTitles);
             // The list rebuild in run() is posted to the handler once loading ends.
@@ -339,7 +339,7 @@ public class TitleListScreen extends BaseScreen implements Runnable
         rootView = showLayout(R.layout.ios_generic_layout);
         if (rootView != null)
         {
-            setNavigationTitleBack(this, null, QuarotiaDatabase.describeSetReps(quarotiaIndex, cycleIndex));
+            setNavigationBarRight(this, null, QuarotiaDatabase.describeSetReps(quarotiaIndex, cycleIndex), R.id.add);
 
             setCenterBarColor(rootView, workoutIndex);
             setupRecyclerList(false);

@@ -1,0 +1,241 @@
+package app.quarotia;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.zenmelin.workout.quarotia.QuarotiaActivity;
+import com.zenmelin.workout.quarotia.QuarotiaDatabase;
+import com.zenmelin.workout.quarotia.R;
+import com.zenmelin.workout.quarotia.TestApp;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+/** J24: the new UI's advanced workout tab, its cycle editor and the cycle title list. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class J24AdvancedWorkoutTest {
+    @Rule
+    public final TestApp.LoggedExceptions logged = new TestApp.LoggedExceptions();
+
+    private QuarotiaActivity main;
+
+    /** The screen on top of the stack. */
+    private View top() {
+        ViewGroup root = main.findViewById(R.id.newstyle_container);
+        return root.getChildAt(root.getChildCount() - 1);
+    }
+
+    private static void click(View root, int id) {
+        View v = root.getId() == id ? root : root.findViewById(id);
+        assertNotNull(root.getResources().getResourceEntryName(id), v);
+        assertTrue(v.performClick());
+        TestApp.idle(800);
+    }
+
+    private static View find(View v, String text) {
+        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
+            return v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = find(((ViewGroup) v).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Taps the clickable row that shows the text. */
+    private static void tapRow(View root, String text) {
+        View v = find(root, text);
+        assertNotNull(text, v);
+        while (!v.isClickable()) {
+            v = (View) v.getParent();
+        }
+        v.performClick();
+        TestApp.idle(800);
+    }
+
+    private static View withTag(View v, Object tag) {
+        if (tag.equals(v.getTag())) {
+            return v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = withTag(((ViewGroup) v).getChildAt(i), tag);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static EditText editText(View v) {
+        if (v instanceof EditText) {
+            return (EditText) v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                EditText found = editText(((ViewGroup) v).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Workout tab, mode row, "Advanced", back: the advanced editor replaces the workout screen. */
+    private RecyclerView openAdvancedEditor() throws Exception {
+        main = TestApp.startFromLauncher(true);
+        TestApp.tap(main, R.id.mode_layout);
+        tapRow(top(), main.getString(R.string.advanced_new));
+        assertTrue(QuarotiaDatabase.isSoundOn());
+        click(top(), R.id.navigation_bar_title_back);
+        RecyclerView list = top().findViewById(R.id.recyclerView);
+        assertNotNull("the advanced editor is shown", top().findViewById(R.id.total_set_layout));
+        return list;
+    }
+
+    /** Opens the editor of cycle 1 of set 1 in edit mode. */
+    private View openCycleEditor(RecyclerView list) {
+        click(top(), R.id.edit);
+        list.getChildAt(3).performClick();
+        TestApp.idle(800);
+        return top();
+    }
+
+    @Test
+    public void editsRoundsIntervalsAndCycleTitles() throws Exception {
+        RecyclerView list = openAdvancedEditor();
+        View editor = top();
+        TestApp.screenshot(main, "j24_editor");
+
+        // Quick steppers in view mode: one more set, one more second of cycle 1's workout.
+        click(editor, R.id.total_set_layout);
+        click(editor.findViewById(R.id.total_set_layout), R.id.stepper_increase);
+        assertEquals(2, QuarotiaDatabase.getSetRounds(true));
+        View work = list.getChildAt(4);
+        String before = QuarotiaDatabase.getStartLabel(1, 1, 1, true);
+        work.performClick();
+        TestApp.idle(500);
+        click(work, R.id.countdown_stepper_increase);
+        assertEquals(Integer.parseInt(before) + 1, Integer.parseInt(QuarotiaDatabase.getStartLabel(1, 1, 1, true)));
+        TestApp.screenshot(main, "j24_quick");
+
+        // Edit mode: the round header opens the rounds pad; 5 rounds for set 1.
+        click(editor, R.id.edit);
+        list.getChildAt(1).performClick();
+        TestApp.idle(800);
+        withTag(top(), -1).performClick();
+        withTag(top(), 5).performClick();
+        click(top(), R.id.navigation_bar_title_back);
+        assertEquals(5, QuarotiaDatabase.getSetsOf(1, true));
+        TestApp.idle(800);
+        // The list is rebuilt: set 1 with 5 rounds, set 2 with its 8, then the cool-down rows.
+        assertEquals((3 + 3 * 5) + (3 + 3 * 8) + 3, list.getAdapter().getItemCount());
+
+        // The cycle row opens the cycle editor, its title row the title list: add "Squats", pick it.
+        list.getChildAt(3).performClick();
+        TestApp.idle(800);
+        tapRow(top(), main.getString(R.string.none));
+        click(top(), R.id.add);
+        editText(top()).setText("Squats");
+        click(top(), R.id.navigation_bar_title_back);
+        tapRow(top(), "Squats");
+        TestApp.screenshot(main, "j24_titles");
+        click(top(), R.id.navigation_bar_title_back);
+        assertEquals("Squats", QuarotiaDatabase.getNoteOr(1, 1, null));
+        assertNotNull(find(top(), "Squats"));
+        logged.assertNone();
+    }
+
+    private static int titleRows(String title) {
+        int n = 0;
+        try (android.database.Cursor c = QuarotiaDatabase.queryTimers()) {
+            while (c.moveToNext()) {
+                if (title.equals(c.getString(0))) {
+                    n++;
+                }
+            }
+        }
+        return n;
+    }
+
+    private void addTitle(String title) {
+        click(top(), R.id.add);
+        editText(top()).setText(title);
+        click(top(), R.id.navigation_bar_title_back);
+    }
+
+    @Test
+    public void cycleEditorInsertsAndDeletesRounds() throws Exception {
+        RecyclerView list = openAdvancedEditor();
+        int reps = QuarotiaDatabase.getSetsOf(1, true);
+        String insert = com.zenmelin.workout.quarotia.BaseScreen.formatString(R.string.insert_x_below,
+                main.getString(R.string.reps));
+
+        // A cancelled action sheet changes nothing.
+        tapRow(openCycleEditor(list), insert);
+        TestApp.screenshot(main, "j24_insert");
+        click(top(), R.id.action_cancel);
+        assertEquals(reps, QuarotiaDatabase.getSetsOf(1, true));
+        tapRow(top(), insert);
+        click(top(), R.id.action_ok);
+        assertEquals(reps + 1, QuarotiaDatabase.getSetsOf(1, true));
+        assertNotNull("back on the editor", top().findViewById(R.id.total_set_layout));
+
+        list.getChildAt(3).performClick();
+        TestApp.idle(800);
+        click(top(), R.id.delete);
+        click(top(), R.id.action_delete);
+        assertEquals(reps, QuarotiaDatabase.getSetsOf(1, true));
+        logged.assertNone();
+    }
+
+    @Test
+    public void titleListKeepsOneOfEachTitleAndDeletesTheChosenOne() throws Exception {
+        RecyclerView list = openAdvancedEditor();
+        tapRow(openCycleEditor(list), main.getString(R.string.none));
+        addTitle("Plank");
+        addTitle("Plank ");
+        assertEquals(1, titleRows("Plank"));
+        tapRow(top(), "Plank");
+        click(top(), R.id.navigation_bar_title_back);
+        assertEquals("Plank", QuarotiaDatabase.getNoteOr(1, 1, ""));
+
+        // Back in the list, the title's action opens its text; deleting it drops the title and
+        // the cycle's choice.
+        tapRow(top(), "Plank");
+        View row = find(top(), "Plank");
+        while (row.findViewById(R.id.action) == null) {
+            row = (View) row.getParent();
+        }
+        click(row, R.id.action);
+        click(top(), R.id.delete);
+        click(top(), R.id.action_delete);
+        assertEquals(0, titleRows("Plank"));
+        assertTrue(find(top(), "Plank") == null);
+        click(top(), R.id.navigation_bar_title_back);
+        assertEquals("", QuarotiaDatabase.getNoteOr(1, 1, ""));
+        logged.assertNone();
+    }
+}
