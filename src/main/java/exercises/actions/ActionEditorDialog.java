@@ -710,9 +710,9 @@ public class ActionEditorDialog extends BaseScreen implements
             profileSpinner = (Spinner) rootView.findViewById(R.id.spinner);
             profileSpinner.setOnItemSelectedListener(this);
             rowContainer = (ViewGroup) rootView.findViewById(R.id.row_container);
-            // The first build uses the database set count, and onNumberPicked later rebuilds the
-            // rows with the mode's cycle count.
-            rows = new ActionRow[QuarotiaDatabase.getSetCount()];
+            // One row per cycle; every tabata has tabata 1's count until onNumberPicked rebuilds
+            // the rows with the chosen tabata's cycle count.
+            rows = new ActionRow[AdvancedUtils.getCycleCount(1)];
             for (int i = 0; i < rows.length; i++) {
                 rows[i] = new ActionRow(i);
             }

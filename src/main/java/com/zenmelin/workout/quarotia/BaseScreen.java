@@ -1734,7 +1734,9 @@ public class BaseScreen implements View.OnClickListener, EventListener
             ContentValues contentValues = new ContentValues();
             
             contentValues.put(MediaStore.MediaColumns.DISPLAY_NAME, filename);
-            contentValues.put(MediaStore.MediaColumns.MIME_TYPE, "image/*");
+            // MediaStore takes only a concrete type; "image/*" is refused.
+            String type = android.webkit.MimeTypeMap.getSingleton().getMimeTypeFromExtension(android.webkit.MimeTypeMap.getFileExtensionFromUrl(filename));
+            contentValues.put(MediaStore.MediaColumns.MIME_TYPE, type != null && type.startsWith("image/") ? type : "image/jpeg");
             
             String dirName = Environment.DIRECTORY_DCIM + AppConfig.appFolderName(true) + path;
             contentValues.put(MediaStore.MediaColumns.RELATIVE_PATH, dirName);

@@ -1,0 +1,163 @@
+package exercises.actions;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.zenmelin.workout.quarotia.QuarotiaActivity;
+import com.zenmelin.workout.quarotia.QuarotiaDatabase;
+import com.zenmelin.workout.quarotia.R;
+import com.zenmelin.workout.quarotia.TestApp;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+/** J14: the classic "my exercise" editor, opened from the main screen's hint button. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class J14ActionEditorTest {
+    @Rule
+    public final TestApp.LoggedExceptions logged = new TestApp.LoggedExceptions();
+
+    private QuarotiaActivity main;
+    private View dialog;
+    private ViewGroup rows;
+
+    private View top() {
+        ViewGroup root = main.findViewById(R.id.newstyle_container);
+        return root.getChildAt(root.getChildCount() - 1);
+    }
+
+    private static void click(View root, int id) {
+        View v = root.findViewById(id);
+        assertNotNull(root.getResources().getResourceEntryName(id), v);
+        assertTrue(v.performClick());
+        TestApp.idle(500);
+    }
+
+    private void enter(String text) {
+        ((EditText) top().findViewById(R.id.edit)).setText(text);
+        click(top(), R.id.ok);
+    }
+
+    /** Opens the editor and adds the profile "Legs", which becomes the selected one. */
+    private void openWithProfile() throws Exception {
+        main = TestApp.startFromLauncher(false);
+        shadowOf(main.getApplication()).grantPermissions(android.Manifest.permission.READ_MEDIA_IMAGES,
+                android.Manifest.permission.ACCESS_MEDIA_LOCATION,
+                android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        View hit = new View(main);
+        hit.setId(R.id.hint);
+        main.click(hit);
+        TestApp.idle(500);
+        dialog = top();
+        rows = dialog.findViewById(R.id.row_container);
+        click(dialog, R.id.add);
+        enter("  ");
+        assertEquals("a blank name adds no profile", 1, ((Spinner) dialog.findViewById(R.id.spinner)).getCount());
+        click(dialog, R.id.add);
+        enter("Legs");
+        assertEquals("Legs", ((Spinner) dialog.findViewById(R.id.spinner)).getSelectedItem());
+    }
+
+    private static String hint(int cycle) {
+        return QuarotiaDatabase.getNameOfSet(QuarotiaDatabase.findIdByName("Legs"), cycle);
+    }
+
+    @Test
+    public void editsHintsOfAProfileAndAddsAnImage() throws Exception {
+        openWithProfile();
+        assertEquals("one row per cycle", QuarotiaDatabase.getCycleCount(), rows.getChildCount());
+        // The profile is the hint profile of the tabatas.
+        assertEquals(QuarotiaDatabase.findIdByName("Legs"), QuarotiaDatabase.getCurrentPage(1));
+
+        click(rows.getChildAt(1), R.id.cycle_hint);
+        enter("Squats");
+        assertEquals("Squats", hint(2));
+        assertEquals("Squats", ((TextView) rows.getChildAt(1).findViewById(R.id.cycle_hint)).getText().toString());
+
+        // Move it up to cycle 1.
+        click(rows.getChildAt(1), R.id.row_more);
+        click(rows.getChildAt(1), R.id.row_up);
+        assertEquals("Squats", hint(1));
+
+        // An image from the document picker (the move left both rows' editors open); a
+        // cancelled pick first.
+        ShadowActivity shadow = shadowOf((Activity) main);
+        while (shadow.getNextStartedActivityForResult() != null) {
+            // the storage permission requests of the opening
+        }
+        click(rows.getChildAt(0), R.id.row_pic);
+        ShadowActivity.IntentForResult pick = shadow.getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, pick.intent.getAction());
+        shadow.receiveResult(pick.intent, Activity.RESULT_CANCELED, null);
+        TestApp.idle(500);
+        assertEquals(View.GONE, rows.getChildAt(0).findViewById(R.id.indicate_img).getVisibility());
+
+        File picture = new File(main.getFilesDir(), "squat.png");
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        click(rows.getChildAt(0), R.id.row_pic);
+        pick = shadow.getNextStartedActivityForResult();
+        shadow.receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+        TestApp.idle(500);
+        String stored = QuarotiaDatabase.getNoteRaw(QuarotiaDatabase.findIdByName("Legs"), 1);
+        assertNotNull(stored);
+        assertTrue(stored, new File(stored.trim()).exists());
+        assertEquals(View.VISIBLE, rows.getChildAt(0).findViewById(R.id.indicate_img).getVisibility());
+        TestApp.screenshot(main, "j14_editor");
+
+        click(dialog, R.id.ok);
+        assertEquals("the editor closed", -1, ((ViewGroup) main.findViewById(R.id.newstyle_container)).indexOfChild(dialog));
+        logged.assertNone();
+    }
+
+    @Test
+    public void renamesSwitchesSpeechAndDeletesAProfile() throws Exception {
+        openWithProfile();
+        click(dialog, R.id.spinner_edit);
+        enter("Arms");
+        assertEquals(-1, QuarotiaDatabase.findIdByName("Legs"));
+        assertTrue(QuarotiaDatabase.findIdByName("Arms") != -1);
+
+        boolean speech = QuarotiaDatabase.isSoundSetting("Arms");
+        dialog.findViewById(R.id.text_to_speach).performClick();
+        TestApp.idle(500);
+        assertEquals(!speech, QuarotiaDatabase.isSoundSetting("Arms"));
+
+        // The how-to button of the classic main screen, which the editor wires when it is there.
+        View question = new View(main);
+        question.setId(R.id.question);
+        com.zenmelin.workout.quarotia.BaseScreen.findScreen(-1, 3582449).onClick(question);
+        TestApp.idle(500);
+        assertTrue("the how-to page is shown", top() != dialog);
+
+        click(dialog, R.id.delete);
+        click(top(), R.id.ok);
+        assertEquals(-1, QuarotiaDatabase.findIdByName("Arms"));
+        assertEquals(1, ((Spinner) dialog.findViewById(R.id.spinner)).getAdapter().getCount());
+        logged.assertNone();
+    }
+}
