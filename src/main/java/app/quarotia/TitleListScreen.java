@@ -339,7 +339,7 @@ public class TitleListScreen extends BaseScreen implements Runnable
         rootView = showLayout(R.layout.ios_generic_layout);
         if (rootView != null)
         {
-            setNavigationBarRight(this, null, QuarotiaDatabase.describeSetReps(quarotiaIndex, cycleIndex), R.id.add);
+            setNavigationTitleBack(this, null, QuarotiaDatabase.describeSetReps(quarotiaIndex, cycleIndex));
 
             setCenterBarColor(rootView, workoutIndex);
             setupRecyclerList(false);
