@@ -1,0 +1,183 @@
+package app.quarotia.sets;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CompoundButton;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.zenmelin.workout.quarotia.QuarotiaActivity;
+import com.zenmelin.workout.quarotia.QuarotiaDatabase;
+import com.zenmelin.workout.quarotia.R;
+import com.zenmelin.workout.quarotia.TestApp;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+
+/** J30: exercise names per set, their sets, notes and photos (new UI, Exercise menu). */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class J30ExerciseSetsTest {
+    @Rule
+    public final TestApp.LoggedExceptions logged = new TestApp.LoggedExceptions();
+
+    private QuarotiaActivity main;
+
+    private View top() {
+        ViewGroup root = main.findViewById(R.id.newstyle_container);
+        return root.getChildAt(root.getChildCount() - 1);
+    }
+
+    private static void click(View root, int id) {
+        View v = root.findViewById(id);
+        assertNotNull(root.getResources().getResourceEntryName(id), v);
+        assertTrue(v.performClick());
+        TestApp.idle(800);
+    }
+
+    private static View find(View v, String text) {
+        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
+            return v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = find(((ViewGroup) v).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The clickable row that shows the text. */
+    private static View row(View root, String text) {
+        View v = find(root, text);
+        assertNotNull(text, v);
+        while (!v.isClickable()) {
+            v = (View) v.getParent();
+        }
+        return v;
+    }
+
+    private static void tapRow(View root, String text) {
+        row(root, text).performClick();
+        TestApp.idle(800);
+    }
+
+    private static File png(File dir, String name) throws Exception {
+        dir.mkdirs();
+        File file = new File(dir, name);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file;
+    }
+
+    private ShadowActivity.IntentForResult nextRequest() {
+        ShadowActivity shadow = shadowOf((Activity) main);
+        ShadowActivity.IntentForResult request = shadow.getNextStartedActivityForResult();
+        while (request != null && request.intent.getAction() != null
+                && request.intent.getAction().contains("REQUEST_PERMISSIONS")) {
+            request = shadow.getNextStartedActivityForResult();
+        }
+        return request;
+    }
+
+    @Test
+    public void namesAnExerciseAndGivesASetItsNoteAndPhotos() throws Exception {
+        // As on a device, the public DCIM folder lies in the external storage (FileProvider's root).
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageDirectory(
+                android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_DCIM).getParentFile().toPath());
+        main = TestApp.startFromLauncher(true);
+        shadowOf(main.getApplication()).grantPermissions(android.Manifest.permission.READ_MEDIA_IMAGES,
+                android.Manifest.permission.ACCESS_MEDIA_LOCATION);
+        TestApp.tap(main, R.id.exercise);
+        TestApp.idle(800);
+        ((CompoundButton) top().findViewById(R.id.switch_view)).setChecked(true);
+        TestApp.idle(800);
+        assertTrue(QuarotiaDatabase.ensureSetDefined());
+        tapRow(top(), QuarotiaDatabase.formatSet(1));
+
+        // A new exercise: its name, one more set, speech on.
+        click(top(), R.id.add);
+        View sets = top();
+        RecyclerView list = sets.findViewById(R.id.recyclerView);
+        ((EditText) sets.findViewById(R.id.textInputEditText)).setText("Leg day");
+        int count = 8;
+        View reps = find(sets, main.getString(R.string.reps) + " x " + count);
+        while (reps.findViewById(R.id.stepper_increase) == null) {
+            reps = (View) reps.getParent();
+        }
+        click(reps, R.id.stepper_increase);
+        tapRow(sets, main.getString(R.string.text_to_speach));
+        TestApp.screenshot(main, "j30_sets");
+
+        // Set 1: a note, a photo from the camera, a cancelled pick, a photo from the picker.
+        tapRow(sets, QuarotiaDatabase.formatRepsNumber(1));
+        View photos = top();
+        ((EditText) photos.findViewById(R.id.textInputEditText)).setText("Squats");
+        click(photos, R.id.camera);
+        ShadowActivity.IntentForResult capture = nextRequest();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.intent.getAction());
+        Uri output = capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        assertEquals("content", output.getScheme());
+        try (OutputStream out = main.getContentResolver().openOutputStream(output)) {
+            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf((Activity) main).receiveResult(capture.intent, Activity.RESULT_OK, null);
+        TestApp.idle(800);
+
+        click(photos, R.id.add_photo);
+        ShadowActivity.IntentForResult pick = nextRequest();
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, pick.intent.getAction());
+        shadowOf((Activity) main).receiveResult(pick.intent, Activity.RESULT_CANCELED, null);
+        TestApp.idle(500);
+        click(photos, R.id.add_photo);
+        pick = nextRequest();
+        File picked = png(main.getFilesDir(), "lunge.png");
+        shadowOf((Activity) main).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        TestApp.idle(800);
+        TestApp.screenshot(main, "j30_photos");
+        click(photos, R.id.navigation_bar_title_back);
+
+        click(top(), R.id.navigation_bar_title_back);
+        int id = QuarotiaDatabase.findIdByName("Leg day");
+        assertTrue("the exercise was saved", id != -1);
+        assertEquals(count + 1, QuarotiaDatabase.getOrCreatePageId(id));
+        assertTrue(QuarotiaDatabase.isNameMarked(id));
+        String[] paths = QuarotiaDatabase.splitLines(QuarotiaDatabase.getNoteRaw(id, 1));
+        assertEquals(2, paths.length);
+        for (String path : paths) {
+            assertTrue(path, new File(path.trim()).length() > 0);
+        }
+
+        // Back in the picker, the new name is chosen for set 1.
+        TestApp.idle(1000);
+        tapRow(top(), "Leg day");
+        assertEquals(id, QuarotiaDatabase.getCurrentPage(1));
+        logged.assertNone();
+    }
+}
