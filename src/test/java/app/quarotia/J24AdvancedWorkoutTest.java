@@ -47,6 +47,25 @@ public class J24AdvancedWorkoutTest {
         TestApp.idle(800);
     }
 
+    /** Waits for a list that loads in the background to show its rows. */
+    private static void settle(RecyclerView list, int rows) throws InterruptedException {
+        for (int i = 0; i < 40 && list.getChildCount() < rows; i++) {
+            Thread.sleep(25);
+            TestApp.idle(100);
+        }
+    }
+
+    /** Finds the text, waiting for a screen's background loading to post its rows. */
+    private static View await(View root, String text) throws InterruptedException {
+        View found = find(root, text);
+        for (int i = 0; i < 40 && found == null; i++) {
+            Thread.sleep(25);
+            TestApp.idle(100);
+            found = find(root, text);
+        }
+        return found;
+    }
+
     private static View find(View v, String text) {
         if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
             return v;
@@ -63,8 +82,8 @@ public class J24AdvancedWorkoutTest {
     }
 
     /** Taps the clickable row that shows the text. */
-    private static void tapRow(View root, String text) {
-        View v = find(root, text);
+    private static void tapRow(View root, String text) throws InterruptedException {
+        View v = await(root, text);
         assertNotNull(text, v);
         while (!v.isClickable()) {
             v = (View) v.getParent();
@@ -112,6 +131,7 @@ public class J24AdvancedWorkoutTest {
         click(top(), R.id.navigation_bar_title_back);
         RecyclerView list = top().findViewById(R.id.recyclerView);
         assertNotNull("the advanced editor is shown", top().findViewById(R.id.total_set_layout));
+        settle(list, 6);
         return list;
     }
 
@@ -149,7 +169,10 @@ public class J24AdvancedWorkoutTest {
         withTag(top(), 5).performClick();
         click(top(), R.id.navigation_bar_title_back);
         assertEquals(5, QuarotiaDatabase.getSetsOf(1, true));
-        TestApp.idle(800);
+        for (int i = 0; i < 40 && list.getAdapter().getItemCount() < 48; i++) {
+            Thread.sleep(25);
+            TestApp.idle(100);
+        }
         // The list is rebuilt: set 1 with 5 rounds, set 2 with its 8, then the cool-down rows.
         assertEquals((3 + 3 * 5) + (3 + 3 * 8) + 3, list.getAdapter().getItemCount());
 
@@ -225,7 +248,7 @@ public class J24AdvancedWorkoutTest {
         // Back in the list, the title's action opens its text; deleting it drops the title and
         // the cycle's choice.
         tapRow(top(), "Plank");
-        View row = find(top(), "Plank");
+        View row = await(top(), "Plank");
         while (row.findViewById(R.id.action) == null) {
             row = (View) row.getParent();
         }

@@ -57,6 +57,17 @@ public class J30ExerciseSetsTest {
         TestApp.idle(800);
     }
 
+    /** Finds the text, waiting for a screen's background loading to post its rows. */
+    private static View await(View root, String text) throws InterruptedException {
+        View found = find(root, text);
+        for (int i = 0; i < 40 && found == null; i++) {
+            Thread.sleep(25);
+            TestApp.idle(100);
+            found = find(root, text);
+        }
+        return found;
+    }
+
     private static View find(View v, String text) {
         if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
             return v;
@@ -73,8 +84,8 @@ public class J30ExerciseSetsTest {
     }
 
     /** The clickable row that shows the text. */
-    private static View row(View root, String text) {
-        View v = find(root, text);
+    private static View row(View root, String text) throws InterruptedException {
+        View v = await(root, text);
         assertNotNull(text, v);
         while (!v.isClickable()) {
             v = (View) v.getParent();
@@ -82,7 +93,7 @@ public class J30ExerciseSetsTest {
         return v;
     }
 
-    private static void tapRow(View root, String text) {
+    private static void tapRow(View root, String text) throws InterruptedException {
         row(root, text).performClick();
         TestApp.idle(800);
     }
@@ -115,7 +126,10 @@ public class J30ExerciseSetsTest {
         shadowOf(main.getApplication()).grantPermissions(android.Manifest.permission.READ_MEDIA_IMAGES,
                 android.Manifest.permission.ACCESS_MEDIA_LOCATION);
         TestApp.tap(main, R.id.exercise);
-        TestApp.idle(800);
+        for (int i = 0; i < 40 && top().findViewById(R.id.switch_view) == null; i++) {
+            Thread.sleep(25);
+            TestApp.idle(100);
+        }
         ((CompoundButton) top().findViewById(R.id.switch_view)).setChecked(true);
         TestApp.idle(800);
         assertTrue(QuarotiaDatabase.ensureSetDefined());
@@ -175,7 +189,6 @@ public class J30ExerciseSetsTest {
         }
 
         // Back in the picker, the new name is chosen for set 1.
-        TestApp.idle(1000);
         tapRow(top(), "Leg day");
         assertEquals(id, QuarotiaDatabase.getCurrentPage(1));
         logged.assertNone();
