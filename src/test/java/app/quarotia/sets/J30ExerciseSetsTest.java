@@ -193,4 +193,38 @@ public class J30ExerciseSetsTest {
         assertEquals(id, QuarotiaDatabase.getCurrentPage(1));
         logged.assertNone();
     }
+
+    @Test
+    public void deletesASetAndMovesTheLaterOnesUp() throws Exception {
+        main = TestApp.startFromLauncher(true);
+        int id = QuarotiaDatabase.getTimeStamp();
+        QuarotiaDatabase.saveName(id, "Arms");
+        QuarotiaDatabase.saveOptionalText(id, 1, "Curl");
+        QuarotiaDatabase.saveOptionalText(id, 2, "Dip");
+        QuarotiaDatabase.saveOptionalText(id, 3, "Press");
+        int count = QuarotiaDatabase.getOrCreatePageId(id);
+
+        TestApp.tap(main, R.id.exercise);
+        for (int i = 0; i < 40 && top().findViewById(R.id.switch_view) == null; i++) {
+            Thread.sleep(25);
+            TestApp.idle(100);
+        }
+        ((CompoundButton) top().findViewById(R.id.switch_view)).setChecked(true);
+        TestApp.idle(800);
+        tapRow(top(), QuarotiaDatabase.formatSet(1));
+        View name = await(top(), "Arms");
+        while (name.findViewById(R.id.action) == null) {
+            name = (View) name.getParent();
+        }
+        click(name, R.id.action);
+
+        tapRow(top(), "Dip");
+        View photos = top();
+        click(photos, R.id.delete);
+        click(photos, R.id.action_delete);
+        assertEquals(count - 1, QuarotiaDatabase.getOrCreatePageId(id));
+        assertEquals("Curl", QuarotiaDatabase.getNameOfSet(id, 1));
+        assertEquals("Press", QuarotiaDatabase.getNameOfSet(id, 2));
+        logged.assertNone();
+    }
 }
