@@ -176,6 +176,14 @@ public class J24AdvancedWorkoutTest {
         // The list is rebuilt: set 1 with 5 rounds, set 2 with its 8, then the cool-down rows.
         assertEquals((3 + 3 * 5) + (3 + 3 * 8) + 3, list.getAdapter().getItemCount());
 
+        // A workout row opens its timer settings; back to the list.
+        list.getChildAt(4).performClick();
+        TestApp.idle(800);
+        assertNotNull(await(top(), main.getString(R.string.timer_countdown)));
+        TestApp.screenshot(main, "j24_timer");
+        click(top(), R.id.navigation_bar_title_back);
+        assertNotNull(top().findViewById(R.id.total_set_layout));
+
         // The cycle row opens the cycle editor, its title row the title list: add "Squats", pick it.
         list.getChildAt(3).performClick();
         TestApp.idle(800);
