@@ -264,7 +264,11 @@ public class J24AdvancedWorkoutTest {
         click(top(), R.id.delete);
         click(top(), R.id.action_delete);
         assertEquals(0, titleRows("Plank"));
-        assertTrue(find(top(), "Plank") == null);
+        for (int i = 0; i < 40 && find(top(), "Plank") != null; i++) {
+            Thread.sleep(25);
+            TestApp.idle(100);
+        }
+        assertTrue("the list reloads without it", find(top(), "Plank") == null);
         click(top(), R.id.navigation_bar_title_back);
         assertEquals("", QuarotiaDatabase.getNoteOr(1, 1, ""));
         logged.assertNone();
