@@ -40,8 +40,13 @@ public class J24AdvancedWorkoutTest {
         return root.getChildAt(root.getChildCount() - 1);
     }
 
-    private static void click(View root, int id) {
+    private static void click(View root, int id) throws InterruptedException {
         View v = root.getId() == id ? root : root.findViewById(id);
+        for (int i = 0; i < 40 && v == null; i++) {
+            Thread.sleep(25);
+            TestApp.idle(100);
+            v = root.findViewById(id);
+        }
         assertNotNull(root.getResources().getResourceEntryName(id), v);
         assertTrue(v.performClick());
         TestApp.idle(800);
@@ -136,7 +141,7 @@ public class J24AdvancedWorkoutTest {
     }
 
     /** Opens the editor of cycle 1 of set 1 in edit mode. */
-    private View openCycleEditor(RecyclerView list) {
+    private View openCycleEditor(RecyclerView list) throws InterruptedException {
         click(top(), R.id.edit);
         list.getChildAt(3).performClick();
         TestApp.idle(800);
@@ -211,7 +216,7 @@ public class J24AdvancedWorkoutTest {
         return n;
     }
 
-    private void addTitle(String title) {
+    private void addTitle(String title) throws InterruptedException {
         click(top(), R.id.add);
         editText(top()).setText(title);
         click(top(), R.id.navigation_bar_title_back);

@@ -50,8 +50,13 @@ public class J30ExerciseSetsTest {
         return root.getChildAt(root.getChildCount() - 1);
     }
 
-    private static void click(View root, int id) {
-        View v = root.findViewById(id);
+    private static void click(View root, int id) throws InterruptedException {
+        View v = root.getId() == id ? root : root.findViewById(id);
+        for (int i = 0; i < 40 && v == null; i++) {
+            Thread.sleep(25);
+            TestApp.idle(100);
+            v = root.findViewById(id);
+        }
         assertNotNull(root.getResources().getResourceEntryName(id), v);
         assertTrue(v.performClick());
         TestApp.idle(800);
@@ -65,6 +70,18 @@ public class J30ExerciseSetsTest {
             TestApp.idle(100);
             found = find(root, text);
         }
+        return found;
+    }
+
+    /** Finds the view, waiting for a screen's background loading to post its rows. */
+    private static View await(View root, int id) throws InterruptedException {
+        View found = root.findViewById(id);
+        for (int i = 0; i < 40 && found == null; i++) {
+            Thread.sleep(25);
+            TestApp.idle(100);
+            found = root.findViewById(id);
+        }
+        assertNotNull(root.getResources().getResourceEntryName(id), found);
         return found;
     }
 
@@ -126,11 +143,7 @@ public class J30ExerciseSetsTest {
         shadowOf(main.getApplication()).grantPermissions(android.Manifest.permission.READ_MEDIA_IMAGES,
                 android.Manifest.permission.ACCESS_MEDIA_LOCATION);
         TestApp.tap(main, R.id.exercise);
-        for (int i = 0; i < 40 && top().findViewById(R.id.switch_view) == null; i++) {
-            Thread.sleep(25);
-            TestApp.idle(100);
-        }
-        ((CompoundButton) top().findViewById(R.id.switch_view)).setChecked(true);
+        ((CompoundButton) await(top(), R.id.switch_view)).setChecked(true);
         TestApp.idle(800);
         assertTrue(QuarotiaDatabase.ensureSetDefined());
         tapRow(top(), QuarotiaDatabase.formatSet(1));
@@ -139,7 +152,7 @@ public class J30ExerciseSetsTest {
         click(top(), R.id.add);
         View sets = top();
         RecyclerView list = sets.findViewById(R.id.recyclerView);
-        ((EditText) sets.findViewById(R.id.textInputEditText)).setText("Leg day");
+        ((EditText) await(sets, R.id.textInputEditText)).setText("Leg day");
         int count = 8;
         View reps = find(sets, main.getString(R.string.reps) + " x " + count);
         while (reps.findViewById(R.id.stepper_increase) == null) {
@@ -152,7 +165,8 @@ public class J30ExerciseSetsTest {
         // Set 1: a note, a photo from the camera, a cancelled pick, a photo from the picker.
         tapRow(sets, QuarotiaDatabase.formatRepsNumber(1));
         View photos = top();
-        ((EditText) photos.findViewById(R.id.textInputEditText)).setText("Squats");
+        ((EditText) await(photos, R.id.textInputEditText)).setText("Squats");
+        await(photos, R.id.camera);
         click(photos, R.id.camera);
         ShadowActivity.IntentForResult capture = nextRequest();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.intent.getAction());
@@ -205,11 +219,7 @@ public class J30ExerciseSetsTest {
         int count = QuarotiaDatabase.getOrCreatePageId(id);
 
         TestApp.tap(main, R.id.exercise);
-        for (int i = 0; i < 40 && top().findViewById(R.id.switch_view) == null; i++) {
-            Thread.sleep(25);
-            TestApp.idle(100);
-        }
-        ((CompoundButton) top().findViewById(R.id.switch_view)).setChecked(true);
+        ((CompoundButton) await(top(), R.id.switch_view)).setChecked(true);
         TestApp.idle(800);
         tapRow(top(), QuarotiaDatabase.formatSet(1));
         View name = await(top(), "Arms");
@@ -220,6 +230,7 @@ public class J30ExerciseSetsTest {
 
         tapRow(top(), "Dip");
         View photos = top();
+        await(photos, R.id.camera);
         click(photos, R.id.delete);
         click(photos, R.id.action_delete);
         assertEquals(count - 1, QuarotiaDatabase.getOrCreatePageId(id));
