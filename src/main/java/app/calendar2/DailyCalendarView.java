@@ -107,7 +107,7 @@ public class DailyCalendarView
     /**
      * Values from a legacy list tap saved for the REQUEST_PERMISSION_RETRY path in onEvent.
      */
-    private int     pendingDay;
+    private long    pendingDay;
     private String  pendingProgram;
 
     private String  pendingIcon;
@@ -467,7 +467,7 @@ public class DailyCalendarView
             // On first load, if a stored icon path lies in the default icons folder and media
             // access is missing, asks once for permission and re-shows this month when it is
             // granted.
-            if (firstLoad && !PermissionUtil.hasMediaAccess()) {
+            if (firstLoad && !PermissionUtil.hasStoragePermissions()) {
                 try {
                     String defaultPath = getDefaultIconsPath();
                     boolean needsPermission = false;
@@ -520,8 +520,9 @@ public class DailyCalendarView
     public final void takePhoto(Calendar calendar) {
         this.selectedDay = calendar;
 
-        // Without media access the request is queued and takePhoto runs again from onEvent.
-        if (!PermissionUtil.hasMediaAccess()) {
+        // Without the photo permissions the request is queued and takePhoto runs again from
+        // onEvent.
+        if (!PermissionUtil.hasStoragePermissions()) {
             requestAction(REQUEST_GRANT_PERMISSION);
             return;
         }
@@ -698,9 +699,9 @@ public class DailyCalendarView
         } else if (viewId == R.id.extra_note) {
             openNote(today);
         } else if (viewId == R.id.extra_camera) {
-            // Full media access shoots at once. Storage-only access asks first. With neither, the
-            // user is sent to the system permission screen.
-            if (PermissionUtil.hasMediaAccess()) {
+            // With the photo permissions it shoots at once. While they may still be asked for, it
+            // asks first. Otherwise the user is sent to the permission screen.
+            if (PermissionUtil.hasStoragePermissions()) {
                 takePhoto(new GregorianCalendar());
             } else if (PermissionUtil.hasStorageAccess()) {
                 requestAction(REQUEST_GRANT_PERMISSION);
@@ -739,35 +740,36 @@ public class DailyCalendarView
                 date.set(year, month, day);
 
                 pickedDate = date;
+                // The list's id is the day number; the date's row in the daily database is the row id.
+                long rowId = dailyDatabase.findRowId(date);
                 String program = QuarotiaDatabase.getDateNote(date, "");
                 String iconFile = QuarotiaDatabase.getDateTime(date, null);
 
-                // A date with no photo opens the note editor, with the day number in the row id
-                // slot.
+                // A date with no photo opens the note editor for the tapped row.
                 if (iconFile == null || iconFile.isEmpty()) {
                     // No photo — open note editor
-                    new DateEditDialog(this, day, program, date).onClose();
+                    new DateEditDialog(this, rowId, program, date).onClose();
                     return;
                 }
 
-                if (PermissionUtil.hasMediaAccess()) {
+                if (PermissionUtil.hasStoragePermissions()) {
                     // Permission OK — show photo
-                    PhotoViewer viewer = new PhotoViewer(this, day, program, iconFile,
+                    PhotoViewer viewer = new PhotoViewer(this, rowId, program, iconFile,
                             dailyDatabase, date);
                     viewer.onClose();
                     return;
                 }
 
                 // No permission — queue retry
-                pendingDay = day;
+                pendingDay = rowId;
                 pendingProgram = program;
                 pendingIcon = iconFile;
                 pendingDate = date;
 
-                // Without storage access the viewer opens anyway. Only when storage access exists
-                // but media access does not is the tap queued for retry.
+                // When the permissions can no longer be asked for, the viewer opens anyway. Only
+                // while they may still be asked for is the tap queued for retry.
                 if (!PermissionUtil.hasStorageAccess()) {
-                    PhotoViewer viewer = new PhotoViewer(this, day, program, iconFile,
+                    PhotoViewer viewer = new PhotoViewer(this, rowId, program, iconFile,
                             dailyDatabase, date);
                     viewer.onClose();
                     return;
@@ -798,7 +800,7 @@ public class DailyCalendarView
                     return;
                 }
 
-                if (PermissionUtil.hasMediaAccess()) {
+                if (PermissionUtil.hasStoragePermissions()) {
                     // Permission OK — show photo
                     PhotoViewer viewer = new PhotoViewer(this, rowId, program, iconFile,
                             dailyDatabase, date);

@@ -122,7 +122,7 @@ public class J13AdvancedScreenTest {
         ViewGroup rows = openAdvanced(2);
         enterTitle(rows.getChildAt(0), "Lunges");
         // "All" edits spread to every quarotia; pick quarotia 1 alone.
-        click(main.findViewById(R.id.cardview), R.id.tabatas);
+        click(top(), R.id.tabatas);
         ViewGroup entries = top().findViewById(R.id.container);
         assertEquals(3, entries.getChildCount());
         assertTrue(entries.getChildAt(1).performClick());
@@ -131,14 +131,14 @@ public class J13AdvancedScreenTest {
         enterTitle(rows.getChildAt(0), "Burpees");
         assertEquals("Lunges", AdvancedUtils.getQuarotiaName(2, 1));
 
-        click(main.findViewById(R.id.cardview), R.id.tabatas);
+        click(top(), R.id.tabatas);
         click(top(), R.id.copy);
         TestApp.screenshot(main, "j13_copy");
         assertTrue(((TextView) top().findViewById(R.id.to)).getText().toString().endsWith(" 2"));
         click(top(), R.id.ok);
         assertEquals("Burpees", AdvancedUtils.getQuarotiaName(2, 1));
 
-        click(main.findViewById(R.id.cardview), R.id.reset);
+        click(top(), R.id.reset);
         click(top(), R.id.ok);
         assertNull(AdvancedUtils.getQuarotiaName(1, 1));
         assertFalse(AdvancedUtils.isAdvancedEnabled());
