@@ -2419,7 +2419,7 @@ public class QuarotiaDatabase extends SQLiteOpenHelper {
                     builder.append(prefix);
                     if (legacyMode) {
                         builder.append(getCyclePattern(toPhaseType(type), set, cycle, isSoundOn())
-                            .replace("^", " " + number + " "));
+                            .replace("^", " " + number + " ").replace("|", " "));
                     } else {
                         builder.append(getLabelPattern(labelKey).replace("^", " " + number + " "));
                     }
@@ -2431,7 +2431,7 @@ public class QuarotiaDatabase extends SQLiteOpenHelper {
                     builder.append("^");
                     if (legacyMode) {
                         builder.append(getCyclePattern(toPhaseType(type), set, cycle, isSoundOn())
-                            .replace("^", " " + number + " "));
+                            .replace("^", " " + number + " ").replace("|", " "));
                     } else {
                         builder.append(getLabelPattern(labelKey).replace("^", " " + number + " "));
                     }

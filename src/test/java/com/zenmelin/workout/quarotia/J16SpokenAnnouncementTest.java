@@ -1,0 +1,100 @@
+package com.zenmelin.workout.quarotia;
+
+import static org.junit.Assert.*;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadow.api.Shadow;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Locale;
+
+import app.alert.TestTtsEngine;
+import app.alert.TextSpeaker;
+import app.alert.TtsSettingsFragment;
+
+/** J16: the spoken announcement of a phase, from the text-to-speech button of the time editor. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = TestTtsEngine.class)
+public class J16SpokenAnnouncementTest {
+    @Rule
+    public final TestApp.LoggedExceptions logged = new TestApp.LoggedExceptions();
+
+    /** Taps a view of the screen shown with the given layout. */
+    static View click(int layout, int id) {
+        BaseScreen screen = BaseScreen.findScreenById(layout);
+        assertNotNull("screen not shown", screen);
+        View v = screen.rootView.findViewById(id);
+        assertTrue(v.performClick());
+        TestApp.idle(500);
+        return v;
+    }
+
+    @Test
+    public void workAnnouncementIsSavedAndSpoken() throws Exception {
+        TestApp.startFromLauncher(false);
+        TestTtsEngine.install("com.google.android.tts", Locale.US);
+        // what the time editor's text-to-speech button does for the work time (J4 shows the editor)
+        List<Integer> told = new ArrayList<>();
+        BaseScreen timeEditor = new BaseScreen() {
+            @Override
+            public void onEvent(int code, Object... args) {
+                told.add(code);
+            }
+        };
+        new TtsSettingsFragment(R.string.workout, 0, 0, timeEditor, 0,
+                QuarotiaDatabase.setSoundByLabel(R.string.workout), false).onClose();
+        TestApp.idle(500);
+        // the first time, the engine and language screen (J15) comes up over it
+        TestTtsEngine.ready();
+        TestTtsEngine.awaitLanguageList();
+        click(R.layout.layout_tts_settings, R.id.ok);
+        assertNull(BaseScreen.findScreenById(R.layout.layout_tts_settings));
+
+        click(R.layout.layout_timer_tts, R.id.text_to_speach_text);
+        ((EditText) BaseScreen.findScreenById(R.layout.layout_text_input).rootView.findViewById(R.id.edit)).setText("Go hard");
+        click(R.layout.layout_text_input, R.id.ok);
+        // an interval of 0:00 is a mistake the screen ignores
+        click(R.layout.layout_timer_tts, R.id.every_at_value);
+        View selector = BaseScreen.findScreenById(R.layout.dialog_number_selector).rootView.findViewById(R.id.selector_4);
+        for (int i = 0; i < 5; i++) {
+            ((ViewGroup) selector).getChildAt(2).performClick();
+        }
+        click(R.layout.dialog_number_selector, R.id.ok);
+        View screen = BaseScreen.findScreenById(R.layout.layout_timer_tts).rootView;
+        assertEquals("5", ((TextView) screen.findViewById(R.id.every_at_value)).getText().toString());
+        // spoken when the work starts: the speaker of the right (default) trigger
+        screen.findViewById(R.id.trigger_right_layout).findViewById(R.id.trigger_tts).performClick();
+        TestApp.screenshot(BaseScreen.activity, "j16-announcement");
+        click(R.layout.layout_timer_tts, R.id.play_text);
+        TestTtsEngine engine = Shadow.extract(TextSpeaker.tts);
+        assertEquals(Arrays.asList("Cycle  1 ", "Go hard"), engine.getSpokenTextList());
+
+        click(R.layout.layout_timer_tts, R.id.ok);
+        assertNull(BaseScreen.findScreenById(R.layout.layout_timer_tts));
+        assertEquals(Arrays.asList(24648269), told);
+        Object[] row = QuarotiaDatabase.getSpeechRow(0, 0, 2, false);
+        assertEquals("Go hard", row[1]);
+        long packed = (Long) row[0];
+        assertEquals(2, QuarotiaDatabase.getKey(packed) % 10);
+        assertEquals(0, QuarotiaDatabase.getSpeechType(packed));
+
+        // what the workout speaks when the work of cycle 1 starts
+        QuarotiaDatabase.prepareSpeech(1, 1, 2, 1, false, 0);
+        List<String> spoken = engine.getSpokenTextList();
+        assertEquals(Arrays.asList("Cycle  1 ", "Go hard"), spoken.subList(2, spoken.size()));
+        logged.assertNone();
+    }
+}
