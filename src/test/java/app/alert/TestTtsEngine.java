@@ -3,6 +3,7 @@ package app.alert;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
+import android.content.Intent;
 import android.content.IntentFilter;
 import android.speech.tts.TextToSpeech;
 import android.widget.Spinner;
@@ -45,9 +46,10 @@ public class TestTtsEngine extends ShadowTextToSpeech {
     public static void install(String packageName, Locale... offered) {
         ComponentName service = new ComponentName(packageName, packageName + ".Service");
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addServiceIfNotPresent(service);
+        IntentFilter filter = new IntentFilter(TextToSpeech.Engine.INTENT_ACTION_TTS_SERVICE);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
         try {
-            shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
-                    .addIntentFilterForService(service, new IntentFilter(TextToSpeech.Engine.INTENT_ACTION_TTS_SERVICE));
+            shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForService(service, filter);
         } catch (Exception e) {
             throw new AssertionError(e);
         }
