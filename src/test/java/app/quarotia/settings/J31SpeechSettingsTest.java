@@ -1,0 +1,135 @@
+package app.quarotia.settings;
+
+import static org.junit.Assert.*;
+
+import android.view.View;
+import android.widget.CompoundButton;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadow.api.Shadow;
+
+import java.util.Locale;
+
+import com.zenmelin.workout.quarotia.BaseScreen;
+import com.zenmelin.workout.quarotia.QuarotiaActivity;
+import com.zenmelin.workout.quarotia.QuarotiaDatabase;
+import com.zenmelin.workout.quarotia.R;
+import com.zenmelin.workout.quarotia.TestApp;
+
+import app.alert.TestTtsEngine;
+import app.alert.TextSpeaker;
+import app.screens2.RowSelection;
+import app.screens2.TimerSettingsScreen;
+
+/** J31: the new UI's speech settings of a step. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = TestTtsEngine.class)
+public class J31SpeechSettingsTest {
+    @Rule
+    public final TestApp.LoggedExceptions logged = new TestApp.LoggedExceptions();
+
+    /** Taps the row with the given position in the list of the screen with the given tag. */
+    static void tapRow(int tag, int position) {
+        BaseScreen screen = BaseScreen.findScreen(0, tag);
+        assertNotNull("screen not shown", screen);
+        RecyclerView list = findList(screen.rootView);
+        View row = null;
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (list.getChildAt(i).getId() == position) row = list.getChildAt(i);
+        }
+        assertNotNull("no row " + position, row);
+        assertTrue(row.performClick());
+        TestApp.idle(500);
+    }
+
+    static RecyclerView findList(View view) {
+        if (view instanceof RecyclerView) return (RecyclerView) view;
+        if (view instanceof android.view.ViewGroup) {
+            android.view.ViewGroup g = (android.view.ViewGroup) view;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                RecyclerView r = findList(g.getChildAt(i));
+                if (r != null) return r;
+            }
+        }
+        return null;
+    }
+
+    static BaseScreen screen(int tag) {
+        BaseScreen screen = BaseScreen.findScreen(0, tag);
+        assertNotNull("screen not shown", screen);
+        return screen;
+    }
+
+    static void back(int tag) {
+        assertTrue(screen(tag).rootView.findViewById(R.id.navigation_bar_title_back).performClick());
+        TestApp.idle(500);
+    }
+
+    @Test
+    public void spokenTextAndLanguageOfAStep() throws Exception {
+        TestTtsEngine.install("com.google.android.tts", Locale.US, Locale.GERMANY);
+        QuarotiaActivity main = TestApp.startFromLauncher(true);
+        TestTtsEngine.ready();
+        BaseScreen workout = screen(20172205);
+        RowSelection work = new RowSelection(2, 0, 0, false);
+        // what the Workout tab's step row does in edit mode (the tab is J22's)
+        new TimerSettingsScreen(workout, work).onClose();
+        TestApp.idle(500);
+        tapRow(20172280, 3);
+        ((CompoundButton) screen(20172446).rootView.findViewById(R.id.switch_view)).setChecked(true);
+        TestApp.idle(500);
+
+        // the text: "Cycle N" becomes "Round N"; a blank extra field is dropped
+        tapRow(20172446, 3);
+        View text = screen(20172468).rootView;
+        ((EditText) text.findViewById(R.id.textInputEditText)).setText("Round");
+        assertTrue(text.findViewById(R.id.add_right).performClick());
+        TestApp.idle(500);
+        back(20172468);
+        assertEquals("Round|^", QuarotiaDatabase.getCyclePattern(2, 0, 0, false));
+
+        // the example row speaks what the timer will say
+        tapRow(20172446, 1);
+        TestTtsEngine engine = Shadow.extract(TextSpeaker.tts);
+        assertEquals("Round 1", engine.getLastSpokenText());
+        TestApp.screenshot(main, "j31-speech-settings");
+
+        // engine and language: German
+        tapRow(20172446, 11);
+        tapRow(18946219, 1);
+        for (int i = 0; i < 100 && findList(screen(19039699).rootView).getChildCount() < 3; i++) {
+            Thread.sleep(10);
+            TestApp.idle(10);
+        }
+        TestApp.screenshot(main, "j31-language");
+        RecyclerView languages = findList(screen(19039699).rootView);
+        View german = null;
+        for (int i = 0; i < languages.getChildCount(); i++) {
+            View row = languages.getChildAt(i);
+            TextView label = row.findViewById(R.id.label);
+            if (label != null && Locale.GERMANY.getDisplayName().equals(label.getText().toString())) german = row;
+        }
+        assertNotNull(german);
+        german.performClick();
+        back(19039699);
+        assertEquals("de-DE", QuarotiaDatabase.getLanguage(false));
+        engine = TestTtsEngine.ready();
+        assertEquals(Locale.GERMANY, engine.getCurrentLanguage());
+        back(18946219);
+        back(20172446);
+
+        // what the timer speaks before the step of cycle 3 starts
+        assertEquals("Round 3,", QuarotiaDatabase.getNoteOf(2, 1, 3, false));
+        logged.assertNone();
+    }
+}
