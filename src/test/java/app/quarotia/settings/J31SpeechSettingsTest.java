@@ -42,14 +42,18 @@ public class J31SpeechSettingsTest {
     static void tapRow(int tag, int position) {
         BaseScreen screen = BaseScreen.findScreen(0, tag);
         assertNotNull("screen not shown", screen);
-        RecyclerView list = findList(screen.rootView);
-        View row = null;
-        for (int i = 0; i < list.getChildCount(); i++) {
-            if (list.getChildAt(i).getId() == position) row = list.getChildAt(i);
-        }
+        View row = findRow(tag, position);
         assertNotNull("no row " + position, row);
         assertTrue(row.performClick());
         TestApp.idle(500);
+    }
+
+    static View findRow(int tag, int position) {
+        RecyclerView list = findList(BaseScreen.findScreen(0, tag).rootView);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (list.getChildAt(i).getId() == position) return list.getChildAt(i);
+        }
+        return null;
     }
 
     static RecyclerView findList(View view) {
@@ -102,7 +106,6 @@ public class J31SpeechSettingsTest {
         tapRow(20172446, 1);
         TestTtsEngine engine = Shadow.extract(TextSpeaker.tts);
         assertEquals("Round 1", engine.getLastSpokenText());
-        TestApp.screenshot(main, "j31-speech-settings");
 
         // engine and language: German
         tapRow(20172446, 11);
@@ -126,7 +129,19 @@ public class J31SpeechSettingsTest {
         engine = TestTtsEngine.ready();
         assertEquals(Locale.GERMANY, engine.getCurrentLanguage());
         back(18946219);
+
+        // reminder 2 seconds ahead; "+" at 0 is a mistake the stepper ignores
+        tapRow(20172446, 9);
+        View stepper = findRow(20172446, 9);
+        stepper.findViewById(R.id.stepper_increase).performClick();
+        stepper.findViewById(R.id.stepper_decrease).performClick();
+        TestApp.idle(100);
+        findRow(20172446, 9).findViewById(R.id.stepper_decrease).performClick();
+        TestApp.idle(100);
+        TestApp.screenshot(main, "j31-speech-settings");
+        assertEquals("-2 secs", ((TextView) findRow(20172446, 9).findViewById(R.id.text_center)).getText().toString());
         back(20172446);
+        assertEquals(-2, QuarotiaDatabase.getInterval(2, 1, 3, false));
 
         // what the timer speaks before the step of cycle 3 starts
         assertEquals("Round 3,", QuarotiaDatabase.getNoteOf(2, 1, 3, false));
