@@ -1,0 +1,173 @@
+package app.voice;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CompoundButton;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.content.SharedPreferences;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import com.zenmelin.workout.quarotia.BaseScreen;
+import com.zenmelin.workout.quarotia.QuarotiaActivity;
+import com.zenmelin.workout.quarotia.R;
+import com.zenmelin.workout.quarotia.TestApp;
+
+/** J14, voice part: a hint row's recorded voice cue. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class J14VoiceCueTest {
+    @Rule
+    public final TestApp.LoggedExceptions logged = new TestApp.LoggedExceptions();
+
+    /** The device's media store: the audio files it lists. */
+    public static class MediaStoreProvider extends ContentProvider {
+        static final List<String> audio = new ArrayList<>();
+
+        @Override public boolean onCreate() { return true; }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(new String[] {MediaStore.Audio.Media.DATA});
+            for (String path : audio) cursor.addRow(new Object[] {path});
+            return cursor;
+        }
+
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
+        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+    }
+
+    static View findAll(View view, int id, List<View> found) {
+        if (view.getId() == id) found.add(view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) findAll(((ViewGroup) view).getChildAt(i), id, found);
+        }
+        return found.isEmpty() ? null : found.get(0);
+    }
+
+    static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void recordedVoiceIsTimedRenamedAndSaved() throws Exception {
+        QuarotiaActivity main = TestApp.startFromLauncher(false);
+        Robolectric.buildContentProvider(MediaStoreProvider.class).create("media");
+        ComponentName recorder = new ComponentName("com.example.recorder", "com.example.recorder.Record");
+        shadowOf(main.getPackageManager()).addActivityIfNotPresent(recorder);
+        IntentFilter filter = new IntentFilter(MediaStore.Audio.Media.RECORD_SOUND_ACTION);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(main.getPackageManager()).addIntentFilterForActivity(recorder, filter);
+
+        View hint = new View(main);
+        hint.setId(R.id.hint);
+        main.click(hint);
+        TestApp.idle(500);
+        View action = BaseScreen.findScreenById(R.layout.dialog_action).rootView;
+        // a new hint profile "Squats"
+        action.findViewById(R.id.add).performClick();
+        TestApp.idle(500);
+        View profile = BaseScreen.findScreenById(R.layout.dialog_simple_text_input).rootView;
+        ((EditText) profile.findViewById(R.id.edit)).setText("Squats");
+        profile.findViewById(R.id.ok).performClick();
+        TestApp.idle(500);
+        View voice = findAll(action, R.id.indicate_voice, new ArrayList<>());
+
+        // without the media permissions the editor asks for them first
+        voice.performClick();
+        TestApp.idle(500);
+        assertNull(BaseScreen.findScreenById(R.layout.voice_editor_dialog));
+        assertNotNull(shadowOf(main).getLastRequestedPermission());
+        shadowOf(main.getApplication()).grantPermissions(shadowOf(main).getLastRequestedPermission().requestedPermissions);
+        voice.performClick();
+        TestApp.idle(500);
+        View editor = BaseScreen.findScreenById(R.layout.voice_editor_dialog).rootView;
+        assertFalse(editor.findViewById(R.id.type_workout_checkbox).isEnabled());
+
+        // record through the system recorder (request 6); it hands back the file it wrote
+        editor.findViewById(R.id.record).performClick();
+        ShadowActivity.IntentForResult asked = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(MediaStore.Audio.Media.RECORD_SOUND_ACTION, asked.intent.getAction());
+        assertEquals(6, asked.requestCode);
+        File recorded = new File(main.getFilesDir(), "Voice 001.m4a");
+        java.nio.file.Files.write(recorded.toPath(), new byte[] {0, 1, 2});
+        shadowOf(main).receiveResult(asked.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(recorded)));
+        TestApp.idle(500);
+        assertEquals("Voice 001", text(editor, R.id.voice_name));
+        ListView list = editor.findViewById(R.id.voice_listview);
+        for (int i = 0; i < 100 && list.getAdapter() == null; i++) {
+            Thread.sleep(10);
+            TestApp.idle(10);
+        }
+        assertEquals(1, list.getAdapter().getCount());
+
+        // spoken in the work phase, 3 seconds in
+        ((CompoundButton) editor.findViewById(R.id.type_workout_checkbox)).setChecked(true);
+        editor.findViewById(R.id.type_workout_time).performClick();
+        TestApp.idle(500);
+        View digits = BaseScreen.findScreenById(R.layout.dialog_number_selector).rootView;
+        ViewGroup seconds = digits.findViewById(R.id.selector_4);
+        seconds.getChildAt(0).performClick();
+        seconds.getChildAt(0).performClick();
+        digits.findViewById(R.id.ok).performClick();
+        TestApp.idle(500);
+        assertTrue(text(editor, R.id.type_workout_time).startsWith("00:03"));
+
+        // renamed "Go"; an empty name is a mistake the editor ignores
+        for (String name : new String[] {"  ", "Go"}) {
+            editor.findViewById(R.id.voice_name).performClick();
+            TestApp.idle(500);
+            View input = BaseScreen.findScreenById(R.layout.dialog_simple_text_input).rootView;
+            ((EditText) input.findViewById(R.id.edit)).setText(name);
+            input.findViewById(R.id.ok).performClick();
+            TestApp.idle(500);
+        }
+        assertEquals("Go", text(editor, R.id.voice_name));
+        File renamed = new File(main.getFilesDir(), "Go.m4a");
+        assertTrue(renamed.exists());
+        TestApp.screenshot(main, "j14-voice");
+
+        editor.findViewById(R.id.ok).performClick();
+        TestApp.idle(500);
+        assertNull(BaseScreen.findScreenById(R.layout.voice_editor_dialog));
+        // what the workout's voice cue reads (WorkoutTimer.playVoiceCue: profile, cycle 1)
+        SharedPreferences prefs = main.getSharedPreferences("voice_987pref_150607", 0);
+        assertTrue(prefs.getBoolean("Squats_onoff_1", false));
+        assertEquals(1, prefs.getInt("Squats_type_1", 0));
+        assertEquals(3, prefs.getInt("Squats_time_1", 0));
+        File cue = new File(main.getDir("voice_v1_50318604dir_150607", 0), "Squats/1");
+        assertEquals(renamed.getPath(), new String(java.nio.file.Files.readAllBytes(cue.toPath())).trim());
+        assertEquals(View.VISIBLE, voice.getVisibility());
+        logged.assertNone();
+    }
+}
