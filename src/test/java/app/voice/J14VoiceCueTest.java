@@ -20,7 +20,6 @@ import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
-import android.content.SharedPreferences;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -39,6 +38,8 @@ import com.zenmelin.workout.quarotia.BaseScreen;
 import com.zenmelin.workout.quarotia.QuarotiaActivity;
 import com.zenmelin.workout.quarotia.R;
 import com.zenmelin.workout.quarotia.TestApp;
+
+import app.ui2.SettingEntry;
 
 /** J14, voice part: a hint row's recorded voice cue. */
 @RunWith(RobolectricTestRunner.class)
@@ -75,12 +76,8 @@ public class J14VoiceCueTest {
         return found.isEmpty() ? null : found.get(0);
     }
 
-    static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
-    @Test
-    public void recordedVoiceIsTimedRenamedAndSaved() throws Exception {
+    /** Sets up the device: the media store and a system recorder; opens the hint profiles. */
+    static QuarotiaActivity start() throws Exception {
         QuarotiaActivity main = TestApp.startFromLauncher(false);
         Robolectric.buildContentProvider(MediaStoreProvider.class).create("media");
         ComponentName recorder = new ComponentName("com.example.recorder", "com.example.recorder.Record");
@@ -88,20 +85,58 @@ public class J14VoiceCueTest {
         IntentFilter filter = new IntentFilter(MediaStore.Audio.Media.RECORD_SOUND_ACTION);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         shadowOf(main.getPackageManager()).addIntentFilterForActivity(recorder, filter);
-
         View hint = new View(main);
         hint.setId(R.id.hint);
         main.click(hint);
         TestApp.idle(500);
+        return main;
+    }
+
+    /** Records through the system recorder, which hands back the file it wrote. */
+    static File record(QuarotiaActivity main, View editor, String name) throws Exception {
+        editor.findViewById(R.id.record).performClick();
+        ShadowActivity.IntentForResult asked = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(MediaStore.Audio.Media.RECORD_SOUND_ACTION, asked.intent.getAction());
+        assertEquals(6, asked.requestCode);
+        File recorded = new File(main.getFilesDir(), name);
+        java.nio.file.Files.write(recorded.toPath(), new byte[] {0, 1, 2});
+        shadowOf(main).receiveResult(asked.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(recorded)));
+        TestApp.idle(500);
+        return recorded;
+    }
+
+    static ListView awaitList(View editor, int rows) throws InterruptedException {
+        ListView list = editor.findViewById(R.id.voice_listview);
+        for (int i = 0; i < 100 && (list.getAdapter() == null || list.getAdapter().getCount() != rows); i++) {
+            Thread.sleep(10);
+            TestApp.idle(10);
+        }
+        assertEquals(rows, list.getAdapter().getCount());
+        list.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 600, 600);
+        return list;
+    }
+
+    /** Adds a hint profile through the profiles' add button; gives the first row's voice button. */
+    static View addProfile(String name) {
         View action = BaseScreen.findScreenById(R.layout.dialog_action).rootView;
-        // a new hint profile "Squats"
         action.findViewById(R.id.add).performClick();
         TestApp.idle(500);
-        View profile = BaseScreen.findScreenById(R.layout.dialog_simple_text_input).rootView;
-        ((EditText) profile.findViewById(R.id.edit)).setText("Squats");
-        profile.findViewById(R.id.ok).performClick();
+        View input = BaseScreen.findScreenById(R.layout.dialog_simple_text_input).rootView;
+        ((EditText) input.findViewById(R.id.edit)).setText(name);
+        input.findViewById(R.id.ok).performClick();
         TestApp.idle(500);
-        View voice = findAll(action, R.id.indicate_voice, new ArrayList<>());
+        return findAll(action, R.id.indicate_voice, new ArrayList<>());
+    }
+
+    static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void recordedVoiceIsTimedRenamedAndSaved() throws Exception {
+        QuarotiaActivity main = start();
+        View voice = addProfile("Squats");
 
         // without the media permissions the editor asks for them first
         voice.performClick();
@@ -114,22 +149,10 @@ public class J14VoiceCueTest {
         View editor = BaseScreen.findScreenById(R.layout.voice_editor_dialog).rootView;
         assertFalse(editor.findViewById(R.id.type_workout_checkbox).isEnabled());
 
-        // record through the system recorder (request 6); it hands back the file it wrote
-        editor.findViewById(R.id.record).performClick();
-        ShadowActivity.IntentForResult asked = shadowOf(main).getNextStartedActivityForResult();
-        assertEquals(MediaStore.Audio.Media.RECORD_SOUND_ACTION, asked.intent.getAction());
-        assertEquals(6, asked.requestCode);
-        File recorded = new File(main.getFilesDir(), "Voice 001.m4a");
-        java.nio.file.Files.write(recorded.toPath(), new byte[] {0, 1, 2});
-        shadowOf(main).receiveResult(asked.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(recorded)));
-        TestApp.idle(500);
+        // record through the system recorder (request 6)
+        record(main, editor, "Voice 001.m4a");
         assertEquals("Voice 001", text(editor, R.id.voice_name));
-        ListView list = editor.findViewById(R.id.voice_listview);
-        for (int i = 0; i < 100 && list.getAdapter() == null; i++) {
-            Thread.sleep(10);
-            TestApp.idle(10);
-        }
-        assertEquals(1, list.getAdapter().getCount());
+        awaitList(editor, 1);
 
         // spoken in the work phase, 3 seconds in
         ((CompoundButton) editor.findViewById(R.id.type_workout_checkbox)).setChecked(true);
@@ -161,13 +184,59 @@ public class J14VoiceCueTest {
         TestApp.idle(500);
         assertNull(BaseScreen.findScreenById(R.layout.voice_editor_dialog));
         // what the workout's voice cue reads (WorkoutTimer.playVoiceCue: profile, cycle 1)
-        SharedPreferences prefs = main.getSharedPreferences("voice_987pref_150607", 0);
-        assertTrue(prefs.getBoolean("Squats_onoff_1", false));
-        assertEquals(1, prefs.getInt("Squats_type_1", 0));
-        assertEquals(3, prefs.getInt("Squats_time_1", 0));
-        File cue = new File(main.getDir("voice_v1_50318604dir_150607", 0), "Squats/1");
-        assertEquals(renamed.getPath(), new String(java.nio.file.Files.readAllBytes(cue.toPath())).trim());
+        SettingEntry saved = VoiceStore.loadSetting("Squats", 1);
+        assertTrue(saved.selected);
+        assertEquals(1, saved.minValue);
+        assertEquals(3, saved.maxValue);
+        assertEquals(renamed.getPath(), saved.label);
         assertEquals(View.VISIBLE, voice.getVisibility());
+        logged.assertNone();
+    }
+
+    @Test
+    public void voiceIsPickedFromTheListAndDeleted() throws Exception {
+        QuarotiaActivity main = start();
+        shadowOf(main.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_AUDIO,
+                Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO,
+                Manifest.permission.ACCESS_MEDIA_LOCATION, Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO);
+        addProfile("Squats").performClick();
+        TestApp.idle(500);
+        View editor = BaseScreen.findScreenById(R.layout.voice_editor_dialog).rootView;
+        File first = record(main, editor, "One.m4a");
+        File second = record(main, editor, "Two.m4a");
+        assertEquals("Two", text(editor, R.id.voice_name));
+
+        // the rows of the list: tapping "One" picks it
+        ListView list = awaitList(editor, 2);
+        View rowOne = null, rowTwo = null;
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            if ("One".equals(text(row, R.id.textview))) rowOne = row; else rowTwo = row;
+        }
+        assertTrue(((CompoundButton) rowTwo.findViewById(R.id.checkbox)).isChecked());
+        rowOne.performClick();
+        TestApp.idle(500);
+        assertEquals("One", text(editor, R.id.voice_name));
+
+        // deleting "Two": cancelled once, then confirmed
+        rowTwo.findViewById(R.id.delete).performClick();
+        TestApp.idle(500);
+        BaseScreen.findScreenById(R.layout.layout_confirm_deletion).rootView.findViewById(R.id.cancel).performClick();
+        TestApp.idle(500);
+        assertTrue(second.exists());
+        rowTwo.findViewById(R.id.delete).performClick();
+        TestApp.idle(500);
+        BaseScreen.findScreenById(R.layout.layout_confirm_deletion).rootView.findViewById(R.id.ok).performClick();
+        TestApp.idle(500);
+        assertFalse(second.exists());
+        awaitList(editor, 1);
+
+        // Cancel keeps what was saved when the voices were recorded: the last one, "Two"
+        editor.findViewById(R.id.cancel).performClick();
+        TestApp.idle(500);
+        assertEquals(second.getPath(), VoiceStore.loadSetting("Squats", 1).label);
+        assertTrue(first.exists());
         logged.assertNone();
     }
 }
