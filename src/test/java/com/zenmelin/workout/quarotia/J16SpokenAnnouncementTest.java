@@ -97,4 +97,40 @@ public class J16SpokenAnnouncementTest {
         assertEquals(Arrays.asList("Cycle  1 ", "Go hard"), spoken.subList(2, spoken.size()));
         logged.assertNone();
     }
+
+    @Test
+    public void labelPartsMinuteWordsAndNumberPreview() throws Exception {
+        TestApp.startFromLauncher(false);
+        TestTtsEngine.install("com.google.android.tts", Locale.US);
+        QuarotiaDatabase.setSettingNote(3, "1");
+        new TtsSettingsFragment(R.string.rest, 0, 0, new BaseScreen(), 0,
+                QuarotiaDatabase.setSoundByLabel(R.string.rest), false).onClose();
+        TestApp.idle(500);
+        TestTtsEngine engine = TestTtsEngine.ready();
+
+        // the label's parts: "Cycle", the number, and one more part added on the right
+        click(R.layout.layout_timer_tts, R.id.text_to_speach_text_prefix);
+        ViewGroup parts = BaseScreen.findScreenById(R.layout.layout_arguments).rootView.findViewById(R.id.layouts);
+        assertEquals(2, parts.getChildCount());
+        click(R.layout.layout_arguments, R.id.add_right);
+        assertEquals(3, parts.getChildCount());
+        click(R.layout.layout_arguments, R.id.ok);
+        assertNull(BaseScreen.findScreenById(R.layout.layout_arguments));
+
+        // minute words: singular the same as plural
+        click(R.layout.layout_timer_tts, R.id.translate_value);
+        click(R.layout.layout_arguments_second_minutes, R.id.equal);
+        click(R.layout.layout_arguments_second_minutes, R.id.ok);
+        click(R.layout.layout_timer_tts, R.id.play_trans);
+        assertEquals(Arrays.asList(" 1  minute ", " 2  minute "), engine.getSpokenTextList());
+
+        // odd numbers of a 10-second countdown preview
+        click(R.layout.layout_timer_tts, R.id.number_enable);
+        click(R.layout.layout_timer_tts, R.id.odd_numbers);
+        click(R.layout.layout_timer_tts, R.id.play_number);
+        TestApp.idle(11000);
+        List<String> spoken = engine.getSpokenTextList();
+        assertEquals(Arrays.asList("9", "7", "5", "3", "1"), spoken.subList(2, spoken.size()));
+        logged.assertNone();
+    }
 }
