@@ -2,6 +2,7 @@ package app.quarotia.settings;
 
 import static org.junit.Assert.*;
 
+import android.speech.tts.TextToSpeech;
 import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.EditText;
@@ -68,6 +69,20 @@ public class J31SpeechSettingsTest {
         return null;
     }
 
+    /** Taps the row of the list showing the given label. */
+    static void tapLabel(int tag, String label) {
+        RecyclerView list = findList(screen(tag).rootView);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView text = list.getChildAt(i).findViewById(R.id.label);
+            if (text != null && label.equals(text.getText().toString())) {
+                list.getChildAt(i).performClick();
+                TestApp.idle(500);
+                return;
+            }
+        }
+        fail("no row " + label);
+    }
+
     static BaseScreen screen(int tag) {
         BaseScreen screen = BaseScreen.findScreen(0, tag);
         assertNotNull("screen not shown", screen);
@@ -115,15 +130,7 @@ public class J31SpeechSettingsTest {
             TestApp.idle(10);
         }
         TestApp.screenshot(main, "j31-language");
-        RecyclerView languages = findList(screen(19039699).rootView);
-        View german = null;
-        for (int i = 0; i < languages.getChildCount(); i++) {
-            View row = languages.getChildAt(i);
-            TextView label = row.findViewById(R.id.label);
-            if (label != null && Locale.GERMANY.getDisplayName().equals(label.getText().toString())) german = row;
-        }
-        assertNotNull(german);
-        german.performClick();
+        tapLabel(19039699, Locale.GERMANY.getDisplayName());
         back(19039699);
         assertEquals("de-DE", QuarotiaDatabase.getLanguage(false));
         engine = TestTtsEngine.ready();
@@ -145,6 +152,43 @@ public class J31SpeechSettingsTest {
 
         // what the timer speaks before the step of cycle 3 starts
         assertEquals("Round 3,", QuarotiaDatabase.getNoteOf(2, 1, 3, false));
+        logged.assertNone();
+    }
+
+    @Test
+    public void customTextAndEngine() throws Exception {
+        TestTtsEngine.install("com.google.android.tts", Locale.US);
+        TestTtsEngine.install("com.example.tts", Locale.US);
+        QuarotiaActivity main = TestApp.startFromLauncher(true);
+        TestTtsEngine.ready();
+        RowSelection work = new RowSelection(2, 0, 0, false);
+        new TimerSettingsScreen(screen(20172205), work).onClose();
+        TestApp.idle(500);
+        tapRow(20172280, 3);
+        ((CompoundButton) screen(20172446).rootView.findViewById(R.id.switch_view)).setChecked(true);
+        TestApp.idle(500);
+
+        // custom text "Breathe", switched on
+        tapRow(20172446, 4);
+        View custom = screen(20172414).rootView;
+        ((CompoundButton) custom.findViewById(R.id.switch_view)).setChecked(true);
+        TestApp.idle(500);
+        ((EditText) custom.findViewById(R.id.textInputEditText)).setText("Breathe");
+        TestApp.idle(500);
+        TestApp.screenshot(main, "j31-custom");
+        back(20172414);
+        assertEquals("Breathe", QuarotiaDatabase.getSlotLabel(work));
+        assertTrue(QuarotiaDatabase.isCooldownOn(work));
+
+        // the engine list: the other engine
+        tapRow(20172446, 11);
+        tapRow(18946219, 0);
+        TextToSpeech before = TextSpeaker.tts;
+        tapLabel(18978152, "com.example.tts.Service");
+        back(18978152);
+        assertEquals("com.example.tts", QuarotiaDatabase.getTtsEngine(false));
+        assertNotSame(before, TextSpeaker.tts);
+        assertEquals("com.example.tts.Service", QuarotiaDatabase.getTtsEngine(true));
         logged.assertNone();
     }
 }
