@@ -99,8 +99,9 @@ public class J31SpeechSettingsTest {
         TestTtsEngine.install("com.google.android.tts", Locale.US, Locale.GERMANY);
         QuarotiaActivity main = TestApp.startFromLauncher(true);
         TestTtsEngine.ready();
+        TestApp.tap(main, R.id.ok); // the first-run tips
         BaseScreen workout = screen(20172205);
-        RowSelection work = new RowSelection(2, 0, 0, false);
+        RowSelection work = new RowSelection(1, 0, 0, false);
         // what the Workout tab's step row does in edit mode (the tab is J22's)
         new TimerSettingsScreen(workout, work).onClose();
         TestApp.idle(500);
@@ -115,7 +116,7 @@ public class J31SpeechSettingsTest {
         assertTrue(text.findViewById(R.id.add_right).performClick());
         TestApp.idle(500);
         back(20172468);
-        assertEquals("Round|^", QuarotiaDatabase.getCyclePattern(2, 0, 0, false));
+        assertEquals("Round|^", QuarotiaDatabase.getCyclePattern(1, 0, 0, false));
 
         // the example row speaks what the timer will say
         tapRow(20172446, 1);
@@ -148,10 +149,18 @@ public class J31SpeechSettingsTest {
         TestApp.screenshot(main, "j31-speech-settings");
         assertEquals("-2 secs", ((TextView) findRow(20172446, 9).findViewById(R.id.text_center)).getText().toString());
         back(20172446);
-        assertEquals(-2, QuarotiaDatabase.getInterval(2, 1, 3, false));
+        assertEquals(-2, QuarotiaDatabase.getInterval(1, 1, 3, false));
 
-        // what the timer speaks before the step of cycle 3 starts
-        assertEquals("Round 3,", QuarotiaDatabase.getNoteOf(2, 1, 3, false));
+        // the timer speaks it in German 2 seconds before the work starts
+        assertEquals("Round 3,", QuarotiaDatabase.getNoteOf(1, 1, 3, false));
+        back(20172280);
+        TestApp.tap(main, R.id.start_layout);
+        for (int i = 0; i < 100 && !"Round 1,".equals(engine.getLastSpokenText()); i++) {
+            Thread.sleep(100);
+            TestApp.idle(50);
+        }
+        assertEquals("Round 1,", engine.getLastSpokenText());
+        assertEquals(Locale.GERMANY, engine.getCurrentLanguage());
         logged.assertNone();
     }
 
@@ -161,8 +170,8 @@ public class J31SpeechSettingsTest {
         TestTtsEngine.install("com.example.tts", Locale.US);
         QuarotiaActivity main = TestApp.startFromLauncher(true);
         TestTtsEngine.ready();
-        RowSelection work = new RowSelection(2, 0, 0, false);
-        new TimerSettingsScreen(screen(20172205), work).onClose();
+        RowSelection rest = new RowSelection(2, 0, 0, false);
+        new TimerSettingsScreen(screen(20172205), rest).onClose();
         TestApp.idle(500);
         tapRow(20172280, 3);
         ((CompoundButton) screen(20172446).rootView.findViewById(R.id.switch_view)).setChecked(true);
@@ -177,8 +186,8 @@ public class J31SpeechSettingsTest {
         TestApp.idle(500);
         TestApp.screenshot(main, "j31-custom");
         back(20172414);
-        assertEquals("Breathe", QuarotiaDatabase.getSlotLabel(work));
-        assertTrue(QuarotiaDatabase.isCooldownOn(work));
+        assertEquals("Breathe", QuarotiaDatabase.getSlotLabel(rest));
+        assertTrue(QuarotiaDatabase.isCooldownOn(rest));
 
         // the engine list: the other engine
         tapRow(20172446, 11);
