@@ -66,7 +66,7 @@ public class J15TtsEngineLanguageTest {
         Spinner languages = screen.findViewById(R.id.languages);
         assertEquals(2, languages.getCount());
         assertEquals(Locale.US.getDisplayName(), languages.getSelectedItem());
-        TestApp.screenshot(main, "j15-engine-language");
+        TestApp.screenshot(screen, main, "j15-engine-language");
 
         languages.setSelection(1);
         TestApp.idle(500);

@@ -49,17 +49,13 @@ public class J14VoiceCueTest {
     @Rule
     public final TestApp.LoggedExceptions logged = new TestApp.LoggedExceptions();
 
-    /** The device's media store: the audio files it lists. */
+    /** The device's media store, which lists no audio yet. */
     public static class MediaStoreProvider extends ContentProvider {
-        static final List<String> audio = new ArrayList<>();
-
         @Override public boolean onCreate() { return true; }
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            MatrixCursor cursor = new MatrixCursor(new String[] {MediaStore.Audio.Media.DATA});
-            for (String path : audio) cursor.addRow(new Object[] {path});
-            return cursor;
+            return new MatrixCursor(new String[] {MediaStore.Audio.Media.DATA});
         }
 
         @Override public String getType(Uri uri) { return null; }
@@ -178,7 +174,7 @@ public class J14VoiceCueTest {
         assertEquals("Go", text(editor, R.id.voice_name));
         File renamed = new File(main.getFilesDir(), "Go.m4a");
         assertTrue(renamed.exists());
-        TestApp.screenshot(main, "j14-voice");
+        TestApp.screenshot(editor, main, "j14-voice");
 
         editor.findViewById(R.id.ok).performClick();
         TestApp.idle(500);

@@ -77,7 +77,7 @@ public class J16SpokenAnnouncementTest {
         assertEquals("5", ((TextView) screen.findViewById(R.id.every_at_value)).getText().toString());
         // spoken when the work starts: the speaker of the right (default) trigger
         screen.findViewById(R.id.trigger_right_layout).findViewById(R.id.trigger_tts).performClick();
-        TestApp.screenshot(BaseScreen.activity, "j16-announcement");
+        TestApp.screenshot(screen, BaseScreen.activity, "j16-announcement");
         click(R.layout.layout_timer_tts, R.id.play_text);
         TestTtsEngine engine = Shadow.extract(TextSpeaker.tts);
         assertEquals(Arrays.asList("Cycle  1 ", "Go hard"), engine.getSpokenTextList());
