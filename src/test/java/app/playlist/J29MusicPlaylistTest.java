@@ -1,0 +1,161 @@
+package app.playlist;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.database.Cursor;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CompoundButton;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.exoplayer2.ExoPlayer;
+import com.zenmelin.workout.quarotia.BaseScreen;
+import com.zenmelin.workout.quarotia.QuarotiaActivity;
+import com.zenmelin.workout.quarotia.QuarotiaDatabase;
+import com.zenmelin.workout.quarotia.R;
+import com.zenmelin.workout.quarotia.TestApp;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import app.screens2.IosTimerScreen;
+import app.swipe.SwipeCallback;
+
+/** J29: the Workout tab's Music item, its playlists and exclusions, and the queue a workout plays. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class J29MusicPlaylistTest {
+    @Rule
+    public final TestApp.LoggedExceptions logged = new TestApp.LoggedExceptions();
+
+    private QuarotiaActivity main;
+
+    private static boolean shows(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            return true;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (shows(((ViewGroup) view).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /** The list row of a screen that shows the text, waiting for the screen's background load. */
+    private static View row(BaseScreen screen, String text) throws InterruptedException {
+        for (int tries = 0; tries < 50; tries++) {
+            TestApp.idle(50);
+            RecyclerView list = screen.rootView.findViewById(R.id.recyclerView);
+            for (int i = 0; i < list.getChildCount(); i++) {
+                if (shows(list.getChildAt(i), text)) {
+                    return list.getChildAt(i);
+                }
+            }
+            Thread.sleep(20);
+        }
+        return null;
+    }
+
+    private static void tap(View view) {
+        assertNotNull(view);
+        assertTrue(view.performClick());
+        TestApp.idle(500);
+    }
+
+    private static Uri song(String title) throws Exception {
+        File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), title + ".mp3");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(("ID3 " + title).getBytes());
+        }
+        return TestApp.MediaStoreProvider.add(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, file, title);
+    }
+
+    private BaseScreen openMusic() throws Exception {
+        TestApp.MediaStoreProvider.register();
+        song("Run");
+        song("Walk");
+        song("Jog");
+        main = TestApp.startFromLauncher(true);
+        shadowOf(main.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_AUDIO,
+                Manifest.permission.ACCESS_MEDIA_LOCATION);
+        TestApp.tap(main, R.id.ok);
+        TestApp.tap(main, R.id.music);
+        BaseScreen music = BaseScreen.findScreen(R.layout.ios_generic_layout_container_top, 20171936);
+        assertTrue(music instanceof MusicPlaylistScreen);
+        return music;
+    }
+
+    private static List<String> queue(Cursor rows) {
+        List<String> titles = new ArrayList<>();
+        while (rows.moveToNext()) {
+            titles.add(new File(rows.getString(1)).getName());
+        }
+        rows.close();
+        return titles;
+    }
+
+    @Test
+    public void reorderedQueuePlaysInTheWorkout() throws Exception {
+        BaseScreen music = openMusic();
+        TestApp.screenshot(music.rootView, main, "j29_music_off");
+        CompoundButton on = music.rootView.findViewById(R.id.switch_view);
+        assertFalse(on.isChecked());
+        on.setChecked(true);
+        TestApp.idle(500);
+        TestApp.screenshot(music.rootView, main, "j29_music");
+
+        // Sort mode: Walk dragged onto Run through the screen's drag callback.
+        tap(music.rootView.findViewById(R.id.sort));
+        RecyclerView list = music.rootView.findViewById(R.id.recyclerView);
+        RecyclerView.ViewHolder walk = list.getChildViewHolder(row(music, "Walk"));
+        RecyclerView.ViewHolder run = list.getChildViewHolder(row(music, "Run"));
+        SwipeCallback drag = new SwipeCallback(music);
+        drag.onMove(list, walk, run);
+        drag.clearView(list, walk);
+        TestApp.idle(500);
+        assertTrue(row(music, "Walk").getTop() < row(music, "Run").getTop());
+
+        // OK saves the switch and the queue in the order shown.
+        tap(music.rootView.findViewById(R.id.navigation_bar_title_back));
+        assertTrue(QuarotiaDatabase.isRestEnabled());
+        ProgramMusicDb saved = new ProgramMusicDb();
+        assertEquals(List.of("Walk.mp3", "Run.mp3", "Jog.mp3"), queue(saved.getProgramRows()));
+        saved.close();
+
+        // A started workout queues it in the player.
+        TestApp.tap(main, R.id.start_layout);
+        TestApp.idle(1500);
+        assertTrue(IosTimerScreen.isActive());
+        ExoPlayer player = QuarotiaDatabase.getPlayer();
+        List<String> played = new ArrayList<>();
+        for (int i = 0; i < player.getMediaItemCount(); i++) {
+            played.add(player.getMediaItemAt(i).localConfiguration.uri.getLastPathSegment());
+        }
+        assertEquals(List.of("Walk.mp3", "Run.mp3", "Jog.mp3"), played);
+        logged.assertNone();
+    }
+}
