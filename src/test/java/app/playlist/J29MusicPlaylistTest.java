@@ -158,4 +158,40 @@ public class J29MusicPlaylistTest {
         assertEquals(List.of("Walk.mp3", "Run.mp3", "Jog.mp3"), played);
         logged.assertNone();
     }
+
+    /** Removing a song from the library excludes it; ExcludedTracksScreen gives it back. */
+    @Test
+    public void excludedSongLeavesTheListUntilUnchecked() throws Exception {
+        BaseScreen music = openMusic();
+        ((CompoundButton) music.rootView.findViewById(R.id.switch_view)).setChecked(true);
+        TestApp.idle(500);
+        assertNull("no exclusions, no row", row(music, "Excluded"));
+        tap(row(music, "Walk"));
+        BaseScreen song = BaseScreen.findScreen(R.layout.ios_generic_layout, 20171957);
+        assertTrue(song instanceof PlaylistScreen);
+        tap(row(song, "Remove from library"));
+        tap(song.rootView.findViewById(R.id.action_ok));
+        assertNull(row(music, "Walk"));
+        assertNotNull(row(music, "Jog"));
+        TestApp.screenshot(music.rootView, main, "j29_excluded_row");
+
+        // OK with the song still checked keeps it excluded.
+        tap(row(music, "Excluded"));
+        BaseScreen excluded = BaseScreen.findScreen(R.layout.ios_generic_layout, 30342690);
+        assertTrue(excluded instanceof ExcludedTracksScreen);
+        assertNull(row(excluded, "Run"));
+        tap(excluded.rootView.findViewById(R.id.navigation_bar_title_back));
+        assertNull(row(music, "Walk"));
+
+        // Unchecked, it comes back and the Excluded row goes.
+        tap(row(music, "Excluded"));
+        BaseScreen again = BaseScreen.findScreen(R.layout.ios_generic_layout, 30342690);
+        tap(row(again, "Walk"));
+        TestApp.screenshot(again.rootView, main, "j29_excluded");
+        tap(again.rootView.findViewById(R.id.navigation_bar_title_back));
+        assertNotNull(row(music, "Walk"));
+        assertNull(row(music, "Excluded"));
+        assertTrue(QuarotiaDatabase.getSavedIds().isEmpty());
+        logged.assertNone();
+    }
 }

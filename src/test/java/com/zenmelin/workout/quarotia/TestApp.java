@@ -157,7 +157,7 @@ public final class TestApp {
 
     /**
      * The device's media store ("content://media/..."): the rows that a test adds, each a map of
-     * column to value; a Uri ending in an id answers that row only.
+     * column to value; a Uri ending in an id, or the selection "_id=?", answers that row only.
      */
     public static final class MediaStoreProvider extends ContentProvider {
         public static final List<Map<String, Object>> rows = new ArrayList<>();
@@ -195,6 +195,9 @@ public final class TestApp {
             MatrixCursor cursor = new MatrixCursor(columns);
             for (Map<String, Object> row : rows) {
                 if (last != null && last.matches("\\d+") && !last.equals(String.valueOf(row.get("_id")))) {
+                    continue;
+                }
+                if ("_id=?".equals(selection) && !args[0].equals(String.valueOf(row.get("_id")))) {
                     continue;
                 }
                 Object[] values = new Object[columns.length];
