@@ -194,4 +194,47 @@ public class J29MusicPlaylistTest {
         assertTrue(QuarotiaDatabase.getSavedIds().isEmpty());
         logged.assertNone();
     }
+
+    private static BaseScreen screen(int tag) {
+        return BaseScreen.findScreen(R.layout.ios_generic_layout, tag);
+    }
+
+    /** A playlist made in PlaylistEditor, filled in PlaylistEditScreen and chosen, limits the songs. */
+    @Test
+    public void chosenPlaylistLimitsTheSongs() throws Exception {
+        BaseScreen music = openMusic();
+        ((CompoundButton) music.rootView.findViewById(R.id.switch_view)).setChecked(true);
+        TestApp.idle(500);
+        tap(row(music, "Playlist"));
+        BaseScreen editor = screen(20172004);
+        assertTrue(editor instanceof PlaylistEditor);
+
+        // A playlist without a name is not saved.
+        tap(editor.rootView.findViewById(R.id.add));
+        BaseScreen create = screen(20171982);
+        assertTrue(create instanceof PlaylistEditScreen);
+        tap(create.rootView.findViewById(R.id.navigation_bar_title_back));
+        assertNotNull(row(editor, "Add"));
+        tap(editor.rootView.findViewById(R.id.add));
+        ((TextView) screen(20171982).rootView.findViewById(R.id.textInputEditText)).setText("Cardio");
+        tap(screen(20171982).rootView.findViewById(R.id.navigation_bar_title_back));
+        View cardio = row(editor, "Cardio");
+        assertNotNull(cardio);
+        TestApp.screenshot(editor.rootView, main, "j29_playlists");
+
+        // Its action opens it again with the device songs to check.
+        tap(cardio.findViewById(R.id.action));
+        BaseScreen edit = screen(20171982);
+        tap(row(edit, "Jog"));
+        TestApp.screenshot(edit.rootView, main, "j29_playlist_edit");
+        tap(edit.rootView.findViewById(R.id.navigation_bar_title_back));
+
+        tap(row(editor, "Cardio"));
+        tap(editor.rootView.findViewById(R.id.ok));
+        assertNotNull(row(music, "Cardio"));
+        assertNull(row(music, "Run"));
+        assertNotNull(row(music, "Jog"));
+        TestApp.screenshot(music.rootView, main, "j29_music_cardio");
+        logged.assertNone();
+    }
 }
