@@ -235,6 +235,64 @@ public class J29MusicPlaylistTest {
         assertNull(row(music, "Run"));
         assertNotNull(row(music, "Jog"));
         TestApp.screenshot(music.rootView, main, "j29_music_cardio");
+
+        // A song's screen lists the playlists it is in; unchecked there, it leaves the playlist.
+        tap(row(music, "Jog"));
+        BaseScreen song = screen(20171957);
+        View member = row(song, "Cardio");
+        TestApp.screenshot(song.rootView, main, "j29_song");
+        tap(member);
+        tap(song.rootView.findViewById(R.id.navigation_bar_title_back));
+        assertNotNull(row(music, "No data"));
+        assertNull(row(music, "Jog"));
+        logged.assertNone();
+    }
+
+    /** Apply to: the steps that play music, summed up on the music screen and read by the workout. */
+    @Test
+    public void applyToStepsAndTheSwitchOff() throws Exception {
+        BaseScreen music = openMusic();
+        ((CompoundButton) music.rootView.findViewById(R.id.switch_view)).setChecked(true);
+        TestApp.idle(500);
+        assertNotNull(row(music, "All"));
+        tap(row(music, "Apply to"));
+        BaseScreen apply = screen(27838797);
+        assertTrue(apply instanceof ApplySettingsScreen);
+        tap(row(apply, QuarotiaDatabase.getStepName(0)));
+        tap(row(apply, QuarotiaDatabase.getStepName(2)));
+        TestApp.screenshot(apply.rootView, main, "j29_apply");
+        tap(apply.rootView.findViewById(R.id.navigation_bar_title_back));
+        assertFalse(QuarotiaDatabase.isEnabledTrue(0));
+        assertTrue(QuarotiaDatabase.isEnabledTrue(1));
+        assertNotNull(row(music, QuarotiaDatabase.getStepName(1) + ", " + QuarotiaDatabase.getStepName(5)
+                + ", " + QuarotiaDatabase.getStepName(6)));
+
+        // OK saves the queue; without Preparation the workout's player waits until a music step.
+        tap(music.rootView.findViewById(R.id.navigation_bar_title_back));
+        TestApp.tap(main, R.id.start_layout);
+        TestApp.idle(1500);
+        ExoPlayer player = QuarotiaDatabase.getPlayer();
+        assertEquals(3, player.getMediaItemCount());
+        assertFalse(player.getPlayWhenReady());
+        logged.assertNone();
+    }
+
+    /** With the music switch off, OK saves it off and a workout queues nothing. */
+    @Test
+    public void switchedOffMusicQueuesNothing() throws Exception {
+        BaseScreen music = openMusic();
+        CompoundButton on = music.rootView.findViewById(R.id.switch_view);
+        on.setChecked(true);
+        TestApp.idle(500);
+        on.setChecked(false);
+        TestApp.idle(500);
+        assertNull(row(music, "Run"));
+        tap(music.rootView.findViewById(R.id.navigation_bar_title_back));
+        assertFalse(QuarotiaDatabase.isRestEnabled());
+        TestApp.tap(main, R.id.start_layout);
+        TestApp.idle(1500);
+        assertTrue(IosTimerScreen.isActive());
+        assertEquals(0, QuarotiaDatabase.getPlayer().getMediaItemCount());
         logged.assertNone();
     }
 }
