@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.provider.MediaStore;
@@ -32,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -293,6 +296,35 @@ public class J29MusicPlaylistTest {
         TestApp.idle(1500);
         assertTrue(IosTimerScreen.isActive());
         assertEquals(0, QuarotiaDatabase.getPlayer().getMediaItemCount());
+        logged.assertNone();
+    }
+
+    /** Add: a cancelled picker changes nothing; a picked "raw:" file is handed to the media scanner. */
+    @Test
+    public void addedFileGoesToTheMediaScanner() throws Exception {
+        BaseScreen music = openMusic();
+        ((CompoundButton) music.rootView.findViewById(R.id.switch_view)).setChecked(true);
+        TestApp.idle(500);
+        ShadowActivity shadow = shadowOf(main);
+        tap(music.rootView.findViewById(R.id.add));
+        ShadowActivity.IntentForResult pick = shadow.getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, pick.intent.getAction());
+        assertEquals("audio/*", pick.intent.getType());
+        shadow.receiveResult(pick.intent, Activity.RESULT_CANCELED, null);
+        TestApp.idle(500);
+        assertTrue(shadowOf(main.getApplication()).getBroadcastIntents().isEmpty());
+
+        File file = new File(main.getFilesDir(), "Sprint.mp3");
+        new FileOutputStream(file).close();
+        tap(music.rootView.findViewById(R.id.add));
+        pick = shadow.getNextStartedActivityForResult();
+        Uri document = Uri.parse("content://com.android.providers.downloads.documents/document/")
+                .buildUpon().appendPath("raw:" + file.getAbsolutePath()).build();
+        shadow.receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(document));
+        TestApp.idle(500);
+        List<Intent> sent = shadowOf(main.getApplication()).getBroadcastIntents();
+        assertEquals("android.intent.action.MEDIA_SCANNER_SCAN_FILE", sent.get(0).getAction());
+        assertEquals(Uri.fromFile(file), sent.get(0).getData());
         logged.assertNone();
     }
 }
