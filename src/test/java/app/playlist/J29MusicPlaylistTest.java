@@ -168,12 +168,14 @@ public class J29MusicPlaylistTest {
         BaseScreen music = openMusic();
         ((CompoundButton) music.rootView.findViewById(R.id.switch_view)).setChecked(true);
         TestApp.idle(500);
+        assertNotNull(row(music, "Walk"));
         assertNull("no exclusions, no row", row(music, "Excluded"));
         tap(row(music, "Walk"));
         BaseScreen song = BaseScreen.findScreen(R.layout.ios_generic_layout, 20171957);
         assertTrue(song instanceof PlaylistScreen);
         tap(row(song, "Remove from library"));
         tap(song.rootView.findViewById(R.id.action_ok));
+        assertNotNull(row(music, "Excluded"));
         assertNull(row(music, "Walk"));
         assertNotNull(row(music, "Jog"));
         TestApp.screenshot(music.rootView, main, "j29_excluded_row");
