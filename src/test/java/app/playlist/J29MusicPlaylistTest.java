@@ -233,7 +233,11 @@ public class J29MusicPlaylistTest {
         tap(row(edit, "Jog"));
         TestApp.screenshot(edit.rootView, main, "j29_playlist_edit");
         tap(edit.rootView.findViewById(R.id.navigation_bar_title_back));
-
+        // The editor reloads its list on a worker thread: let it finish before the tap.
+        for (int i = 0; i < 3; i++) {
+            Thread.sleep(50);
+            TestApp.idle(50);
+        }
         tap(row(editor, "Cardio"));
         tap(editor.rootView.findViewById(R.id.ok));
         assertNotNull(row(music, "Cardio"));
