@@ -1,6 +1,7 @@
 package exercises.actions;
 
 import com.zenmelin.workout.quarotia.BaseScreen;
+import com.zenmelin.workout.quarotia.QuarotiaDatabase;
 import com.zenmelin.workout.quarotia.WorkoutTimer;
 
 import app.ui2.ErrorLogger;
@@ -13,7 +14,9 @@ import java.util.List;
  * Row images of the non-legacy profiles, in the folder the running hint reads them from
  * (WorkoutTimer.loadImageText): act_img_20151228/&lt;profile&gt;/&lt;cycle&gt;/&lt;n&gt;, where each
  * file n = 0, 1, 2 ... holds the path of one image. The numbers are kept without gaps, so the
- * position of an image in getImagePaths is its file name.
+ * position of an image in getImagePaths is its file name. In legacy mode getImagePaths reads the
+ * row's note lines in the database instead, which is where ActionEditorDialog writes them then
+ * and where the running hint reads them.
  */
 public class ActionCache {
 
@@ -42,6 +45,18 @@ public class ActionCache {
 	public String[] getImagePaths(String profile, int cycle) {
 		List<String> paths = new ArrayList<>();
 		try {
+			if (QuarotiaDatabase.legacyMode) {
+				String[] lines = QuarotiaDatabase.splitLines(
+						QuarotiaDatabase.getNoteRaw(QuarotiaDatabase.findIdByName(profile), cycle));
+				if (lines != null) {
+					for (String line : lines) {
+						if (line.trim().length() > 0) {
+							paths.add(line.trim());
+						}
+					}
+				}
+				return paths.toArray(new String[0]);
+			}
 			File dir = cycleDir(profile, cycle, false);
 			if (dir != null) {
 				int max = WorkoutTimer.maxImageIndex(profile, cycle);

@@ -69,7 +69,10 @@ public class RowMenuDialog extends BaseScreen {
 				List<String> removed = new ArrayList<>();
 				for (int i = before.length - 1; i >= 0; i--) {
 					if (!remaining.contains(before[i])) {
-						cache.removeImage(profileName, cycleNumber, i);
+						// In legacy mode the images are note lines, which are saved below.
+						if (!QuarotiaDatabase.legacyMode) {
+							cache.removeImage(profileName, cycleNumber, i);
+						}
 						removed.add(before[i]);
 					}
 				}

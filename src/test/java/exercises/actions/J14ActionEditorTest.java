@@ -3,6 +3,7 @@ package exercises.actions;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,7 @@ import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -20,6 +22,7 @@ import com.zenmelin.workout.quarotia.QuarotiaActivity;
 import com.zenmelin.workout.quarotia.QuarotiaDatabase;
 import com.zenmelin.workout.quarotia.R;
 import com.zenmelin.workout.quarotia.TestApp;
+import com.zenmelin.workout.quarotia.WorkoutTimer;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -81,6 +84,38 @@ public class J14ActionEditorTest {
         assertEquals("Legs", ((Spinner) dialog.findViewById(R.id.spinner)).getSelectedItem());
     }
 
+    /** Taps the row's picture button and answers the document picker with a small PNG, or cancels it. */
+    private void pickImage(View row, boolean ok) throws Exception {
+        ShadowActivity shadow = shadowOf((Activity) main);
+        while (shadow.getNextStartedActivityForResult() != null) {
+            // the storage permission requests of the opening
+        }
+        click(row, R.id.row_pic);
+        ShadowActivity.IntentForResult pick = shadow.getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, pick.intent.getAction());
+        if (!ok) {
+            shadow.receiveResult(pick.intent, Activity.RESULT_CANCELED, null);
+        } else {
+            File picture = new File(main.getFilesDir(), "squat.png");
+            try (FileOutputStream out = new FileOutputStream(picture)) {
+                Bitmap bitmap = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+                bitmap.eraseColor(0xff43a047);
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+            shadow.receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+        }
+        TestApp.idle(500);
+    }
+
+    /** Whether the image gets its picture, which is decoded in the background. */
+    private static boolean loaded(ImageView image) throws InterruptedException {
+        for (int i = 0; i < 100 && image.getDrawable() == null; i++) {
+            Thread.sleep(20);
+            TestApp.idle(50);
+        }
+        return image.getDrawable() != null;
+    }
+
     private static String hint(int cycle) {
         return QuarotiaDatabase.getNameOfSet(QuarotiaDatabase.findIdByName("Legs"), cycle);
     }
@@ -104,25 +139,10 @@ public class J14ActionEditorTest {
 
         // An image from the document picker (the move left both rows' editors open); a
         // cancelled pick first.
-        ShadowActivity shadow = shadowOf((Activity) main);
-        while (shadow.getNextStartedActivityForResult() != null) {
-            // the storage permission requests of the opening
-        }
-        click(rows.getChildAt(0), R.id.row_pic);
-        ShadowActivity.IntentForResult pick = shadow.getNextStartedActivityForResult();
-        assertEquals(Intent.ACTION_OPEN_DOCUMENT, pick.intent.getAction());
-        shadow.receiveResult(pick.intent, Activity.RESULT_CANCELED, null);
-        TestApp.idle(500);
+        pickImage(rows.getChildAt(0), false);
         assertEquals(View.GONE, rows.getChildAt(0).findViewById(R.id.indicate_img).getVisibility());
 
-        File picture = new File(main.getFilesDir(), "squat.png");
-        try (FileOutputStream out = new FileOutputStream(picture)) {
-            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        click(rows.getChildAt(0), R.id.row_pic);
-        pick = shadow.getNextStartedActivityForResult();
-        shadow.receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
-        TestApp.idle(500);
+        pickImage(rows.getChildAt(0), true);
         String stored = QuarotiaDatabase.getNoteRaw(QuarotiaDatabase.findIdByName("Legs"), 1);
         assertNotNull(stored);
         assertTrue(stored, new File(stored.trim()).exists());
@@ -131,6 +151,39 @@ public class J14ActionEditorTest {
 
         click(dialog, R.id.ok);
         assertEquals("the editor closed", -1, ((ViewGroup) main.findViewById(R.id.newstyle_container)).indexOfChild(dialog));
+        logged.assertNone();
+    }
+
+    /** Legacy mode (a fresh install) keeps a row's images as note lines of the profile in the database. */
+    @Test
+    public void showsAPickedImageAndDeletesItInThePhotoViewer() throws Exception {
+        openWithProfile();
+        assertTrue(QuarotiaDatabase.legacyMode);
+        View row = rows.getChildAt(0);
+        click(row, R.id.row_more);
+        pickImage(row, true);
+        String path = QuarotiaDatabase.getNoteRaw(QuarotiaDatabase.findIdByName("Legs"), 1);
+        assertEquals("the running hint reads it", path, WorkoutTimer.loadImageText(-1, "Legs", 1, 0));
+
+        ViewGroup strip = row.findViewById(R.id.image_layout);
+        assertEquals("one thumbnail", 1, strip.getChildCount());
+        ImageView thumb = (ImageView) strip.getChildAt(0);
+        assertEquals(path, thumb.getTag());
+        assertTrue("its bitmap is loaded", loaded(thumb));
+        TestApp.screenshot(main, "j14_thumbnail");
+
+        assertTrue(thumb.performClick());
+        TestApp.idle(500);
+        View viewer = top();
+        assertNotNull("the photo viewer is shown", viewer.findViewById(R.id.imageview));
+        assertTrue(loaded((ImageView) viewer.findViewById(R.id.imageview)));
+        TestApp.screenshot(main, "j14_photo_viewer");
+
+        click(viewer.findViewById(R.id.navigation_bar), R.id.delete);
+        assertEquals("the viewer closed", -1, ((ViewGroup) main.findViewById(R.id.newstyle_container)).indexOfChild(viewer));
+        assertNull(QuarotiaDatabase.getNoteRaw(QuarotiaDatabase.findIdByName("Legs"), 1));
+        assertEquals(0, strip.getChildCount());
+        assertEquals(View.GONE, row.findViewById(R.id.indicate_img).getVisibility());
         logged.assertNone();
     }
 
@@ -157,7 +210,9 @@ public class J14ActionEditorTest {
         click(dialog, R.id.delete);
         click(top(), R.id.ok);
         assertEquals(-1, QuarotiaDatabase.findIdByName("Arms"));
-        assertEquals(1, ((Spinner) dialog.findViewById(R.id.spinner)).getAdapter().getCount());
+        Spinner spinner = dialog.findViewById(R.id.spinner);
+        assertEquals(1, spinner.getAdapter().getCount());
+        assertEquals("the spinner shows no deleted name", "-", ((TextView) spinner.getSelectedView()).getText().toString());
         logged.assertNone();
     }
 }
