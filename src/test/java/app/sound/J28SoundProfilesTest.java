@@ -241,6 +241,12 @@ public class J28SoundProfilesTest {
         tap(screen(17557151).rootView.findViewById(R.id.sound));
         BaseScreen profiles = screen(17557185);
         for (String name : new String[] {"Loud", "Soft"}) {
+            // A new profile's id is the time of day in tenths of a second (on the real clock), and
+            // no person adds two in one tenth: two in one tenth would share an id.
+            int tenth = QuarotiaDatabase.currentTimeStamp(0);
+            for (int i = 0; i < 20 && QuarotiaDatabase.currentTimeStamp(0) == tenth; i++) {
+                Thread.sleep(10);
+            }
             tap(await(() -> profiles.rootView.findViewById(R.id.add)));
             ((TextView) screen(20171492).rootView.findViewById(R.id.textInputEditText)).setText(name);
             tap(screen(20171492).rootView.findViewById(R.id.ok));

@@ -51,6 +51,7 @@ public final class TestApp {
         // The value store is a static singleton: one left open by an earlier test points at that
         // test's (deleted) files.
         app.valuestore.NewLiteStore.release();
+        resetProcessStatics();
         QuarotiaDatabase.open(RuntimeEnvironment.getApplication());
         QuarotiaDatabase.setSoundEnabled(newUi);
         QuarotiaDatabase.closeDatabase();
@@ -96,6 +97,25 @@ public final class TestApp {
                 }
                 thread.join(3000);
             }
+        }
+    }
+
+    /**
+     * Statics that the app (or a library) sets once from its first activity and that a new process
+     * starts without: earlier tests' ones point at their own (other) files and preferences.
+     */
+    private static void resetProcessStatics() {
+        try {
+            // VoiceStore's shared preferences of an earlier test's app (saveVoice writes the current one).
+            java.lang.reflect.Field prefs = app.voice.VoiceStore.class.getDeclaredField("prefs");
+            prefs.setAccessible(true);
+            prefs.set(null, null);
+            // FileProvider's roots, worked out from an earlier test's storage folders.
+            java.lang.reflect.Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+            roots.setAccessible(true);
+            ((Map<?, ?>) roots.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
         }
     }
 
