@@ -96,6 +96,7 @@ implements Runnable
     {
       monthAdapters.clear();
       noteAdapters.clear();
+      listAdapter = new androidx.recyclerview.widget.ConcatAdapter();
       boolean invisible = true;
       // Builds one month adapter and one note adapter per month, from the earliest stored year up
       // to December of this year. The two lists stay parallel, so index i in one matches index i
