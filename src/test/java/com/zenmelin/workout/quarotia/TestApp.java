@@ -51,6 +51,7 @@ public final class TestApp {
         // The value store is a static singleton: one left open by an earlier test points at that
         // test's (deleted) files.
         app.valuestore.NewLiteStore.release();
+        resetProcessStatics();
         QuarotiaDatabase.open(RuntimeEnvironment.getApplication());
         QuarotiaDatabase.setSoundEnabled(newUi);
         QuarotiaDatabase.closeDatabase();
@@ -68,6 +69,7 @@ public final class TestApp {
         assertTrue(splash.get().isFinishing());
 
         QuarotiaActivity main = Robolectric.buildActivity(QuarotiaActivity.class, next).setup().get();
+        resetVoicePrefs();
         idle(2000);
         assertEquals(newUi, QuarotiaDatabase.soundEnabled);
         return main;
@@ -96,6 +98,36 @@ public final class TestApp {
                 }
                 thread.join(3000);
             }
+        }
+    }
+
+    /**
+     * Statics that the app (or a library) sets once from its first activity and that a new process
+     * starts without: earlier tests' ones point at their own (other) files and preferences.
+     */
+    private static void resetProcessStatics() {
+        try {
+            // FileProvider's roots, worked out from an earlier test's storage folders.
+            java.lang.reflect.Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+            roots.setAccessible(true);
+            ((Map<?, ?>) roots.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /**
+     * VoiceStore keeps the shared preferences of an earlier test's app (saveVoice writes the
+     * current one's). Called once this test's activity exists: setting the field loads VoiceStore,
+     * whose folder comes from the activity, as in a new process.
+     */
+    private static void resetVoicePrefs() {
+        try {
+            java.lang.reflect.Field prefs = app.voice.VoiceStore.class.getDeclaredField("prefs");
+            prefs.setAccessible(true);
+            prefs.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
         }
     }
 
