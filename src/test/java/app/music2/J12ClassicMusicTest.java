@@ -213,6 +213,55 @@ public class J12ClassicMusicTest {
     }
 
     @Test
+    public void perCycleMusicIsWhatTheWorkoutPlaysInThatCycle() throws Exception {
+        java.util.List<Object> played = java.util.Collections.synchronizedList(new java.util.ArrayList<>());
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            played.add(source);
+            return new ShadowMediaPlayer.MediaInfo(90000, 0);
+        });
+        View root = openMusic().rootView;
+        com.zenmelin.workout.quarotia.QuarotiaDatabase.setSetValue2(R.string.preparation, 1);
+        com.zenmelin.workout.quarotia.QuarotiaDatabase.setSetValue2(R.string.workout, 1);
+        com.zenmelin.workout.quarotia.QuarotiaDatabase.setSetValue2(R.string.rest, 1);
+        com.zenmelin.workout.quarotia.QuarotiaDatabase.setSetValue2(R.string.cycles, 2);
+        com.zenmelin.workout.quarotia.QuarotiaDatabase.setSetValue2(R.string.tabatas, 1);
+        tap(root, R.id.advanced);
+        ViewGroup rows = root.findViewById(R.id.advance_container);
+        assertEquals(4, rows.getChildCount()); // tabatas, preparation, cycles 1 and 2
+
+        // The tabata picker: cancelled once, then tabata 1
+        tap(root, R.id.tabatas);
+        tap(BaseScreen.findScreenById(R.layout.layout_quarotia_picker).rootView, R.id.cancel);
+        tap(root, R.id.tabatas);
+        ViewGroup numbers = BaseScreen.findScreenById(R.layout.layout_quarotia_picker).rootView.findViewById(R.id.container);
+        assertTrue(numbers.getChildAt(1).performClick());
+        settle();
+
+        // Walk for the work of cycle 2
+        rows = root.findViewById(R.id.advance_container);
+        tap(rows.getChildAt(3), R.id.workout);
+        View select = BaseScreen.findScreenById(R.layout.layout_music_advanced_music_select).rootView;
+        titles(select);
+        RecyclerView list = select.findViewById(R.id.recyclerView);
+        assertTrue(list.getChildAt(1).performClick());
+        TestApp.screenshot(select, main, "j12_music_select");
+        tap(select, R.id.ok);
+        assertEquals(walk.getAbsolutePath(), advanced.cycle.AdvancedUtils.getStringForIndexes(1470803248656L, 1, 2));
+        BaseScreen.findScreenById(R.layout.layout_music).onClose();
+        settle();
+
+        played.clear();
+        main.onStartClick(main.findViewById(R.id.start));
+        for (int i = 0; i < 100 && played.isEmpty(); i++) {
+            Thread.sleep(50);
+            TestApp.idle(50);
+        }
+        assertEquals(java.util.Collections.singletonList(
+                org.robolectric.shadows.util.DataSource.toDataSource(walk.getAbsolutePath())), played);
+        logged.assertNone();
+    }
+
+    @Test
     public void olderDialogDownloadsTheRemoteTrackThatTheWorkoutPlays() throws Exception {
         String teeth = "http://musicisvfr.com/sounds/bgm/pre/Teeth.mp3";
         java.util.List<String> requested = new java.util.ArrayList<>();
