@@ -34,13 +34,6 @@ public class VoiceStore
 
     public static final String soundsPath = Environment.getExternalStorageDirectory().getPath() + "/sounds/";
 
-    /**
-     * Resolved when the class loads, so BaseScreen.activity must exist before VoiceStore is first
-     * touched. Null if getDir failed.
-     */
-    static final File voiceDir = getDirectory("voice_v1_50318604" + "dir_150607", true);
-
-
     private static final SettingEntry copySetting(SettingEntry s)
     {
         SettingEntry copy = new SettingEntry();
@@ -65,7 +58,7 @@ public class VoiceStore
 
         try
         {
-            File cDir = getOrCreateDir(voiceDir, workoutName);
+            File cDir = getOrCreateDir(getVoiceDir(), workoutName);
 
             if(cDir != null)
             {
@@ -149,7 +142,7 @@ public class VoiceStore
 
     public static final void loadVoiceFiles(String workoutName, ActionEditorDialog.ActionRow[] rows)
     {
-        File dir = getOrCreateDir(voiceDir, workoutName);
+        File dir = getOrCreateDir(getVoiceDir(), workoutName);
 
         if(dir != null && dir.isDirectory())
         {
@@ -186,7 +179,7 @@ public class VoiceStore
 
     public static final File getVoiceDir()
     {
-        return voiceDir;
+        return getDirectory("voice_v1_50318604" + "dir_150607", true);
     }
 
 
@@ -200,9 +193,8 @@ public class VoiceStore
 
     public static final SettingEntry loadSetting(String workoutName, int cycleNumber)
     {
-        // Prefs are created lazily and shared; setOnOff and openPrefs open their own instance on
-        // the same name.
-        if(prefs == null) prefs = new Preferences("voice_987pref" + "_150607");
+        // Opened from the current activity, as setOnOff and the workout's player do.
+        prefs = openPrefs();
 
         SettingEntry entry = new SettingEntry();
         entry.selected = prefs.getBool(workoutName + "_onoff_" + cycleNumber);
@@ -216,7 +208,7 @@ public class VoiceStore
         {
             try
             {
-                File workoutDir = new File(voiceDir, workoutName);
+                File workoutDir = new File(getVoiceDir(), workoutName);
 
                 if(workoutDir.exists() && workoutDir.isDirectory())
                 {
@@ -310,7 +302,7 @@ public class VoiceStore
 
     public static final void saveSetting(String workoutName, int cycleNumber, SettingEntry entry)
     {
-        if(prefs == null) prefs = new Preferences("voice_987pref" + "_150607");
+        prefs = openPrefs();
 
         // Selection is derived from label alone, overriding whatever the caller set.
         entry.selected = (entry.label != null);
@@ -325,7 +317,7 @@ public class VoiceStore
 
             try
             {
-                File cDir = getOrCreateDir(voiceDir, workoutName);
+                File cDir = getOrCreateDir(getVoiceDir(), workoutName);
                 if(cDir != null) BaseScreen.writeText(new File(cDir, cycleNumber + ""), voiceName.trim());
             }
             catch(Exception e){}

@@ -235,4 +235,51 @@ public class J14VoiceCueTest {
         assertTrue(first.exists());
         logged.assertNone();
     }
+    @Test
+    public void savedVoicePlaysAtItsSecondOfTheClassicWorkout() throws Exception {
+        QuarotiaActivity main = start();
+        shadowOf(main.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_AUDIO,
+                Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO,
+                Manifest.permission.ACCESS_MEDIA_LOCATION, Manifest.permission.RECORD_AUDIO);
+        addProfile("Squats").performClick();
+        TestApp.idle(500);
+        View editor = BaseScreen.findScreenById(R.layout.voice_editor_dialog).rootView;
+        File go = record(main, editor, "Go.m4a");
+        ((CompoundButton) editor.findViewById(R.id.type_workout_checkbox)).setChecked(true);
+        editor.findViewById(R.id.type_workout_time).performClick();
+        TestApp.idle(500);
+        View digits = BaseScreen.findScreenById(R.layout.dialog_number_selector).rootView;
+        ((ViewGroup) digits.findViewById(R.id.selector_4)).getChildAt(0).performClick();   // 2 s
+        digits.findViewById(R.id.ok).performClick();
+        TestApp.idle(500);
+        editor.findViewById(R.id.ok).performClick();
+        TestApp.idle(500);
+
+        // which file the voice player is given, in which phase, at which second
+        java.lang.reflect.Field phase = com.zenmelin.workout.quarotia.WorkoutTimer.class.getDeclaredField("phase");
+        java.lang.reflect.Field second = com.zenmelin.workout.quarotia.WorkoutTimer.class.getDeclaredField("tickCount");
+        phase.setAccessible(true);
+        second.setAccessible(true);
+        List<String> played = java.util.Collections.synchronizedList(new ArrayList<>());
+        org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            try {
+                played.add(phase.get(null) + ":" + second.get(null) + ":" + source);
+            } catch (IllegalAccessException e) {
+                throw new AssertionError(e);
+            }
+            return new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(500, 0);
+        });
+        com.zenmelin.workout.quarotia.QuarotiaDatabase.setSetValue2(R.string.preparation, 1);
+        com.zenmelin.workout.quarotia.QuarotiaDatabase.setSetValue2(R.string.workout, 3);
+        com.zenmelin.workout.quarotia.QuarotiaDatabase.setSetValue2(R.string.cycles, 1);
+        com.zenmelin.workout.quarotia.QuarotiaDatabase.setSetValue2(R.string.tabatas, 1);
+        main.onStartClick(main.findViewById(R.id.start));
+        for (int i = 0; i < 200 && BaseScreen.findScreenById(R.layout.layout_well_done) == null; i++) {
+            Thread.sleep(50);
+            TestApp.idle(50);
+        }
+        assertEquals(java.util.Collections.singletonList("2:2:"
+                + org.robolectric.shadows.util.DataSource.toDataSource(go.getPath())), played);
+        logged.assertNone();
+    }
 }
