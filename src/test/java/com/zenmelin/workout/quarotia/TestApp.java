@@ -69,7 +69,6 @@ public final class TestApp {
         assertTrue(splash.get().isFinishing());
 
         QuarotiaActivity main = Robolectric.buildActivity(QuarotiaActivity.class, next).setup().get();
-        resetVoicePrefs();
         idle(2000);
         assertEquals(newUi, QuarotiaDatabase.soundEnabled);
         return main;
@@ -111,21 +110,6 @@ public final class TestApp {
             java.lang.reflect.Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
             roots.setAccessible(true);
             ((Map<?, ?>) roots.get(null)).clear();
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    /**
-     * VoiceStore keeps the shared preferences of an earlier test's app (saveVoice writes the
-     * current one's). Called once this test's activity exists: setting the field loads VoiceStore,
-     * whose folder comes from the activity, as in a new process.
-     */
-    private static void resetVoicePrefs() {
-        try {
-            java.lang.reflect.Field prefs = app.voice.VoiceStore.class.getDeclaredField("prefs");
-            prefs.setAccessible(true);
-            prefs.set(null, null);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
