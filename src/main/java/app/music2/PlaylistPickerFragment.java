@@ -114,7 +114,15 @@ public abstract class PlaylistPickerFragment extends BaseScreen implements TextW
 
         @Override
         public void onDeleted() {
-
+            try {
+                PlaylistPickerFragment.this.playlistDatabase.removePlaylist(this.name);
+                PlaylistPickerFragment.this.musicDatabase.removePlaylist(this.name);
+                PlaylistPickerFragment.this.selectedTitles.remove(this.name);
+                PlaylistPickerFragment.this.changed = true;
+                PlaylistPickerFragment.this.refreshPlaylists();
+            } catch (Exception e) {
+                ErrorLogger.logException(e);
+            }
         }
 
         @Override

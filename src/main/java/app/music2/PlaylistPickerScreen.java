@@ -67,19 +67,6 @@ public class PlaylistPickerScreen extends PlaylistPickerFragment {
 				ErrorLogger.logException(e);
 			}
 		}
-
-		@Override
-		public void onDeleted() {
-			try {
-				playlistDatabase.removePlaylist(name);
-				musicDatabase.removePlaylist(name);
-				selectedTitles.remove(name);
-				changed = true;
-				refreshPlaylists();
-			} catch (Exception e) {
-				ErrorLogger.logException(e);
-			}
-		}
 	}
 
 	@Override

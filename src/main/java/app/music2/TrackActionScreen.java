@@ -51,19 +51,6 @@ public class TrackActionScreen extends PlaylistPickerFragment {
 				ErrorLogger.logException(e);
 			}
 		}
-
-		@Override
-		public void onDeleted() {
-			try {
-				playlistDatabase.removePlaylist(name);
-				musicDatabase.removePlaylist(name);
-				selectedTitles.remove(name);
-				changed = true;
-				refreshPlaylists();
-			} catch (Exception e) {
-				ErrorLogger.logException(e);
-			}
-		}
 	}
 
 	@Override
