@@ -11,11 +11,11 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
@@ -42,21 +42,20 @@ public class J16SpokenAnnouncementTest {
         return v;
     }
 
+    /** The resource the speech button of a screen shows above its text (tts_on / tts_off). */
+    static int ttsIcon(int layout) {
+        TextView button = BaseScreen.findScreenById(layout).rootView.findViewById(R.id.text_to_speach);
+        return Shadows.shadowOf(button.getCompoundDrawables()[1]).getCreatedFromResId();
+    }
+
     @Test
     public void workAnnouncementIsSavedAndSpoken() throws Exception {
-        TestApp.startFromLauncher(false);
+        QuarotiaActivity main = J3RunWorkoutTest.startClassic();
         TestTtsEngine.install("com.google.android.tts", Locale.US);
-        // what the time editor's text-to-speech button does for the work time (J4 shows the editor)
-        List<Integer> told = new ArrayList<>();
-        BaseScreen timeEditor = new BaseScreen() {
-            @Override
-            public void onEvent(int code, Object... args) {
-                told.add(code);
-            }
-        };
-        new TtsSettingsFragment(R.string.workout, 0, 0, timeEditor, 0,
-                QuarotiaDatabase.setSoundByLabel(R.string.workout), false).onClose();
-        TestApp.idle(500);
+        // the work time's editor (J4), then its text-to-speech button
+        TestApp.tap(main, R.id.config_work);
+        assertEquals(R.drawable.tts_off, ttsIcon(R.layout.time_number_picker));
+        click(R.layout.time_number_picker, R.id.text_to_speach);
         // the first time, the engine and language screen (J15) comes up over it
         TestTtsEngine.ready();
         TestTtsEngine.awaitLanguageList();
@@ -84,17 +83,34 @@ public class J16SpokenAnnouncementTest {
 
         click(R.layout.layout_timer_tts, R.id.ok);
         assertNull(BaseScreen.findScreenById(R.layout.layout_timer_tts));
-        assertEquals(Arrays.asList(24648269), told);
+        // the time editor below is told, and its button now shows speech on
+        assertEquals(R.drawable.tts_on, ttsIcon(R.layout.time_number_picker));
+        click(R.layout.time_number_picker, R.id.cancel);
         Object[] row = QuarotiaDatabase.getSpeechRow(0, 0, 2, false);
         assertEquals("Go hard", row[1]);
         long packed = (Long) row[0];
         assertEquals(2, QuarotiaDatabase.getKey(packed) % 10);
         assertEquals(0, QuarotiaDatabase.getSpeechType(packed));
 
-        // what the workout speaks when the work of cycle 1 starts
-        QuarotiaDatabase.prepareSpeech(1, 1, 2, 1, false, 0);
+        // the rest between tabatas and the cool-down open the same screen from their speech buttons
+        TestApp.tap(main, R.id.rest_between);
+        click(R.layout.layout_rest_between_cycle, R.id.text_to_speach);
+        assertNotNull(BaseScreen.findScreenById(R.layout.layout_timer_tts));
+        click(R.layout.layout_timer_tts, R.id.ok);
+        click(R.layout.layout_rest_between_cycle, R.id.ok);
+        TestApp.tap(main, R.id.cooldown);
+        click(R.layout.layout_cooldown, R.id.text_to_speach);
+        assertNotNull(BaseScreen.findScreenById(R.layout.layout_timer_tts));
+        click(R.layout.layout_timer_tts, R.id.ok);
+        click(R.layout.layout_cooldown, R.id.ok);
+
+        // what the workout speaks when the work of cycle 1 starts, after a 1-second preparation
+        QuarotiaDatabase.setSetValue2(R.string.preparation, 1);
+        TestApp.tap(main, R.id.start);
+        J3RunWorkoutTest.waitFor(() -> WorkoutTimer.phase == 2);
+        J3RunWorkoutTest.waitFor(() -> engine.getSpokenTextList().contains("Go hard"));
         List<String> spoken = engine.getSpokenTextList();
-        assertEquals(Arrays.asList("Cycle  1 ", "Go hard"), spoken.subList(2, spoken.size()));
+        assertEquals(Arrays.asList("Cycle  1 ", "Go hard"), spoken.subList(spoken.size() - 2, spoken.size()));
         logged.assertNone();
     }
 
