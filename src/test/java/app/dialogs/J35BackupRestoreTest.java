@@ -162,7 +162,9 @@ public class J35BackupRestoreTest {
         }
         TestApp.tap(main, R.id.restore);
         answerPicker(main, Intent.ACTION_OPEN_DOCUMENT, 48, document(main, zip));
-        for (int i = 0; i < 100 && !new JournalDatabase(main).hasDay(2025, 3, 7); i++) {
+        // The restorer runs in the background and writes the preferences after the journal rows.
+        for (int i = 0; i < 100 && !(new JournalDatabase(main).hasDay(2025, 3, 7)
+                && Preferences.system().readInt("old_key", 0) == 42); i++) {
             Thread.sleep(20);
             TestApp.idle(50);
         }

@@ -110,6 +110,16 @@ public final class TestApp {
             java.lang.reflect.Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
             roots.setAccessible(true);
             ((Map<?, ?>) roots.get(null)).clear();
+            // The music player of an earlier test, and its flags: a stale "prepared" makes a
+            // workout start call start() on the next (not yet loaded) player.
+            MusicPlayerManager.stop(true);
+            Object[][] music = {{"prepared", false}, {"autoStart", false}, {"playlistFile", null},
+                    {"controlView", null}, {"currentSource", null}, {"trackCount", -1}};
+            for (Object[] field : music) {
+                java.lang.reflect.Field f = MusicPlayerManager.class.getDeclaredField((String) field[0]);
+                f.setAccessible(true);
+                f.set(null, field[1]);
+            }
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
