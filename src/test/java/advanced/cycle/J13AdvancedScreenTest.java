@@ -46,23 +46,10 @@ public class J13AdvancedScreenTest {
         return rows;
     }
 
-    /** The dialog on top of the screen stack. */
-    private View top() {
-        ViewGroup root = main.findViewById(R.id.newstyle_container);
-        return root.getChildAt(root.getChildCount() - 1);
-    }
-
-    private static void click(View root, int id) {
-        View v = root.findViewById(id);
-        assertNotNull(root.getResources().getResourceEntryName(id), v);
-        assertTrue(v.performClick());
-        TestApp.idle(500);
-    }
-
-    private void enterTitle(View row, String title) {
-        click(row, R.id.cycle_title);
-        ((EditText) top().findViewById(R.id.edit)).setText(title);
-        click(top(), R.id.ok);
+    private void enterTitle(View row, String title) throws InterruptedException {
+        TestApp.tapWhenShown(row, R.id.cycle_title);
+        ((EditText) TestApp.topScreen(main).findViewById(R.id.edit)).setText(title);
+        TestApp.tapWhenShown(TestApp.topScreen(main), R.id.ok);
     }
 
     @Test
@@ -72,12 +59,12 @@ public class J13AdvancedScreenTest {
         assertFalse(AdvancedUtils.isAdvancedEnabled());
 
         // Cycle 2's workout becomes 1:05 on the digit pickers.
-        click(rows.getChildAt(1), R.id.interval_workout_layout);
-        ((NumberPicker) top().findViewById(R.id.n2)).setValue(1);
-        ((NumberPicker) top().findViewById(R.id.n3)).setValue(0);
-        ((NumberPicker) top().findViewById(R.id.n4)).setValue(5);
+        TestApp.tapWhenShown(rows.getChildAt(1), R.id.interval_workout_layout);
+        ((NumberPicker) TestApp.topScreen(main).findViewById(R.id.n2)).setValue(1);
+        ((NumberPicker) TestApp.topScreen(main).findViewById(R.id.n3)).setValue(0);
+        ((NumberPicker) TestApp.topScreen(main).findViewById(R.id.n4)).setValue(5);
         TestApp.screenshot(main, "j13_time");
-        click(top(), R.id.ok);
+        TestApp.tapWhenShown(TestApp.topScreen(main), R.id.ok);
         assertEquals(65, AdvancedUtils.getWorkoutSeconds(1, 2));
         assertEquals(QuarotiaDatabase.getTypeCount(R.string.workout), AdvancedUtils.getWorkoutSeconds(1, 1));
         assertTrue(rows.getChildAt(1).findViewById(R.id.interval_workout_layout).isSelected());
@@ -90,26 +77,26 @@ public class J13AdvancedScreenTest {
         assertEquals("Squats", ((TextView) rows.getChildAt(1).findViewById(R.id.cycle_title)).getText().toString());
 
         // Insert above cycle 2: it moves to 3 and a new empty cycle takes its place.
-        click(rows.getChildAt(1), R.id.cycle_more);
-        click(rows.getChildAt(1), R.id.cycle_insert_above);
+        TestApp.tapWhenShown(rows.getChildAt(1), R.id.cycle_more);
+        TestApp.tapWhenShown(rows.getChildAt(1), R.id.cycle_insert_above);
         TestApp.screenshot(main, "j13_insert");
-        click(top(), R.id.ok);
+        TestApp.tapWhenShown(TestApp.topScreen(main), R.id.ok);
         assertEquals(cycles + 1, AdvancedUtils.getCycleCount(1));
         assertEquals(cycles + 1, rows.getChildCount());
         assertEquals("Squats", AdvancedUtils.getQuarotiaName(1, 3));
         assertEquals(65, AdvancedUtils.getWorkoutSeconds(1, 3));
 
         // Swap cycle 3 with cycle 2.
-        click(rows.getChildAt(2), R.id.cycle_more);
-        click(rows.getChildAt(2), R.id.cycle_exchange);
-        click(top(), R.id.ok);
+        TestApp.tapWhenShown(rows.getChildAt(2), R.id.cycle_more);
+        TestApp.tapWhenShown(rows.getChildAt(2), R.id.cycle_exchange);
+        TestApp.tapWhenShown(TestApp.topScreen(main), R.id.ok);
         assertEquals("Squats", AdvancedUtils.getQuarotiaName(1, 2));
         assertNull(AdvancedUtils.getQuarotiaName(1, 3));
 
         // Delete cycle 2 after confirming.
-        click(rows.getChildAt(1), R.id.cycle_more);
-        click(rows.getChildAt(1), R.id.cycle_delete);
-        click(top(), R.id.ok);
+        TestApp.tapWhenShown(rows.getChildAt(1), R.id.cycle_more);
+        TestApp.tapWhenShown(rows.getChildAt(1), R.id.cycle_delete);
+        TestApp.tapWhenShown(TestApp.topScreen(main), R.id.ok);
         assertEquals(cycles, AdvancedUtils.getCycleCount(1));
         assertEquals(cycles, rows.getChildCount());
         assertNull(AdvancedUtils.getQuarotiaName(1, 2));
@@ -122,8 +109,8 @@ public class J13AdvancedScreenTest {
         ViewGroup rows = openAdvanced(2);
         enterTitle(rows.getChildAt(0), "Lunges");
         // "All" edits spread to every quarotia; pick quarotia 1 alone.
-        click(top(), R.id.tabatas);
-        ViewGroup entries = top().findViewById(R.id.container);
+        TestApp.tapWhenShown(TestApp.topScreen(main), R.id.tabatas);
+        ViewGroup entries = TestApp.topScreen(main).findViewById(R.id.container);
         assertEquals(3, entries.getChildCount());
         assertTrue(entries.getChildAt(1).performClick());
         TestApp.idle(500);
@@ -131,15 +118,15 @@ public class J13AdvancedScreenTest {
         enterTitle(rows.getChildAt(0), "Burpees");
         assertEquals("Lunges", AdvancedUtils.getQuarotiaName(2, 1));
 
-        click(top(), R.id.tabatas);
-        click(top(), R.id.copy);
+        TestApp.tapWhenShown(TestApp.topScreen(main), R.id.tabatas);
+        TestApp.tapWhenShown(TestApp.topScreen(main), R.id.copy);
         TestApp.screenshot(main, "j13_copy");
-        assertTrue(((TextView) top().findViewById(R.id.to)).getText().toString().endsWith(" 2"));
-        click(top(), R.id.ok);
+        assertTrue(((TextView) TestApp.topScreen(main).findViewById(R.id.to)).getText().toString().endsWith(" 2"));
+        TestApp.tapWhenShown(TestApp.topScreen(main), R.id.ok);
         assertEquals("Burpees", AdvancedUtils.getQuarotiaName(2, 1));
 
-        click(top(), R.id.reset);
-        click(top(), R.id.ok);
+        TestApp.tapWhenShown(TestApp.topScreen(main), R.id.reset);
+        TestApp.tapWhenShown(TestApp.topScreen(main), R.id.ok);
         assertNull(AdvancedUtils.getQuarotiaName(1, 1));
         assertFalse(AdvancedUtils.isAdvancedEnabled());
         logged.assertNone();

@@ -63,7 +63,7 @@ public class J26ProgramsTest {
         tapTop(R.id.ok);
         int legs = QuarotiaDatabase.getCurrentIndex();
         assertEquals("Legs", QuarotiaDatabase.getSettingText(legs));
-        assertEquals("Legs", ((TextView) top().findViewById(R.id.navigation_bar_title)).getText().toString());
+        assertEquals("Legs", ((TextView) TestApp.topScreen(main).findViewById(R.id.navigation_bar_title)).getText().toString());
 
         // Edit: a second tap on the selected row opens ItemEditor.
         TestApp.tap(main, R.id.programs);
@@ -71,7 +71,7 @@ public class J26ProgramsTest {
         click(row("Legs"));
         click(row("Icon"));
         TestApp.screenshot(main, "j26_icons");
-        ViewGroup firstCells = (ViewGroup) ((ViewGroup) top().findViewById(R.id.recyclerView)).getChildAt(0).findViewById(R.id.images_layout);
+        ViewGroup firstCells = (ViewGroup) ((ViewGroup) TestApp.topScreen(main).findViewById(R.id.recyclerView)).getChildAt(0).findViewById(R.id.images_layout);
         click(firstCells.getChildAt(1));
         tapTop(R.id.ok);
         click(row("Next"));
@@ -112,7 +112,7 @@ public class J26ProgramsTest {
         click(row("Default"));
         click(row("Colors"));
         TestApp.screenshot(main, "j26_colors");
-        ViewGroup list = top().findViewById(R.id.recyclerView);
+        ViewGroup list = TestApp.topScreen(main).findViewById(R.id.recyclerView);
         View circle = null;
         for (int i = 0; i < list.getChildCount() && circle == null; i++) {
             circle = list.getChildAt(i).findViewById(R.id.circle);
@@ -124,7 +124,7 @@ public class J26ProgramsTest {
         TestApp.screenshot(main, "j26_colour_picked");
         tapTop(R.id.ok);
         // Saved for the title bar and the program row, and shown on the editor's bar.
-        assertEquals(colour, ((ColorDrawable) top().findViewById(R.id.navigation_bar).getBackground()).getColor());
+        assertEquals(colour, ((ColorDrawable) TestApp.topScreen(main).findViewById(R.id.navigation_bar).getBackground()).getColor());
         assertEquals(colour, QuarotiaDatabase.getColors(id, 3636049)[0]);
         assertEquals(colour, QuarotiaDatabase.getColors(id, 3636059)[0]);
         logged.assertNone();
@@ -178,11 +178,6 @@ public class J26ProgramsTest {
         TestApp.idle(50);
     }
 
-    private View top() {
-        ViewGroup container = main.findViewById(R.id.newstyle_container);
-        return container.getChildAt(container.getChildCount() - 1);
-    }
-
     /** Lets the screens' background loads post their lists. */
     private static void settle() throws InterruptedException {
         for (int i = 0; i < 4; i++) {
@@ -197,12 +192,12 @@ public class J26ProgramsTest {
     }
 
     private void tapTop(int id) throws InterruptedException {
-        click(top().findViewById(id));
+        click(TestApp.topScreen(main).findViewById(id));
     }
 
     private List<View> rows(String label) {
         List<View> found = new ArrayList<>();
-        ViewGroup list = top().findViewById(R.id.recyclerView);
+        ViewGroup list = TestApp.topScreen(main).findViewById(R.id.recyclerView);
         for (int i = 0; i < list.getChildCount(); i++) {
             View row = list.getChildAt(i);
             for (int id : new int[] {R.id.label, R.id.title, R.id.textInputEditText}) {

@@ -34,24 +34,6 @@ public class J24AdvancedWorkoutTest {
 
     private QuarotiaActivity main;
 
-    /** The screen on top of the stack. */
-    private View top() {
-        ViewGroup root = main.findViewById(R.id.newstyle_container);
-        return root.getChildAt(root.getChildCount() - 1);
-    }
-
-    private static void click(View root, int id) throws InterruptedException {
-        View v = root.getId() == id ? root : root.findViewById(id);
-        for (int i = 0; i < 40 && v == null; i++) {
-            Thread.sleep(25);
-            TestApp.idle(100);
-            v = root.findViewById(id);
-        }
-        assertNotNull(root.getResources().getResourceEntryName(id), v);
-        assertTrue(v.performClick());
-        TestApp.idle(800);
-    }
-
     /** Waits for a list that loads in the background to show its rows. */
     private static void settle(RecyclerView list, int rows) throws InterruptedException {
         for (int i = 0; i < 40 && list.getChildCount() < rows; i++) {
@@ -131,48 +113,48 @@ public class J24AdvancedWorkoutTest {
     private RecyclerView openAdvancedEditor() throws Exception {
         main = TestApp.startFromLauncher(true);
         TestApp.tap(main, R.id.mode_layout);
-        tapRow(top(), main.getString(R.string.advanced_new));
+        tapRow(TestApp.topScreen(main), main.getString(R.string.advanced_new));
         assertTrue(QuarotiaDatabase.isSoundOn());
-        click(top(), R.id.navigation_bar_title_back);
-        RecyclerView list = top().findViewById(R.id.recyclerView);
-        assertNotNull("the advanced editor is shown", top().findViewById(R.id.total_set_layout));
+        TestApp.tapWhenShown(TestApp.topScreen(main), R.id.navigation_bar_title_back);
+        RecyclerView list = TestApp.topScreen(main).findViewById(R.id.recyclerView);
+        assertNotNull("the advanced editor is shown", TestApp.topScreen(main).findViewById(R.id.total_set_layout));
         settle(list, 6);
         return list;
     }
 
     /** Opens the editor of cycle 1 of set 1 in edit mode. */
     private View openCycleEditor(RecyclerView list) throws InterruptedException {
-        click(top(), R.id.edit);
+        TestApp.tapWhenShown(TestApp.topScreen(main), R.id.edit);
         list.getChildAt(3).performClick();
         TestApp.idle(800);
-        return top();
+        return TestApp.topScreen(main);
     }
 
     @Test
     public void editsRoundsIntervalsAndCycleTitles() throws Exception {
         RecyclerView list = openAdvancedEditor();
-        View editor = top();
+        View editor = TestApp.topScreen(main);
         TestApp.screenshot(main, "j24_editor");
 
         // Quick steppers in view mode: one more set, one more second of cycle 1's workout.
-        click(editor, R.id.total_set_layout);
-        click(editor.findViewById(R.id.total_set_layout), R.id.stepper_increase);
+        TestApp.tapWhenShown(editor, R.id.total_set_layout);
+        TestApp.tapWhenShown(editor.findViewById(R.id.total_set_layout), R.id.stepper_increase);
         assertEquals(2, QuarotiaDatabase.getSetRounds(true));
         View work = list.getChildAt(4);
         String before = QuarotiaDatabase.getStartLabel(1, 1, 1, true);
         work.performClick();
         TestApp.idle(500);
-        click(work, R.id.countdown_stepper_increase);
+        TestApp.tapWhenShown(work, R.id.countdown_stepper_increase);
         assertEquals(Integer.parseInt(before) + 1, Integer.parseInt(QuarotiaDatabase.getStartLabel(1, 1, 1, true)));
         TestApp.screenshot(main, "j24_quick");
 
         // Edit mode: the round header opens the rounds pad; 5 rounds for set 1.
-        click(editor, R.id.edit);
+        TestApp.tapWhenShown(editor, R.id.edit);
         list.getChildAt(1).performClick();
         TestApp.idle(800);
-        withTag(top(), -1).performClick();
-        withTag(top(), 5).performClick();
-        click(top(), R.id.navigation_bar_title_back);
+        withTag(TestApp.topScreen(main), -1).performClick();
+        withTag(TestApp.topScreen(main), 5).performClick();
+        TestApp.tapWhenShown(TestApp.topScreen(main), R.id.navigation_bar_title_back);
         assertEquals(5, QuarotiaDatabase.getSetsOf(1, true));
         for (int i = 0; i < 40 && list.getAdapter().getItemCount() < 48; i++) {
             Thread.sleep(25);
@@ -184,23 +166,23 @@ public class J24AdvancedWorkoutTest {
         // A workout row opens its timer settings; back to the list.
         list.getChildAt(4).performClick();
         TestApp.idle(800);
-        assertNotNull(await(top(), main.getString(R.string.timer_countdown)));
+        assertNotNull(await(TestApp.topScreen(main), main.getString(R.string.timer_countdown)));
         TestApp.screenshot(main, "j24_timer");
-        click(top(), R.id.navigation_bar_title_back);
-        assertNotNull(top().findViewById(R.id.total_set_layout));
+        TestApp.tapWhenShown(TestApp.topScreen(main), R.id.navigation_bar_title_back);
+        assertNotNull(TestApp.topScreen(main).findViewById(R.id.total_set_layout));
 
         // The cycle row opens the cycle editor, its title row the title list: add "Squats", pick it.
         list.getChildAt(3).performClick();
         TestApp.idle(800);
-        tapRow(top(), main.getString(R.string.none));
-        click(top(), R.id.add);
-        editText(top()).setText("Squats");
-        click(top(), R.id.navigation_bar_title_back);
-        tapRow(top(), "Squats");
+        tapRow(TestApp.topScreen(main), main.getString(R.string.none));
+        TestApp.tapWhenShown(TestApp.topScreen(main), R.id.add);
+        editText(TestApp.topScreen(main)).setText("Squats");
+        TestApp.tapWhenShown(TestApp.topScreen(main), R.id.navigation_bar_title_back);
+        tapRow(TestApp.topScreen(main), "Squats");
         TestApp.screenshot(main, "j24_titles");
-        click(top(), R.id.navigation_bar_title_back);
+        TestApp.tapWhenShown(TestApp.topScreen(main), R.id.navigation_bar_title_back);
         assertEquals("Squats", QuarotiaDatabase.getNoteOr(1, 1, null));
-        assertNotNull(find(top(), "Squats"));
+        assertNotNull(find(TestApp.topScreen(main), "Squats"));
         logged.assertNone();
     }
 
@@ -217,9 +199,9 @@ public class J24AdvancedWorkoutTest {
     }
 
     private void addTitle(String title) throws InterruptedException {
-        click(top(), R.id.add);
-        editText(top()).setText(title);
-        click(top(), R.id.navigation_bar_title_back);
+        TestApp.tapWhenShown(TestApp.topScreen(main), R.id.add);
+        editText(TestApp.topScreen(main)).setText(title);
+        TestApp.tapWhenShown(TestApp.topScreen(main), R.id.navigation_bar_title_back);
     }
 
     @Test
@@ -232,17 +214,17 @@ public class J24AdvancedWorkoutTest {
         // A cancelled action sheet changes nothing.
         tapRow(openCycleEditor(list), insert);
         TestApp.screenshot(main, "j24_insert");
-        click(top(), R.id.action_cancel);
+        TestApp.tapWhenShown(TestApp.topScreen(main), R.id.action_cancel);
         assertEquals(reps, QuarotiaDatabase.getSetsOf(1, true));
-        tapRow(top(), insert);
-        click(top(), R.id.action_ok);
+        tapRow(TestApp.topScreen(main), insert);
+        TestApp.tapWhenShown(TestApp.topScreen(main), R.id.action_ok);
         assertEquals(reps + 1, QuarotiaDatabase.getSetsOf(1, true));
-        assertNotNull("back on the editor", top().findViewById(R.id.total_set_layout));
+        assertNotNull("back on the editor", TestApp.topScreen(main).findViewById(R.id.total_set_layout));
 
         list.getChildAt(3).performClick();
         TestApp.idle(800);
-        click(top(), R.id.delete);
-        click(top(), R.id.action_delete);
+        TestApp.tapWhenShown(TestApp.topScreen(main), R.id.delete);
+        TestApp.tapWhenShown(TestApp.topScreen(main), R.id.action_delete);
         assertEquals(reps, QuarotiaDatabase.getSetsOf(1, true));
         logged.assertNone();
     }
@@ -254,27 +236,27 @@ public class J24AdvancedWorkoutTest {
         addTitle("Plank");
         addTitle("Plank ");
         assertEquals(1, titleRows("Plank"));
-        tapRow(top(), "Plank");
-        click(top(), R.id.navigation_bar_title_back);
+        tapRow(TestApp.topScreen(main), "Plank");
+        TestApp.tapWhenShown(TestApp.topScreen(main), R.id.navigation_bar_title_back);
         assertEquals("Plank", QuarotiaDatabase.getNoteOr(1, 1, ""));
 
         // Back in the list, the title's action opens its text; deleting it drops the title and
         // the cycle's choice.
-        tapRow(top(), "Plank");
-        View row = await(top(), "Plank");
+        tapRow(TestApp.topScreen(main), "Plank");
+        View row = await(TestApp.topScreen(main), "Plank");
         while (row.findViewById(R.id.action) == null) {
             row = (View) row.getParent();
         }
-        click(row, R.id.action);
-        click(top(), R.id.delete);
-        click(top(), R.id.action_delete);
+        TestApp.tapWhenShown(row, R.id.action);
+        TestApp.tapWhenShown(TestApp.topScreen(main), R.id.delete);
+        TestApp.tapWhenShown(TestApp.topScreen(main), R.id.action_delete);
         assertEquals(0, titleRows("Plank"));
-        for (int i = 0; i < 40 && find(top(), "Plank") != null; i++) {
+        for (int i = 0; i < 40 && find(TestApp.topScreen(main), "Plank") != null; i++) {
             Thread.sleep(25);
             TestApp.idle(100);
         }
-        assertTrue("the list reloads without it", find(top(), "Plank") == null);
-        click(top(), R.id.navigation_bar_title_back);
+        assertTrue("the list reloads without it", find(TestApp.topScreen(main), "Plank") == null);
+        TestApp.tapWhenShown(TestApp.topScreen(main), R.id.navigation_bar_title_back);
         assertEquals("", QuarotiaDatabase.getNoteOr(1, 1, ""));
         logged.assertNone();
     }

@@ -62,18 +62,13 @@ public class J23WorkoutTabTest {
     }
 
     /** The screen shown on top of the others. */
-    private View top() {
-        ViewGroup container = main.findViewById(R.id.newstyle_container);
-        return container.getChildAt(container.getChildCount() - 1);
-    }
-
     /** A row of the top screen's list, by the position id its adapter gives it. */
     private View row(int id) {
-        return top().findViewById(R.id.recyclerView).findViewById(id);
+        return TestApp.topScreen(main).findViewById(R.id.recyclerView).findViewById(id);
     }
 
     private void tapTop(int id) {
-        click(top().findViewById(id));
+        click(TestApp.topScreen(main).findViewById(id));
     }
 
     @Test
@@ -149,7 +144,7 @@ public class J23WorkoutTabTest {
         TestApp.tap(main, R.id.edit);
         click(rows.findViewById(R.id.sets_layout));
         assertTrue(BaseScreen.findScreenById(R.layout.ios_generic_number_pad) instanceof NumberInputScreen);
-        View input = top().findViewById(R.id.text_layout);
+        View input = TestApp.topScreen(main).findViewById(R.id.text_layout);
         assertEquals("1", ((TextView) input.findViewById(R.id.text)).getText().toString());
 
         // Zero is below one set: OK keeps the count.
@@ -162,8 +157,8 @@ public class J23WorkoutTabTest {
 
         // A tap on the value starts it over; 3 sets show the rest between sets.
         click(rows.findViewById(R.id.sets_layout));
-        click(top().findViewById(R.id.text_layout));
-        click(top().findViewById(R.id.numbers_pad).findViewWithTag(3));
+        click(TestApp.topScreen(main).findViewById(R.id.text_layout));
+        click(TestApp.topScreen(main).findViewById(R.id.numbers_pad).findViewWithTag(3));
         TestApp.screenshot(main, "j23_number_pad");
         tapTop(R.id.ok);
         assertEquals(3, QuarotiaDatabase.getSetRounds(false));
@@ -191,13 +186,13 @@ public class J23WorkoutTabTest {
         click(rows.findViewById(1));
         // Countdown row -> TimerSettingsScreen2: stopwatch, then a time turns the countdown back on.
         click(row(2));
-        assertNotNull("TimerSettingsScreen2's time picker", top().findViewById(R.id.seconds));
+        assertNotNull("TimerSettingsScreen2's time picker", TestApp.topScreen(main).findViewById(R.id.seconds));
         click(row(3));
         tapTop(R.id.ok);
         assertFalse(QuarotiaDatabase.isNotTimed(1, 0, 0, false));
         assertEquals("Stopwatch", ((TextView) row(2).findViewById(R.id.label)).getText().toString());
         click(row(2));
-        NumberPicker secs = top().findViewById(R.id.seconds);
+        NumberPicker secs = TestApp.topScreen(main).findViewById(R.id.seconds);
         secs.setValue(30);
         shadowOf(secs).getOnValueChangeListener().onValueChange(secs, 20, 30);
         TestApp.idle(500);
@@ -209,7 +204,7 @@ public class J23WorkoutTabTest {
         // Reminder row -> ReminderSettingsScreen: its switch, every minute; kept on back.
         assertEquals("Off", rowText(row(4)));
         click(row(4));
-        SwitchCompat on = top().findViewById(R.id.switch_view);
+        SwitchCompat on = TestApp.topScreen(main).findViewById(R.id.switch_view);
         on.setChecked(true);
         TestApp.idle(500);
         click(row(3));

@@ -43,11 +43,6 @@ public class J27ColorsTest {
 
     private QuarotiaActivity main;
 
-    private View top() {
-        ViewGroup container = main.findViewById(R.id.newstyle_container);
-        return container.getChildAt(container.getChildCount() - 1);
-    }
-
     private static void click(View view) {
         assertTrue(view.performClick());
         TestApp.idle(500);
@@ -59,7 +54,7 @@ public class J27ColorsTest {
      */
     private void open(View row) throws InterruptedException {
         assertTrue(row.performClick());
-        RecyclerView list = top().findViewById(R.id.recyclerView);
+        RecyclerView list = TestApp.topScreen(main).findViewById(R.id.recyclerView);
         List<? extends RecyclerView.Adapter<?>> adapters = ((ConcatAdapter) list.getAdapter()).getAdapters();
         for (int i = 0; i < 500 && !(adapters.size() > 20 && adapters.get(adapters.size() - 1) instanceof SpaceAdapter); i++) {
             Thread.sleep(10);
@@ -70,14 +65,14 @@ public class J27ColorsTest {
 
     /** Taps the swatch of a colour in the top screen's lists. */
     private void pick(int color) {
-        View check = top().findViewById(color);
+        View check = TestApp.topScreen(main).findViewById(color);
         assertNotNull("no swatch " + Integer.toHexString(color), check);
         click(((View) check.getParent()).findViewById(R.id.circle));
     }
 
     /** The Colors screen's row of a step: the first list (row colours) or the second (ring). */
     private View colorsRow(int position, boolean ring) {
-        ViewGroup list = top().findViewById(R.id.recyclerView);
+        ViewGroup list = TestApp.topScreen(main).findViewById(R.id.recyclerView);
         for (int i = 0; i < list.getChildCount(); i++) {
             View row = list.getChildAt(i);
             if (row.getId() == position && (row.findViewById(R.id.progress) != null) == ring) {
@@ -108,7 +103,7 @@ public class J27ColorsTest {
         pick(PURPLE);
         TestApp.screenshot(main, "j27_example");
         assertEquals(PURPLE, color(BACKGROUND));
-        click(top().findViewById(R.id.ok));
+        click(TestApp.topScreen(main).findViewById(R.id.ok));
 
         // Ring colour of the same step.
         open(colorsRow(1, true));
@@ -116,8 +111,8 @@ public class J27ColorsTest {
         pick(TEAL);
         TestApp.screenshot(main, "j27_ring");
         assertEquals(TEAL, color(RING));
-        click(top().findViewById(R.id.ok));
-        click(top().findViewById(R.id.ok));
+        click(TestApp.topScreen(main).findViewById(R.id.ok));
+        click(TestApp.topScreen(main).findViewById(R.id.ok));
 
         View work = main.findViewById(R.id.rows_layout).findViewById(1);
         assertEquals(PURPLE, ((ColorDrawable) work.getBackground()).getColor());
@@ -139,7 +134,7 @@ public class J27ColorsTest {
         assertEquals(QuarotiaDatabase.getColorOrDefault(PURPLE), color(LABEL));
 
         // A chosen text colour stays when the background changes; Auto follows it again.
-        View textColor = top().findViewById(R.id.recyclerView).findViewById(0);
+        View textColor = TestApp.topScreen(main).findViewById(R.id.recyclerView).findViewById(0);
         click(textColor);
         pick(YELLOW);
         assertEquals(YELLOW, color(LABEL));
@@ -147,15 +142,15 @@ public class J27ColorsTest {
         pick(TEAL);
         assertEquals(YELLOW, color(LABEL));
         click(textColor);
-        click(top().findViewById(R.id.auto_color_layout).findViewById(R.id.circle));
+        click(TestApp.topScreen(main).findViewById(R.id.auto_color_layout).findViewById(R.id.circle));
         assertEquals(QuarotiaDatabase.getColorOrDefault(TEAL), color(LABEL));
 
         // Reset: a cancelled sheet keeps the colours, the confirmed one deletes them.
-        click(top().findViewById(R.id.reset));
-        click(top().findViewById(R.id.action_cancel));
+        click(TestApp.topScreen(main).findViewById(R.id.reset));
+        click(TestApp.topScreen(main).findViewById(R.id.action_cancel));
         assertEquals(TEAL, color(BACKGROUND));
-        click(top().findViewById(R.id.reset));
-        click(top().findViewById(R.id.action_delete));
+        click(TestApp.topScreen(main).findViewById(R.id.reset));
+        click(TestApp.topScreen(main).findViewById(R.id.action_delete));
         assertEquals(-1, color(BACKGROUND));
         assertEquals(0xFF000000, color(LABEL));
         logged.assertNone();

@@ -47,21 +47,9 @@ public class J14ActionEditorTest {
     private View dialog;
     private ViewGroup rows;
 
-    private View top() {
-        ViewGroup root = main.findViewById(R.id.newstyle_container);
-        return root.getChildAt(root.getChildCount() - 1);
-    }
-
-    private static void click(View root, int id) {
-        View v = root.findViewById(id);
-        assertNotNull(root.getResources().getResourceEntryName(id), v);
-        assertTrue(v.performClick());
-        TestApp.idle(500);
-    }
-
-    private void enter(String text) {
-        ((EditText) top().findViewById(R.id.edit)).setText(text);
-        click(top(), R.id.ok);
+    private void enter(String text) throws InterruptedException {
+        ((EditText) TestApp.topScreen(main).findViewById(R.id.edit)).setText(text);
+        TestApp.tapWhenShown(TestApp.topScreen(main), R.id.ok);
     }
 
     /** Opens the editor and adds the profile "Legs", which becomes the selected one. */
@@ -74,12 +62,12 @@ public class J14ActionEditorTest {
         hit.setId(R.id.hint);
         main.click(hit);
         TestApp.idle(500);
-        dialog = top();
+        dialog = TestApp.topScreen(main);
         rows = dialog.findViewById(R.id.row_container);
-        click(dialog, R.id.add);
+        TestApp.tapWhenShown(dialog, R.id.add);
         enter("  ");
         assertEquals("a blank name adds no profile", 1, ((Spinner) dialog.findViewById(R.id.spinner)).getCount());
-        click(dialog, R.id.add);
+        TestApp.tapWhenShown(dialog, R.id.add);
         enter("Legs");
         assertEquals("Legs", ((Spinner) dialog.findViewById(R.id.spinner)).getSelectedItem());
     }
@@ -90,7 +78,7 @@ public class J14ActionEditorTest {
         while (shadow.getNextStartedActivityForResult() != null) {
             // the storage permission requests of the opening
         }
-        click(row, R.id.row_pic);
+        TestApp.tapWhenShown(row, R.id.row_pic);
         ShadowActivity.IntentForResult pick = shadow.getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, pick.intent.getAction());
         if (!ok) {
@@ -127,14 +115,14 @@ public class J14ActionEditorTest {
         // The profile is the hint profile of the tabatas.
         assertEquals(QuarotiaDatabase.findIdByName("Legs"), QuarotiaDatabase.getCurrentPage(1));
 
-        click(rows.getChildAt(1), R.id.cycle_hint);
+        TestApp.tapWhenShown(rows.getChildAt(1), R.id.cycle_hint);
         enter("Squats");
         assertEquals("Squats", hint(2));
         assertEquals("Squats", ((TextView) rows.getChildAt(1).findViewById(R.id.cycle_hint)).getText().toString());
 
         // Move it up to cycle 1.
-        click(rows.getChildAt(1), R.id.row_more);
-        click(rows.getChildAt(1), R.id.row_up);
+        TestApp.tapWhenShown(rows.getChildAt(1), R.id.row_more);
+        TestApp.tapWhenShown(rows.getChildAt(1), R.id.row_up);
         assertEquals("Squats", hint(1));
 
         // An image from the document picker (the move left both rows' editors open); a
@@ -149,7 +137,7 @@ public class J14ActionEditorTest {
         assertEquals(View.VISIBLE, rows.getChildAt(0).findViewById(R.id.indicate_img).getVisibility());
         TestApp.screenshot(main, "j14_editor");
 
-        click(dialog, R.id.ok);
+        TestApp.tapWhenShown(dialog, R.id.ok);
         assertEquals("the editor closed", -1, ((ViewGroup) main.findViewById(R.id.newstyle_container)).indexOfChild(dialog));
         logged.assertNone();
     }
@@ -160,7 +148,7 @@ public class J14ActionEditorTest {
         openWithProfile();
         assertTrue(QuarotiaDatabase.legacyMode);
         View row = rows.getChildAt(0);
-        click(row, R.id.row_more);
+        TestApp.tapWhenShown(row, R.id.row_more);
         pickImage(row, true);
         String path = QuarotiaDatabase.getNoteRaw(QuarotiaDatabase.findIdByName("Legs"), 1);
         assertEquals("the running hint reads it", path, WorkoutTimer.loadImageText(-1, "Legs", 1, 0));
@@ -174,12 +162,12 @@ public class J14ActionEditorTest {
 
         assertTrue(thumb.performClick());
         TestApp.idle(500);
-        View viewer = top();
+        View viewer = TestApp.topScreen(main);
         assertNotNull("the photo viewer is shown", viewer.findViewById(R.id.imageview));
         assertTrue(loaded((ImageView) viewer.findViewById(R.id.imageview)));
         TestApp.screenshot(main, "j14_photo_viewer");
 
-        click(viewer.findViewById(R.id.navigation_bar), R.id.delete);
+        TestApp.tapWhenShown(viewer.findViewById(R.id.navigation_bar), R.id.delete);
         assertEquals("the viewer closed", -1, ((ViewGroup) main.findViewById(R.id.newstyle_container)).indexOfChild(viewer));
         assertNull(QuarotiaDatabase.getNoteRaw(QuarotiaDatabase.findIdByName("Legs"), 1));
         assertEquals(0, strip.getChildCount());
@@ -190,7 +178,7 @@ public class J14ActionEditorTest {
     @Test
     public void renamesSwitchesSpeechAndDeletesAProfile() throws Exception {
         openWithProfile();
-        click(dialog, R.id.spinner_edit);
+        TestApp.tapWhenShown(dialog, R.id.spinner_edit);
         enter("Arms");
         assertEquals(-1, QuarotiaDatabase.findIdByName("Legs"));
         assertTrue(QuarotiaDatabase.findIdByName("Arms") != -1);
@@ -205,10 +193,10 @@ public class J14ActionEditorTest {
         question.setId(R.id.question);
         com.zenmelin.workout.quarotia.BaseScreen.findScreen(-1, 3582449).onClick(question);
         TestApp.idle(500);
-        assertTrue("the how-to page is shown", top() != dialog);
+        assertTrue("the how-to page is shown", TestApp.topScreen(main) != dialog);
 
-        click(dialog, R.id.delete);
-        click(top(), R.id.ok);
+        TestApp.tapWhenShown(dialog, R.id.delete);
+        TestApp.tapWhenShown(TestApp.topScreen(main), R.id.ok);
         assertEquals(-1, QuarotiaDatabase.findIdByName("Arms"));
         Spinner spinner = dialog.findViewById(R.id.spinner);
         assertEquals(1, spinner.getAdapter().getCount());

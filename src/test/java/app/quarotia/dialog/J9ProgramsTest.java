@@ -72,13 +72,13 @@ public class J9ProgramsTest {
         // Add with an empty name: the error mark shows and nothing is saved.
         tapTop(R.id.add);
         tapTop(R.id.ok);
-        assertEquals(View.VISIBLE, top().findViewById(R.id.error).getVisibility());
+        assertEquals(View.VISIBLE, TestApp.topScreen(main).findViewById(R.id.error).getVisibility());
         assertEquals(List.of("Default"), programNames());
 
         tapTop(R.id.edit);
-        ((TextView) top().findViewById(R.id.edit)).setText(" Arms ");
+        ((TextView) TestApp.topScreen(main).findViewById(R.id.edit)).setText(" Arms ");
         tapTop(R.id.ok);
-        GridView grid = top().findViewById(R.id.gridview);
+        GridView grid = TestApp.topScreen(main).findViewById(R.id.gridview);
         grid.performItemClick(grid.getAdapter().getView(2, null, grid), 2, 2);
         TestApp.screenshot(main, "j9_edit");
         tapTop(R.id.ok);
@@ -98,7 +98,7 @@ public class J9ProgramsTest {
         openList();
         tap(row("Arms").findViewById(R.id.row_more));
         tap(row("Arms").findViewById(R.id.row_chain));
-        Spinner next = top().findViewById(R.id.spinner);
+        Spinner next = TestApp.topScreen(main).findViewById(R.id.spinner);
         assertEquals("Default", next.getAdapter().getItem(1));
         next.setSelection(1);
         tapTop(R.id.ok);
@@ -136,7 +136,7 @@ public class J9ProgramsTest {
         Intent pick = nextPicker();
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, pick.getAction());
         shadowOf(main).receiveResult(pick, Activity.RESULT_CANCELED, null);
-        assertEquals(View.INVISIBLE, top().findViewById(R.id.icon_delete).getVisibility());
+        assertEquals(View.INVISIBLE, TestApp.topScreen(main).findViewById(R.id.icon_delete).getVisibility());
 
         File png = new File(main.getCacheDir(), "kettlebell.png");
         try (FileOutputStream out = new FileOutputStream(png)) {
@@ -155,10 +155,10 @@ public class J9ProgramsTest {
             assertEquals("image/png", c.getString(1));
         }
         // Imported into the folder that the grid lists: shown, and offered for deletion.
-        GridView grid = top().findViewById(R.id.gridview);
+        GridView grid = TestApp.topScreen(main).findViewById(R.id.gridview);
         String icon = (String) grid.getAdapter().getItem(0);
         assertTrue(new File(icon).exists());
-        assertEquals(View.VISIBLE, top().findViewById(R.id.icon_delete).getVisibility());
+        assertEquals(View.VISIBLE, TestApp.topScreen(main).findViewById(R.id.icon_delete).getVisibility());
 
         // Delete, first cancelled in the confirmation; confirmed, the system is asked to delete
         // the media file and, once it did, the grid is listed again without it.
@@ -233,12 +233,7 @@ public class J9ProgramsTest {
         sets.setId(R.id.quarotia_sets);
         main.click(sets);
         TestApp.idle(500);
-        assertNotNull(top().findViewById(R.id.row_container));
-    }
-
-    private View top() {
-        ViewGroup container = main.findViewById(R.id.newstyle_container);
-        return container.getChildAt(container.getChildCount() - 1);
+        assertNotNull(TestApp.topScreen(main).findViewById(R.id.row_container));
     }
 
     private static void tap(View view) {
@@ -247,12 +242,12 @@ public class J9ProgramsTest {
     }
 
     private void tapTop(int id) {
-        tap(top().findViewById(id));
+        tap(TestApp.topScreen(main).findViewById(id));
     }
 
     private List<View> rows(String name) {
         List<View> found = new ArrayList<>();
-        ViewGroup list = top().findViewById(R.id.row_container);
+        ViewGroup list = TestApp.topScreen(main).findViewById(R.id.row_container);
         for (int i = 0; i < list.getChildCount(); i++) {
             TextView desc = list.getChildAt(i).findViewById(R.id.quarotia_set_row_desc);
             if (name.contentEquals(desc.getText())) found.add(list.getChildAt(i));

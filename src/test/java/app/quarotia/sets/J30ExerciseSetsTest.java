@@ -45,23 +45,6 @@ public class J30ExerciseSetsTest {
 
     private QuarotiaActivity main;
 
-    private View top() {
-        ViewGroup root = main.findViewById(R.id.newstyle_container);
-        return root.getChildAt(root.getChildCount() - 1);
-    }
-
-    private static void click(View root, int id) throws InterruptedException {
-        View v = root.getId() == id ? root : root.findViewById(id);
-        for (int i = 0; i < 40 && v == null; i++) {
-            Thread.sleep(25);
-            TestApp.idle(100);
-            v = root.findViewById(id);
-        }
-        assertNotNull(root.getResources().getResourceEntryName(id), v);
-        assertTrue(v.performClick());
-        TestApp.idle(800);
-    }
-
     /** Finds the text, waiting for a screen's background loading to post its rows. */
     private static View await(View root, String text) throws InterruptedException {
         View found = find(root, text);
@@ -143,14 +126,14 @@ public class J30ExerciseSetsTest {
         shadowOf(main.getApplication()).grantPermissions(android.Manifest.permission.READ_MEDIA_IMAGES,
                 android.Manifest.permission.ACCESS_MEDIA_LOCATION);
         TestApp.tap(main, R.id.exercise);
-        ((CompoundButton) await(top(), R.id.switch_view)).setChecked(true);
+        ((CompoundButton) await(TestApp.topScreen(main), R.id.switch_view)).setChecked(true);
         TestApp.idle(800);
         assertTrue(QuarotiaDatabase.ensureSetDefined());
-        tapRow(top(), QuarotiaDatabase.formatSet(1));
+        tapRow(TestApp.topScreen(main), QuarotiaDatabase.formatSet(1));
 
         // A new exercise: its name, one more set, speech on.
-        click(top(), R.id.add);
-        View sets = top();
+        TestApp.tapWhenShown(TestApp.topScreen(main), R.id.add);
+        View sets = TestApp.topScreen(main);
         RecyclerView list = sets.findViewById(R.id.recyclerView);
         ((EditText) await(sets, R.id.textInputEditText)).setText("Leg day");
         int count = 8;
@@ -158,16 +141,16 @@ public class J30ExerciseSetsTest {
         while (reps.findViewById(R.id.stepper_increase) == null) {
             reps = (View) reps.getParent();
         }
-        click(reps, R.id.stepper_increase);
+        TestApp.tapWhenShown(reps, R.id.stepper_increase);
         tapRow(sets, main.getString(R.string.text_to_speach));
         TestApp.screenshot(main, "j30_sets");
 
         // Set 1: a note, a photo from the camera, a cancelled pick, a photo from the picker.
         tapRow(sets, QuarotiaDatabase.formatRepsNumber(1));
-        View photos = top();
+        View photos = TestApp.topScreen(main);
         ((EditText) await(photos, R.id.textInputEditText)).setText("Squats");
         await(photos, R.id.camera);
-        click(photos, R.id.camera);
+        TestApp.tapWhenShown(photos, R.id.camera);
         ShadowActivity.IntentForResult capture = nextRequest();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.intent.getAction());
         Uri output = capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
@@ -178,20 +161,20 @@ public class J30ExerciseSetsTest {
         shadowOf((Activity) main).receiveResult(capture.intent, Activity.RESULT_OK, null);
         TestApp.idle(800);
 
-        click(photos, R.id.add_photo);
+        TestApp.tapWhenShown(photos, R.id.add_photo);
         ShadowActivity.IntentForResult pick = nextRequest();
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, pick.intent.getAction());
         shadowOf((Activity) main).receiveResult(pick.intent, Activity.RESULT_CANCELED, null);
         TestApp.idle(500);
-        click(photos, R.id.add_photo);
+        TestApp.tapWhenShown(photos, R.id.add_photo);
         pick = nextRequest();
         File picked = png(main.getFilesDir(), "lunge.png");
         shadowOf((Activity) main).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
         TestApp.idle(800);
         TestApp.screenshot(main, "j30_photos");
-        click(photos, R.id.navigation_bar_title_back);
+        TestApp.tapWhenShown(photos, R.id.navigation_bar_title_back);
 
-        click(top(), R.id.navigation_bar_title_back);
+        TestApp.tapWhenShown(TestApp.topScreen(main), R.id.navigation_bar_title_back);
         int id = QuarotiaDatabase.findIdByName("Leg day");
         assertTrue("the exercise was saved", id != -1);
         assertEquals(count + 1, QuarotiaDatabase.getOrCreatePageId(id));
@@ -203,7 +186,7 @@ public class J30ExerciseSetsTest {
         }
 
         // Back in the picker, the new name is chosen for set 1.
-        tapRow(top(), "Leg day");
+        tapRow(TestApp.topScreen(main), "Leg day");
         assertEquals(id, QuarotiaDatabase.getCurrentPage(1));
         logged.assertNone();
     }
@@ -219,20 +202,20 @@ public class J30ExerciseSetsTest {
         int count = QuarotiaDatabase.getOrCreatePageId(id);
 
         TestApp.tap(main, R.id.exercise);
-        ((CompoundButton) await(top(), R.id.switch_view)).setChecked(true);
+        ((CompoundButton) await(TestApp.topScreen(main), R.id.switch_view)).setChecked(true);
         TestApp.idle(800);
-        tapRow(top(), QuarotiaDatabase.formatSet(1));
-        View name = await(top(), "Arms");
+        tapRow(TestApp.topScreen(main), QuarotiaDatabase.formatSet(1));
+        View name = await(TestApp.topScreen(main), "Arms");
         while (name.findViewById(R.id.action) == null) {
             name = (View) name.getParent();
         }
-        click(name, R.id.action);
+        TestApp.tapWhenShown(name, R.id.action);
 
-        tapRow(top(), "Dip");
-        View photos = top();
+        tapRow(TestApp.topScreen(main), "Dip");
+        View photos = TestApp.topScreen(main);
         await(photos, R.id.camera);
-        click(photos, R.id.delete);
-        click(photos, R.id.action_delete);
+        TestApp.tapWhenShown(photos, R.id.delete);
+        TestApp.tapWhenShown(photos, R.id.action_delete);
         assertEquals(count - 1, QuarotiaDatabase.getOrCreatePageId(id));
         assertEquals("Curl", QuarotiaDatabase.getNameOfSet(id, 1));
         assertEquals("Press", QuarotiaDatabase.getNameOfSet(id, 2));

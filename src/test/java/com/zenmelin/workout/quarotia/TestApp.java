@@ -16,6 +16,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
@@ -137,6 +138,25 @@ public final class TestApp {
         assertTrue(view.performClick());
         idle(500);
         return view;
+    }
+
+    /** The screen on top: every BaseScreen shows itself in the new-style container. */
+    public static View topScreen(Activity activity) {
+        ViewGroup container = activity.findViewById(R.id.newstyle_container);
+        return container.getChildAt(container.getChildCount() - 1);
+    }
+
+    /** Taps a view inside root, waiting (up to 4 s) for a screen's background loading to add it. */
+    public static void tapWhenShown(View root, int id) throws InterruptedException {
+        View v = root.getId() == id ? root : root.findViewById(id);
+        for (int i = 0; i < 40 && v == null; i++) {
+            Thread.sleep(25);
+            idle(100);
+            v = root.findViewById(id);
+        }
+        assertNotNull(root.getResources().getResourceEntryName(id), v);
+        assertTrue(v.performClick());
+        idle(800);
     }
 
     /** Saves what the activity's window shows to target/screenshots/NAME.png. */
