@@ -54,27 +54,13 @@ public class J29MusicPlaylistTest {
 
     private QuarotiaActivity main;
 
-    private static boolean shows(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            return true;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (shows(((ViewGroup) view).getChildAt(i), text)) {
-                    return true;
-                }
-            }
-        }
-        return false;
-    }
-
     /** The list row of a screen that shows the text, waiting for the screen's background load. */
     private static View row(BaseScreen screen, String text) throws InterruptedException {
         for (int tries = 0; tries < 50; tries++) {
             TestApp.idle(50);
             RecyclerView list = screen.rootView.findViewById(R.id.recyclerView);
             for (int i = 0; i < list.getChildCount(); i++) {
-                if (shows(list.getChildAt(i), text)) {
+                if (TestApp.shows(list.getChildAt(i), text)) {
                     return list.getChildAt(i);
                 }
             }

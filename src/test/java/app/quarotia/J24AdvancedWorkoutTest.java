@@ -42,35 +42,9 @@ public class J24AdvancedWorkoutTest {
         }
     }
 
-    /** Finds the text, waiting for a screen's background loading to post its rows. */
-    private static View await(View root, String text) throws InterruptedException {
-        View found = find(root, text);
-        for (int i = 0; i < 40 && found == null; i++) {
-            Thread.sleep(25);
-            TestApp.idle(100);
-            found = find(root, text);
-        }
-        return found;
-    }
-
-    private static View find(View v, String text) {
-        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
-            return v;
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = find(((ViewGroup) v).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     /** Taps the clickable row that shows the text. */
     private static void tapRow(View root, String text) throws InterruptedException {
-        View v = await(root, text);
+        View v = TestApp.awaitText(root, text);
         assertNotNull(text, v);
         while (!v.isClickable()) {
             v = (View) v.getParent();
@@ -166,7 +140,7 @@ public class J24AdvancedWorkoutTest {
         // A workout row opens its timer settings; back to the list.
         list.getChildAt(4).performClick();
         TestApp.idle(800);
-        assertNotNull(await(TestApp.topScreen(main), main.getString(R.string.timer_countdown)));
+        assertNotNull(TestApp.awaitText(TestApp.topScreen(main), main.getString(R.string.timer_countdown)));
         TestApp.screenshot(main, "j24_timer");
         TestApp.tapWhenShown(TestApp.topScreen(main), R.id.navigation_bar_title_back);
         assertNotNull(TestApp.topScreen(main).findViewById(R.id.total_set_layout));
@@ -182,7 +156,7 @@ public class J24AdvancedWorkoutTest {
         TestApp.screenshot(main, "j24_titles");
         TestApp.tapWhenShown(TestApp.topScreen(main), R.id.navigation_bar_title_back);
         assertEquals("Squats", QuarotiaDatabase.getNoteOr(1, 1, null));
-        assertNotNull(find(TestApp.topScreen(main), "Squats"));
+        assertNotNull(TestApp.findText(TestApp.topScreen(main), "Squats"));
         logged.assertNone();
     }
 
@@ -243,7 +217,7 @@ public class J24AdvancedWorkoutTest {
         // Back in the list, the title's action opens its text; deleting it drops the title and
         // the cycle's choice.
         tapRow(TestApp.topScreen(main), "Plank");
-        View row = await(TestApp.topScreen(main), "Plank");
+        View row = TestApp.awaitText(TestApp.topScreen(main), "Plank");
         while (row.findViewById(R.id.action) == null) {
             row = (View) row.getParent();
         }
@@ -251,11 +225,11 @@ public class J24AdvancedWorkoutTest {
         TestApp.tapWhenShown(TestApp.topScreen(main), R.id.delete);
         TestApp.tapWhenShown(TestApp.topScreen(main), R.id.action_delete);
         assertEquals(0, titleRows("Plank"));
-        for (int i = 0; i < 40 && find(TestApp.topScreen(main), "Plank") != null; i++) {
+        for (int i = 0; i < 40 && TestApp.findText(TestApp.topScreen(main), "Plank") != null; i++) {
             Thread.sleep(25);
             TestApp.idle(100);
         }
-        assertTrue("the list reloads without it", find(TestApp.topScreen(main), "Plank") == null);
+        assertTrue("the list reloads without it", TestApp.findText(TestApp.topScreen(main), "Plank") == null);
         TestApp.tapWhenShown(TestApp.topScreen(main), R.id.navigation_bar_title_back);
         assertEquals("", QuarotiaDatabase.getNoteOr(1, 1, ""));
         logged.assertNone();

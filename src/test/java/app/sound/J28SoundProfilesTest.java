@@ -58,20 +58,6 @@ public class J28SoundProfilesTest {
 
     private QuarotiaActivity main;
 
-    private static boolean shows(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            return true;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (shows(((ViewGroup) view).getChildAt(i), text)) {
-                    return true;
-                }
-            }
-        }
-        return false;
-    }
-
     /** The list row of a screen that shows the text, scrolled to when position is not -1. */
     private static View row(BaseScreen screen, String text, int position) {
         RecyclerView list = screen.rootView.findViewById(R.id.recyclerView);
@@ -80,7 +66,7 @@ public class J28SoundProfilesTest {
             TestApp.idle(100);
         }
         for (int i = 0; i < list.getChildCount(); i++) {
-            if (shows(list.getChildAt(i), text)) {
+            if (TestApp.shows(list.getChildAt(i), text)) {
                 return list.getChildAt(i);
             }
         }

@@ -45,17 +45,6 @@ public class J30ExerciseSetsTest {
 
     private QuarotiaActivity main;
 
-    /** Finds the text, waiting for a screen's background loading to post its rows. */
-    private static View await(View root, String text) throws InterruptedException {
-        View found = find(root, text);
-        for (int i = 0; i < 40 && found == null; i++) {
-            Thread.sleep(25);
-            TestApp.idle(100);
-            found = find(root, text);
-        }
-        return found;
-    }
-
     /** Finds the view, waiting for a screen's background loading to post its rows. */
     private static View await(View root, int id) throws InterruptedException {
         View found = root.findViewById(id);
@@ -68,24 +57,9 @@ public class J30ExerciseSetsTest {
         return found;
     }
 
-    private static View find(View v, String text) {
-        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
-            return v;
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = find(((ViewGroup) v).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     /** The clickable row that shows the text. */
     private static View row(View root, String text) throws InterruptedException {
-        View v = await(root, text);
+        View v = TestApp.awaitText(root, text);
         assertNotNull(text, v);
         while (!v.isClickable()) {
             v = (View) v.getParent();
@@ -137,7 +111,7 @@ public class J30ExerciseSetsTest {
         RecyclerView list = sets.findViewById(R.id.recyclerView);
         ((EditText) await(sets, R.id.textInputEditText)).setText("Leg day");
         int count = 8;
-        View reps = find(sets, main.getString(R.string.reps) + " x " + count);
+        View reps = TestApp.findText(sets, main.getString(R.string.reps) + " x " + count);
         while (reps.findViewById(R.id.stepper_increase) == null) {
             reps = (View) reps.getParent();
         }
@@ -205,7 +179,7 @@ public class J30ExerciseSetsTest {
         ((CompoundButton) await(TestApp.topScreen(main), R.id.switch_view)).setChecked(true);
         TestApp.idle(800);
         tapRow(TestApp.topScreen(main), QuarotiaDatabase.formatSet(1));
-        View name = await(TestApp.topScreen(main), "Arms");
+        View name = TestApp.awaitText(TestApp.topScreen(main), "Arms");
         while (name.findViewById(R.id.action) == null) {
             name = (View) name.getParent();
         }

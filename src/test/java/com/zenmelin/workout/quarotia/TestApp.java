@@ -17,6 +17,7 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
@@ -157,6 +158,38 @@ public final class TestApp {
         assertNotNull(root.getResources().getResourceEntryName(id), v);
         assertTrue(v.performClick());
         idle(800);
+    }
+
+    /** The first TextView under v that shows exactly the text, or null. */
+    public static View findText(View v, String text) {
+        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
+            return v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = findText(((ViewGroup) v).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Whether a TextView under view shows exactly the text. */
+    public static boolean shows(View view, String text) {
+        return findText(view, text) != null;
+    }
+
+    /** Finds the text, waiting (up to 4 s) for a screen's background loading to post its rows. */
+    public static View awaitText(View root, String text) throws InterruptedException {
+        View found = findText(root, text);
+        for (int i = 0; i < 40 && found == null; i++) {
+            Thread.sleep(25);
+            idle(100);
+            found = findText(root, text);
+        }
+        return found;
     }
 
     /** Saves what the activity's window shows to target/screenshots/NAME.png. */
