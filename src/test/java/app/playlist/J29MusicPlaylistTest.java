@@ -69,8 +69,13 @@ public class J29MusicPlaylistTest {
         return null;
     }
 
-    private static void tap(View view) {
+    private static void tap(View view) throws InterruptedException {
         assertNotNull(view);
+        // A row can show its text before its adapter binds its click listener.
+        for (int i = 0; i < 40 && !view.hasOnClickListeners(); i++) {
+            Thread.sleep(20);
+            TestApp.idle(50);
+        }
         assertTrue(view.performClick());
         TestApp.idle(500);
     }
