@@ -28,6 +28,8 @@ import com.zenmelin.workout.quarotia.QuarotiaDatabase;
 import com.zenmelin.workout.quarotia.R;
 import com.zenmelin.workout.quarotia.TestApp;
 
+import app.dialogs.J18MoreDialogTest;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -62,6 +64,29 @@ public class J21ClassicCalendarTest {
         return calendar;
     }
 
+    /** The day store of the calendar, the user's way: More, backup, old version, "force use old data". */
+    static void forceOldData(QuarotiaActivity main) {
+        J18MoreDialogTest.openEntry(main, 7);
+        TestApp.tap(main, R.id.enable_old_version);
+        TestApp.tap(main, R.id.force_use_old_data);
+        assertFalse(QuarotiaDatabase.legacyMode);
+    }
+
+    /** The grid cell of the day in the shown month. */
+    public static ViewGroup cell(BaseScreen calendar, Calendar day) {
+        ViewGroup grid = calendar.rootView.findViewById(R.id.extra_calendar_layout);
+        for (int w : new int[] {R.id.calendar_week_1, R.id.calendar_week_2, R.id.calendar_week_3,
+                R.id.calendar_week_4, R.id.calendar_week_5, R.id.calendar_week_6}) {
+            ViewGroup week = grid.findViewById(w);
+            for (int i = 0; i < 7; i++) {
+                Calendar tag = (Calendar) week.getChildAt(i).getTag(R.id.calendar);
+                if (tag != null && tag.get(Calendar.DATE) == day.get(Calendar.DATE)
+                        && tag.get(Calendar.MONTH) == day.get(Calendar.MONTH)) return (ViewGroup) week.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
     static BaseScreen openDay(View cell) {
         assertTrue(cell.performClick());
         TestApp.idle(500);
@@ -86,23 +111,13 @@ public class J21ClassicCalendarTest {
     @Test
     public void dayRecordAddedWithAnIconAndDeleted() throws Exception {
         QuarotiaActivity main = TestApp.startFromLauncher(false);
-        QuarotiaDatabase.legacyMode = false;
+        forceOldData(main);
         BaseScreen calendar = openCalendar(main);
         TestApp.screenshot(main, "j21_calendar");
         Calendar today = new GregorianCalendar();
 
         // tap today's cell in the grid
-        View todayCell = null;
-        ViewGroup grid = calendar.rootView.findViewById(R.id.extra_calendar_layout);
-        for (int w : new int[] {R.id.calendar_week_1, R.id.calendar_week_2, R.id.calendar_week_3,
-                R.id.calendar_week_4, R.id.calendar_week_5, R.id.calendar_week_6}) {
-            ViewGroup week = grid.findViewById(w);
-            for (int i = 0; i < 7; i++) {
-                Calendar tag = (Calendar) week.getChildAt(i).getTag(R.id.calendar);
-                if (tag != null && tag.get(Calendar.DATE) == today.get(Calendar.DATE)
-                        && tag.get(Calendar.MONTH) == today.get(Calendar.MONTH)) todayCell = week.getChildAt(i);
-            }
-        }
+        ViewGroup todayCell = cell(calendar, today);
         BaseScreen record = openDay(todayCell);
 
         // add: the icon picker is cancelled once, then an icon is picked
@@ -139,7 +154,6 @@ public class J21ClassicCalendarTest {
     @Test
     public void legacyListTapDeletesTheTappedRow() throws Exception {
         QuarotiaActivity main = TestApp.startFromLauncher(false);
-        QuarotiaDatabase.legacyMode = true;
         Calendar first = new GregorianCalendar();
         first.set(Calendar.DATE, 2);
         Calendar second = new GregorianCalendar();
@@ -228,7 +242,7 @@ public class J21ClassicCalendarTest {
     @Test
     public void dayPhotoTakenViewedSwipedNotedAndDeleted() throws Exception {
         QuarotiaActivity main = TestApp.startFromLauncher(false);
-        QuarotiaDatabase.legacyMode = false;
+        forceOldData(main);
         ShadowEnvironment.setExternalStorageDirectory(
                 Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).getParentFile().toPath());
         shadowOf(main.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,

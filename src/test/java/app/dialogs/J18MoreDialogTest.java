@@ -34,7 +34,7 @@ public class J18MoreDialogTest {
     public final TestApp.LoggedExceptions logged = new TestApp.LoggedExceptions();
 
     /** Opens MoreDialog as the classic screen's "more" button does, and taps an entry. */
-    static BaseScreen openEntry(QuarotiaActivity main, int position) {
+    public static BaseScreen openEntry(QuarotiaActivity main, int position) {
         View more = new View(main);
         more.setId(R.id.more);
         main.click(more);

@@ -39,6 +39,7 @@ import app.calendar2.DailyCalendarView;
 import app.calendar2.DailyDatabase;
 import app.calendar2.DailyDetailDatabase;
 import app.calendar2.JournalDatabase;
+import app.valrerix.HistoryEntryEditor;
 import app.alert.TextSpeaker;
 import stats.WorkoutStats;
 
@@ -375,6 +376,12 @@ public class WorkoutTimer extends Thread implements View.OnTouchListener,
                 DailyDatabase dailyDb = new DailyDatabase(BaseScreen.activity);
                 dailyDb.setIcon(pastCal, icon);
                 dailyDb.close();
+            }
+            // In legacy mode the classic calendar reads its day counts and icons from
+            // QuarotiaDatabase, so the entry and its running time are saved there instead.
+            if (QuarotiaDatabase.legacyMode) {
+                HistoryEntryEditor.addEntry(pastCal, prepareSeconds + workSeconds + restSeconds + coolDownSeconds);
+                return;
             }
             try {
                 DailyDetailDatabase dailyDetail = new DailyDetailDatabase(BaseScreen.activity);

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.Rule;
@@ -21,6 +22,7 @@ import org.robolectric.annotation.GraphicsMode;
 import java.util.GregorianCalendar;
 import java.util.function.BooleanSupplier;
 
+import app.calendar2.J21ClassicCalendarTest;
 import app.calendar2.JournalDatabase;
 import app.ui2.ConfigDatabase;
 
@@ -115,7 +117,13 @@ public class J3RunWorkoutTest {
         GregorianCalendar today = new GregorianCalendar();
         assertTrue(wellDone.findViewById(R.id.ok).performClick());
         TestApp.idle(500);
-        assertNotNull("the calendar opens", BaseScreen.findScreenById(R.layout.layout_daily));
+        BaseScreen calendar = BaseScreen.findScreenById(R.layout.layout_daily);
+        assertNotNull("the calendar opens", calendar);
+        // the calendar shows today's workout: its count and the done icon in today's cell
+        assertEquals(1, QuarotiaDatabase.getCounts(today.get(GregorianCalendar.YEAR),
+                today.get(GregorianCalendar.MONTH))[today.get(GregorianCalendar.DAY_OF_MONTH)]);
+        View icon = ((ViewGroup) J21ClassicCalendarTest.cell(calendar, today).getChildAt(2)).getChildAt(0);
+        assertEquals(View.VISIBLE, icon.getVisibility());
         JournalDatabase journal = new JournalDatabase(main);
         assertTrue(journal.hasDay(today.get(GregorianCalendar.YEAR), today.get(GregorianCalendar.MONTH),
                 today.get(GregorianCalendar.DAY_OF_MONTH)));
