@@ -115,6 +115,18 @@ public class J21ClassicCalendarTest {
         BaseScreen calendar = openCalendar(main);
         TestApp.screenshot(main, "j21_calendar");
         Calendar today = new GregorianCalendar();
+        // a day number of this month is readable on its cell (contrast 4.5 or more)
+        ViewGroup grid = calendar.rootView.findViewById(R.id.extra_calendar_layout);
+        Calendar other = (Calendar) today.clone();
+        other.set(Calendar.DATE, today.get(Calendar.DATE) == 1 ? 2 : 1);
+        TextView number = (TextView) cell(calendar, other).getChildAt(0);
+        Bitmap drawn = Bitmap.createBitmap(grid.getWidth(), grid.getHeight(), Bitmap.Config.ARGB_8888);
+        grid.draw(new Canvas(drawn));
+        android.graphics.Rect corner = new android.graphics.Rect(2, 2, 2, 2);
+        grid.offsetDescendantRectToMyCoords(number, corner);
+        double text = Color.luminance(number.getCurrentTextColor()) + 0.05;
+        double back = Color.luminance(drawn.getPixel(corner.left, corner.top)) + 0.05;
+        assertTrue(Math.max(text, back) / Math.min(text, back) >= 4.5);
 
         // tap today's cell in the grid
         ViewGroup todayCell = cell(calendar, today);
