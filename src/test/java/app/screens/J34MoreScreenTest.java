@@ -7,6 +7,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.zenmelin.workout.quarotia.AppConfig;
 import com.zenmelin.workout.quarotia.BaseScreen;
@@ -56,22 +62,45 @@ public class J34MoreScreenTest {
         assertEquals("mailto", target.getData().getScheme());
 
         J35BackupRestoreTest.openMoreRow(false, "Title bar");
-        assertNotNull(BaseScreen.findScreen(-1, 20171533));
+        View preview = BaseScreen.findScreen(-1, 20171533).rootView.findViewById(R.id.top_container);
         TestApp.screenshot(main, "j34_colors");
+        assertTrue(TestApp.shows(preview, "Title") && TestApp.shows(preview, "More")); // the title-bar preview
         logged.assertNone();
     }
 
+    /** Each style (0 OK | Cancel, 1 Cancel | OK, 2 and 3 the same as images) is what Duplicate's bar shows. */
     @Test
     public void okCancelStyleIsWhatTheNavigationBarsRead() throws Exception {
-        QuarotiaActivity main = J35BackupRestoreTest.openMoreRow(true, "OK / Cancel");
-        BaseScreen setup = BaseScreen.findScreenById(R.layout.ios_generic_layout);
-        assertNotNull(setup);
-        androidx.recyclerview.widget.RecyclerView list = setup.rootView.findViewById(R.id.recyclerView);
-        TestApp.idle(200);
-        assertTrue(list.findViewById(1).performClick()); // Cancel on the left, OK on the right
-        TestApp.idle(200);
-        assertEquals(1, AppConfig.readOption(32233735, 10, 0));
-        TestApp.screenshot(main, "j34_ok_cancel");
+        for (int style = 0; style < 4; style++) {
+            QuarotiaActivity main = J35BackupRestoreTest.openMoreRow(true, "OK / Cancel");
+            View list = TestApp.topScreen(main).findViewById(R.id.recyclerView);
+            assertTrue(list.findViewById(style).performClick());
+            TestApp.idle(200);
+            assertEquals(style, AppConfig.readOption(32233735, 10, 0));
+            TestApp.screenshot(main, "j34_ok_cancel");
+            TestApp.tapWhenShown(TestApp.topScreen(main), R.id.left);
+            ((ViewGroup) ((ViewGroup) main.findViewById(R.id.tabs)).getChildAt(0)).getChildAt(0).performClick();
+            TestApp.idle(500);
+            TestApp.tap(main, R.id.programs);
+            clickRow(main, "Default");
+            clickRow(main, "Duplicate");
+            View bar = TestApp.topScreen(main).findViewById(R.id.navigation_bar);
+            View ok = bar.findViewById(R.id.ok), cancel = bar.findViewById(R.id.cancel);
+            TestApp.screenshot(main, "j34_duplicate_style" + style);
+            assertTrue(TestApp.findText(bar, "Make a copy").getWidth() > 0);
+            assertTrue((style < 2 ? TextView.class : ImageView.class).isInstance(ok) && ok.isShown() && ok.getWidth() > 0);
+            assertTrue((style < 2 ? TextView.class : ImageView.class).isInstance(cancel) && cancel.isShown() && cancel.getWidth() > 0);
+            assertEquals(style % 2 == 0, ok.getLeft() < cancel.getLeft());
+            assertTrue(cancel.performClick());
+            TestApp.idle(500);
+        }
         logged.assertNone();
+    }
+
+    private static void clickRow(QuarotiaActivity main, String label) throws InterruptedException {
+        View row = TestApp.awaitText(TestApp.topScreen(main).findViewById(R.id.recyclerView), label);
+        while (!(row.getParent() instanceof RecyclerView)) row = (View) row.getParent();
+        assertTrue(row.performClick());
+        TestApp.idle(500);
     }
 }
