@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.view.MotionEvent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.SeekBar;
 
@@ -75,8 +77,15 @@ public class J11VolumeAndTextSizeTest {
         assertEquals(-1, Preferences.system().readIntDefault("ctd_textsize", -1));
         assertEquals(WorkoutTimer.baseTextSize, WorkoutTimer.countdownText.getTextSize(), 0.5f);
 
-        assertTrue(footers.getChildAt(2).performClick());            // closes it and resumes
-        TestApp.idle(500);
+        // A real tap at the button's centre: the open panel must not cover it.
+        View button = TestApp.findText(main.getWindow().getDecorView(), "Text size");
+        int[] at = new int[2];
+        button.getLocationInWindow(at);
+        float x = at[0] + button.getWidth() / 2f, y = at[1] + button.getHeight() / 2f;
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            main.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0));
+        }
+        TestApp.idle(500);                                          // closes it and resumes
         assertNull(BaseScreen.findScreenById(R.layout.layout_running_text_size));
         assertTrue(WorkoutTimer.tickEnabled);
         logged.assertNone();
