@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
+import android.widget.TextView;
 
 import com.zenmelin.workout.quarotia.BaseScreen;
 import com.zenmelin.workout.quarotia.QuarotiaActivity;
@@ -45,6 +46,13 @@ public class J18MoreDialogTest {
         grid.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1200, View.MeasureSpec.EXACTLY));
         grid.layout(0, 0, 720, 1200);
+        for (int i = 0; i < grid.getChildCount(); i++) {            // each cell shows all of its label
+            TextView label = grid.getChildAt(i).findViewById(R.id.textview);
+            int lines = label.getLayout().getLineCount();
+            assertTrue(label.getText().toString(), label.getLayout().getLineBottom(lines - 1)
+                    <= label.getHeight() - label.getCompoundPaddingTop() - label.getCompoundPaddingBottom());
+            assertTrue(label.getBottom() <= grid.getChildAt(i).getHeight());
+        }
         grid.performItemClick(grid.getChildAt(position), position, position);
         TestApp.idle(500);
         return dialog;
