@@ -266,6 +266,9 @@ public class J29MusicPlaylistTest {
         assertTrue(QuarotiaDatabase.isEnabledTrue(1));
         assertNotNull(row(music, QuarotiaDatabase.getStepName(1) + ", " + QuarotiaDatabase.getStepName(5)
                 + ", " + QuarotiaDatabase.getStepName(6)));
+        TextView label = row(music, "Apply to").findViewById(R.id.label);
+        TestApp.screenshot(music.rootView, main, "j29_apply_summary");
+        assertEquals("beside a long summary the label stays whole", 1, label.getLineCount());
 
         // OK saves the queue; without Preparation the workout's player waits until a music step.
         tap(music.rootView.findViewById(R.id.navigation_bar_title_back));
