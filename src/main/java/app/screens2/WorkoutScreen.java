@@ -524,6 +524,7 @@ public class WorkoutScreen extends BaseScreen {
             case 25080186: repaint = true; break;
             case 28352390: repaint = true; break;
             case 32130762: repaint = true; break;
+            case 32130786: repaint = true; break;
             case 24971155: repaint = true; break;
         }
 

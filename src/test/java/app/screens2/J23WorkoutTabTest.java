@@ -176,6 +176,16 @@ public class J23WorkoutTabTest {
         tapTop(R.id.ok);
         assertEquals("Include rest", rowText(row(0)));
         tapTop(R.id.ok);
+
+        // Cycles from the pad show on the tab at once, and so does the total.
+        String total = text(R.id.total_time);
+        click(rows.findViewById(R.id.cycles_layout));
+        click(TestApp.topScreen(main).findViewById(R.id.text_layout));
+        click(TestApp.topScreen(main).findViewById(R.id.numbers_pad).findViewWithTag(5));
+        tapTop(R.id.ok);
+        assertEquals(5, QuarotiaDatabase.getSetsOf(0, false));
+        assertEquals("5", rowText(rows.findViewById(R.id.cycles_layout)));
+        assertFalse(total.equals(text(R.id.total_time)));
         logged.assertNone();
     }
 
