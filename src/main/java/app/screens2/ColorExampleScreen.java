@@ -275,6 +275,8 @@ public class ColorExampleScreen extends BaseScreen implements Runnable {
     @Override
     public void onBackgroundWork(){
         try{
+            // The rows go into a new adapter, which run() puts on the list on the main thread.
+            listAdapter = new androidx.recyclerview.widget.ConcatAdapter();
             if(colorPicker!=null){
                 // The picker rows and a null spacer row are added before the colour rows, which
                 // fixes the order in the list.

@@ -10,7 +10,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.recyclerview.widget.ConcatAdapter;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.zenmelin.workout.quarotia.BaseScreen;
@@ -26,9 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-import java.util.List;
-
-import app.rows.SpaceAdapter;
+import java.util.Set;
 
 /** J27: Colors on the Workout tab: a step's row colours (ColorExampleScreen) and ring colour (ColorEditScreen). */
 @RunWith(RobolectricTestRunner.class)
@@ -49,18 +46,21 @@ public class J27ColorsTest {
     }
 
     /**
-     * Opens a colour screen, then waits for its background load to add the swatch lists (the last
-     * is a blank row) before the looper lays the list out.
+     * Opens a colour screen and waits, the main looper held, for the threads the tap started (its
+     * background load) to end; returns the rows its list shows by then.
      */
-    private void open(View row) throws InterruptedException {
+    private int open(View row) throws InterruptedException {
+        Set<Thread> running = Thread.getAllStackTraces().keySet();
         assertTrue(row.performClick());
-        RecyclerView list = TestApp.topScreen(main).findViewById(R.id.recyclerView);
-        List<? extends RecyclerView.Adapter<?>> adapters = ((ConcatAdapter) list.getAdapter()).getAdapters();
-        for (int i = 0; i < 500 && !(adapters.size() > 20 && adapters.get(adapters.size() - 1) instanceof SpaceAdapter); i++) {
-            Thread.sleep(10);
-            adapters = ((ConcatAdapter) list.getAdapter()).getAdapters();
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (!running.contains(t)) {
+                t.join(5000);
+            }
         }
+        RecyclerView list = TestApp.topScreen(main).findViewById(R.id.recyclerView);
+        int shown = list.getAdapter().getItemCount();
         TestApp.idle(500);
+        return shown;
     }
 
     /** Taps the swatch of a colour in the top screen's lists. */
@@ -88,7 +88,8 @@ public class J27ColorsTest {
         TestApp.tap(main, R.id.edit);
         TestApp.tap(main, R.id.color);
         assertTrue(BaseScreen.findScreenById(R.layout.ios_generic_layout) instanceof ColorsScreen);
-        open(colorsRow(1, false));
+        // The rows go into the shown list on the main thread only, not from the background load.
+        assertEquals(0, open(colorsRow(1, false)));
         assertTrue(BaseScreen.findScreenById(R.layout.ios_generic_layout_container_top) instanceof ColorExampleScreen);
         return main;
     }
