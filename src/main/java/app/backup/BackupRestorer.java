@@ -17,6 +17,7 @@ import app.calendar2.DailyDetailDatabase;
 import app.calendar2.JournalDatabase;
 import app.info.SoundDownloadTask;
 import app.ui2.ConfigDatabase;
+import app.ui2.DataMigrator;
 import app.ui2.ErrorLogger;
 import app.ui2.LoadingTask;
 import app.ui2.Preferences;
@@ -410,6 +411,7 @@ public class BackupRestorer extends BackupSettings implements LoadingTask.TaskCa
     @Override
     public void onFinished() {
         try {
+            DataMigrator.importSettingsToDatabase();
             // The classic screen reloads; the new one rebuilds its tabs when shown.
             if (!QuarotiaDatabase.soundEnabled) ((QuarotiaActivity) BaseScreen.activity).showProgramName(null);
         } catch (Exception e) {

@@ -185,7 +185,7 @@ public class BackupRestoreOldScreen extends BaseScreen {
 	public void importBackupFile(File zip){
 		if(zip!=null){
 			// Falls back to BackupRestorer when BackupTask reports failure. Settings are imported
-			// into the database on either path.
+			// into the database on either path; BackupRestorer does so when its files are written.
 			if(!(new BackupTask(activity,false,true)).restoreBackup(zip, true)){
 				(new BackupRestorer()).restore(zip,true);
 				onClose();
@@ -196,8 +196,8 @@ public class BackupRestoreOldScreen extends BaseScreen {
 				try {
 					if(!QuarotiaDatabase.soundEnabled) ((QuarotiaActivity)activity).showProgramName(null);
 				}catch(Exception err){ErrorLogger.log(err);}
+				DataMigrator.importSettingsToDatabase();
 			}
-			DataMigrator.importSettingsToDatabase();
 		}
 	}
 

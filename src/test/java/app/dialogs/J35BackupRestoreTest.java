@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -35,6 +36,8 @@ import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.UncheckedIOException;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
@@ -156,20 +159,20 @@ public class J35BackupRestoreTest {
         File zip = new File(main.getCacheDir(), "old-format.zip");
         try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
             out.putNextEntry(new ZipEntry("quarotia timer_p.xml"));
-            out.write(("<feed><dbRecord><year>2025</year><month>3</month><day>7</day></dbRecord>"
+            out.write(("<feed><quarotia><tid>Swim</tid><tname>Swim program</tname></quarotia><dbRecord><year>2025</year><month>3</month><day>7</day></dbRecord>"
                     + "<appPref><PREF_old_key>42</PREF_old_key></appPref></feed>").getBytes("UTF-8"));
             out.closeEntry();
         }
+        // The restorer's background work is held until the restore call has returned, then run.
+        List<Runnable> background = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(background::add);
         TestApp.tap(main, R.id.restore);
         answerPicker(main, Intent.ACTION_OPEN_DOCUMENT, 48, document(main, zip));
-        // The restorer runs in the background and writes the preferences after the journal rows.
-        for (int i = 0; i < 100 && !(new JournalDatabase(main).hasDay(2025, 3, 7)
-                && Preferences.system().readInt("old_key", 0) == 42); i++) {
-            Thread.sleep(20);
-            TestApp.idle(50);
-        }
+        background.forEach(Runnable::run);
+        TestApp.idle(500);
         assertTrue(new JournalDatabase(main).hasDay(2025, 3, 7));
         assertEquals(42, Preferences.system().readInt("old_key", 0));
+        assertTrue("listed without a restart", QuarotiaDatabase.getNames().contains("Swim"));
         logged.assertNone();
     }
 }
