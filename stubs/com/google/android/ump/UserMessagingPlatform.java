@@ -38,9 +38,6 @@ public final class UserMessagingPlatform {
         }
     }
 
-    private UserMessagingPlatform() {
-    }
-
     public static ConsentInformation getConsentInformation(Context context) {
         return zzc.zza(context).zzb();
     }

@@ -9,9 +9,6 @@ import android.provider.Settings;
 import java.util.UUID;
 
 public final class zzcn {
-    private zzcn() {
-    }
-
     /** Whether this device is a debug device: the stand-in knows of none. */
     public static boolean zzb() {
         return false;

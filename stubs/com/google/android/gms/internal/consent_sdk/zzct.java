@@ -5,9 +5,6 @@ package com.google.android.gms.internal.consent_sdk;
 import android.os.Looper;
 
 public final class zzct {
-    private zzct() {
-    }
-
     public static void zza() {
         if (Looper.myLooper() != Looper.getMainLooper()) {
             throw new IllegalStateException("A consent form is loaded on the main thread only.");
