@@ -188,7 +188,9 @@ public class ColorEditScreen extends BaseScreen  implements Runnable{
     public void onBackgroundWork() {
         try{
             // Builds the swatch items off the UI thread using the color loaded in onClose;
-            // refreshAdapter is then posted to the handler, since it touches views.
+            // refreshAdapter is then posted to the handler, since it touches views. The rows go
+            // into a new adapter, which run() puts on the list.
+            listAdapter = new androidx.recyclerview.widget.ConcatAdapter();
             listeners = ColorItem.createItems(this, listAdapter, selectedColor, true, false,
                     buildColorArray(), ColorPalette.defaultPalette(), "");
 

@@ -107,7 +107,7 @@ public class J27ColorsTest {
         click(TestApp.topScreen(main).findViewById(R.id.ok));
 
         // Ring colour of the same step.
-        open(colorsRow(1, true));
+        assertEquals(0, open(colorsRow(1, true)));
         assertTrue(BaseScreen.findScreenById(R.layout.ios_generic_layout_container_top) instanceof ColorEditScreen);
         pick(TEAL);
         TestApp.screenshot(main, "j27_ring");
