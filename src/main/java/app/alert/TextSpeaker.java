@@ -52,8 +52,6 @@ public class TextSpeaker {
    * Creates the TextToSpeech engine; legacy mode with sound on goes through initTtsWithEngine.
    */
   public static void initTts(final boolean reInit, final BaseScreen screen) {
-    initialized = false;
-
     if(QuarotiaDatabase.soundEnabled && QuarotiaDatabase.legacyMode) {
       initTtsWithEngine(reInit, screen, false);
       return;
@@ -66,6 +64,7 @@ public class TextSpeaker {
 
     try {
       if (reInit || tts == null) {
+        initialized = false;
 
         if (tts != null) {
           shutdownTts();
@@ -122,14 +121,13 @@ public class TextSpeaker {
   }
 
   public static void initTtsWithEngine(final boolean reInit, final BaseScreen screen, boolean interactive) {
-    initialized = false;
-
     if(!QuarotiaDatabase.legacyMode)
       return;
 
     try {
       final String engine = QuarotiaDatabase.getTtsEngine(false);
       if (engine != null && (reInit || tts == null)) {
+        initialized = false;
 
         if (tts != null) {
           shutdownTts();

@@ -92,6 +92,17 @@ public class J16SpokenAnnouncementTest {
         assertEquals(2, QuarotiaDatabase.getKey(packed) % 10);
         assertEquals(0, QuarotiaDatabase.getSpeechType(packed));
 
+        // a second opening, for the preparation: spoken at once when the workout starts
+        TestApp.tap(main, R.id.config_prepare);
+        click(R.layout.time_number_picker, R.id.text_to_speach);
+        click(R.layout.layout_timer_tts, R.id.text_to_speach_text);
+        ((EditText) BaseScreen.findScreenById(R.layout.layout_text_input).rootView.findViewById(R.id.edit)).setText("Get ready");
+        click(R.layout.layout_text_input, R.id.ok);
+        BaseScreen.findScreenById(R.layout.layout_timer_tts).rootView.findViewById(R.id.trigger_left_layout)
+                .findViewById(R.id.trigger_tts).performClick();
+        click(R.layout.layout_timer_tts, R.id.ok);
+        click(R.layout.time_number_picker, R.id.cancel);
+
         // the rest between tabatas and the cool-down open the same screen from their speech buttons
         TestApp.tap(main, R.id.rest_between);
         click(R.layout.layout_rest_between_cycle, R.id.text_to_speach);
@@ -104,13 +115,13 @@ public class J16SpokenAnnouncementTest {
         click(R.layout.layout_timer_tts, R.id.ok);
         click(R.layout.layout_cooldown, R.id.ok);
 
-        // what the workout speaks when the work of cycle 1 starts, after a 1-second preparation
+        // what the workout speaks from its start to the work of cycle 1, after a 1-second preparation
         QuarotiaDatabase.setSetValue2(R.string.preparation, 1);
         TestApp.tap(main, R.id.start);
         J3RunWorkoutTest.waitFor(() -> WorkoutTimer.phase == 2);
-        J3RunWorkoutTest.waitFor(() -> engine.getSpokenTextList().contains("Go hard"));
-        List<String> spoken = engine.getSpokenTextList();
-        assertEquals(Arrays.asList("Cycle  1 ", "Go hard"), spoken.subList(spoken.size() - 2, spoken.size()));
+        J3RunWorkoutTest.waitFor(() -> engine.getSpokenTextList().size() >= 6);
+        // after the preview: the preparation's text at the start, then the work's
+        assertEquals(Arrays.asList("Set  1 ", "Get ready", "Cycle  1 ", "Go hard"), engine.getSpokenTextList().subList(2, 6));
         logged.assertNone();
     }
 
