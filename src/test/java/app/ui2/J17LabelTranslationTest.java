@@ -63,4 +63,22 @@ public class J17LabelTranslationTest {
         assertEquals(main.getString(R.string.workout), title.getText().toString());
         logged.assertNone();
     }
+
+    @Test
+    public void translatedCyclesLabelShowsInTheRun() throws Exception {
+        QuarotiaActivity main = TestApp.startFromLauncher(false);
+        TestApp.tap(main, R.id.cycle);
+        BaseScreen editor = BaseScreen.findScreenById(R.layout.time_number_picker);
+        BaseScreen dialog = openTranslation(main, editor);
+        ((EditText) dialog.rootView.findViewById(R.id.edit)).setText("Rondas");
+        dialog.rootView.findViewById(R.id.ok).performClick();
+        editor.rootView.findViewById(R.id.cancel).performClick();
+
+        main = TestApp.startFromLauncher(false); // the next start of the app, run in landscape
+        TestApp.tap(main, R.id.rotate);
+        TestApp.tap(main, R.id.start);
+        assertEquals("Rondas", ((TextView) main.findViewById(R.id.cycles_label)).getText().toString());
+        assertEquals("Rondas", ((TextView) main.findViewById(R.id.cycles_label_landscape)).getText().toString());
+        logged.assertNone();
+    }
 }
