@@ -1,5 +1,6 @@
 package app.screens;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
@@ -58,6 +59,7 @@ public class J2AppVersionTest {
         TestApp.idle(500);
         View cancel = main.findViewById(R.id.action_cancel);
         assertNotNull(cancel);
+        assertEquals("Notice", ((TextView) main.findViewById(R.id.action_title)).getText().toString());
         cancel.performClick(); // second thoughts: nothing saved
         TestApp.idle(500);
         assertTrue(QuarotiaDatabase.loadSoundFlag());
