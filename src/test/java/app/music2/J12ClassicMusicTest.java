@@ -88,10 +88,6 @@ public class J12ClassicMusicTest {
 
     private BaseScreen openMusic() throws Exception {
         main = TestApp.startFromLauncher(false);
-        // The screen size is read only after an ad has loaded, which the ads stand-in never does
-        // (reported to the lead); set it as the layout listener would.
-        BaseScreen.screenWidth = 720;
-        BaseScreen.screenHeight = 1280;
         shadowOf(main.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_AUDIO,
                 Manifest.permission.ACCESS_MEDIA_LOCATION);
         View music = new View(main);
