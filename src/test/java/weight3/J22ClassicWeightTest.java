@@ -57,19 +57,9 @@ public class J22ClassicWeightTest {
 
     static final int[] DIGITS = {R.id.n1, R.id.n2, R.id.n3, R.id.n4};
 
-    /** The day cell of the shown month, found by its date tag. */
+    /** The day cell of the shown month. */
     static ViewGroup cell(WeightActivity w, Calendar day) {
-        ViewGroup grid = w.rootView.findViewById(R.id.weight_calendar_layout);
-        for (int id : new int[] {R.id.calendar_week_1, R.id.calendar_week_2, R.id.calendar_week_3,
-                R.id.calendar_week_4, R.id.calendar_week_5, R.id.calendar_week_6}) {
-            ViewGroup week = grid.findViewById(id);
-            for (int i = 0; i < 7; i++) {
-                Calendar tag = (Calendar) week.getChildAt(i).getTag(R.id.calendar);
-                if (tag != null && tag.get(Calendar.DATE) == day.get(Calendar.DATE)
-                        && tag.get(Calendar.MONTH) == day.get(Calendar.MONTH)) return (ViewGroup) week.getChildAt(i);
-            }
-        }
-        return null;
+        return app.calendar2.J21ClassicCalendarTest.cell((ViewGroup) w.rootView.findViewById(R.id.weight_calendar_layout), day);
     }
 
     static Double stored(android.database.sqlite.SQLiteOpenHelper db, Calendar day, String type) {

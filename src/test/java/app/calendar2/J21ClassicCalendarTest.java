@@ -74,7 +74,11 @@ public class J21ClassicCalendarTest {
 
     /** The grid cell of the day in the shown month. */
     public static ViewGroup cell(BaseScreen calendar, Calendar day) {
-        ViewGroup grid = calendar.rootView.findViewById(R.id.extra_calendar_layout);
+        return cell((ViewGroup) calendar.rootView.findViewById(R.id.extra_calendar_layout), day);
+    }
+
+    /** The cell of the day in a calendar grid (the calendar's or the weight screen's), found by its date tag. */
+    public static ViewGroup cell(ViewGroup grid, Calendar day) {
         for (int w : new int[] {R.id.calendar_week_1, R.id.calendar_week_2, R.id.calendar_week_3,
                 R.id.calendar_week_4, R.id.calendar_week_5, R.id.calendar_week_6}) {
             ViewGroup week = grid.findViewById(w);
