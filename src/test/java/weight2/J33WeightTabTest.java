@@ -235,21 +235,9 @@ public class J33WeightTabTest {
         logged.assertNone();
     }
 
-    /** The clickable row that shows the text. */
+    /** The clickable row that shows the text, once the looper ran what the screen posted. */
     static View rowWithText(View root, String text) {
         TestApp.idle(300);
-        if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) {
-            View v = root;
-            while (!v.isClickable() && v.getParent() instanceof View) v = (View) v.getParent();
-            return v;
-        }
-        if (root instanceof ViewGroup) {
-            ViewGroup g = (ViewGroup) root;
-            for (int i = 0; i < g.getChildCount(); i++) {
-                View found = rowWithText(g.getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
+        return TestApp.rowWithText(root, text);
     }
 }

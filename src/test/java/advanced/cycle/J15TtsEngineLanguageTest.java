@@ -32,15 +32,6 @@ public class J15TtsEngineLanguageTest {
     @Rule
     public final TestApp.LoggedExceptions logged = new TestApp.LoggedExceptions();
 
-    static View click(int layout, int id) {
-        BaseScreen screen = BaseScreen.findScreenById(layout);
-        assertNotNull("screen not shown", screen);
-        View v = screen.rootView.findViewById(id);
-        assertTrue(v.performClick());
-        TestApp.idle(500);
-        return v;
-    }
-
     @Test
     public void languagePickedIsSavedAndSpoken() throws Exception {
         QuarotiaActivity main = TestApp.startFromLauncher(false);
@@ -50,13 +41,13 @@ public class J15TtsEngineLanguageTest {
         main.click(hint);
         TestApp.idle(500);
         assertNull(QuarotiaDatabase.getNameOrDefault(3, null));
-        click(R.layout.dialog_action, R.id.text_to_speach);
+        TestApp.clickIn(R.layout.dialog_action, R.id.text_to_speach);
         // the screen was opened once: the app's speaker may start from now on
         assertEquals("1", QuarotiaDatabase.getNameOrDefault(3, null));
         View screen = BaseScreen.findScreenById(R.layout.layout_tts_settings).rootView;
 
         // the test phrase before the engine answered: "not supported", and no play button
-        click(R.layout.layout_tts_settings, R.id.play);
+        TestApp.clickIn(R.layout.layout_tts_settings, R.id.play);
         assertEquals(View.INVISIBLE, screen.findViewById(R.id.play).getVisibility());
 
         TestTtsEngine.ready();
@@ -75,7 +66,7 @@ public class J15TtsEngineLanguageTest {
         assertEquals(Locale.GERMANY, engine.getCurrentLanguage());
         assertTrue(TextSpeaker.isReady());
 
-        click(R.layout.layout_tts_settings, R.id.ok);
+        TestApp.clickIn(R.layout.layout_tts_settings, R.id.ok);
         assertNull(BaseScreen.findScreenById(R.layout.layout_tts_settings));
         TextSpeaker.speakNow("Los");
         assertEquals("Los", engine.getLastSpokenText());

@@ -46,18 +46,18 @@ public class J26ProgramsTest {
         main = TestApp.startFromLauncher(true);
         TestApp.tap(main, R.id.programs);
         settle();
-        assertEquals(List.of("Default"), programNames());
+        assertEquals(List.of("Default"), TestApp.programNames());
 
         // Add with an empty name: nothing is saved.
         tapTop(R.id.add);
         tapTop(R.id.ok);
-        assertEquals(List.of("Default"), programNames());
+        assertEquals(List.of("Default"), TestApp.programNames());
 
         tapTop(R.id.add);
         TestApp.screenshot(main, "j26_add");
         ((TextView) row("").findViewById(R.id.textInputEditText)).setText("Legs");
         tapTop(R.id.ok);
-        assertTrue(programNames().contains("Legs"));
+        assertTrue(TestApp.programNames().contains("Legs"));
         TestApp.screenshot(main, "j26_programs");
         // Back saves the selection: the new program is the current one.
         tapTop(R.id.ok);
@@ -87,7 +87,7 @@ public class J26ProgramsTest {
         click(row("Duplicate"));
         TestApp.screenshot(main, "j26_duplicate");
         tapTop(R.id.ok);
-        List<Integer> ids = programIds("Legs");
+        List<Integer> ids = TestApp.programIds("Legs");
         assertEquals(2, ids.size());
         int copy = ids.get(0) == legs ? ids.get(1) : ids.get(0);
         assertNotEquals(legs, copy);
@@ -99,7 +99,7 @@ public class J26ProgramsTest {
         click(rows("Legs").get(ids.indexOf(copy)));
         tapTop(R.id.delete);
         tapTop(R.id.action_delete);
-        assertEquals(List.of(legs), programIds("Legs"));
+        assertEquals(List.of(legs), TestApp.programIds("Legs"));
         logged.assertNone();
     }
 
@@ -138,7 +138,7 @@ public class J26ProgramsTest {
         tapTop(R.id.add);
         ((TextView) row("").findViewById(R.id.textInputEditText)).setText("Legs");
         tapTop(R.id.ok);
-        assertEquals(List.of("Default", "Legs"), programNames());
+        assertEquals(List.of("Default", "Legs"), TestApp.programNames());
 
         // In sort mode a press on a row's handle drags it, here past the end of the list: Default
         // goes below Legs.
@@ -146,7 +146,7 @@ public class J26ProgramsTest {
         drag(row("Default"), 3);
         TestApp.screenshot(main, "j26_reordered");
         tapTop(R.id.ok);
-        assertEquals(List.of("Legs", "Default"), programNames());
+        assertEquals(List.of("Legs", "Default"), TestApp.programNames());
         logged.assertNone();
     }
 
@@ -216,22 +216,6 @@ public class J26ProgramsTest {
         List<View> found = rows(label);
         assertTrue("no row " + label, found.size() > 0);
         return found.get(0);
-    }
-
-    private static List<String> programNames() {
-        List<String> names = new ArrayList<>();
-        try (Cursor c = QuarotiaDatabase.queryRows()) {
-            while (c.moveToNext()) names.add(c.getString(1));
-        }
-        return names;
-    }
-
-    private static List<Integer> programIds(String name) {
-        List<Integer> ids = new ArrayList<>();
-        try (Cursor c = QuarotiaDatabase.queryRows()) {
-            while (c.moveToNext()) if (name.equals(c.getString(1))) ids.add(c.getInt(0));
-        }
-        return ids;
     }
 
     private static int keyCount(int id) {

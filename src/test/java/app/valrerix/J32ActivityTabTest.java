@@ -65,21 +65,19 @@ public class J32ActivityTabTest {
         }
     }
 
-    /** The clickable row that shows the text. */
-    static View rowWithText(View root, String text) {
-        if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) {
-            View v = root;
-            while (!v.isClickable() && v.getParent() instanceof View) v = (View) v.getParent();
-            return v;
-        }
-        if (root instanceof ViewGroup) {
-            ViewGroup g = (ViewGroup) root;
-            for (int i = 0; i < g.getChildCount(); i++) {
-                View found = rowWithText(g.getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
+    /**
+     * Opens the Activity tab. As on a device, the public DCIM folder lies in the external storage
+     * that the file provider shares, and the user has let the app read and write photos.
+     */
+    static void openActivityTab(QuarotiaActivity main) {
+        ShadowEnvironment.setExternalStorageDirectory(
+                Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).getParentFile().toPath());
+        shadowOf(main.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_MEDIA_IMAGES,
+                Manifest.permission.ACCESS_MEDIA_LOCATION);
+        ViewGroup tabs = main.findViewById(R.id.tabs);
+        assertTrue(((ViewGroup) tabs.getChildAt(1)).getChildAt(0).performClick());
+        TestApp.idle(1500);
     }
 
     static void type(BaseScreen s, String text) {
@@ -90,16 +88,7 @@ public class J32ActivityTabTest {
     @Test
     public void activityTabAddsAHistoryEntry() throws Exception {
         QuarotiaActivity main = TestApp.startFromLauncher(true);
-        // as on a device, the public DCIM folder lies in the external storage that the file provider shares
-        ShadowEnvironment.setExternalStorageDirectory(
-                Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).getParentFile().toPath());
-        // the user has let the app read and write photos
-        shadowOf(main.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_MEDIA_IMAGES,
-                Manifest.permission.ACCESS_MEDIA_LOCATION);
-        ViewGroup tabs = main.findViewById(R.id.tabs);
-        assertTrue(((ViewGroup) tabs.getChildAt(1)).getChildAt(0).performClick());
-        TestApp.idle(1500);
+        openActivityTab(main);
         BaseScreen calendar = screen(20171326);
         TestApp.screenshot(main, "j32_calendar");
 
@@ -128,7 +117,7 @@ public class J32ActivityTabTest {
         assertNull(BaseScreen.findScreen(-1, 20160906));
         int y = today.get(Calendar.YEAR), m = today.get(Calendar.MONTH), d = today.get(Calendar.DATE);
         assertEquals(1, QuarotiaDatabase.getCounts(y, m)[d]);
-        assertNotNull(rowWithText(day.rootView, "Workouts x 1"));
+        assertNotNull(TestApp.rowWithText(day.rootView, "Workouts x 1"));
 
         // a photo from the camera (request 100): the file that the camera app writes is kept for the day
         tapIn(day, R.id.camera);
@@ -145,11 +134,11 @@ public class J32ActivityTabTest {
         shadowOf(main).receiveResult(shot.intent, Activity.RESULT_OK, null);
         settle();
         assertTrue(QuarotiaDatabase.getDateTime(today, "").contains(photo.getName()));
-        assertNotNull(rowWithText(day.rootView, "Images x 1"));
+        assertNotNull(TestApp.rowWithText(day.rootView, "Images x 1"));
         TestApp.screenshot(main, "j32_day2");
 
         // open the entry and delete it
-        assertTrue(rowWithText(day.rootView, "Morning run").performClick());
+        assertTrue(TestApp.rowWithText(day.rootView, "Morning run").performClick());
         settle();
         editor = screen(20160906);
         tapIn(editor, R.id.delete);
@@ -166,14 +155,7 @@ public class J32ActivityTabTest {
     @Test
     public void entryFromAProgramAndPhotoFromThePicker() throws Exception {
         QuarotiaActivity main = TestApp.startFromLauncher(true);
-        ShadowEnvironment.setExternalStorageDirectory(
-                Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).getParentFile().toPath());
-        shadowOf(main.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_MEDIA_IMAGES,
-                Manifest.permission.ACCESS_MEDIA_LOCATION);
-        ViewGroup tabs = main.findViewById(R.id.tabs);
-        assertTrue(((ViewGroup) tabs.getChildAt(1)).getChildAt(0).performClick());
-        TestApp.idle(1500);
+        openActivityTab(main);
         tapIn(screen(20171326), R.id.add);
         BaseScreen day = screen(20171263);
         Calendar today = Calendar.getInstance();
@@ -185,17 +167,17 @@ public class J32ActivityTabTest {
         tapIn(editor, R.id.programs);
         BaseScreen programs = screen(20171354);
         tapIn(programs, R.id.navigation_bar_title_back);
-        assertNull(rowWithText(editor.rootView, program));
+        assertNull(TestApp.rowWithText(editor.rootView, program));
         tapIn(editor, R.id.programs);
         programs = screen(20171354);
-        assertTrue(rowWithText(programs.rootView.findViewById(R.id.recyclerView), program).performClick());
+        assertTrue(TestApp.rowWithText(programs.rootView.findViewById(R.id.recyclerView), program).performClick());
         settle();
         TestApp.screenshot(main, "j32_programs");
         tapIn(programs, R.id.navigation_bar_title_back);
-        assertNotNull(rowWithText(editor.rootView, program));
+        assertNotNull(TestApp.rowWithText(editor.rootView, program));
         tapIn(editor, R.id.ok);
         assertEquals(1, QuarotiaDatabase.getCounts(today.get(Calendar.YEAR), today.get(Calendar.MONTH))[today.get(Calendar.DATE)]);
-        assertNotNull(rowWithText(day.rootView, program));
+        assertNotNull(TestApp.rowWithText(day.rootView, program));
 
         // a photo from the device picker; a cancelled pick keeps nothing
         tapIn(day, R.id.add_photo);
@@ -215,7 +197,7 @@ public class J32ActivityTabTest {
         String kept = QuarotiaDatabase.getDateTime(today, "");
         assertTrue(kept, kept.startsWith(BaseScreen.getPhotosDirectory().getAbsolutePath()) && kept.endsWith("beach.png"));
         assertTrue(new File(kept).exists());
-        assertNotNull(rowWithText(day.rootView, "Images x 1"));
+        assertNotNull(TestApp.rowWithText(day.rootView, "Images x 1"));
         logged.assertNone();
     }
 }

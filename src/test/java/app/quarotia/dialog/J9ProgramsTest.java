@@ -67,13 +67,13 @@ public class J9ProgramsTest {
     public void addSelectChainDuplicateAndDeleteAProgram() throws Exception {
         main = TestApp.startFromLauncher(false);
         openList();
-        assertEquals(List.of("Default"), programNames());
+        assertEquals(List.of("Default"), TestApp.programNames());
 
         // Add with an empty name: the error mark shows and nothing is saved.
         tapTop(R.id.add);
         tapTop(R.id.ok);
         assertEquals(View.VISIBLE, TestApp.topScreen(main).findViewById(R.id.error).getVisibility());
-        assertEquals(List.of("Default"), programNames());
+        assertEquals(List.of("Default"), TestApp.programNames());
 
         tapTop(R.id.edit);
         ((TextView) TestApp.topScreen(main).findViewById(R.id.edit)).setText(" Arms ");
@@ -82,8 +82,8 @@ public class J9ProgramsTest {
         grid.performItemClick(grid.getAdapter().getView(2, null, grid), 2, 2);
         TestApp.screenshot(main, "j9_edit");
         tapTop(R.id.ok);
-        assertEquals(List.of("Default", "Arms"), programNames());
-        int arms = programIds("Arms").get(0);
+        assertEquals(List.of("Default", "Arms"), TestApp.programNames());
+        int arms = TestApp.programIds("Arms").get(0);
         assertEquals(main.getAssets().list("workout")[2], QuarotiaDatabase.getSettingBy(arms));
 
         // Checking the new program and OK make it the current program; one box stays checked.
@@ -108,14 +108,14 @@ public class J9ProgramsTest {
         tap(row("Arms").findViewById(R.id.row_duplicate));
         TestApp.screenshot(main, "j9_duplicate");
         tapTop(R.id.ok);
-        List<Integer> ids = programIds("Arms");
+        List<Integer> ids = TestApp.programIds("Arms");
         assertEquals(2, ids.size());
         int copy = ids.get(0) == arms ? ids.get(1) : ids.get(0);
         View copyRow = rows("Arms").get(ids.indexOf(copy));
         tap(copyRow.findViewById(R.id.row_more));
         tap(copyRow.findViewById(R.id.row_delete));
         tapTop(R.id.ok);
-        assertEquals(List.of(arms), programIds("Arms"));
+        assertEquals(List.of(arms), TestApp.programIds("Arms"));
         logged.assertNone();
     }
 
@@ -257,21 +257,5 @@ public class J9ProgramsTest {
 
     private View row(String name) {
         return rows(name).get(0);
-    }
-
-    private static List<String> programNames() {
-        List<String> names = new ArrayList<>();
-        try (Cursor c = QuarotiaDatabase.queryRows()) {
-            while (c.moveToNext()) names.add(c.getString(1));
-        }
-        return names;
-    }
-
-    private static List<Integer> programIds(String name) {
-        List<Integer> ids = new ArrayList<>();
-        try (Cursor c = QuarotiaDatabase.queryRows()) {
-            while (c.moveToNext()) if (name.equals(c.getString(1))) ids.add(c.getInt(0));
-        }
-        return ids;
     }
 }

@@ -32,16 +32,6 @@ public class J16SpokenAnnouncementTest {
     @Rule
     public final TestApp.LoggedExceptions logged = new TestApp.LoggedExceptions();
 
-    /** Taps a view of the screen shown with the given layout. */
-    static View click(int layout, int id) {
-        BaseScreen screen = BaseScreen.findScreenById(layout);
-        assertNotNull("screen not shown", screen);
-        View v = screen.rootView.findViewById(id);
-        assertTrue(v.performClick());
-        TestApp.idle(500);
-        return v;
-    }
-
     /** The resource the speech button of a screen shows above its text (tts_on / tts_off). */
     static int ttsIcon(int layout) {
         TextView button = BaseScreen.findScreenById(layout).rootView.findViewById(R.id.text_to_speach);
@@ -55,37 +45,37 @@ public class J16SpokenAnnouncementTest {
         // the work time's editor (J4), then its text-to-speech button
         TestApp.tap(main, R.id.config_work);
         assertEquals(R.drawable.tts_off, ttsIcon(R.layout.time_number_picker));
-        click(R.layout.time_number_picker, R.id.text_to_speach);
+        TestApp.clickIn(R.layout.time_number_picker, R.id.text_to_speach);
         // the first time, the engine and language screen (J15) comes up over it
         TestTtsEngine.ready();
         TestTtsEngine.awaitLanguageList();
-        click(R.layout.layout_tts_settings, R.id.ok);
+        TestApp.clickIn(R.layout.layout_tts_settings, R.id.ok);
         assertNull(BaseScreen.findScreenById(R.layout.layout_tts_settings));
 
-        click(R.layout.layout_timer_tts, R.id.text_to_speach_text);
+        TestApp.clickIn(R.layout.layout_timer_tts, R.id.text_to_speach_text);
         ((EditText) BaseScreen.findScreenById(R.layout.layout_text_input).rootView.findViewById(R.id.edit)).setText("Go hard");
-        click(R.layout.layout_text_input, R.id.ok);
+        TestApp.clickIn(R.layout.layout_text_input, R.id.ok);
         // an interval of 0:00 is a mistake the screen ignores
-        click(R.layout.layout_timer_tts, R.id.every_at_value);
+        TestApp.clickIn(R.layout.layout_timer_tts, R.id.every_at_value);
         View selector = BaseScreen.findScreenById(R.layout.dialog_number_selector).rootView.findViewById(R.id.selector_4);
         for (int i = 0; i < 5; i++) {
             ((ViewGroup) selector).getChildAt(2).performClick();
         }
-        click(R.layout.dialog_number_selector, R.id.ok);
+        TestApp.clickIn(R.layout.dialog_number_selector, R.id.ok);
         View screen = BaseScreen.findScreenById(R.layout.layout_timer_tts).rootView;
         assertEquals("5", ((TextView) screen.findViewById(R.id.every_at_value)).getText().toString());
         // spoken when the work starts: the speaker of the right (default) trigger
         screen.findViewById(R.id.trigger_right_layout).findViewById(R.id.trigger_tts).performClick();
         TestApp.screenshot(screen, BaseScreen.activity, "j16-announcement");
-        click(R.layout.layout_timer_tts, R.id.play_text);
+        TestApp.clickIn(R.layout.layout_timer_tts, R.id.play_text);
         TestTtsEngine engine = Shadow.extract(TextSpeaker.tts);
         assertEquals(Arrays.asList("Cycle  1 ", "Go hard"), engine.getSpokenTextList());
 
-        click(R.layout.layout_timer_tts, R.id.ok);
+        TestApp.clickIn(R.layout.layout_timer_tts, R.id.ok);
         assertNull(BaseScreen.findScreenById(R.layout.layout_timer_tts));
         // the time editor below is told, and its button now shows speech on
         assertEquals(R.drawable.tts_on, ttsIcon(R.layout.time_number_picker));
-        click(R.layout.time_number_picker, R.id.cancel);
+        TestApp.clickIn(R.layout.time_number_picker, R.id.cancel);
         Object[] row = QuarotiaDatabase.getSpeechRow(0, 0, 2, false);
         assertEquals("Go hard", row[1]);
         long packed = (Long) row[0];
@@ -94,26 +84,26 @@ public class J16SpokenAnnouncementTest {
 
         // a second opening, for the preparation: spoken at once when the workout starts
         TestApp.tap(main, R.id.config_prepare);
-        click(R.layout.time_number_picker, R.id.text_to_speach);
-        click(R.layout.layout_timer_tts, R.id.text_to_speach_text);
+        TestApp.clickIn(R.layout.time_number_picker, R.id.text_to_speach);
+        TestApp.clickIn(R.layout.layout_timer_tts, R.id.text_to_speach_text);
         ((EditText) BaseScreen.findScreenById(R.layout.layout_text_input).rootView.findViewById(R.id.edit)).setText("Get ready");
-        click(R.layout.layout_text_input, R.id.ok);
+        TestApp.clickIn(R.layout.layout_text_input, R.id.ok);
         BaseScreen.findScreenById(R.layout.layout_timer_tts).rootView.findViewById(R.id.trigger_left_layout)
                 .findViewById(R.id.trigger_tts).performClick();
-        click(R.layout.layout_timer_tts, R.id.ok);
-        click(R.layout.time_number_picker, R.id.cancel);
+        TestApp.clickIn(R.layout.layout_timer_tts, R.id.ok);
+        TestApp.clickIn(R.layout.time_number_picker, R.id.cancel);
 
         // the rest between tabatas and the cool-down open the same screen from their speech buttons
         TestApp.tap(main, R.id.rest_between);
-        click(R.layout.layout_rest_between_cycle, R.id.text_to_speach);
+        TestApp.clickIn(R.layout.layout_rest_between_cycle, R.id.text_to_speach);
         assertNotNull(BaseScreen.findScreenById(R.layout.layout_timer_tts));
-        click(R.layout.layout_timer_tts, R.id.ok);
-        click(R.layout.layout_rest_between_cycle, R.id.ok);
+        TestApp.clickIn(R.layout.layout_timer_tts, R.id.ok);
+        TestApp.clickIn(R.layout.layout_rest_between_cycle, R.id.ok);
         TestApp.tap(main, R.id.cooldown);
-        click(R.layout.layout_cooldown, R.id.text_to_speach);
+        TestApp.clickIn(R.layout.layout_cooldown, R.id.text_to_speach);
         assertNotNull(BaseScreen.findScreenById(R.layout.layout_timer_tts));
-        click(R.layout.layout_timer_tts, R.id.ok);
-        click(R.layout.layout_cooldown, R.id.ok);
+        TestApp.clickIn(R.layout.layout_timer_tts, R.id.ok);
+        TestApp.clickIn(R.layout.layout_cooldown, R.id.ok);
 
         // what the workout speaks from its start to the work of cycle 1, after a 1-second preparation
         QuarotiaDatabase.setSetValue2(R.string.preparation, 1);
@@ -136,25 +126,25 @@ public class J16SpokenAnnouncementTest {
         TestTtsEngine engine = TestTtsEngine.ready();
 
         // the label's parts: "Cycle", the number, and one more part added on the right
-        click(R.layout.layout_timer_tts, R.id.text_to_speach_text_prefix);
+        TestApp.clickIn(R.layout.layout_timer_tts, R.id.text_to_speach_text_prefix);
         ViewGroup parts = BaseScreen.findScreenById(R.layout.layout_arguments).rootView.findViewById(R.id.layouts);
         assertEquals(2, parts.getChildCount());
-        click(R.layout.layout_arguments, R.id.add_right);
+        TestApp.clickIn(R.layout.layout_arguments, R.id.add_right);
         assertEquals(3, parts.getChildCount());
-        click(R.layout.layout_arguments, R.id.ok);
+        TestApp.clickIn(R.layout.layout_arguments, R.id.ok);
         assertNull(BaseScreen.findScreenById(R.layout.layout_arguments));
 
         // minute words: singular the same as plural
-        click(R.layout.layout_timer_tts, R.id.translate_value);
-        click(R.layout.layout_arguments_second_minutes, R.id.equal);
-        click(R.layout.layout_arguments_second_minutes, R.id.ok);
-        click(R.layout.layout_timer_tts, R.id.play_trans);
+        TestApp.clickIn(R.layout.layout_timer_tts, R.id.translate_value);
+        TestApp.clickIn(R.layout.layout_arguments_second_minutes, R.id.equal);
+        TestApp.clickIn(R.layout.layout_arguments_second_minutes, R.id.ok);
+        TestApp.clickIn(R.layout.layout_timer_tts, R.id.play_trans);
         assertEquals(Arrays.asList(" 1  minute ", " 2  minute "), engine.getSpokenTextList());
 
         // odd numbers of a 10-second countdown preview
-        click(R.layout.layout_timer_tts, R.id.number_enable);
-        click(R.layout.layout_timer_tts, R.id.odd_numbers);
-        click(R.layout.layout_timer_tts, R.id.play_number);
+        TestApp.clickIn(R.layout.layout_timer_tts, R.id.number_enable);
+        TestApp.clickIn(R.layout.layout_timer_tts, R.id.odd_numbers);
+        TestApp.clickIn(R.layout.layout_timer_tts, R.id.play_number);
         TestApp.idle(11000);
         List<String> spoken = engine.getSpokenTextList();
         assertEquals(Arrays.asList("9", "7", "5", "3", "1"), spoken.subList(2, spoken.size()));

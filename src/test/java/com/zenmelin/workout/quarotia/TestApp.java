@@ -141,6 +141,16 @@ public final class TestApp {
         return view;
     }
 
+    /** Taps a view of the screen shown with the given layout and lets the app react. */
+    public static View clickIn(int layout, int id) {
+        BaseScreen screen = BaseScreen.findScreenById(layout);
+        assertNotNull("screen not shown", screen);
+        View v = screen.rootView.findViewById(id);
+        assertTrue(v.performClick());
+        idle(500);
+        return v;
+    }
+
     /** The screen on top: every BaseScreen shows itself in the new-style container. */
     public static View topScreen(Activity activity) {
         ViewGroup container = activity.findViewById(R.id.newstyle_container);
@@ -174,6 +184,33 @@ public final class TestApp {
             }
         }
         return null;
+    }
+
+    /** The clickable row (the text's view or its nearest clickable parent) that shows the text, or null. */
+    public static View rowWithText(View root, String text) {
+        View v = findText(root, text);
+        while (v != null && !v.isClickable() && v.getParent() instanceof View) {
+            v = (View) v.getParent();
+        }
+        return v;
+    }
+
+    /** The names of the stored programs, in the order the database lists them. */
+    public static List<String> programNames() {
+        List<String> names = new ArrayList<>();
+        try (Cursor c = QuarotiaDatabase.queryRows()) {
+            while (c.moveToNext()) names.add(c.getString(1));
+        }
+        return names;
+    }
+
+    /** The ids of the stored programs with the name. */
+    public static List<Integer> programIds(String name) {
+        List<Integer> ids = new ArrayList<>();
+        try (Cursor c = QuarotiaDatabase.queryRows()) {
+            while (c.moveToNext()) if (name.equals(c.getString(1))) ids.add(c.getInt(0));
+        }
+        return ids;
     }
 
     /** Whether a TextView under view shows exactly the text. */
