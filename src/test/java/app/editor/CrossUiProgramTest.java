@@ -30,15 +30,15 @@ public class CrossUiProgramTest {
     public void aProgramMadeInTheNewUiIsCurrentInTheClassicOne() throws Exception {
         QuarotiaActivity main = TestApp.startFromLauncher(true);
         TestApp.tap(main, R.id.programs);
-        settle();
-        click(top(main).findViewById(R.id.add));
-        ViewGroup list = top(main).findViewById(R.id.recyclerView);
+        J26ProgramsTest.settle();
+        J26ProgramsTest.click(TestApp.topScreen(main).findViewById(R.id.add));
+        ViewGroup list = TestApp.topScreen(main).findViewById(R.id.recyclerView);
         for (int i = 0; i < list.getChildCount(); i++) {
             if (list.getChildAt(i).findViewById(R.id.textInputLayout) != null)
                 ((TextView) list.getChildAt(i).findViewById(R.id.textInputEditText)).setText("Core");
         }
-        click(top(main).findViewById(R.id.ok));
-        click(top(main).findViewById(R.id.ok));
+        J26ProgramsTest.click(TestApp.topScreen(main).findViewById(R.id.ok));
+        J26ProgramsTest.click(TestApp.topScreen(main).findViewById(R.id.ok));
         int core = QuarotiaDatabase.getCurrentIndex();
         assertEquals("Core", QuarotiaDatabase.getSettingText(core));
         main.finish();
@@ -48,7 +48,7 @@ public class CrossUiProgramTest {
         sets.setId(R.id.quarotia_sets);
         main.click(sets);
         TestApp.idle(500);
-        ViewGroup rows = top(main).findViewById(R.id.row_container);
+        ViewGroup rows = TestApp.topScreen(main).findViewById(R.id.row_container);
         String checked = null;
         for (int i = 0; i < rows.getChildCount(); i++) {
             if (((CheckBox) rows.getChildAt(i).findViewById(R.id.quarotia_set_checkbox)).isChecked())
@@ -65,39 +65,22 @@ public class CrossUiProgramTest {
         sets.setId(R.id.quarotia_sets);
         main.click(sets);
         TestApp.idle(500);
-        click(top(main).findViewById(R.id.add));
-        click(top(main).findViewById(R.id.edit));
-        ((TextView) top(main).findViewById(R.id.edit)).setText("Arms");
-        click(top(main).findViewById(R.id.ok));
-        click(top(main).findViewById(R.id.ok));
-        ViewGroup rows = top(main).findViewById(R.id.row_container);
+        J26ProgramsTest.click(TestApp.topScreen(main).findViewById(R.id.add));
+        J26ProgramsTest.click(TestApp.topScreen(main).findViewById(R.id.edit));
+        ((TextView) TestApp.topScreen(main).findViewById(R.id.edit)).setText("Arms");
+        J26ProgramsTest.click(TestApp.topScreen(main).findViewById(R.id.ok));
+        J26ProgramsTest.click(TestApp.topScreen(main).findViewById(R.id.ok));
+        ViewGroup rows = TestApp.topScreen(main).findViewById(R.id.row_container);
         for (int i = 0; i < rows.getChildCount(); i++) {
             if ("Arms".contentEquals(((TextView) rows.getChildAt(i).findViewById(R.id.quarotia_set_row_desc)).getText()))
                 rows.getChildAt(i).findViewById(R.id.quarotia_set_checkbox).performClick();
         }
-        click(top(main).findViewById(R.id.ok));
+        J26ProgramsTest.click(TestApp.topScreen(main).findViewById(R.id.ok));
         main.finish();
 
         main = TestApp.startFromLauncher(true);
         View workoutBar = (View) main.findViewById(R.id.programs).getParent();
         assertEquals("Arms", ((TextView) workoutBar.findViewById(R.id.navigation_bar_title)).getText().toString());
         logged.assertNone();
-    }
-
-    private static View top(QuarotiaActivity main) {
-        ViewGroup container = main.findViewById(R.id.newstyle_container);
-        return container.getChildAt(container.getChildCount() - 1);
-    }
-
-    private static void settle() throws InterruptedException {
-        for (int i = 0; i < 4; i++) {
-            Thread.sleep(30);
-            TestApp.idle(300);
-        }
-    }
-
-    private static void click(View view) throws InterruptedException {
-        assertTrue(view.performClick());
-        settle();
     }
 }

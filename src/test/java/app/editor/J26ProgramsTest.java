@@ -179,14 +179,14 @@ public class J26ProgramsTest {
     }
 
     /** Lets the screens' background loads post their lists. */
-    private static void settle() throws InterruptedException {
+    static void settle() throws InterruptedException {
         for (int i = 0; i < 4; i++) {
             Thread.sleep(30);
             TestApp.idle(300);
         }
     }
 
-    private static void click(View view) throws InterruptedException {
+    static void click(View view) throws InterruptedException {
         assertTrue(view.performClick());
         settle();
     }
