@@ -67,7 +67,6 @@ public class PaintScreen extends BaseScreen {
 		int col = 0;
 		int index = 0;
 		ViewGroup currentRow = null;
-		Animation fadeIn = AnimationUtils.loadAnimation(activity, R.anim.fade_in_500);
 		
 		// Swatches are laid out six per row
 		for (ColorEntry entry : colorOptions) {
@@ -83,7 +82,7 @@ public class PaintScreen extends BaseScreen {
 			swatch.setTag(R.id.position, Integer.valueOf(index));
 			swatch.setTag(R.id.color, entry.name);
 			swatch.setOnClickListener(swatchListener);
-			swatch.startAnimation(fadeIn);
+			swatch.startAnimation(AnimationUtils.loadAnimation(activity, R.anim.fade_in_500));
 			swatch.setVisibility(View.VISIBLE);
 
 			index++;
