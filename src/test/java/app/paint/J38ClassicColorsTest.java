@@ -19,6 +19,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import com.zenmelin.workout.quarotia.BaseScreen;
+import com.zenmelin.workout.quarotia.J3RunWorkoutTest;
 import com.zenmelin.workout.quarotia.QuarotiaActivity;
 import com.zenmelin.workout.quarotia.QuarotiaSettings;
 import com.zenmelin.workout.quarotia.R;
@@ -58,10 +59,7 @@ public class J38ClassicColorsTest {
 
     @Test
     public void picksPhaseAndMenuColorsThatTheNextRunUsesAndCancelStoresNothing() throws Exception {
-        QuarotiaActivity main = TestApp.startFromLauncher(false);
-        if (BaseScreen.findScreenById(R.layout.layout_info) != null) {
-            TestApp.tap(main, R.id.ok);                              // the first-run tips (J20)
-        }
+        QuarotiaActivity main = J3RunWorkoutTest.startClassic();
         TestApp.tap(main, R.id.paint);
         View paint = BaseScreen.findScreenById(R.layout.paint_layout).rootView;
 

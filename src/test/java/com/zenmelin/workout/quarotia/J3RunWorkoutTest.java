@@ -34,7 +34,7 @@ public class J3RunWorkoutTest {
     @Rule
     public final TestApp.LoggedExceptions logged = new TestApp.LoggedExceptions();
 
-    static QuarotiaActivity startClassic() throws Exception {
+    public static QuarotiaActivity startClassic() throws Exception {
         QuarotiaActivity main = TestApp.startFromLauncher(false);
         // the first-run tips (J20) lie over the screen until OK
         if (BaseScreen.findScreenById(R.layout.layout_info) != null) {
