@@ -4,6 +4,7 @@ import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 
 import app.ui2.ErrorLogger;
+import app.ui2.StringStore;
 
 import com.zenmelin.workout.quarotia.BaseScreen;
 
@@ -50,14 +51,14 @@ class FileTransferThread extends Thread {
 				
 					BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
 					String line;
-					// Blank lines are skipped after trimming; a bad line is logged and reading
-					// continues.
+					// Each line is "code=text". Blank lines are skipped after trimming; a bad line is
+					// logged and reading continues.
 					while (((line = reader.readLine()) != null)) {
 						try {
 							line = line.trim();
 							if (line.length() > 0) {
-								// the separator is located, but the entry is not stored
-								line.indexOf("=");
+								int separator = line.indexOf("=");
+								StringStore.setCustomText(Integer.parseInt(line.substring(0, separator).trim()), line.substring(separator + 1));
 							}
 						}
 						catch(Exception e) {

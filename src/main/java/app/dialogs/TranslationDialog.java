@@ -201,6 +201,10 @@ public class TranslationDialog extends BaseScreen implements AdapterView.OnItemC
 			
 			setClickListeners(R.id.ok, R.id.reset, R.id.export_file, R.id.import_file);
 			
+			// The search offers the rows' English texts, in row order, so a word's index is its row.
+			for (int i = 0; i < 9; i++) {
+				words.add(englishResources.getString(StringStore.resIdFor(i)));
+			}
 			setupAutoComplete();
 			
 		} else {
