@@ -95,6 +95,7 @@ public class NumberInputScreen extends BaseScreen {
                 if (kind == 4) {
                     QuarotiaDatabase.setEnabled(value, excluded);
                     parent.onEvent(32130762);
+                    parent.onEvent(32130786);
                 } else {
                     QuarotiaDatabase.setTimer(quarotiaIndex, value, excluded);
                     parent.onEvent(32130786);

@@ -123,6 +123,7 @@ public class StepperController implements View.OnClickListener {
                         if (mode == 4) {
                             BaseScreen.setTextString(view, com.google.android.gms.auth.api.R.id.text, excluded? (" x "+value) : ("" + value));
                             owner.onEvent(32130762);
+                            owner.onEvent(32130786);
                         } else if (mode == 3) {
                             BaseScreen.setTextString(view, com.google.android.gms.auth.api.R.id.text, excluded? QuarotiaDatabase.formatReps(value) : ("" + value));
                             owner.onEvent(24971155, 24777961, sets);
@@ -147,6 +148,7 @@ public class StepperController implements View.OnClickListener {
                         if (mode == 4) {
                             BaseScreen.setTextString(view, com.google.android.gms.auth.api.R.id.text, excluded ? (" x " + value) : ("" + value));
                             owner.onEvent(32130762);
+                            owner.onEvent(32130786);
                         } else if (mode == 3) {
                             BaseScreen.setTextString(view, com.google.android.gms.auth.api.R.id.text, excluded ? QuarotiaDatabase.formatReps(value) : ("" + value));
                             owner.onEvent(24971155, 24777961, sets);

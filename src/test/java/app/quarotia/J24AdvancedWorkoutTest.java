@@ -42,6 +42,19 @@ public class J24AdvancedWorkoutTest {
         }
     }
 
+    /** Waits for the list to hold the rows of sets 1 to sets and the cool-down, and checks it does. */
+    private static void awaitSets(RecyclerView list, int sets) throws InterruptedException {
+        int rows = 3;
+        for (int set = 1; set <= sets; set++) {
+            rows += 3 + 3 * QuarotiaDatabase.getSetsOf(set, true);
+        }
+        for (int i = 0; i < 40 && list.getAdapter().getItemCount() != rows; i++) {
+            Thread.sleep(25);
+            TestApp.idle(100);
+        }
+        assertEquals(rows, list.getAdapter().getItemCount());
+    }
+
     /** Taps the clickable row that shows the text. */
     private static void tapRow(View root, String text) throws InterruptedException {
         View v = TestApp.awaitText(root, text);
@@ -114,6 +127,7 @@ public class J24AdvancedWorkoutTest {
         TestApp.tapWhenShown(editor, R.id.total_set_layout);
         TestApp.tapWhenShown(editor.findViewById(R.id.total_set_layout), R.id.stepper_increase);
         assertEquals(2, QuarotiaDatabase.getSetRounds(true));
+        awaitSets(list, 2);
         View work = list.getChildAt(4);
         String before = QuarotiaDatabase.getStartLabel(1, 1, 1, true);
         work.performClick();
@@ -130,12 +144,17 @@ public class J24AdvancedWorkoutTest {
         withTag(TestApp.topScreen(main), 5).performClick();
         TestApp.tapWhenShown(TestApp.topScreen(main), R.id.navigation_bar_title_back);
         assertEquals(5, QuarotiaDatabase.getSetsOf(1, true));
-        for (int i = 0; i < 40 && list.getAdapter().getItemCount() < 48; i++) {
-            Thread.sleep(25);
-            TestApp.idle(100);
-        }
         // The list is rebuilt: set 1 with 5 rounds, set 2 with its 8, then the cool-down rows.
+        awaitSets(list, 2);
         assertEquals((3 + 3 * 5) + (3 + 3 * 8) + 3, list.getAdapter().getItemCount());
+
+        // The sets pad in edit mode: 3 sets, and set 3's rows join the list.
+        TestApp.tapWhenShown(TestApp.topScreen(main), R.id.total_set_layout);
+        withTag(TestApp.topScreen(main), -1).performClick();
+        withTag(TestApp.topScreen(main), 3).performClick();
+        TestApp.tapWhenShown(TestApp.topScreen(main), R.id.navigation_bar_title_back);
+        assertEquals(3, QuarotiaDatabase.getSetRounds(true));
+        awaitSets(list, 3);
 
         // A workout row opens its timer settings; back to the list.
         list.getChildAt(4).performClick();
