@@ -182,9 +182,9 @@ public class DuplicateDialogFragment extends BaseScreen implements TextWatcher {
                 this.adapter.notifyItemChanged(this.adapter.iconRow, "");
 
             } else if (eventCode == 30748983) {
-                // The form can be edited only while the keyboard is shown; when it is hidden, OK
+                // The form can be edited only while the keyboard is hidden; when it is shown, OK
                 // and Cancel are hidden and focus is queued.
-                final boolean focused = !this.keyboardHelper.isKeyboardHidden();
+                final boolean focused = this.keyboardHelper.isKeyboardHidden();
                 this.setEditable(focused);
             }
         } catch (Exception e) {

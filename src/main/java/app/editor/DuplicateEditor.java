@@ -189,8 +189,8 @@ public class DuplicateEditor extends BaseScreen implements TextWatcher {
                 rowAdapter.notifyItemChanged(rowAdapter.actionRowId, "");
             } else if (i == 30748983) {
                 // Event 30748983 reports a keyboard change; icons are visible when the helper says
-                // it is shown.
-                setKeyboardVisible(!keyboardHelper.isKeyboardHidden());
+                // it is hidden.
+                setKeyboardVisible(keyboardHelper.isKeyboardHidden());
             }
         } catch (Exception ex) {
             ErrorLogger.log(ex);

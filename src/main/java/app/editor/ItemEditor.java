@@ -140,8 +140,8 @@ public class ItemEditor extends BaseScreen implements TextWatcher {
                 position = titleAdapter.iconRow;
             } else if (event == 30748983) {
                 // The keyboard state event switches edit mode: editable follows whether the
-                // keyboard is active.
-                applyEditable(!keyboard.isKeyboardHidden());
+                // keyboard is hidden.
+                applyEditable(keyboard.isKeyboardHidden());
                 return;
             } else if (event == 20477349) {
                 int rest = (Integer) extras[0];

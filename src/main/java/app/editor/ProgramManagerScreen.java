@@ -684,7 +684,7 @@ public class ProgramManagerScreen
 					break;
 
 				case 30748983:
-					updateAddButton(!topBarController.isKeyboardHidden());
+					updateAddButton(topBarController.isKeyboardHidden());
 					break;
 			}
 		} catch (Exception e) {

@@ -46,8 +46,8 @@ public class TextInputScreen extends BaseScreen {
         onClose();
     }
     /**
-     * Argument true means the keyboard is shown: OK is visible and the right delete button is
-     * turned off. When hidden, the keyboard button reappears.
+     * Argument true means the keyboard is hidden: OK is visible and the right delete button is
+     * turned off. When shown, the keyboard button reappears.
      */
     private void setEditing(boolean yes) {
         boolean no = !yes;
@@ -74,7 +74,7 @@ public class TextInputScreen extends BaseScreen {
     @Override
     public void onEvent(int eventName, Object... args) {
         if (eventName == 30748983) {
-            setEditing(!keypad.isKeyboardHidden());
+            setEditing(keypad.isKeyboardHidden());
         }
     }
 

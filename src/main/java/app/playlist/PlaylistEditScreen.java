@@ -144,7 +144,7 @@ public class PlaylistEditScreen  extends BaseScreen implements Runnable {
         switch (reason) {
             case 30748983:
                 try {
-                    setEditing(!footer.isKeyboardHidden());
+                    setEditing(footer.isKeyboardHidden());
                 } catch (Exception e) {
                     ErrorLogger.log(e);
                 }
@@ -169,8 +169,8 @@ public class PlaylistEditScreen  extends BaseScreen implements Runnable {
     }
 
     /**
-     * Driven by the footer open state; when editing with a non-empty name, tracks load if no load
-     * has started.
+     * True while the footer finds the keyboard hidden; when editing with a non-empty name, tracks
+     * load if no load has started.
      */
     private void setEditing(boolean enabled) {
         try {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDisplay;
 
 /** J24: the new UI's advanced workout tab, its cycle editor and the cycle title list. */
 @RunWith(RobolectricTestRunner.class)
@@ -191,6 +193,16 @@ public class J24AdvancedWorkoutTest {
         return n;
     }
 
+    /**
+     * Shows or hides the keyboard as KeyboardHelper sees it: the window's visible frame shrinks
+     * from the 1280 px of h640dp-xhdpi, or grows back.
+     */
+    private void keyboard(boolean shown) {
+        shadowOf(ShadowDisplay.getDefaultDisplay()).setHeight(shown ? 600 : 1280);
+        main.getWindow().getDecorView().requestLayout();
+        TestApp.idle(100);
+    }
+
     private void addTitle(String title) throws InterruptedException {
         TestApp.tapWhenShown(TestApp.topScreen(main), R.id.add);
         editText(TestApp.topScreen(main)).setText(title);
@@ -226,6 +238,13 @@ public class J24AdvancedWorkoutTest {
     public void titleListKeepsOneOfEachTitleAndDeletesTheChosenOne() throws Exception {
         RecyclerView list = openAdvancedEditor();
         tapRow(openCycleEditor(list), main.getString(R.string.none));
+        // The title's text screen shows OK once the keyboard is down, not while it is up.
+        TestApp.tapWhenShown(TestApp.topScreen(main), R.id.add);
+        keyboard(true);
+        assertEquals(View.INVISIBLE, TestApp.topScreen(main).findViewById(R.id.ok).getVisibility());
+        keyboard(false);
+        assertEquals(View.VISIBLE, TestApp.topScreen(main).findViewById(R.id.ok).getVisibility());
+        TestApp.tapWhenShown(TestApp.topScreen(main), R.id.navigation_bar_title_back);
         addTitle("Plank");
         addTitle("Plank ");
         assertEquals(1, titleRows("Plank"));

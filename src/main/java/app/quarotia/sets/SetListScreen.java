@@ -563,7 +563,7 @@ public class SetListScreen extends BaseScreen implements Runnable {
                 setEditMode(false);
 
             } else if (code == 30748983) {
-                setSelectMode(!toolbarHelper.isKeyboardHidden());
+                setSelectMode(toolbarHelper.isKeyboardHidden());
                 refresh = false;
             }
 
