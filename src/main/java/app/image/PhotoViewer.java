@@ -154,12 +154,12 @@ public class PhotoViewer extends BaseScreen {
     }
 
     /**
-     * Moves index by offs and wraps to reset when it stands on limit. next wraps from the last
-     * item to 0, previous from 0 to the last.
+     * Moves index by offs and wraps to reset when it stands on limit, or past the end after the
+     * last item was removed. next wraps from the last item to 0, previous from 0 to the last.
      */
     private void advance(int limit, int reset, int offs) {
         try {
-            int start = index == limit ? reset : (index + offs);
+            int start = index == limit || index == paths.size() ? reset : (index + offs);
             index = start;
             boolean empty = paths.get(start) == null;
             if (empty) {

@@ -146,6 +146,16 @@ public class J30ExerciseSetsTest {
         shadowOf((Activity) main).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
         TestApp.idle(800);
         TestApp.screenshot(main, "j30_photos");
+
+        // The second photo (thumbnail id row * 10 + column) in the viewer: delete it, OK.
+        for (int i = 0; i < 40 && photos.findViewById(1) == null; i++) {
+            Thread.sleep(25);
+            TestApp.idle(100);
+        }
+        photos.findViewById(1).performClick();
+        TestApp.idle(800);
+        TestApp.tapWhenShown(TestApp.topScreen(main), R.id.delete);
+        TestApp.tapWhenShown(TestApp.topScreen(main), R.id.ok);
         TestApp.tapWhenShown(photos, R.id.navigation_bar_title_back);
 
         TestApp.tapWhenShown(TestApp.topScreen(main), R.id.navigation_bar_title_back);
@@ -154,7 +164,8 @@ public class J30ExerciseSetsTest {
         assertEquals(count + 1, QuarotiaDatabase.getOrCreatePageId(id));
         assertTrue(QuarotiaDatabase.isNameMarked(id));
         String[] paths = QuarotiaDatabase.splitLines(QuarotiaDatabase.getNoteRaw(id, 1));
-        assertEquals(2, paths.length);
+        assertEquals(1, paths.length);
+        assertTrue("the camera's photo is kept", paths[0].contains("IMG_"));
         for (String path : paths) {
             assertTrue(path, new File(path.trim()).length() > 0);
         }
