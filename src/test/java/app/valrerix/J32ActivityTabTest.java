@@ -198,6 +198,20 @@ public class J32ActivityTabTest {
         assertTrue(kept, kept.startsWith(BaseScreen.getPhotosDirectory().getAbsolutePath()) && kept.endsWith("beach.png"));
         assertTrue(new File(kept).exists());
         assertNotNull(TestApp.rowWithText(day.rootView, "Images x 1"));
+
+        // a second photo, opened in the viewer (thumbnail id row * 10 + column), deleted, OK: the
+        // first is kept alone
+        File shell = new File(main.getCacheDir(), "shell.png");
+        java.nio.file.Files.copy(picked.toPath(), shell.toPath());
+        tapIn(day, R.id.add_photo);
+        pick = shadowOf(main).getNextStartedActivityForResult().intent;
+        shadowOf(main).receiveResult(pick, Activity.RESULT_OK, new android.content.Intent().setData(Uri.fromFile(shell)));
+        settle();
+        assertEquals(kept + "\n" + new File(BaseScreen.getPhotosDirectory(), "shell.png"), QuarotiaDatabase.getDateTime(today, ""));
+        tapIn(day, 1);
+        tapIn(screen(20171470), R.id.delete);
+        tapIn(screen(20171470), R.id.ok);
+        assertEquals(kept, QuarotiaDatabase.getDateTime(today, ""));
         logged.assertNone();
     }
 }

@@ -3782,8 +3782,7 @@ public class QuarotiaDatabase extends SQLiteOpenHelper {
         String empty = "";
         try {
             String joined = joinList(photos, "");
-            int dayKey = BaseScreen.calendarDayKey(calendar);
-            saveSetting2(8243069, dayKey, findId(8356051, 8243069, dayKey, -1), 8356051, joined != null ? joined : empty);
+            saveSetting2(8243069, calendar.get(5), BaseScreen.calendarMonthKey(calendar), 8356051, joined != null ? joined : empty);
             if (syncDaily) {
                 DailyDatabase.setCamera(calendar, joined);
             }
