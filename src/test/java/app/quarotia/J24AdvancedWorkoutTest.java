@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDisplay;
 
 /** J24: the new UI's advanced workout tab, its cycle editor and the cycle title list. */
 @RunWith(RobolectricTestRunner.class)
@@ -40,6 +42,19 @@ public class J24AdvancedWorkoutTest {
             Thread.sleep(25);
             TestApp.idle(100);
         }
+    }
+
+    /** Waits for the list to hold the rows of sets 1 to sets and the cool-down, and checks it does. */
+    private static void awaitSets(RecyclerView list, int sets) throws InterruptedException {
+        int rows = 3;
+        for (int set = 1; set <= sets; set++) {
+            rows += 3 + 3 * QuarotiaDatabase.getSetsOf(set, true);
+        }
+        for (int i = 0; i < 40 && list.getAdapter().getItemCount() != rows; i++) {
+            Thread.sleep(25);
+            TestApp.idle(100);
+        }
+        assertEquals(rows, list.getAdapter().getItemCount());
     }
 
     /** Taps the clickable row that shows the text. */
@@ -114,6 +129,7 @@ public class J24AdvancedWorkoutTest {
         TestApp.tapWhenShown(editor, R.id.total_set_layout);
         TestApp.tapWhenShown(editor.findViewById(R.id.total_set_layout), R.id.stepper_increase);
         assertEquals(2, QuarotiaDatabase.getSetRounds(true));
+        awaitSets(list, 2);
         View work = list.getChildAt(4);
         String before = QuarotiaDatabase.getStartLabel(1, 1, 1, true);
         work.performClick();
@@ -130,12 +146,17 @@ public class J24AdvancedWorkoutTest {
         withTag(TestApp.topScreen(main), 5).performClick();
         TestApp.tapWhenShown(TestApp.topScreen(main), R.id.navigation_bar_title_back);
         assertEquals(5, QuarotiaDatabase.getSetsOf(1, true));
-        for (int i = 0; i < 40 && list.getAdapter().getItemCount() < 48; i++) {
-            Thread.sleep(25);
-            TestApp.idle(100);
-        }
         // The list is rebuilt: set 1 with 5 rounds, set 2 with its 8, then the cool-down rows.
+        awaitSets(list, 2);
         assertEquals((3 + 3 * 5) + (3 + 3 * 8) + 3, list.getAdapter().getItemCount());
+
+        // The sets pad in edit mode: 3 sets, and set 3's rows join the list.
+        TestApp.tapWhenShown(TestApp.topScreen(main), R.id.total_set_layout);
+        withTag(TestApp.topScreen(main), -1).performClick();
+        withTag(TestApp.topScreen(main), 3).performClick();
+        TestApp.tapWhenShown(TestApp.topScreen(main), R.id.navigation_bar_title_back);
+        assertEquals(3, QuarotiaDatabase.getSetRounds(true));
+        awaitSets(list, 3);
 
         // A workout row opens its timer settings; back to the list.
         list.getChildAt(4).performClick();
@@ -170,6 +191,16 @@ public class J24AdvancedWorkoutTest {
             }
         }
         return n;
+    }
+
+    /**
+     * Shows or hides the keyboard as KeyboardHelper sees it: the window's visible frame shrinks
+     * from the 1280 px of h640dp-xhdpi, or grows back.
+     */
+    private void keyboard(boolean shown) {
+        shadowOf(ShadowDisplay.getDefaultDisplay()).setHeight(shown ? 600 : 1280);
+        main.getWindow().getDecorView().requestLayout();
+        TestApp.idle(100);
     }
 
     private void addTitle(String title) throws InterruptedException {
@@ -207,6 +238,13 @@ public class J24AdvancedWorkoutTest {
     public void titleListKeepsOneOfEachTitleAndDeletesTheChosenOne() throws Exception {
         RecyclerView list = openAdvancedEditor();
         tapRow(openCycleEditor(list), main.getString(R.string.none));
+        // The title's text screen shows OK once the keyboard is down, not while it is up.
+        TestApp.tapWhenShown(TestApp.topScreen(main), R.id.add);
+        keyboard(true);
+        assertEquals(View.INVISIBLE, TestApp.topScreen(main).findViewById(R.id.ok).getVisibility());
+        keyboard(false);
+        assertEquals(View.VISIBLE, TestApp.topScreen(main).findViewById(R.id.ok).getVisibility());
+        TestApp.tapWhenShown(TestApp.topScreen(main), R.id.navigation_bar_title_back);
         addTitle("Plank");
         addTitle("Plank ");
         assertEquals(1, titleRows("Plank"));
