@@ -248,9 +248,9 @@ public class TtsSettingsFragment extends BaseScreen implements TextInputFragment
 	{
 		try
 		{
-			// Both flags move together: if either one is on, both go off; if both are off, both go
-			// on.
-			boolean bl_value = !(ttsStringEnabled || numberEnabled);
+			// Both flags move together: if the switch shows "Enabled", both go off; otherwise both
+			// go on.
+			boolean bl_value = !getString2(R.string.enabled).equals(BaseScreen.getTrimmedText(rootView, R.id.enabled));
 			numberEnabled = bl_value;
 			this.ttsStringEnabled = bl_value;
 			this.ttsEnabled = numberEnabled;

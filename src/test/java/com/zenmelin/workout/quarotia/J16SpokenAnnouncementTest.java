@@ -101,7 +101,15 @@ public class J16SpokenAnnouncementTest {
         TestApp.clickIn(R.layout.layout_rest_between_cycle, R.id.ok);
         TestApp.tap(main, R.id.cooldown);
         TestApp.clickIn(R.layout.layout_cooldown, R.id.text_to_speach);
-        assertNotNull(BaseScreen.findScreenById(R.layout.layout_timer_tts));
+        // a typed phrase shows the master switch "Enabled"; one tap turns it off, number speech too
+        TestApp.clickIn(R.layout.layout_timer_tts, R.id.text_to_speach_text);
+        ((EditText) BaseScreen.findScreenById(R.layout.layout_text_input).rootView.findViewById(R.id.edit)).setText("Cool down");
+        TestApp.clickIn(R.layout.layout_text_input, R.id.ok);
+        TextView master = BaseScreen.findScreenById(R.layout.layout_timer_tts).rootView.findViewById(R.id.enabled);
+        assertEquals("Enabled", master.getText().toString());
+        TestApp.clickIn(R.layout.layout_timer_tts, R.id.enabled);
+        assertEquals("Disabled", master.getText().toString());
+        assertEquals("Disabled", ((TextView) BaseScreen.findScreenById(R.layout.layout_timer_tts).rootView.findViewById(R.id.number_enable)).getText().toString());
         TestApp.clickIn(R.layout.layout_timer_tts, R.id.ok);
         TestApp.clickIn(R.layout.layout_cooldown, R.id.ok);
 
