@@ -76,9 +76,10 @@ public abstract class PlaylistPickerFragment extends BaseScreen implements TextW
                         try {
                             for (int i = 0; i < PlaylistPickerFragment.this.selectedTitles.size(); i++) {
                                 // Keeps selected titles pointing at the new name so a later
-                                // refresh still shows the row checked.
+                                // refresh still shows the row checked, and Done stores it.
                                 if (PlaylistPickerFragment.this.selectedTitles.get(i).equals(this.name)) {
                                     PlaylistPickerFragment.this.selectedTitles.set(i, title);
+                                    PlaylistPickerFragment.this.changed = true;
                                 }
                             }
                         } catch (Exception e) {

@@ -10,6 +10,8 @@ import com.zenmelin.workout.quarotia.R;
 
 import app.ui2.ErrorLogger;
 
+import java.util.List;
+
 /**
  * Chooses which playlists the music screen plays. The checked titles are stored one per line in
  * record 1470632960563, which MusicFragment.loadPlaylist reads back; the built-in row (every
@@ -78,6 +80,12 @@ public class PlaylistPickerScreen extends PlaylistPickerFragment {
 	@Override
 	protected PlaylistRow createPlaylistRow(String name, int rowIndex) {
 		return new PickRow(name);
+	}
+
+	/** All media: the stored choice was cleared, so the music screen loads every track. */
+	@Override
+	protected void onSelectionReset(List<String> titles, String musicKey) {
+		parentPanel.loadPlaylist();
 	}
 
 	@Override

@@ -179,6 +179,27 @@ public class J12ClassicMusicTest {
         assertEquals("Gym", QuarotiaSettings.readLineRecord(1470632960563L));
         assertEquals("Gym", ((TextView) root.findViewById(R.id.playlist_value)).getText().toString());
         assertEquals("walk;", titles(root));
+
+        // Renamed while chosen, it stays the choice under its new name.
+        tap(root, R.id.music_playlist);
+        playlists = BaseScreen.findScreenById(R.layout.layout_music_playlist).rootView;
+        tap((View) playlistBox(playlists, "Gym").getParent(), R.id.playlist_edit);
+        View input = BaseScreen.findScreenById(R.layout.dialog_simple_text_input).rootView;
+        ((EditText) input.findViewById(R.id.edit)).setText("Gym Days");
+        tap(input, R.id.ok);
+        tap(playlists, R.id.ok);
+        assertEquals("Gym Days", QuarotiaSettings.readLineRecord(1470632960563L));
+        assertEquals("Gym Days", ((TextView) root.findViewById(R.id.playlist_value)).getText().toString());
+        assertEquals("walk;", titles(root));
+
+        // All media closes the chooser, and the screen lists every track again.
+        tap(root, R.id.music_playlist);
+        playlists = BaseScreen.findScreenById(R.layout.layout_music_playlist).rootView;
+        ((CheckBox) playlists.findViewById(R.id.all_media_checkbox)).setChecked(true);
+        settle();
+        assertNull(BaseScreen.findScreenById(R.layout.layout_music_playlist));
+        assertEquals(main.getString(R.string.none), ((TextView) root.findViewById(R.id.playlist_value)).getText().toString());
+        assertEquals("Run;Walk;Jog;", titles(root));
         logged.assertNone();
     }
 
