@@ -86,10 +86,8 @@ public class CalendarWidget {
 			setWeekTitleColor(0xff90caf9);
 		}else {
 			int i = BaseScreen.colorIndexByName(colorName);
-			if(allWeek)
-				setWeekTitleTextColor(i);
-			else
-				setWeekTitleColor(i);
+			setWeekTitleColor(i);
+			setWeekTitleTextColor(i);
 		}
 		
 		colorName = pref.getString(prefName+2, null); 

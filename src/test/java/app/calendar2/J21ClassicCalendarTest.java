@@ -406,10 +406,20 @@ public class J21ClassicCalendarTest {
         ViewGroup swatches = painter.rootView.findViewById(R.id.colors_layout);
         assertTrue(painter.rootView.findViewById(R.id.calendar_extra).performClick());
         assertTrue(((ViewGroup) swatches.getChildAt(1)).getChildAt(0).performClick()); // blue
+        // the weekday names red: at once, and again when the calendar reopens
+        assertTrue(painter.rootView.findViewById(R.id.calendar_week_name).performClick());
+        assertTrue(((ViewGroup) swatches.getChildAt(0)).getChildAt(1).performClick());
         TestApp.screenshot(painter.rootView, main, "j21_painter");
         tapIn(painter, R.id.ok);
         assertEquals("blue", app.ui2.Preferences.system().getString("calcol_15710dalm_5", null));
+        assertEquals("red", app.ui2.Preferences.system().getString("calcol_15710dalm_1", null));
         assertNull(BaseScreen.findScreenById(R.layout.dialog_calendar_painter));
+        for (int i = 0; i < 2; i++) {
+            ViewGroup week = calendar.rootView.findViewById(R.id.calendar_week_title);
+            assertEquals("opening " + i, BaseScreen.colorIndexByName("red"), ((TextView) week.getChildAt(0)).getCurrentTextColor());
+            calendar.onClose();
+            calendar = openCalendar(main);
+        }
         logged.assertNone();
     }
 }
