@@ -208,10 +208,11 @@ public class MusicFragment extends BaseScreen implements AdapterView.OnItemClick
         }
     }
 
-    // Give the card container the swapped screen size and center it (landscape layout)
+    // Turn the card container, give it the swapped screen size and center it (landscape layout)
     private void adjustCardLayout() {
         try {
             View view = rootView.findViewById(R.id.cardview_container);
+            view.setRotation(90.0f);
             ViewGroup.LayoutParams params = view.getLayoutParams();
             params.width = screenHeight;
             params.height = screenWidth;
