@@ -431,6 +431,7 @@ public class QuarotiaLearnMoreView extends           BaseScreen
                                                                        R.id.stopwatch_backward,
                                                                        R.id.stopwatch_forward);
 
+                     stopTimers();
                      running = false;
 
                      animateCollapse(visibleLayout, finalHeight, nextStepViewId);

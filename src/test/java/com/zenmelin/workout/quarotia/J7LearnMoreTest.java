@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
+import android.widget.TextView;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -40,6 +41,12 @@ public class J7LearnMoreTest {
         TestApp.screenshot(main, "j7_learn_more");
 
         assertTrue(learnMore.rootView.findViewById(R.id.timer_stopwatch_layout).performClick());
+        // Jump to previous, then the example again: its stopwatch counts one second a second.
+        assertTrue(learnMore.rootView.findViewById(R.id.stopwatch_backward).performClick());
+        TestApp.idle(2000);
+        assertTrue(learnMore.rootView.findViewById(R.id.view_example).performClick());
+        TestApp.idle(5000);
+        assertEquals("4", ((TextView) learnMore.rootView.findViewById(R.id.stopwatch_time)).getText().toString());
         assertTrue(learnMore.rootView.findViewById(R.id.ok).performClick());
         TestApp.idle(500);
         assertNull(BaseScreen.findScreenById(R.layout.layout_timer_learn_more_about));
