@@ -712,7 +712,10 @@ public class WorkoutTimer extends Thread implements View.OnTouchListener,
             cycleNumber = quarotiaNumber = 1;
             cyclesRemaining = totalTabatas;
             msg = R.string.preparation;
-        } else msg = R.string.between_tabatas_rest;
+        } else {
+            msg = R.string.between_tabatas_rest;
+            cycleNumber = 1;
+        }
         int count;
         if (customPlan) {
             cycleTotal = AdvancedUtils.getCycleCount(quarotiaNumber);
@@ -1055,9 +1058,8 @@ public class WorkoutTimer extends Thread implements View.OnTouchListener,
                         break;
                 }
             } else if (cycleNumber <= 1) {
-                // From work in the first cycle, cycleNumber drops to 0 before resetCycle. That
-                // only matters if it is not the first Quarotia, because resetCycle sets it to 1
-                // otherwise.
+                // From work in the first cycle, cycleNumber drops to 0 before resetCycle, which
+                // sets it back to 1.
                 if (phase == 2) {
                     tickCount = 0;
                     cycleNumber--;

@@ -102,7 +102,10 @@ public class J3RunWorkoutTest {
         TestApp.tap(main, R.id.forward);                    // -> rest between tabatas (the last rest is excluded)
         assertEquals(5, WorkoutTimer.phase);
         assertEquals("2/2", text(main, R.id.quarotia_value));
+        TestApp.tap(main, R.id.forward);                    // -> work of cycle 1 in set 2
+        TestApp.tap(main, R.id.backward);                   // back: set 2's rest again, at cycle 1
         TestApp.tap(main, R.id.forward);                    // -> work, rest, work of the last cycle
+        assertEquals("1/2", text(main, R.id.cycle_value));
         TestApp.tap(main, R.id.forward);
         TestApp.tap(main, R.id.forward);
         assertEquals(2, WorkoutTimer.phase);
