@@ -162,6 +162,7 @@ public class AdvancedScreen extends BaseScreen implements LongKeyMap.ValueAccept
             rows.clear();
             IntervalRow.clearIcons();
             QuarotiaActivity.updateIconTint(true);
+            QuarotiaActivity.updateIconTint(false);
         }
     }
 
