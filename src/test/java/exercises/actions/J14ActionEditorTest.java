@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,6 +19,8 @@ import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.zenmelin.workout.quarotia.BaseScreen;
+import com.zenmelin.workout.quarotia.J3RunWorkoutTest;
 import com.zenmelin.workout.quarotia.QuarotiaActivity;
 import com.zenmelin.workout.quarotia.QuarotiaDatabase;
 import com.zenmelin.workout.quarotia.R;
@@ -34,6 +37,8 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
+
+import app.calendar2.J21ClassicCalendarTest;
 
 /** J14: the classic "my exercise" editor, opened from the main screen's hint button. */
 @RunWith(RobolectricTestRunner.class)
@@ -136,9 +141,19 @@ public class J14ActionEditorTest {
         assertTrue(stored, new File(stored.trim()).exists());
         assertEquals(View.VISIBLE, rows.getChildAt(0).findViewById(R.id.indicate_img).getVisibility());
         TestApp.screenshot(main, "j14_editor");
+        pickImage(rows.getChildAt(0), true);                 // a second image line
 
         TestApp.tapWhenShown(dialog, R.id.ok);
         assertEquals("the editor closed", -1, ((ViewGroup) main.findViewById(R.id.newstyle_container)).indexOfChild(dialog));
+
+        // In the run, a swipe left on cycle 1's hint image loads its second image.
+        TestApp.tap(main, R.id.start);
+        J3RunWorkoutTest.waitFor(() -> BaseScreen.findScreenById(R.layout.dialog_transparent_hint) != null);
+        ImageView image = BaseScreen.findScreenById(R.layout.dialog_transparent_hint).rootView.findViewById(R.id.hint_img);
+        assertTrue(loaded(image));
+        Drawable first = image.getDrawable();
+        J21ClassicCalendarTest.swipe(image, 300, 50);
+        J3RunWorkoutTest.waitFor(() -> image.getDrawable() != first);
         logged.assertNone();
     }
 

@@ -2170,7 +2170,9 @@ public class WorkoutTimer extends Thread implements View.OnTouchListener,
                             try {
                                 countdownNotifier = new HintDialog(instance);
                                 countdownNotifier.showHint(quarotiaText,
-                                        imageText, soundDir, cycleNumber, imageText==null?-1:maxImageIndex(soundDir, cycleNumber));
+                                        imageText, soundDir, cycleNumber, imageText==null?-1:(QuarotiaDatabase.legacyMode
+                                        ? QuarotiaDatabase.splitLines(QuarotiaDatabase.getNoteRaw(id, cycleNumber)).length - 1
+                                        : maxImageIndex(soundDir, cycleNumber)));
                                 if (voiceOn) { TextSpeaker.speakOrQueue(quarotiaText); }
                             } catch (Exception e) {
                                 ErrorLogger.log(e);

@@ -44,7 +44,7 @@ public class J3RunWorkoutTest {
     }
 
     /** Lets the timer thread tick in real time until the condition holds (at most 10 s). */
-    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
             Thread.sleep(50);
             TestApp.idle(50);
