@@ -819,16 +819,16 @@ public class ActionEditorDialog extends BaseScreen implements
                     r1.refreshView();
                     r2.refreshView();
                 } else {
-                    // The second row's values are saved before it is overwritten, so the swap
-                    // needs no third row. Voice settings and images are then swapped under the
-                    // same two cycle numbers so they stay aligned with their text.
+                    // Voice settings and images are swapped first under the two cycle numbers,
+                    // so the marks that setValues redraws follow their text. The second row's
+                    // values are saved before it is overwritten, so the swap needs no third row.
+                    VoiceStore.swapSettings(profileName, r1.cycleNumber, r2.cycleNumber);
+                    cache.swapRows(profileName, r1.cycleNumber, r2.cycleNumber);
+
                     String t = r2.description;
                     String n = r2.note;
                     r2.setValues(r1.description, r1.note);
                     r1.setValues(t, n);
-
-                    VoiceStore.swapSettings(profileName, r1.cycleNumber, r2.cycleNumber);
-                    cache.swapRows(profileName, r1.cycleNumber, r2.cycleNumber);
                 }
                 // Both rows rebuild their image strips after either backend swap, because images
                 // are looked up by cycle number and that cycle's content just changed.
