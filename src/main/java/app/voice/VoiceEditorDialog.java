@@ -134,49 +134,52 @@ public class VoiceEditorDialog extends BaseScreen implements VoiceStore.OnRecord
         {
             public void run()
             {
-                try
+                synchronized(voices)
                 {
-                    // Cleared and refilled off the UI thread while the adapter may still hold this
-                    // same list.
-                    voices.clear();
-
-                    VoiceDatabase vdb = new VoiceDatabase();
-                    Cursor cursor = vdb.queryVoices();
-
-                    if(cursor != null)
+                    try
                     {
-                        Set<String> readPaths = new HashSet<>();
+                        // Cleared and refilled off the UI thread, by one reload at a time, while the
+                        // adapter may still hold this same list.
+                        voices.clear();
 
-                        while(cursor.moveToNext())
+                        VoiceDatabase vdb = new VoiceDatabase();
+                        Cursor cursor = vdb.queryVoices();
+
+                        if(cursor != null)
                         {
-                            String path = cursor.getString(0);
+                            Set<String> readPaths = new HashSet<>();
 
-                            if(path != null)
+                            while(cursor.moveToNext())
                             {
-                                path = path.trim();
+                                String path = cursor.getString(0);
 
-                                // Skips duplicate rows that the database allows.
-                                if(readPaths.add(path))
+                                if(path != null)
                                 {
-                                    if (new File(path).exists())
+                                    path = path.trim();
+
+                                    // Skips duplicate rows that the database allows.
+                                    if(readPaths.add(path))
                                     {
-                                        voices.add(new VoiceRowItem(path, VoiceEditorDialog.this, setting, player));
-                                    } else {
-                                        path = resolveMediaPath(Uri.parse("content://media" + path));
-                                        if(path != null) voices.add(new VoiceRowItem(path, VoiceEditorDialog.this, setting, player));
+                                        if (new File(path).exists())
+                                        {
+                                            voices.add(new VoiceRowItem(path, VoiceEditorDialog.this, setting, player));
+                                        } else {
+                                            path = resolveMediaPath(Uri.parse("content://media" + path));
+                                            if(path != null) voices.add(new VoiceRowItem(path, VoiceEditorDialog.this, setting, player));
+                                        }
                                     }
                                 }
                             }
+
+                            cursor.close();
                         }
 
-                        cursor.close();
+                        vdb.close();
                     }
-
-                    vdb.close();
-                }
-                catch(Exception e)
-                {
-                    ErrorLogger.log(e);
+                    catch(Exception e)
+                    {
+                        ErrorLogger.log(e);
+                    }
                 }
 
                 activity.runOnUiThread(new Runnable(){
