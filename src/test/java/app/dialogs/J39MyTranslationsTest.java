@@ -40,6 +40,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowViewRootImpl;
 
 import app.ui2.StringStore;
+import app.valrerix.J32ActivityTabTest;
 
 /** J39: classic More → Settings → Translate: own texts per row, search, import, reset. */
 @RunWith(RobolectricTestRunner.class)
@@ -59,14 +60,6 @@ public class J39MyTranslationsTest {
 
     private static boolean hasOwnText(int code) {
         return StringStore.hasItem(code, QuarotiaDatabase.getIntValue(29134087, 29134087, 29134087, 10, -1));
-    }
-
-    /** Lets the worker thread of an import or reset post its result. */
-    private static void settle() throws InterruptedException {
-        for (int i = 0; i < 10; i++) {
-            Thread.sleep(50);
-            TestApp.idle(100);
-        }
     }
 
     @Test
@@ -95,7 +88,7 @@ public class J39MyTranslationsTest {
         AutoCompleteTextView search = screen.findViewById(R.id.autocomplete);
         search.requestFocus();
         search.setText("Se");
-        settle();
+        J32ActivityTabTest.settle();
         assertTrue("no suggestion", search.isPopupShowing());
         assertEquals(3, search.getAdapter().getCount());     // Sets, and twice Rest between sets
         assertEquals("Sets", search.getAdapter().getItem(0));
@@ -115,7 +108,7 @@ public class J39MyTranslationsTest {
         Intent picker = shadow.getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.getAction());
         shadow.receiveResult(picker, Activity.RESULT_CANCELED, null);
-        settle();
+        J32ActivityTabTest.settle();
         assertFalse(hasOwnText(4));
 
         File file = folder.newFile("labels.txt");
@@ -123,7 +116,7 @@ public class J39MyTranslationsTest {
         screen.findViewById(R.id.import_file).performClick();
         picker = shadow.getNextStartedActivityForResult().intent;
         shadow.receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
-        settle();
+        J32ActivityTabTest.settle();
         assertEquals("Series", StringStore.lookupText(4));
         assertEquals("Calentar", StringStore.lookupText(0));
         rows.setSelection(0);
@@ -145,7 +138,7 @@ public class J39MyTranslationsTest {
         screen.findViewById(R.id.reset).performClick();
         TestApp.idle(500);
         BaseScreen.findScreenById(R.layout.layout_confirm_deletion).rootView.findViewById(R.id.ok).performClick();
-        settle();
+        J32ActivityTabTest.settle();
         for (int code = 0; code < 9; code++) {
             assertFalse("own text " + code, hasOwnText(code));
         }

@@ -58,7 +58,7 @@ public class J32ActivityTabTest {
     }
 
     /** Lets the screens' background threads finish and the main looper run what they post. */
-    static void settle() throws InterruptedException {
+    public static void settle() throws InterruptedException {
         for (int i = 0; i < 3; i++) {
             Thread.sleep(300);
             TestApp.idle(300);
