@@ -69,9 +69,10 @@ public class J31SpeechSettingsTest {
         return null;
     }
 
-    /** Taps the row of the list showing the given label. */
-    static void tapLabel(int tag, String label) {
+    /** Taps the row of the list showing the given label, once the screen's background load has added it. */
+    static void tapLabel(int tag, String label) throws InterruptedException {
         RecyclerView list = findList(screen(tag).rootView);
+        TestApp.awaitText(list, label);
         for (int i = 0; i < list.getChildCount(); i++) {
             TextView text = list.getChildAt(i).findViewById(R.id.label);
             if (text != null && label.equals(text.getText().toString())) {
