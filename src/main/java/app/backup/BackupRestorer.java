@@ -70,6 +70,7 @@ public class BackupRestorer extends BackupSettings implements LoadingTask.TaskCa
                     return;
                 }
                 try {
+                    try {
                     if (toIntFlag[i]) {
                         if (tableName.equals("plus")) {
                             if (i == 3) {
@@ -82,6 +83,9 @@ public class BackupRestorer extends BackupSettings implements LoadingTask.TaskCa
                         }
                     } else if (value != null && !value.equals("null")) {
                         values.put(names[i], value);
+                    }
+                    } catch (NumberFormatException e) {
+                        ErrorLogger.log(e);
                     }
                     if (++i == columncount) {
                         String where = pkeys[0] + "=?";
