@@ -230,6 +230,9 @@ public class CalendarWidget {
 				
 				if(!thisMonth) {
 					dayNumView.setTextColor(0xff9e9e9e);
+					dayNumView.setBackgroundResource(0);
+					dayView.setTag(R.id.calendar, null);
+					counterView.setTag(R.id.calendar, null);
 					counterView.setText("");
 				}else {
 					if(currentDay == currentMonthDay && cursor.get(Calendar.MONTH) == currentMonth && cursor.get(Calendar.YEAR) == currentYear ) {
