@@ -18,6 +18,7 @@ public class ChartDataFactory {
 	public static final ArrayList<String> getMonthNames() {
 		ArrayList<String> labels = new ArrayList<String>();
 		Calendar c = new GregorianCalendar();
+		c.set(Calendar.DAY_OF_MONTH, 1);
 		SimpleDateFormat sdf = new SimpleDateFormat("MMM", Locale.getDefault());
 		for(int i=0; i<12; i++){
 			c.set(Calendar.MONTH, i);
