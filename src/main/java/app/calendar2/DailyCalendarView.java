@@ -259,6 +259,7 @@ public class DailyCalendarView
                 // Clears a previously bound icon, because cells are reused when the month changes.
                 iconView.setImageDrawable(null);
                 iconView.setVisibility(View.INVISIBLE);
+                dateText.setVisibility(View.VISIBLE);
                 titleLayout.setSelected(false);
             }
             // Listeners are set on every in-month cell, done or not. The date tag is copied so a
@@ -816,7 +817,11 @@ public class DailyCalendarView
                     return;
                 }
 
-                // This retry uses the pendingDay values, which this branch never sets.
+                // This retry uses the pendingDay values, set here from the tapped row.
+                pendingDay = rowId;
+                pendingProgram = program;
+                pendingIcon = iconFile;
+                pendingDate = date;
                 requestAction(REQUEST_PERMISSION_RETRY);
             }
         } catch (Exception e) {
