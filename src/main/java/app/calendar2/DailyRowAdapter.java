@@ -71,6 +71,8 @@ public class DailyRowAdapter extends CursorAdapter {
 
 			if (QuarotiaDatabase.legacyMode) {
 
+				notesView.setText("");
+
 				try {
 
 					Cursor noteCursor = database.queryNotes(calendar);
@@ -94,7 +96,7 @@ public class DailyRowAdapter extends CursorAdapter {
 						}
 
 						// Only the first matching row is used. If the query returns no row, the
-						// view keeps whatever text it had from a recycled row.
+						// note stays empty.
 						noteCursor.close();
 
 					}
