@@ -10,6 +10,8 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import java.io.File;
+
 import com.zenmelin.workout.quarotia.BaseScreen;
 import com.zenmelin.workout.quarotia.R;
 
@@ -97,15 +99,19 @@ public class IconPickerDialog extends BaseScreen implements AdapterView.OnItemCl
                     var file = copyUriToFileAndImport((Uri) data[0], "Icons", getIconsDirectory());
                     if (file != null) {
                         var icons = loadIcons();
-                        // The list is walked until the first plain file name, which marks where
-                        // asset names begin; p ends as the last directory entry before it. An
-                        // empty list throws on get(0) and is only logged.
+                        // The list is walked until the imported file's entry or the first plain
+                        // file name, which marks where asset names begin; p ends as the imported
+                        // entry, else the last directory entry before the assets. An empty list
+                        // throws on get(0) and is only logged.
                         try {
                             var p = icons.get(0);
+                            var target = new File(String.valueOf(file)).getAbsolutePath();
                             for (var icon : icons) {
                                 if (isPlainFileName(icon))
                                     break;
                                 p = icon;
+                                if (icon.equals(target))
+                                    break;
                             }
                             selectedImage.setImageDrawable(iconAdapter.loadIcon(p));
                             selectedIcon = p;
