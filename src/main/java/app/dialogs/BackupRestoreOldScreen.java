@@ -121,12 +121,12 @@ public class BackupRestoreOldScreen extends BaseScreen {
 	            }
 	            out.close();
 	        }
-	        catch(Exception err){ErrorLogger.log(err);}
+	        catch(Exception err){ErrorLogger.log(err); return;}
 	        finally {
 	            in.close();
 	        }				
 		}
-		catch(Exception err){ErrorLogger.log(err);}
+		catch(Exception err){ErrorLogger.log(err); return;}
 		Toast.makeText(activity,"Succeed !",Toast.LENGTH_LONG).show();
 		try{
 			// The parent directory is removed only if it is empty once the zip is deleted.
