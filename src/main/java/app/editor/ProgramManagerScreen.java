@@ -673,6 +673,8 @@ public class ProgramManagerScreen
 						// cached icons stay with the list position, so each row's icon must be
 						// reloaded from its new id on the next bind.
 						fromItem.swapWith(toItem);
+						fromItem.icon = null;
+						toItem.icon = null;
 
 						searchRowAdapter.notifyItemChanged(from, "");
 						searchRowAdapter.notifyItemChanged(to, "");
