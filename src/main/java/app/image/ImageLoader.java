@@ -21,9 +21,9 @@ public class ImageLoader implements Runnable {
 	private final int size;
 	private final ImageCache cache;
 	/**
-	 * Each loader has its own single-thread executor.
+	 * All loaders share one single-thread executor.
 	 */
-	private final ExecutorService executor = Executors.newSingleThreadExecutor();
+	private static final ExecutorService executor = Executors.newSingleThreadExecutor();
 	
 	private Bitmap bitmap;
 	private boolean needsLoad = true;
