@@ -102,11 +102,14 @@ public class PhotoViewer extends BaseScreen {
     private void deleteCurrent() {
         try {
             if (index >= 0 && index < paths.size()) {
-                // After removal the same index holds the following image, and next() then moves
-                // one further, skipping it; removing the last item wraps to 0.
+                // After removal the same index holds the following image, which is shown next;
+                // removing the last item wraps to 0.
                 paths.remove(index);
                 if (paths.size() != 0) {
-                    next();
+                    if (index >= paths.size()) {
+                        index = 0;
+                    }
+                    loadCurrent();
                 } else {
                     // When nothing is left, the parent receives the empty list right away, because
                     // confirmChanges can no longer be reached.
