@@ -45,6 +45,7 @@ public class SoundDownloadTask extends AsyncTask<Void, Void, Void> {
 
     private boolean downloadTo(File file, String url) {
 
+        File tmp = new File(file.getPath() + ".part");
         try {
 
             URL u = new URL(url);
@@ -52,7 +53,7 @@ public class SoundDownloadTask extends AsyncTask<Void, Void, Void> {
             c.connect();
             // The stream is opened from the URL again rather than from the connection above.
             InputStream input = new BufferedInputStream(u.openStream());
-            OutputStream output = new FileOutputStream(file);
+            OutputStream output = new FileOutputStream(tmp);
 
             byte data[] = new byte[1024];
 
@@ -65,11 +66,14 @@ public class SoundDownloadTask extends AsyncTask<Void, Void, Void> {
             output.flush();
             output.close();
             input.close();
-            return true;
+            if (tmp.renameTo(file)) {
+                return true;
+            }
 
         } catch (Exception e) {
             ErrorLogger.log(e);
         }
+        tmp.delete();
         return false;
     }
 
