@@ -47,6 +47,9 @@ public class MusicPreviewPlayer implements
 
     private boolean sourceReady;
 
+    // Players of a dual playback that were set and have neither prepared nor failed yet.
+    private int pendingPlayers;
+
     // action: 2 = stop, 3 = reset, 4 = pause, 5 = release
     public final static boolean applyPlayerAction(MediaPlayer player, int action)
     {
@@ -171,8 +174,8 @@ public class MusicPreviewPlayer implements
     }
 
     /**
-     * Returns true even when setDataSource throws, so in dual mode the main source always counts
-     * as ready.
+     * Returns false when setDataSource throws, so in dual mode the main source counts as ready
+     * only when it was set.
      */
     private final static boolean setDataSourceSafely(MediaPlayer player,
             String localPath)
@@ -185,7 +188,7 @@ public class MusicPreviewPlayer implements
             }
             catch (Exception ex)
             {
-                return true;
+                return false;
             }
         }
         return true;
@@ -203,6 +206,7 @@ public class MusicPreviewPlayer implements
         loadingDialog = BaseScreen.createProgressDialog();
         mainPlayer.setOnCompletionListener(this);
         mainPlayer.setOnPreparedListener(this);
+        mainPlayer.setOnErrorListener(this);
     }
 
     public final void releaseAll()
@@ -269,9 +273,11 @@ public class MusicPreviewPlayer implements
                 }
                 else if (dualMode)
                 {
+                    pendingPlayers = 0;
                     if (setDataSourceSafely(mainPlayer, source))
                     {
                         sourceReady = true;
+                        pendingPlayers = 1;
                     }
                     // The rest player only takes part when the button has a dual tag; without it,
                     // playback falls back to the main player alone.
@@ -295,9 +301,13 @@ public class MusicPreviewPlayer implements
                 {
                     if (sourceReady)
                     {
-                        mainPlayer.prepareAsync();
+                        if (pendingPlayers > 0)
+                        {
+                            prepareSafely(mainPlayer);
+                        }
                         if (dualPlayback)
                         {
+                            pendingPlayers++;
                             prepareSafely(restPlayer);
                         }
                     }
@@ -329,6 +339,7 @@ public class MusicPreviewPlayer implements
         restPlayer = new MediaPlayer();
         restPlayer.setOnCompletionListener(this);
         restPlayer.setOnPreparedListener(this);
+        restPlayer.setOnErrorListener(this);
     }
 
     public final void setStreamType(int streamType)
@@ -405,6 +416,12 @@ public class MusicPreviewPlayer implements
     @Override
     public boolean onError(MediaPlayer player, int arg1, int arg2)
     {
+        // In dual playback a failing player is only reset while the other one can still play.
+        if (dualPlayback && player != queuedPlayer && (queuedPlayer != null || --pendingPlayers > 0))
+        {
+            stopAndReset(player);
+            return true;
+        }
         BaseScreen.toggleDialog(loadingDialog, false);
         try
         {
