@@ -111,7 +111,9 @@ public class SoundDownloadTask extends AsyncTask<Void, Void, Void> {
                         z = false;
                     }
                 }
-                if (z && downloadTo(file, this.url)) {
+                // The download goes to a side file that only replaces the target once complete.
+                File part = new File(file.getPath() + ".part");
+                if (z && downloadTo(part, this.url) && part.renameTo(file)) {
                     if (fileNameFromUrl == null) {
                         this.prefs.saveInt(this.profileKey + "_remote_sound_flag", 1);
                     }
