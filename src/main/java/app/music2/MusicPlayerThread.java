@@ -19,7 +19,7 @@ public class MusicPlayerThread extends Thread
 {
     MediaPlayer player;
     private Handler handler;
-    private boolean updating = true, running = true;
+    private volatile boolean updating = true, running = true;
     ProgressUpdater progressTask = new ProgressUpdater();
     private static MusicPlayerThread current;
 
