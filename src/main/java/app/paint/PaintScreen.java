@@ -294,11 +294,12 @@ public class PaintScreen extends BaseScreen {
 					final ScrollView e = (ScrollView) rootView.findViewById(R.id.scrollview);
 
 					// Posting defers the scroll until the newly shown container has been laid out.
-					// run() reads selectedIndex at the time it executes.
+					// run() uses the row index captured when the row was tapped.
+					final int scrollIndex = position;
 					e.post(new Runnable() {
 						@Override
 						public void run() {
-							e.smoothScrollBy(0, colorSlots[selectedIndex].label.getTop());
+							e.smoothScrollBy(0, colorSlots[scrollIndex].label.getTop());
 						}
 					});
 				} else {
