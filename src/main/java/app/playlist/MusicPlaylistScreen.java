@@ -732,7 +732,7 @@ public class MusicPlaylistScreen extends BaseScreen implements Player.Listener, 
     public void onBackgroundWork() {
         try {
             System.currentTimeMillis();
-            songs.clear();
+            List<SongItem> newSongs = new ArrayList<>();
             List<Integer> selectedIds = loadSelectionLabel();
             List<SongItem> matchedSongs = new ArrayList<>();
             List<SongItem> queriedSongs = queryMusicFiles();
@@ -768,7 +768,7 @@ public class MusicPlaylistScreen extends BaseScreen implements Player.Listener, 
                     for (SongItem song : matchedSongs) {
                         if (programSongId == song.id) {
                             song.visible = false;
-                            songs.add(song);
+                            newSongs.add(song);
                             break;
                         }
                     }
@@ -777,16 +777,23 @@ public class MusicPlaylistScreen extends BaseScreen implements Player.Listener, 
             }
             for (SongItem song : matchedSongs) {
                 if (song.visible) {
-                    songs.add(song);
+                    newSongs.add(song);
                 }
             }
             programDb.close();
-            // songCount is set only after songs is fully built, and SongAdapter.getItemCount() reads it
-            // rather than songs.size().
-            songCount = songs.size();
+            // songs and songCount are replaced together on the UI thread once the new list is fully
+            // built, and SongAdapter.getItemCount() reads songCount rather than songs.size().
             // List rebuilding and view changes are posted to the handler, because this method runs
             // off the UI thread.
-            handler.post(this);
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    songs.clear();
+                    songs.addAll(newSongs);
+                    songCount = songs.size();
+                    MusicPlaylistScreen.this.run();
+                }
+            });
         } catch (Exception e) {
             ErrorLogger.log(e);
         }
