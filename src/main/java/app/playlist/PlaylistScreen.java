@@ -68,11 +68,17 @@ public class PlaylistScreen extends BaseScreen implements Runnable {
             listAdapter = new androidx.recyclerview.widget.ConcatAdapter();
 
             List<Integer> ids = library.getPlaylistIds(playlistId);
-            // Tracks are filled from the library's id list; itemCount is copied after filling.
-            PlaylistItem.fillPlaylistItems(tracks, ids, true);
+            // Tracks are filled into a copy from the library's id list; the shared list and
+            // itemCount are replaced on the UI thread.
+            final List<PlaylistItem> filled = new ArrayList<>();
+            PlaylistItem.fillPlaylistItems(filled, ids, true);
 
-            itemCount = tracks.size();
-            handler.post(this);
+            handler.post(() -> {
+                tracks.clear();
+                tracks.addAll(filled);
+                itemCount = tracks.size();
+                run();
+            });
         } catch (Exception e) {
             ErrorLogger.log(e);
         }
