@@ -125,11 +125,13 @@ public class QuarotiaCycleEditor extends BaseScreen
 
                 for (int color: colors)
                 {
-                    // Slots with no stored value are skipped, leaving any old row at the target
-                    // key as it was.
+                    // Slots with no stored value remove any old row at the target
+                    // key.
                     String setting = QuarotiaDatabase.getPhaseString(color, colorType, quarotiaIndex, cycle, true, null);
                     if (setting != null) {
                         QuarotiaDatabase.saveSetting2(color, dstSettingKey, listId, 1, setting);
+                    } else {
+                        QuarotiaDatabase.deleteRow(color, dstSettingKey, listId, 1);
                     }
                 }
             }
