@@ -307,7 +307,7 @@ public class WorkoutEditorFragment extends BaseScreen implements Runnable {
                                 type = round == 1 ? 0 : 5;
                                 titleId = round == 1 ? R.string.preparation : R.string.between_tabatas_rest_title;
                                 page = 1;
-                                setIndex = 0;
+                                setIndex = round == 1 ? 0 : 3;
                             } else {
                                 // rows after the preparation row repeat as cycle, workout, rest
                                 int index = position - 3;
