@@ -76,15 +76,18 @@ public class IconPickerDialog extends BaseScreen implements AdapterView.OnItemCl
                     if(imported != null) {
                         List<String> files = listIcons();
                         try {
-                            // User files come first in listIcons, so this keeps the last absolute
-                            // path before the first plain asset name; with no user files it stays
-                            // the first asset.
+                            // User files come first in listIcons, so this keeps the imported file,
+                            // or else the last absolute path before the first plain asset name;
+                            // with no user files it stays the first asset.
                             String bestMatch = files.get(0);
                             for (String file : files) {
                                 if (isPlainFileName(file)) {
                                     break;
                                 }
                                 bestMatch = file;
+                                if (file.equals(imported.getAbsolutePath())) {
+                                    break;
+                                }
                             }
                             iconPreview.setImageDrawable(iconAdapter.loadIcon(bestMatch));
                             this.iconPath = bestMatch;
