@@ -84,6 +84,8 @@ public class SetListView
 
 	private boolean pendingSync = false;
 
+	private boolean fileFallback = false;
+
 	private final String legacyIconMarker = getDefaultIconsPath();
 
 	private final ColorMatrixColorFilter greyFilter
@@ -127,7 +129,7 @@ public class SetListView
 	public final void refreshList() {
 		// With the feature unlocked, rows come from the row store or the database; otherwise they
 		// come from the setting files directory.
-		if (QuarotiaDatabase.featureUnlocked) {
+		if (QuarotiaDatabase.featureUnlocked && !this.fileFallback) {
 			loadRows();
 		} else {
 			final boolean migrated = Preferences.system().getBoolOrDefault("prog_sorted_mig", false);
@@ -609,7 +611,12 @@ public class SetListView
 			// returned null or threw.
 			if (!loaded) {
 				QuarotiaDatabase.deleteRestRows();
-				refreshList();
+				this.fileFallback = true;
+				try {
+					refreshList();
+				} finally {
+					this.fileFallback = false;
+				}
 			}
 		} else {
 			reloadFromDb();
