@@ -85,7 +85,7 @@ public class SettingsMigrator {
                     insertRow(9123860, 0, "1");
 
                     cursor2 = db.rawQueryWithFactory(null, "select k, v, c, i" +
-                            " from t where s='" + value + "' order by i and c", null, null, null);
+                            " from t where s='" + value + "' order by i, c", null, null, null);
 
                     while (cursor2.moveToNext()) {
                         long k = cursor2.getLong(0);
