@@ -86,7 +86,7 @@ public class PhotoListFragment extends BaseScreen implements Runnable {
                     PhotoRow photoRow = PhotoListFragment.this.rows.get(position);
                     int[] imageIds = {R.id.image_1, R.id.image_2, R.id.image_3};
                     for (int i = 0; i < 3; i++) {
-                        ImageView imageView = (ImageView) itemView.findViewById(imageIds[i]);
+                        ImageView imageView = (ImageView) ((ViewGroup) ((ViewGroup) itemView).getChildAt(i)).getChildAt(0);
                         if (imageView != null) {
                             // 0 is View.VISIBLE. A cell hidden on a previous bind must be shown
                             // again when the holder is reused.
