@@ -444,6 +444,13 @@ public class SetListScreen extends BaseScreen implements Runnable {
         // closed.
         if (active) {
             toolbarHelper.unregister();
+            if (exerciseId >= 0) {
+                final String name = QuarotiaDatabase.trimOrEmpty(nameField.getText());
+                if (!name.isEmpty()) {
+                    QuarotiaDatabase.saveName(exerciseId, name);
+                }
+                parentScreen.onEvent(30450455);
+            }
             onClose();
         } else {
             nameField.setKeyboardShown(false);
@@ -517,6 +524,7 @@ public class SetListScreen extends BaseScreen implements Runnable {
             // reloaded.
             if (code == 26170013) {
                 exerciseId = (Integer) args[0];
+                items.clear();
                 QuarotiaDatabase.saveSelection(exerciseId);
                 setCount = QuarotiaDatabase.getOrCreatePageId(exerciseId);
                 repsRow.setValue(setCount, true);
