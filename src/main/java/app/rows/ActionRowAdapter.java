@@ -74,13 +74,14 @@ public class ActionRowAdapter extends RecyclerView.Adapter<CollapsibleViewHolder
     }
 
     /**
-     * Codes 5 and 7 fall through resolveLayout unchanged, so chooseOneOf and applyToAll see a
-     * layout id other than -1 and keep it while only rewriting the label.
+     * Codes 5 and 7 skip resolveLayout, so chooseOneOf and applyToAll see a layout id of -1 and
+     * assign their default layout along with the label.
      */
     public ActionRowAdapter(String label, int layoutId, int styleRes) {
 
         this.label = label;
-        resolveLayout(layoutId);
+        if(layoutId!=5 && layoutId!=7)
+            resolveLayout(layoutId);
 
         if(layoutId==5)
             chooseOneOf(label);
