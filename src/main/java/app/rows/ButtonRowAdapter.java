@@ -30,8 +30,8 @@ public class ButtonRowAdapter extends RecyclerView.Adapter<CollapsibleViewHolder
     private boolean bound;
 
     /**
-     * Called with no target ids, the varargs array is empty rather than null, so the whole-row
-     * branch is not used and no views get the listener.
+     * Called with no target ids, the varargs array is empty rather than null, and the whole row
+     * gets the listener.
      */
     public ButtonRowAdapter(int layoutId, View.OnClickListener listener, String label, int... targetIds) {
         this.layoutId = layoutId;
@@ -75,7 +75,7 @@ public class ButtonRowAdapter extends RecyclerView.Adapter<CollapsibleViewHolder
         View view = BaseScreen.inflateOnly(layoutId, parent);
 
         if(listener !=null) {
-            if(targetIds !=null) {
+            if(targetIds !=null && targetIds.length > 0) {
                 for (int target : targetIds) {
                     ImageView button = view.findViewById(target);
                     if (button != null) {
