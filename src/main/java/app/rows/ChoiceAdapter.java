@@ -209,9 +209,8 @@ public class ChoiceAdapter<T> extends BaseRowAdapter implements SwipeCallback.On
             // so the change is shown once per call.
             pendingActions = true;
 
-            // headerCount is 1 when a title exists, so this rebinds the row right after the header
-            // rather than the header itself.
-            if(bound) notifyItemChanged(headerCount, "");
+            // The header sits at position 0 when a title exists, so this rebinds the header itself.
+            if(bound) notifyItemChanged(0, "");
         }
         catch (Exception ignored){
             ErrorLogger.log(ignored);
@@ -858,7 +857,7 @@ public class ChoiceAdapter<T> extends BaseRowAdapter implements SwipeCallback.On
 
     /**
      * Slots follow idList order; slots whose value is not listed keep their relative order at the
-     * end, and slot indices are not renumbered.
+     * end, and slot indices are renumbered to match the new order.
      */
     public final void reorderItems(List<T> idList){
         try {
@@ -882,6 +881,9 @@ public class ChoiceAdapter<T> extends BaseRowAdapter implements SwipeCallback.On
                 if(item != null){
                     items.add(item);
                 }
+            }
+            for (int i = 0; i < items.size(); i++) {
+                items.get(i).index = i;
             }
         }
         catch (Exception error){
