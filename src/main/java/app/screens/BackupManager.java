@@ -151,12 +151,16 @@ public class BackupManager {
                     for(BackupEntry entry : entries) {
                         // Bind positions follow the column order of the compiled insert statement:
                         // group, slot, subGroup, rowKey, text.
-                        statement.bindLong(1, entry.group);
-                        statement.bindLong(2, entry.slot);
-                        statement.bindLong(3, entry.subGroup);
-                        statement.bindLong(4, entry.rowKey);
-                        statement.bindString(5, entry.text);
-                        statement.executeInsert();
+                        try {
+                            statement.bindLong(1, entry.group);
+                            statement.bindLong(2, entry.slot);
+                            statement.bindLong(3, entry.subGroup);
+                            statement.bindLong(4, entry.rowKey);
+                            statement.bindString(5, entry.text);
+                            statement.executeInsert();
+                        } catch (Exception e) {
+                            ErrorLogger.log(e);
+                        }
                     }
                     QuarotiaDatabase.commit();
                 } catch (Exception e) {
