@@ -33,6 +33,7 @@ import app.playlist.ProgramMusicDb;
 import app.ui2.ErrorLogger;
 
 import java.util.Locale;
+import java.util.concurrent.CountDownLatch;
 
 public class IosTimerScreen extends BaseScreen implements Runnable, ViewTreeObserver.OnGlobalLayoutListener,  CompoundButton.OnCheckedChangeListener {
 		
@@ -921,7 +922,7 @@ public class IosTimerScreen extends BaseScreen implements Runnable, ViewTreeObse
 					
 					if (audioEnabled) {
 						
-						cueText = QuarotiaDatabase.getNoteOr(cycleNo, repNo + 1, null);
+						cueText = QuarotiaDatabase.getNoteOr(cycleNo, repNo, null);
 					}
 					
 					nextCheckId = 1;
@@ -939,7 +940,7 @@ public class IosTimerScreen extends BaseScreen implements Runnable, ViewTreeObse
 					
 					exitCuePending = true;
 					
-					exitCuePlayer = new CuePlayer();
+					if (exitCuePlayer == null) exitCuePlayer = new CuePlayer();
 					exitCuePlayer.loadCue(4, true);
 					
 				}
@@ -1167,6 +1168,10 @@ public class IosTimerScreen extends BaseScreen implements Runnable, ViewTreeObse
 		try {
 			startCue.release();
 			endCue.release();
+			if (exitCuePlayer != null) {
+				exitCuePlayer.release();
+				exitCuePlayer = null;
+			}
 		} catch (Exception e) {
 			ErrorLogger.log(e);
 		}
@@ -1412,7 +1417,20 @@ public class IosTimerScreen extends BaseScreen implements Runnable, ViewTreeObse
 							TextSpeaker.speakNow(alertSound);
 						}
 					
-						advancePhase();
+						final CountDownLatch phaseDone = new CountDownLatch(1);
+						h.post(new Runnable() {
+							@Override
+							public void run() {
+								try {
+									advancePhase();
+								} catch (Exception e) {
+									ErrorLogger.log(e);
+								} finally {
+									phaseDone.countDown();
+								}
+							}
+						});
+						phaseDone.await();
 						
 						// Cue ids change in advancePhase, so the trigger counters are recomputed
 						// for the new phase and the one-shot loads are re-armed.
