@@ -570,6 +570,8 @@ public class WorkoutScreen extends BaseScreen {
                 if (editMode) {
                     editMode = false;
                     setEditButton(this, editMode);
+                    applyVisibilityOf(View.VISIBLE, rootView, R.id.total_time_start_layout, R.id.tabs);
+                    refreshRows();
                 }
                 ProgramManagerScreen screen = new ProgramManagerScreen(this);
                 screen.onClose();
