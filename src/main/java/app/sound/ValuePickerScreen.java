@@ -116,6 +116,7 @@ public class ValuePickerScreen extends BaseScreen implements Runnable {
             // name.
             int timerType = (Integer) slot.getValue();
 
+            currentValue = timerType;
             applyValue(timerType);
         }
     }
