@@ -82,7 +82,7 @@ public class YearReport  {
                 // Months use Calendar's zero-based numbering here, and the month length is taken
                 // from that month of the current year; for example, 14 records in a 28-day
                 // February gives 50%.
-                cal.set(Calendar.MONTH, month);
+                cal.set(cal.get(Calendar.YEAR), month, 1);
                 monthlyPercents[month] = (100.0 * count) / cal.getActualMaximum(Calendar.DAY_OF_MONTH);
             }
             drawChart();
