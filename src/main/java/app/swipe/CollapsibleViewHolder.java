@@ -117,7 +117,7 @@ public class CollapsibleViewHolder extends RecyclerView.ViewHolder implements Va
                         if (expandedHeight != 0)
                             animator = ValueAnimator.ofInt(0, expandedHeight);
 
-                        if (itemView.getVisibility() != View.VISIBLE)
+                        if (animator != null && itemView.getVisibility() != View.VISIBLE)
                             itemView.setVisibility(View.VISIBLE);
 
                     } else {
@@ -131,7 +131,10 @@ public class CollapsibleViewHolder extends RecyclerView.ViewHolder implements Va
                             animator = ValueAnimator.ofInt(expandedHeight, 0);
                     }
 
-                    if (animator == null) setShown(shown);
+                    if (animator == null) {
+                        visible = !shown;
+                        setShown(shown);
+                    }
                     else {
                         animator.addUpdateListener(this);
                         animator.setDuration(250);
