@@ -490,6 +490,7 @@ public class PrecedenceFragment extends BaseScreen{
 				else if(id==R.id.tab_minutes || id==R.id.tab_seconds){
 					selectedTabId=id;
 					updateTabs();
+					updateEqualState();
 				}
                 else if(id==R.id.equal || id==R.id.not_equal){
 					// The flag is written first so updateEqualState reads the new state.
