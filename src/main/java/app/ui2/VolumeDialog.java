@@ -23,6 +23,7 @@ public class VolumeDialog extends BaseScreen implements SeekBar.OnSeekBarChangeL
 	private TextView valueView;
 	private AudioManager audioManager;
 	private MediaPlayer player;
+	private volatile boolean closed;
 	private QuarotiaActivity activity2;
 	
 	public VolumeDialog(QuarotiaActivity activity){
@@ -41,10 +42,18 @@ public class VolumeDialog extends BaseScreen implements SeekBar.OnSeekBarChangeL
 
 		new Thread(){
 			public void run(){
+				synchronized (VolumeDialog.this) {
 				
 				try {
 				
-					// Each call replaces the field, so only the last player is released on close.
+					// Each call releases the previous player before replacing the field; none start after close.
+					if ( player != null){
+						player.release();
+						player = null;
+					}
+					if ( closed){
+						return;
+					}
 					player = new MediaPlayer();
 					player.setLooping(false);
 					player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() { 
@@ -62,6 +71,7 @@ public class VolumeDialog extends BaseScreen implements SeekBar.OnSeekBarChangeL
 				}
 				
 				catch (Exception ex) {  
+				}
 				}
 			}
 		}.start();		
@@ -90,6 +100,7 @@ public class VolumeDialog extends BaseScreen implements SeekBar.OnSeekBarChangeL
 		rootView = showLayout(R.layout.layout_volume);
 		if ( rootView != null){ 
 		 
+			closed = false;
 			valueView = (TextView) rootView.findViewById(R.id.value);
 			
 			setCardSize(rootView, 8, 8);
@@ -134,6 +145,8 @@ public class VolumeDialog extends BaseScreen implements SeekBar.OnSeekBarChangeL
 		else{
 			
 			// Closing path: frees the test-sound player.
+			synchronized (this) {
+			closed = true;
 			if ( player != null){
 				try {
 					player.release();
@@ -142,6 +155,7 @@ public class VolumeDialog extends BaseScreen implements SeekBar.OnSeekBarChangeL
 				catch( Exception ex){ 
 					ErrorLogger.log(ex);
 				}
+			}
 			}
 		}
 	}
