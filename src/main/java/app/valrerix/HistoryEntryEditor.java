@@ -70,6 +70,11 @@ public class HistoryEntryEditor  extends BaseScreen implements Runnable {
                         ErrorLogger.log(e);
                     }
                 } else if (position == timeRowIndex) {
+                    if (durationSeconds >= 0) {
+                        ((NumberPicker) view.findViewById(R.id.hours)).setValue(Math.min(23, durationSeconds / 3600));
+                        ((NumberPicker) view.findViewById(R.id.minutes)).setValue((durationSeconds / 60) % 60);
+                        ((NumberPicker) view.findViewById(R.id.seconds)).setValue(durationSeconds % 60);
+                    }
                     if(expanded) {
                         holder.setShownAnimated(true, animateScroll);
                         // scroll the opened time selector into view once it has expanded
@@ -380,6 +385,7 @@ public class HistoryEntryEditor  extends BaseScreen implements Runnable {
                     // The first element of the program totals is used as the duration in seconds.
                     durationSeconds = totals[0];
                     titleRow.setText(title);
+                    adapter.notifyDataSetChanged();
                 }
             } else if(eventType == IconPicker.ICON_PICKED_EVENT) {
                 icon = (String) args[0];
