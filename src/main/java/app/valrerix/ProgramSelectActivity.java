@@ -141,12 +141,12 @@ public class ProgramSelectActivity extends BaseScreen implements Runnable {
         // Confirming and going back both report the choice, and -1 means no program was picked.
         if (id == R.id.ok || id == R.id.navigation_bar_title_back) {
             if (selectedPosition != -1) {
-                // selectedPosition is only set from a row click, so after a fresh open with an
-                // initial selectedId and no click, -1 is still reported.
+                // selectedPosition is only set from a row click; otherwise selectedId holds the
+                // initial or cleared choice.
                 parentActivity.onEvent(20477349, programItems.get(selectedPosition).programId);
             }
             else {
-                parentActivity.onEvent(20477349, -1);
+                parentActivity.onEvent(20477349, selectedId);
             }
             onClose();
         }
