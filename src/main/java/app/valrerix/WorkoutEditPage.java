@@ -724,7 +724,7 @@ public class WorkoutEditPage extends BaseScreen implements Runnable
 
                 for (int i = 0; i < 3; i++)
                 {
-                    ImageView image = (ImageView)view.findViewById(imageViewIds[i]);
+                    ImageView image = (ImageView)((ViewGroup) group.getChildAt(i)).getChildAt(0);
 
                     if (image != null)
                     {
