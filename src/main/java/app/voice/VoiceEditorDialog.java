@@ -134,13 +134,13 @@ public class VoiceEditorDialog extends BaseScreen implements VoiceStore.OnRecord
         {
             public void run()
             {
+                final List<ViewFactory> loaded = new ArrayList<ViewFactory>();
                 synchronized(voices)
                 {
                     try
                     {
-                        // Cleared and refilled off the UI thread, by one reload at a time, while the
-                        // adapter may still hold this same list.
-                        voices.clear();
+                        // Filled off the UI thread into a separate list, by one reload at a time; the
+                        // list the adapter holds is only changed on the UI thread.
 
                         VoiceDatabase vdb = new VoiceDatabase();
                         Cursor cursor = vdb.queryVoices();
@@ -162,10 +162,10 @@ public class VoiceEditorDialog extends BaseScreen implements VoiceStore.OnRecord
                                     {
                                         if (new File(path).exists())
                                         {
-                                            voices.add(new VoiceRowItem(path, VoiceEditorDialog.this, setting, player));
+                                            loaded.add(new VoiceRowItem(path, VoiceEditorDialog.this, setting, player));
                                         } else {
                                             path = resolveMediaPath(Uri.parse("content://media" + path));
-                                            if(path != null) voices.add(new VoiceRowItem(path, VoiceEditorDialog.this, setting, player));
+                                            if(path != null) loaded.add(new VoiceRowItem(path, VoiceEditorDialog.this, setting, player));
                                         }
                                     }
                                 }
@@ -187,6 +187,8 @@ public class VoiceEditorDialog extends BaseScreen implements VoiceStore.OnRecord
                     {
                         try
                         {
+                            voices.clear();
+                            voices.addAll(loaded);
                             if(voices.size() > 0)
                             {
                                 adapter = new VoiceListAdapter(R.layout.voice_selectable_row, activity.getLayoutInflater(), voices);
