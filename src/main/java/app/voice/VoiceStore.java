@@ -230,9 +230,9 @@ public class VoiceStore
         {
         String result = null;
 
-        if(intent != null)
+        if(intent != null && intent.getData() != null)
         {
-            // Throws on a result intent with no data; the outer catch then drops the result.
+            // A result intent with no data falls through to the search for the latest file.
             result = intent.getData().getPath();
         }
         else
