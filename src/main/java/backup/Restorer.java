@@ -206,7 +206,7 @@ public class Restorer
 				}
 				else if (normalizedContinue)
 				{
-					columnTokens = line.split("\\^\\{");
+					columnTokens = line.split("\\^\\{", -1);
 					// Lines with a different value count, for example where a value itself
 					// contained "^{", are dropped.
 					if (columnTokens.length == columnCount)
