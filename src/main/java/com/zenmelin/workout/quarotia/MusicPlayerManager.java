@@ -365,11 +365,7 @@ class MusicPlayerManager {
 				
 			}
 			
-			if (autoStart) {
-				
-				MusicPlayerManager.autoStart = true;
-				
-			}
+			MusicPlayerManager.autoStart = autoStart;
 			
 			loadTrack(readCurrentTrackPath());
 			
