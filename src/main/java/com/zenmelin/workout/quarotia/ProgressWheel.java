@@ -22,6 +22,7 @@ public class ProgressWheel extends View {
     private Paint paint = new Paint();
     private RectF arcBounds = new RectF();
     float progress = 0;
+    private int padTop = 5, padBottom = 5, padLeft = 5, padRight = 5;
 
     public ProgressWheel(Context ctx, AttributeSet attrs) {
 
@@ -60,49 +61,49 @@ public class ProgressWheel extends View {
         // Half the leftover length centres the square; for a 100 by 60 view the diameter is 60 and
         // each side gets (100 - 60) / 2 = 20 extra.
         int ceilHeightDiff = (height - diameter) / 2;
-        IntStore.putInt(1533177152146L, paddingTop + ceilHeightDiff);
-        IntStore.putInt(1533177155451L, super.getPaddingBottom() + ceilHeightDiff);
+        IntStore.putInt(1533177152146L, padTop = paddingTop + ceilHeightDiff);
+        IntStore.putInt(1533177155451L, padBottom = super.getPaddingBottom() + ceilHeightDiff);
 
         int paddingLeft = super.getPaddingLeft();
         int ceilWidthDiff = (width - diameter) / 2;
-        IntStore.putInt(1533177158754L, paddingLeft + ceilWidthDiff);
-        IntStore.putInt(1533177162058L, super.getPaddingRight() + ceilWidthDiff);
+        IntStore.putInt(1533177158754L, padLeft = paddingLeft + ceilWidthDiff);
+        IntStore.putInt(1533177162058L, padRight = super.getPaddingRight() + ceilWidthDiff);
 
         int bounds = IntStore.getInt(1533177168669L, 20);
         // Insetting by the stroke width keeps the stroke inside the view; for left padding 25 and
         // stroke 20 the arc starts at x = 45.
-        arcBounds.left = IntStore.getInt(1533177158754L, 5) + bounds;
-        arcBounds.top = IntStore.getInt(1533177152146L, 5) + bounds;
-        arcBounds.right = getWidth() - IntStore.getInt(1533177162058L, 5) - bounds;
-        arcBounds.bottom = getHeight() - IntStore.getInt(1533177155451L, 5) - bounds;
+        arcBounds.left = padLeft + bounds;
+        arcBounds.top = padTop + bounds;
+        arcBounds.right = getWidth() - padRight - bounds;
+        arcBounds.bottom = getHeight() - padBottom - bounds;
     }
 
     /**
-     * Padding getters return the stored values, default 5, not the XML padding, so measuring and
+     * Padding getters return this wheel's computed values, default 5, not the XML padding, so measuring and
      * drawing use the centring offsets.
      */
     @Override
     public int getPaddingBottom() {
 
-        return IntStore.getInt(1533177155451L, 5);
+        return padBottom;
     }
 
     @Override
     public int getPaddingLeft() {
 
-        return IntStore.getInt(1533177158754L, 5);
+        return padLeft;
     }
 
     @Override
     public int getPaddingRight() {
 
-        return IntStore.getInt(1533177162058L, 5);
+        return padRight;
     }
 
     @Override
     public int getPaddingTop() {
 
-        return IntStore.getInt(1533177152146L, 5);
+        return padTop;
     }
 
     @Override
