@@ -795,7 +795,7 @@ public class QuarotiaDatabase extends SQLiteOpenHelper {
     }
 
     public static void setGlobalFlag(int key, int subKey, boolean on) {
-        saveSetting2(key, subKey, 28774140, 28638651, on ? "1" : "0");
+        saveSetting2(key, subKey, 28774152, 28638651, on ? "1" : "0");
     }
 
     public static void setLastRound(int key) {
@@ -824,9 +824,9 @@ public class QuarotiaDatabase extends SQLiteOpenHelper {
      * picks the smallest of the three results.
      */
     public static int getMinTimestamp(int defaultYear) {
-        int historyMin = queryInt("select MIN(k2) from t where t=7934682 and k=7976282", defaultYear);
-        int notesMin = queryInt("select MIN(k2) from t where t=8356051 and k=8243058", defaultYear);
-        int photosMin = queryInt("select MIN(k2) from t where t=8356051 and k=8243069", defaultYear);
+        int historyMin = queryInt("select IFNULL(MIN(k2), " + Integer.MAX_VALUE + ") from t where t=7934682 and k=7976282", defaultYear);
+        int notesMin = queryInt("select IFNULL(MIN(k2), " + Integer.MAX_VALUE + ") from t where t=8356051 and k=8243058", defaultYear);
+        int photosMin = queryInt("select IFNULL(MIN(k2), " + Integer.MAX_VALUE + ") from t where t=8356051 and k=8243069", defaultYear);
         int earliest = (historyMin < notesMin ? Math.min(historyMin, photosMin) : Math.min(notesMin, photosMin)) / 10000;
         // A result below 2000 is not taken as a year, and defaultYear is returned instead. A year
         // later than defaultYear is capped to it.
@@ -3910,14 +3910,14 @@ public class QuarotiaDatabase extends SQLiteOpenHelper {
 
     public static boolean settingExists(int id) {
         if (legacyMode) {
-            return getSettingValueText(id) != null;
+            return queryValue(100, 0, id, 1, null) != null;
         }
         return getStringSetting(100, id, 1, null) != null;
     }
 
     public static int getNextProgramId(int id) {
         int programId = getIntValue(35541138, 0, id, 1, -1);
-        if (getSettingValueText(programId) != null) {
+        if (queryValue(100, 0, programId, 1, null) != null) {
             return programId;
         }
         return -1;
