@@ -980,6 +980,7 @@ public class QuarotiaOverviewScreen extends BaseScreen
 				// restore at the end always goes back to the first setting.
 				savedSettingId = this.programId;
 				savedState = QuarotiaSettings.loadCurrentSettingName();
+				shownPrograms.clear();
 				
 				if(isInitState)
 				{	
@@ -1169,7 +1170,9 @@ public class QuarotiaOverviewScreen extends BaseScreen
 				// is taken off the last round's info.
 				Round r = rounds.get(rounds.size() - 1);
 				Interval v = r.getInterval(r.intervalCount);
+				int timeBefore = roundTime;
 				v.strikeThrough();
+				programTime -= timeBefore - roundTime;
 				
 				BaseScreen.setTextString(overviewLayout2, R.id.round_info, formatTime(roundTime, roundRestCount)); 
 			} 
