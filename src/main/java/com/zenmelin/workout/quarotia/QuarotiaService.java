@@ -172,6 +172,8 @@ public class QuarotiaService
 
     @Override
     public void onDestroy() {
+        running = false;
+        looper.quit();
         WorkoutTimer.showClock = true;
     }
 
