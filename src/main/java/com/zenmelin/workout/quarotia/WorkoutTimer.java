@@ -1075,9 +1075,11 @@ public class WorkoutTimer extends Thread implements View.OnTouchListener,
                 switch (phase) {
                     case 1:
                     case 3:
+                        if (phase == 3) setIndex--;
                         startWork();
                         break;
                     case 2:
+                        setIndex--;
                         nextRestOrEnd();
                         break;
                     default:
