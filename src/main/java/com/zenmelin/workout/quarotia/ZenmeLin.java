@@ -56,7 +56,7 @@ public class ZenmeLin extends Activity
         startTime = System.currentTimeMillis();
 
         // Migration runs off the main thread; run() is posted back to the main thread by the
-        // handler only on success.
+        // handler on success and on failure.
         new Thread() {
             @Override
             public void run() {
@@ -67,8 +67,9 @@ public class ZenmeLin extends Activity
                     // Start app
                     handler.post(ZenmeLin.this);
                 } catch (Exception e) {
-                    // On failure the splash never posts run(), so QuarotiaActivity is not started.
+                    // On failure the error is logged and run() is still posted to start QuarotiaActivity.
                     ErrorLogger.log(e);
+                    handler.post(ZenmeLin.this);
                 }
             }
         }.start();
