@@ -38,10 +38,10 @@ public class BmiDialog extends BaseScreen implements RadioGroup.OnCheckedChangeL
 	
 	/**
 	 * Recomputes bmi from the current fields; keeps the previous value and colour when weight is
-	 * zero or every height field is zero, so nothing is divided by zero.
+	 * zero or the height for the active unit is zero, so nothing is divided by zero.
 	 */
 	private final void updateBmi(){
-		if (weight == 0 || (heightValue == 0 && feet == 0 && inches == 0)) {
+		if (weight == 0 || (useMetric ? heightValue == 0 : (feet == 0 && inches == 0))) {
 			return;
 		}
 		if (useMetric) {
