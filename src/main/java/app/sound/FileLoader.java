@@ -10,10 +10,9 @@ import java.util.concurrent.Executors;
 
 public class FileLoader implements Runnable{
   /**
-   * Each FileLoader owns its own single-thread executor, so every enqueue call starts a separate
-   * thread and downloads are not serialized across calls.
+   * All FileLoaders share one single-thread executor, so downloads run one after another.
    */
-  private final ExecutorService executor = Executors.newSingleThreadExecutor();
+  private static final ExecutorService executor = Executors.newSingleThreadExecutor();
   private final String path;
 
   private FileLoader(String path){
