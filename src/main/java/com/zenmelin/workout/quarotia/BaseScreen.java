@@ -811,13 +811,15 @@ public class BaseScreen implements View.OnClickListener, EventListener
 	public static boolean downloadFile(File target, String uri)
 	{
 		final int BUFFER = 1024;
+		// The download goes to a side file that only replaces the target once complete.
+		File part = new File(target.getPath() + ".part");
 		try
 		{
 			URL url = new URL(uri);
 			url.openConnection().connect();
 			
 			InputStream  input  = new BufferedInputStream(url.openStream());
-			OutputStream output = new FileOutputStream(target);
+			OutputStream output = new FileOutputStream(part);
 			
 			byte data[] = new byte[BUFFER]; 
 			int count;
@@ -830,12 +832,13 @@ public class BaseScreen implements View.OnClickListener, EventListener
 			output.close();
 			input.close();
 			
-			return true;
+			if (part.renameTo(target)) return true;
 		}
 		catch (Exception e)
 		{
 			ErrorLogger.log(e);
 		}
+		part.delete();
 		return false;
 	}
 		
