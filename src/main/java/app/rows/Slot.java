@@ -27,27 +27,23 @@ public class Slot<T> {
     }
 
     /**
-     * Exchanges all four fields between the two slots, index included, so each object keeps its
-     * identity but takes the other's contents.
+     * Exchanges the contents of the two slots; each keeps its index, which matches its position.
      */
     public final void swap(app.rows.Slot<T> slot2) {
         try {
             String text2 = text;
             boolean checked2 = flag;
             T value2 = value;
-            int index2 = index;
 
 
             text = slot2.text;
             flag = slot2.flag;
             value = slot2.value;
-            index = slot2.index;
 
 
             slot2.text = text2;
             slot2.flag = checked2;
             slot2.value = value2;
-            slot2.index = index2;
 
         } catch (Exception e){ErrorLogger.log(e);}
     }
