@@ -1,6 +1,7 @@
 package app.paint;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -104,6 +105,22 @@ public class J38ClassicColorsTest {
         assertEquals(R.drawable.z_blue, WorkoutTimer.prepareColor);
         assertEquals(R.drawable.z_orange, WorkoutTimer.workColor);
         assertEquals(R.drawable.state_green, WorkoutTimer.restColor);
+        logged.assertNone();
+    }
+
+    @Test
+    public void aRowLabelTappedTwiceBeforeItsScrollRunsDoesNotCrash() throws Exception {
+        QuarotiaActivity main = J3RunWorkoutTest.startClassic();
+        TestApp.tap(main, R.id.paint);
+        View paint = BaseScreen.findScreenById(R.layout.paint_layout).rootView;
+        ViewGroup work = paint.findViewById(R.id.work_color_layout);
+        View label = ((ViewGroup) work.getChildAt(0)).getChildAt(0);
+        // a quick double tap opens and closes the row before the scroll posted by the first tap runs
+        assertTrue(label.performClick());
+        assertTrue(label.performClick());
+        TestApp.idle(1500);
+        assertNotNull(BaseScreen.findScreenById(R.layout.paint_layout));
+        assertEquals(View.GONE, work.getChildAt(1).getVisibility());
         logged.assertNone();
     }
 }
