@@ -167,6 +167,34 @@ public class J22ClassicWeightTest {
     }
 
     @Test
+    public void metricWithOnlyAnImperialHeightShowsAndSavesNoInfiniteBmi() throws Exception {
+        QuarotiaActivity main = TestApp.startFromLauncher(false);
+        WeightActivity weight = openWeight(main);
+        metric(weight, 1);
+        BaseScreen bmi = tap(weight, R.id.extra_add, R.layout.bmi_dialog);
+        enter(tap(bmi, R.id.weight_edit, R.layout.dialog_weight_input), DIGITS, 0, 7, 0, 0);
+        // a height in feet and inches only: 70 lb at 5 ft 9 in
+        bmi.rootView.findViewById(R.id.pounds).performClick();
+        TestApp.idle(300);
+        BaseScreen heightDialog = tap(bmi, R.id.height_edit, R.layout.dialog_height_input_unit_pounds);
+        ((NumberPicker) heightDialog.rootView.findViewById(R.id.height_feet_n1)).setValue(5);
+        enter(heightDialog, new int[] {R.id.height_input_n1, R.id.height_input_n2, R.id.height_input_n3,
+                R.id.height_input_n4}, 0, 9, 0, 0);
+        assertEquals("10.34", text(bmi, R.id.bmi_value));
+
+        // metric has no height yet: no BMI is worked out from it
+        bmi.rootView.findViewById(R.id.kilograms).performClick();
+        TestApp.idle(300);
+        assertEquals("0.0", text(bmi, R.id.height));
+        String shown = text(bmi, R.id.bmi_value);
+        assertFalse(shown, shown.contains("\u221e") || shown.contains("Infinity"));
+        tap(bmi, R.id.ok, 0);
+        Double saved = stored(weight.goalStore, new GregorianCalendar(), " and type=1");
+        assertTrue("saved " + saved, saved == null || !saved.isInfinite());
+        logged.assertNone();
+    }
+
+    @Test
     public void bodyFatGoalAndDeleteKeepOtherMetrics() throws Exception {
         QuarotiaActivity main = TestApp.startFromLauncher(false);
         WeightActivity weight = openWeight(main);
