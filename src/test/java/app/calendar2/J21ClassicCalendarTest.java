@@ -214,6 +214,43 @@ public class J21ClassicCalendarTest {
         return found;
     }
 
+    @Test
+    public void monthChangeClearsOutOfMonthTagsAndShowsDayNumbers() throws Exception {
+        QuarotiaActivity main = TestApp.startFromLauncher(false);
+        forceOldData(main);
+        // a workout done today
+        Calendar month = new GregorianCalendar();
+        JournalDatabase journal = new JournalDatabase(main);
+        journal.recordDay(month.get(Calendar.YEAR), month.get(Calendar.MONTH), month.get(Calendar.DATE));
+        journal.close();
+        BaseScreen calendar = openCalendar(main);
+        // today's done icon stands in for its day number
+        assertEquals(View.GONE, cell(calendar, month).getChildAt(1).getVisibility());
+        ViewGroup grid = calendar.rootView.findViewById(R.id.extra_calendar_layout);
+        for (int step = 0; step < 2; step++) {
+            tapIn(calendar, R.id.extra_date_next);
+            month.add(Calendar.MONTH, 1);
+            Calendar day = (Calendar) month.clone();
+            day.set(Calendar.DATE, 1);
+            day.add(Calendar.DATE, Calendar.SUNDAY - day.get(Calendar.DAY_OF_WEEK));
+            for (int w : new int[] {R.id.calendar_week_1, R.id.calendar_week_2, R.id.calendar_week_3,
+                    R.id.calendar_week_4, R.id.calendar_week_5, R.id.calendar_week_6}) {
+                ViewGroup week = grid.findViewById(w);
+                for (int i = 0; i < 7 && week.getVisibility() == View.VISIBLE; i++, day.add(Calendar.DATE, 1)) {
+                    ViewGroup c = (ViewGroup) week.getChildAt(i);
+                    String at = String.format("%tF", day);
+                    if (day.get(Calendar.MONTH) != month.get(Calendar.MONTH)) {
+                        assertNull("out-of-month cell " + at, c.getTag(R.id.calendar));
+                        assertNull("out-of-month text " + at, c.getChildAt(1).getTag(R.id.calendar));
+                    } else {
+                        assertEquals("day number " + at, View.VISIBLE, c.getChildAt(1).getVisibility());
+                    }
+                }
+            }
+        }
+        logged.assertNone();
+    }
+
     /** Writes a small picture where the camera app was told to. */
     static File shoot(QuarotiaActivity main, int resultCode) throws Exception {
         ShadowActivity.IntentForResult shot = shadowOf(main).getNextStartedActivityForResult();
