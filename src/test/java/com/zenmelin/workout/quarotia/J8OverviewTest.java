@@ -1,6 +1,7 @@
 package com.zenmelin.workout.quarotia;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -47,6 +48,33 @@ public class J8OverviewTest {
         assertTrue(overview.rootView.findViewById(R.id.ok).performClick());
         TestApp.idle(500);
         assertNull(BaseScreen.findScreenById(R.layout.layout_overview));
+        logged.assertNone();
+    }
+
+    @Test
+    public void overviewTotalLeavesOutTheFinalRestWhenRestIsIncluded() throws Exception {
+        QuarotiaActivity main = J3RunWorkoutTest.startClassic();
+        J4EditTimesTest.edit(main, R.id.config_prepare, R.id.save, 1, 0);
+        J4EditTimesTest.edit(main, R.id.config_work, R.id.save, 2, 0);
+        J4EditTimesTest.edit(main, R.id.config_rest, R.id.save, 1, 0);
+        J4EditTimesTest.edit(main, R.id.cycle, R.id.save, 0, 2);
+        J4EditTimesTest.edit(main, R.id.tabatas, R.id.save, 0, 1);
+        // The rest is kept (not excluded); cool-down stays off.
+        TestApp.tap(main, R.id.rest_between);
+        BaseScreen rest = BaseScreen.findScreenById(R.layout.layout_rest_between_cycle);
+        rest.rootView.findViewById(R.id.included_checkbox).performClick();
+        assertTrue(rest.rootView.findViewById(R.id.ok).performClick());
+        TestApp.idle(500);
+        assertFalse(QuarotiaDatabase.isRestExcluded(-1));
+        assertFalse(QuarotiaDatabase.isCoolEnabled());
+        J3RunWorkoutTest.waitFor(() -> !J4EditTimesTest.text(main, R.id.new_total_value).trim().isEmpty());
+        // 10 + 2 x 20 + 1 x 10 (the final rest is left out) = 60 s
+        String total = J4EditTimesTest.text(main, R.id.new_total_value);
+        assertEquals("1:00", total);
+
+        TestApp.tap(main, R.id.new_total_value);
+        BaseScreen overview = BaseScreen.findScreenById(R.layout.layout_overview);
+        assertEquals(total, ((TextView) overview.rootView.findViewById(R.id.time_total)).getText().toString());
         logged.assertNone();
     }
 }
