@@ -229,6 +229,26 @@ public class J23WorkoutTabTest {
     }
 
     @Test
+    public void programsButtonLeavesEditModeWithTheTabShown() throws Exception {
+        start();
+        TestApp.tap(main, R.id.edit);
+        View tab = BaseScreen.findScreenById(R.layout.ios_tab_basic).rootView;
+        assertEquals(View.GONE, tab.findViewById(R.id.total_time_start_layout).getVisibility());
+        assertEquals(View.VISIBLE, rows.findViewById(6).getVisibility());
+        TestApp.tap(main, R.id.programs);
+        Thread.sleep(100);
+        TestApp.idle(500);
+        tapTop(R.id.ok);
+        // Back on the tab out of edit mode: the total, start area and tabs show again, and the
+        // rows are those of the normal mode (no cool-down row while it is off).
+        assertNull(BaseScreen.findScreenById(R.layout.ios_generic_layout_container_top));
+        assertEquals(View.VISIBLE, tab.findViewById(R.id.total_time_start_layout).getVisibility());
+        assertEquals(View.VISIBLE, tab.findViewById(R.id.tabs).getVisibility());
+        assertEquals(View.GONE, rows.findViewById(6).getVisibility());
+        logged.assertNone();
+    }
+
+    @Test
     public void advancedModeSwitchesTheTabToTheEditor() throws Exception {
         start();
         TestApp.tap(main, R.id.edit);
