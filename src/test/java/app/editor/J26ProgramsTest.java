@@ -81,6 +81,12 @@ public class J26ProgramsTest {
         String icon = QuarotiaDatabase.getSettingBy(legs);
         assertTrue(main.getAssets().list("workout")[1].equals(icon));
         assertEquals(0, QuarotiaDatabase.resolvePage(legs));
+        // The picker opens with the link checked: OK without a tap keeps it.
+        click(row("Legs"));
+        click(row("Next"));
+        tapTop(R.id.ok);
+        tapTop(R.id.ok);
+        assertEquals(0, QuarotiaDatabase.resolvePage(legs));
 
         // Duplicate: the copy gets a new id and the program's rows.
         click(row("Legs"));
