@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SwitchCompat;
@@ -127,6 +128,30 @@ public class J25RunWorkoutTest {
         assertEquals(before + 1, workoutsToday());
         assertNotNull("the Activity tab is shown", BaseScreen.findScreenById(R.layout.ios_tab_calendar));
         assertNull(BaseScreen.findScreenById(R.layout.ios_generic_layout));
+    }
+
+    @Test
+    public void preparationRunsOutIntoAStopwatchWorkout() throws Exception {
+        QuarotiaActivity main = TestApp.startFromLauncher(true);
+        J25RunWorkoutMediaTest.shortProgram(2, 20);
+        // Workout row, quick edit box: stopwatch (a count-up phase starts its tick animation), the
+        // row again closes the box.
+        TestApp.tap(main, R.id.ok);
+        View work = main.findViewById(R.id.rows_layout).findViewById(1);
+        assertTrue(work.performClick());
+        TestApp.idle(500);
+        TestApp.tap(main, R.id.stopwatch_layout);
+        assertTrue(work.performClick());
+        TestApp.idle(500);
+        TestApp.tap(main, R.id.start_layout);
+        TestApp.idle(1500);
+        assertTrue(IosTimerScreen.isActive());
+
+        // No skip: the preparation counts down to its end on the timer's clock thread.
+        J25RunWorkoutMediaTest.waitFor("work starts", 4000, () -> "Workout".equals(text(main, R.id.state)));
+        run(1300);
+        assertTrue("the stopwatch counts up", seconds(main) >= 1);
+        logged.assertNone();
     }
 
     @Test
