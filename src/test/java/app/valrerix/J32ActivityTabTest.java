@@ -13,6 +13,7 @@ import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.NumberPicker;
 import android.widget.TextView;
 
 import com.zenmelin.workout.quarotia.BaseScreen;
@@ -149,6 +150,46 @@ public class J32ActivityTabTest {
         // back to the month grid
         tapIn(day, R.id.ok);
         assertNull(BaseScreen.findScreen(-1, 20171263));
+        logged.assertNone();
+    }
+
+    /** Turns a picker of the editor's time selector to the value, as a swipe does. */
+    static void pick(BaseScreen editor, int id, int value) {
+        NumberPicker picker = editor.rootView.findViewById(id);
+        int old = picker.getValue();
+        picker.setValue(value);
+        shadowOf(picker).getOnValueChangeListener().onValueChange(picker, old, value);
+        TestApp.idle(300);
+    }
+
+    @Test
+    public void changingTheSecondsOfAnEntryKeepsItsHoursAndMinutes() throws Exception {
+        QuarotiaActivity main = TestApp.startFromLauncher(true);
+        openActivityTab(main);
+        tapIn(screen(20171326), R.id.add);
+        BaseScreen day = screen(20171263);
+
+        // a new entry of 1:02:03 on the time selector
+        tapIn(day, R.id.add);
+        BaseScreen editor = screen(20160906);
+        type(editor, "Long ride");
+        assertTrue(TestApp.rowWithText(editor.rootView, "Time").performClick());
+        settle();
+        pick(editor, R.id.hours, 1);
+        pick(editor, R.id.minutes, 2);
+        pick(editor, R.id.seconds, 3);
+        tapIn(editor, R.id.ok);
+        assertNotNull(TestApp.findText(day.rootView, "1:02:03"));
+
+        // opened again, only its seconds change
+        assertTrue(TestApp.rowWithText(day.rootView, "Long ride").performClick());
+        settle();
+        editor = screen(20160906);
+        assertTrue(TestApp.rowWithText(editor.rootView, "Time").performClick());
+        settle();
+        pick(editor, R.id.seconds, 4);
+        tapIn(editor, R.id.ok);
+        assertNotNull("1:02:04 is kept", TestApp.findText(day.rootView, "1:02:04"));
         logged.assertNone();
     }
 
