@@ -136,6 +136,44 @@ public class J3RunWorkoutTest {
     }
 
     @Test
+    public void steppingBackFromTheRestRerunsTheWorkOfTheEarlierCycle() throws Exception {
+        QuarotiaActivity main = startClassic();
+        QuarotiaDatabase.setSetValue2(R.string.preparation, 2);
+        // The advanced intervals (J13): cycle 2's work becomes a stopwatch, cycle 1's stays a countdown.
+        View hit = new View(main);
+        hit.setId(R.id.interval_setting);
+        main.click(hit);
+        TestApp.idle(500);
+        TestApp.tapWhenShown(((ViewGroup) main.findViewById(R.id.row_container)).getChildAt(1), R.id.interval_workout_layout);
+        View time = TestApp.topScreen(main);
+        if (time.findViewById(R.id.learn_more_about).getVisibility() != View.VISIBLE) {
+            TestApp.tapWhenShown(time, R.id.timer_advanced);            // show the timer types
+        }
+        TestApp.tapWhenShown(time, R.id.stopwatch_label_layout);
+        TestApp.tapWhenShown(time, R.id.ok);
+        TestApp.tapWhenShown(TestApp.topScreen(main), R.id.ok);
+        assertEquals(1, QuarotiaDatabase.getWorkCount(1, 2, 2, true));
+        assertEquals(0, QuarotiaDatabase.getWorkCount(1, 1, 2, true));
+
+        TestApp.tap(main, R.id.start);
+        waitFor(() -> WorkoutTimer.phase == 2);           // cycle 1's work counts down
+        View stopwatch = main.findViewById(R.id.stopwatch_control_layout);
+        assertEquals(View.GONE, stopwatch.getVisibility());
+        TestApp.tap(main, R.id.running_menu);
+        TestApp.tap(main, R.id.forward);                    // -> the rest before cycle 2
+        assertEquals(3, WorkoutTimer.phase);
+        TestApp.tap(main, R.id.backward);                   // back: cycle 1's work again
+        assertEquals(2, WorkoutTimer.phase);
+        assertEquals(1, WorkoutTimer.cycleNumber);
+        assertEquals("cycle 1's countdown", View.GONE, stopwatch.getVisibility());
+        TestApp.tap(main, R.id.forward);                    // -> rest, then cycle 2's stopwatch work
+        TestApp.tap(main, R.id.forward);
+        assertEquals(View.VISIBLE, stopwatch.getVisibility());
+        waitFor(() -> WorkoutTimer.tickCount >= 1);       // its first tick starts the spinner
+        logged.assertNone();
+    }
+
+    @Test
     public void rotatesToLandscapeAndPausesWhenTheAppIsLeft() throws Exception {
         QuarotiaActivity main = startClassic();
         TestApp.tap(main, R.id.rotate);
