@@ -280,9 +280,9 @@ public class TitleListScreen extends BaseScreen implements Runnable
 
                 if (text != null)
                 {
-                    // The method returns here when containsItem reports false for the text, and
+                    // The method returns here when isNewItem reports false for the text, and
                     // nothing is saved.
-                    if (!itemList.containsItem(text)) {
+                    if (!itemList.isNewItem(text)) {
                         return;
                     }
 

@@ -145,7 +145,7 @@ public class ChoiceAdapter<T> extends BaseRowAdapter implements SwipeCallback.On
     }
 
     /** Returns true when no item has the trimmed text, false when one has it or the text is null. */
-    public final boolean containsItem(String item) {
+    public final boolean isNewItem(String item) {
         if(item != null) {
             String key = item.trim();
             for (Slot<T> slot : items) {
