@@ -264,7 +264,7 @@ public class WeightActivity extends BaseScreen implements CalendarWidget.DayBind
 		String name = Preferences.system().getString(keyPrefix + metricIndex + "_5", null); 
 		
     	// Without a saved color name the default green is used.
-    	lineColor = name == null ? 0xFF4CAF50 : colorIndexByName(name);
+    	lineColor = name == null ? 0xFF4CAF50 : colorByName(name);
 	}
     
     private final void redrawChart() {

@@ -260,7 +260,7 @@ public class J22ClassicWeightTest {
         app.ui2.Preferences system = app.ui2.Preferences.system();
         assertEquals("teal", system.getString("col_150712wei_0_0", null));
         assertEquals("red", system.getString("col_150712wei_0_5", null));
-        assertEquals(BaseScreen.colorIndexByName("red"),
+        assertEquals(BaseScreen.colorByName("red"),
                 ((TextView) cell(weight, today).getChildAt(1)).getCurrentTextColor());
 
         // first day of week: cancelled once, then Monday

@@ -85,19 +85,19 @@ public class CalendarWidget {
 		if(colorName == null){
 			setWeekTitleColor(0xff90caf9);
 		}else {
-			int i = BaseScreen.colorIndexByName(colorName);
+			int i = BaseScreen.colorByName(colorName);
 			setWeekTitleColor(i);
 			setWeekTitleTextColor(i);
 		}
 		
 		colorName = pref.getString(prefName+2, null); 
-		setDayTextColor(colorName == null ? 0xffeeeeee :  BaseScreen.colorIndexByName(colorName));
+		setDayTextColor(colorName == null ? 0xffeeeeee :  BaseScreen.colorByName(colorName));
 		
 		colorName = pref.getString(prefName+3, null); 
-		setStrokeColor(colorName == null ? 0xb39e9e9e :  BaseScreen.colorIndexByName(colorName));
+		setStrokeColor(colorName == null ? 0xb39e9e9e :  BaseScreen.colorByName(colorName));
 		
 		colorName = pref.getString(prefName+4, null); 
-		setTodayColor(colorName == null ? 0xff43a047 :  BaseScreen.colorIndexByName(colorName));
+		setTodayColor(colorName == null ? 0xff43a047 :  BaseScreen.colorByName(colorName));
 		if(allWeek)
 			showMonth(cal);
 	}

@@ -170,7 +170,7 @@ public class DailyCalendarView
             String colorName = Preferences.system().getString("calcol_15710dalm_5", null);
             colorFilter = makeTintFilter(colorName == null
                     ? -9396
-                    : colorIndexByName(colorName));
+                    : colorByName(colorName));
         } catch (Exception e) {
             colorFilter = makeTintFilter(-9396);
         }

@@ -133,7 +133,7 @@ public class CalendarPainterDialog extends BaseScreen implements CalendarWidget.
             // A saved name for cell 5 replaces the default preview color.
             String storedDefault = Preferences.system().getString(prefKey + "5", null);
             if (storedDefault != null) {
-                selectedColor = colorIndexByName(storedDefault);
+                selectedColor = colorByName(storedDefault);
             } else {
                 selectedColor = defaultPreviewColor;
             }

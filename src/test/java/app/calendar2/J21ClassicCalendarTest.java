@@ -453,7 +453,7 @@ public class J21ClassicCalendarTest {
         assertNull(BaseScreen.findScreenById(R.layout.dialog_calendar_painter));
         for (int i = 0; i < 2; i++) {
             ViewGroup week = calendar.rootView.findViewById(R.id.calendar_week_title);
-            assertEquals("opening " + i, BaseScreen.colorIndexByName("red"), ((TextView) week.getChildAt(0)).getCurrentTextColor());
+            assertEquals("opening " + i, BaseScreen.colorByName("red"), ((TextView) week.getChildAt(0)).getCurrentTextColor());
             calendar.onClose();
             calendar = openCalendar(main);
         }

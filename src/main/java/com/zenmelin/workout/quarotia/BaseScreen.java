@@ -279,7 +279,7 @@ public class BaseScreen implements View.OnClickListener, EventListener
 		}
 	}
 	
-	public static int colorIndexByName(String colorName)
+	public static int colorByName(String colorName)
 	{
 		if (colorName!=null)
 		{
