@@ -44,8 +44,8 @@ implements Runnable
   final private DailyDatabase photoStore = new DailyDatabase(activity);
   private int emptyTextColor = 0;
   private final Drawable todayBackground = new ColorCircleDrawable(0xFF0096FF);
-  private final Drawable futureBackground = new ColorCircleDrawable(0xFF4CAF50);
-  private final Drawable pastBackground = new ColorCircleDrawable(0xFFDD2C00);
+  private final Drawable pastBackground = new ColorCircleDrawable(0xFF4CAF50);
+  private final Drawable futureBackground = new ColorCircleDrawable(0xFFDD2C00);
   private final AssetManager assets = activity.getAssets();
   final private List<MonthAdapter> monthAdapters = new ArrayList<MonthAdapter>();
   final private List<NoteAdapter> noteAdapters = new ArrayList<NoteAdapter>();
@@ -367,7 +367,7 @@ implements Runnable
                 }
                 else
                   badge.setCompoundDrawablesWithIntrinsicBounds(doneDrawable, null, null, null);
-                items.setBackground(daily < todayIndex ? futureBackground : pastBackground);
+                items.setBackground(daily < todayIndex ? pastBackground : futureBackground);
                 color = 0xFFFFFFFF;
               }
               else
