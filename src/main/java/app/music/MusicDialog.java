@@ -269,7 +269,7 @@ public class MusicDialog extends BaseScreen implements
                 if (selectedPath == null)
                 {
                     WorkoutTimer.currentSettings().remove("Music");
-                    WorkoutTimer.setBeepEnabled(false);
+                    WorkoutTimer.setVoiceOn(false);
                 }
                 else if (!selectedPath.equals(WorkoutTimer.currentSettings()
                         .getString("Music", null)))
@@ -292,7 +292,7 @@ public class MusicDialog extends BaseScreen implements
                 if (changed || enableOldVersion)
                 {
                     WorkoutTimer.loadMusicChoice(true);
-                    WorkoutTimer.setVoiceEnabled(false);
+                    WorkoutTimer.setMusicOn(false);
                 }
             }
             catch (Exception ex)

@@ -737,7 +737,7 @@ public class MusicFragment extends BaseScreen implements AdapterView.OnItemClick
                 }
 
                 // Save the music-on flag that the workout checks (updateMusic)
-                WorkoutTimer.setBeepEnabled(isChecked);
+                WorkoutTimer.setVoiceOn(isChecked);
             }
         } catch (Exception e) {
             ErrorLogger.logException(e);

@@ -1096,7 +1096,7 @@ public class WorkoutTimer extends Thread implements View.OnTouchListener,
      *
      * @param enabled True to enable, false to disable
      */
-    public static void setBeepEnabled(boolean enabled) {
+    public static void setVoiceOn(boolean enabled) {
         try{
             QuarotiaSettings.recordFlag(1470577674112L, enabled);
         }catch (Exception ex){
@@ -1166,7 +1166,7 @@ public class WorkoutTimer extends Thread implements View.OnTouchListener,
     /**
      * Store the flag read by isMusicOn.
      */
-    public static void setVoiceEnabled(boolean enabled) {
+    public static void setMusicOn(boolean enabled) {
         QuarotiaSettings.recordFlag(1470630788116L,
                 enabled);
     }
@@ -2213,7 +2213,7 @@ public class WorkoutTimer extends Thread implements View.OnTouchListener,
                     if (Preferences.system().readInt("play_music_during", 0) == 0)
                         setMusicMode(0);
                     else setMusicMode(-2);
-                    setBeepEnabled(true);
+                    setVoiceOn(true);
                     QuarotiaSettings.recordFlag(1470577674112L, true);
                 }
                 // The entry flag is always written, so without force this runs only while the flag
