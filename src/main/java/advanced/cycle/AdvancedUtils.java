@@ -344,9 +344,9 @@ public class AdvancedUtils {
 
     public static void migrateAdvanced() {
         try {
-            // The importer runs only while the entry exists; afterwards the flag is recorded under
+            // The importer runs only while the entry is absent; afterwards the flag is recorded under
             // the same key.
-            if (QuarotiaSettings.hasEntry(1470722823701L)) {
+            if (QuarotiaSettings.isAbsent(1470722823701L)) {
                 AdvancedPrefsImporter importer = new AdvancedPrefsImporter();
                 importer.importAdvancedPrefs();
                 QuarotiaSettings.recordFlag(1470722823701L, true);
@@ -365,8 +365,8 @@ public class AdvancedUtils {
             return QuarotiaDatabase.getNoteOr(quarotiaIndex, cycleIndex, null);
         }
         String name = QuarotiaSettings.readStringRecord(1470669549595L, quarotiaIndex, cycleIndex, null);
-        // A missing name for tabatas other than 1 falls back to quarotia 1 when this entry exists.
-        if (name == null && quarotiaIndex != 1 && QuarotiaSettings.hasEntry(1471002689229L)) {
+        // A missing name for tabatas other than 1 falls back to quarotia 1 when this entry is absent.
+        if (name == null && quarotiaIndex != 1 && QuarotiaSettings.isAbsent(1471002689229L)) {
             return getQuarotiaName(1, cycleIndex);
         }
         return name;

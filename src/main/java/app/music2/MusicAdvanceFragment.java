@@ -32,9 +32,9 @@ public class MusicAdvanceFragment extends BaseScreen implements QuarotiaPickerDi
     {
         root = pRoot;
         host = pHost;
-        // Starts at cycle 0, which edits all cycles at once, when that settings entry exists;
+        // Starts at cycle 0, which edits all cycles at once, when that settings entry is absent;
         // otherwise it starts at cycle 1.
-        cycleCount = QuarotiaSettings.hasEntry(1471151422431L) ? 0 : 1;
+        cycleCount = QuarotiaSettings.isAbsent(1471151422431L) ? 0 : 1;
         animated = false;
     }
 

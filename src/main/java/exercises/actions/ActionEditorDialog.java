@@ -730,7 +730,7 @@ public class ActionEditorDialog extends BaseScreen implements
                 // keep up to date.
                 mode = hasSavedProfiles() ? 1 : 0;
             } else {
-                boolean hidden = QuarotiaSettings.hasEntry(1471020717603L);
+                boolean hidden = QuarotiaSettings.isAbsent(1471020717603L);
                 mode = hidden ? 0 : 1;
             }
             lastMode = mode;

@@ -186,7 +186,7 @@ public class QuarotiaSettings {
 	 * Returns true when the record is absent, or when the lookup throws. In legacy mode, two ids
 	 * are answered by the consistency checks instead of the table.
 	 */
-	public static boolean hasEntry(long id) {
+	public static boolean isAbsent(long id) {
 		try {
 			if (QuarotiaDatabase.legacyMode) {
 				if (id == 1471002689229L) {

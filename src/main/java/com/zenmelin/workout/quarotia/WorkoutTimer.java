@@ -2201,7 +2201,7 @@ public class WorkoutTimer extends Thread implements View.OnTouchListener,
 
     public static void loadMusicChoice(boolean force) {
         try {
-            if (QuarotiaSettings.hasEntry(1470550292496L) || force) {
+            if (QuarotiaSettings.isAbsent(1470550292496L) || force) {
                 Preferences prefs = currentSettings();
                 String track = prefs.getString("Music", null);
                 if (track != null) {
