@@ -52,7 +52,7 @@ public class TextSpeaker {
    * Creates the TextToSpeech engine; legacy mode with sound on goes through initTtsWithEngine.
    */
   public static void initTts(final boolean reInit, final BaseScreen screen) {
-    if(QuarotiaDatabase.soundEnabled && QuarotiaDatabase.legacyMode) {
+    if(QuarotiaDatabase.newUi && QuarotiaDatabase.legacyMode) {
       initTtsWithEngine(reInit, screen, false);
       return;
     }

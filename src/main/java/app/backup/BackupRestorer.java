@@ -417,7 +417,7 @@ public class BackupRestorer extends BackupSettings implements LoadingTask.TaskCa
         try {
             DataMigrator.importSettingsToDatabase();
             // The classic screen reloads; the new one rebuilds its tabs when shown.
-            if (!QuarotiaDatabase.soundEnabled) ((QuarotiaActivity) BaseScreen.activity).showProgramName(null);
+            if (!QuarotiaDatabase.newUi) ((QuarotiaActivity) BaseScreen.activity).showProgramName(null);
         } catch (Exception e) {
 
         }

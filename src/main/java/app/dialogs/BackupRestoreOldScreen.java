@@ -194,7 +194,7 @@ public class BackupRestoreOldScreen extends BaseScreen {
 				onClose();
 				// Reload UI (the classic one: the new one rebuilds its tabs when shown)
 				try {
-					if(!QuarotiaDatabase.soundEnabled) ((QuarotiaActivity)activity).showProgramName(null);
+					if(!QuarotiaDatabase.newUi) ((QuarotiaActivity)activity).showProgramName(null);
 				}catch(Exception err){ErrorLogger.log(err);}
 				DataMigrator.importSettingsToDatabase();
 			}

@@ -21,7 +21,7 @@ public class AppVersionScreen extends BaseScreen {
     private boolean newVersion;
 
     public AppVersionScreen(BaseScreen parent) {
-        this.newVersion = QuarotiaDatabase.loadSoundFlag();
+        this.newVersion = QuarotiaDatabase.loadNewUiFlag();
         screenTag = 19877916;
         this.initialNewVersion = newVersion;
         this.parent = parent;
@@ -45,7 +45,7 @@ public class AppVersionScreen extends BaseScreen {
     @Override
     public void onClose() {
         // The layout follows the setting that is currently stored, not the pending choice.
-        rootView = showLayout((QuarotiaDatabase.soundEnabled)? R.layout.ios_generic_layout
+        rootView = showLayout((QuarotiaDatabase.newUi)? R.layout.ios_generic_layout
                 : R.layout.ios_generic_classic_layout);
         if(rootView != null) {
             setNavigationTitleOnly(this, getString2(R.string.app));
@@ -84,7 +84,7 @@ public class AppVersionScreen extends BaseScreen {
             }else if(id == R.id.action_ok) {
                 // The flag is stored before recreate so the rebuilt activity reads the new value.
                 resetTab();
-                QuarotiaDatabase.setSoundEnabled(newVersion);
+                QuarotiaDatabase.setNewUi(newVersion);
                 activity.recreate();
             }
         }catch(Exception e){ErrorLogger.log(e);}

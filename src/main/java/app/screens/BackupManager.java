@@ -140,7 +140,7 @@ public class BackupManager {
 
     private void saveEntries() {
         try {
-            // With no prior rows nothing is re-inserted, and the sound flag stays as it was.
+            // With no prior rows nothing is re-inserted, and the app version flag stays as it was.
             if(entries.size() > 0) {
                 QuarotiaDatabase.disableFeature(14738634);
                 // The migration runs before the saved rows are inserted again.
@@ -171,7 +171,7 @@ public class BackupManager {
                     QuarotiaDatabase.endTransaction();
                 }
                 // A successful restore always switches the app to the new version.
-                QuarotiaDatabase.setSoundEnabled(true);
+                QuarotiaDatabase.setNewUi(true);
             }
         } catch (Exception e) { ErrorLogger.log(e); }
     }

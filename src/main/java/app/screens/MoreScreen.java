@@ -98,7 +98,7 @@ public class MoreScreen extends BaseScreen {
                 if (position == rowId) {
                     // The flag is read from storage at each bind, so the label matches the stored
                     // setting even before a restart.
-                    boolean newVersion = QuarotiaDatabase.loadSoundFlag();
+                    boolean newVersion = QuarotiaDatabase.loadNewUiFlag();
                     setLabelTextVisible(row, R.string.app, getString2((newVersion) ?
                             R.string.new_version : R.string.classic), true);
                     // The id 0 is what onClick compares against rowId.

@@ -62,14 +62,14 @@ public class J2AppVersionTest {
         assertEquals("Notice", ((TextView) main.findViewById(R.id.action_title)).getText().toString());
         cancel.performClick(); // second thoughts: nothing saved
         TestApp.idle(500);
-        assertTrue(QuarotiaDatabase.loadSoundFlag());
+        assertTrue(QuarotiaDatabase.loadNewUiFlag());
         tapRow(screen, "Classic");
         screen.rootView.findViewById(R.id.ok).performClick();
         TestApp.idle(500);
         TestApp.screenshot(main, "j2_sheet");
         main.findViewById(R.id.action_ok).performClick();
         TestApp.idle(2000);
-        assertFalse(QuarotiaDatabase.loadSoundFlag());
+        assertFalse(QuarotiaDatabase.loadNewUiFlag());
         QuarotiaActivity recreated = (QuarotiaActivity) BaseScreen.activity;
         assertNotSame(main, recreated);
         assertNotNull(recreated.findViewById(R.id.container));

@@ -66,14 +66,14 @@ public class J37MigrationRestoreTest {
         J35BackupRestoreTest.answerPicker(main, Intent.ACTION_CREATE_DOCUMENT, 47, J35BackupRestoreTest.document(main, zip));
         J35BackupRestoreTest.makeProgram(main, "Core");
         QuarotiaDatabase.getDatabase().execSQL("delete from t where t=1 and v='Legs'");
-        QuarotiaDatabase.setSoundEnabled(false);
+        QuarotiaDatabase.setNewUi(false);
 
         J35BackupRestoreTest.openMoreRow(false, "Restore from an old backup");
         J35BackupRestoreTest.answerPicker(main, Intent.ACTION_OPEN_DOCUMENT, 48, J35BackupRestoreTest.document(main, zip));
         assertTrue(QuarotiaDatabase.getNames().contains("Legs"));
         assertTrue(QuarotiaDatabase.getNames().contains("Core"));
         assertTrue(workoutNames().contains("Legs;"));
-        assertTrue(QuarotiaDatabase.loadSoundFlag());
+        assertTrue(QuarotiaDatabase.loadNewUiFlag());
         logged.assertNone();
     }
 

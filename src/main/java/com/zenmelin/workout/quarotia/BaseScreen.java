@@ -2421,7 +2421,7 @@ public class BaseScreen implements View.OnClickListener, EventListener
 	{
 		try
 		{
-			if (QuarotiaDatabase.soundEnabled==true)
+			if (QuarotiaDatabase.newUi==true)
 			{
 				ViewGroup bar = setupNavigationBar(screen,R.layout.ios_navigation_generic_back,title,backText);
 				

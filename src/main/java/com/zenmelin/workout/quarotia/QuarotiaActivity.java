@@ -312,7 +312,7 @@ public class QuarotiaActivity extends Activity
 							// After an ad loads, the container size is read again, because the
 							// banner takes space from it. Zero sizes are skipped so an unlaid view
 							// does not overwrite screenHeight or screenWidth.
-							ViewGroup container = findViewById(QuarotiaDatabase.soundEnabled ? R.id.newstyle_container : R.id.container);
+							ViewGroup container = findViewById(QuarotiaDatabase.newUi ? R.id.newstyle_container : R.id.container);
 							layoutListener = new LayoutReadyListener(container);
 							container.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener()
 							{
@@ -1878,7 +1878,7 @@ public class QuarotiaActivity extends Activity
 
 		TextSpeaker.init();
 
-		boolean newStyle = QuarotiaDatabase.soundEnabled;
+		boolean newStyle = QuarotiaDatabase.newUi;
 		boolean oldStyle = !newStyle;
 
 		// The choice of layout decides which container ids exist. Later lookups pick

@@ -48,7 +48,7 @@ public class QuarotiaDatabase extends SQLiteOpenHelper {
     static QuarotiaDatabase instance;
     static int currentSettingId;
     private static String lastRowValue;
-    public static boolean soundEnabled;
+    public static boolean newUi;
     public static boolean legacyMode;
     /**
      * These defaults match loadColor's fallbacks for index 0 and index 1.
@@ -656,7 +656,7 @@ public class QuarotiaDatabase extends SQLiteOpenHelper {
      */
     public static boolean isCoolDownEnabled(int key) {
         if (legacyMode) {
-            return getBoolSetting(15378073, packKey(6, 0, 0, soundEnabled && isSoundOn()), key, 1, false);
+            return getBoolSetting(15378073, packKey(6, 0, 0, newUi && isSoundOn()), key, 1, false);
         }
         int val = getSettingInt(8, key == -1 ? currentSettingId : key, 1, -1);
         if (val != -1) { return val == 1; }
@@ -728,8 +728,8 @@ public class QuarotiaDatabase extends SQLiteOpenHelper {
         } catch (Exception e) { ErrorLogger.logException(e); }
     }
 
-    public static void setSoundEnabled(boolean enabled) {
-        soundEnabled = enabled;
+    public static void setNewUi(boolean enabled) {
+        newUi = enabled;
         saveGlobal(19835640, 10, enabled ? "1" : "0");
     }
 
@@ -1612,7 +1612,7 @@ public class QuarotiaDatabase extends SQLiteOpenHelper {
     public static void setRestTime(int value) {
         try {
             if (legacyMode) {
-                setRoundFlag(6, 0, 0, loadSoundEnabled() && isSoundOn(), value);
+                setRoundFlag(6, 0, 0, loadNewUi() && isSoundOn(), value);
             } else {
                 setIntSetting(6, currentSettingId, 1, value);
             }
@@ -1733,7 +1733,7 @@ public class QuarotiaDatabase extends SQLiteOpenHelper {
     public static void setCoolDown(boolean enable) {
         try {
             if (legacyMode) {
-                saveCoolDownSetting(6, 0, 0, loadSoundEnabled() && isSoundOn(), enable);
+                saveCoolDownSetting(6, 0, 0, loadNewUi() && isSoundOn(), enable);
             } else {
                 setIntSetting(8, currentSettingId, 1, enable ? 1 : 0);
                 QuarotiaSettings.putPreferenceBoolean("cool0805eanble", enable);
@@ -2157,16 +2157,16 @@ public class QuarotiaDatabase extends SQLiteOpenHelper {
         return "";
     }
 
-    public static boolean loadSoundEnabled() {
-        soundEnabled = false;
+    public static boolean loadNewUi() {
+        newUi = false;
         String value = getSetting(19835640, 10, null);
         if (value != null) {
-            soundEnabled = "1".equals(value);
+            newUi = "1".equals(value);
         }
-        return soundEnabled;
+        return newUi;
     }
 
-    public static boolean loadSoundFlag() { return loadSoundEnabled(); }
+    public static boolean loadNewUiFlag() { return loadNewUi(); }
 
     public static Cursor queryPairs() {
         return database.rawQueryWithFactory(null, "select v, rowid from t where i=0 and k2=0 and k=30271586 and t=30271491",

@@ -65,7 +65,7 @@ public class QuarotiaService
                 running = true;
                 // Time of the last posted tick
                 long previous = 0L;
-                if (QuarotiaDatabase.soundEnabled) {
+                if (QuarotiaDatabase.newUi) {
                     IosTimerScreen is = IosTimerScreen.findInstance();
                     if (is != null) {
                         // Polling every 50 ms keeps the tick within about 50 ms of each second

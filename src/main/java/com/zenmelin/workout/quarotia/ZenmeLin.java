@@ -62,7 +62,7 @@ public class ZenmeLin extends Activity
             public void run() {
                 try {
                     DataMigrator.migrateAll();
-                    QuarotiaDatabase.loadSoundFlag();
+                    QuarotiaDatabase.loadNewUiFlag();
                     QuarotiaDatabase.closeDatabase();
                     // Start app
                     handler.post(ZenmeLin.this);

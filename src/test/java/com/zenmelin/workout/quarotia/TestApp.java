@@ -55,7 +55,7 @@ public final class TestApp {
         app.valuestore.NewLiteStore.release();
         resetProcessStatics();
         QuarotiaDatabase.open(RuntimeEnvironment.getApplication());
-        QuarotiaDatabase.setSoundEnabled(newUi);
+        QuarotiaDatabase.setNewUi(newUi);
         QuarotiaDatabase.closeDatabase();
 
         shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
@@ -72,7 +72,7 @@ public final class TestApp {
 
         QuarotiaActivity main = Robolectric.buildActivity(QuarotiaActivity.class, next).setup().get();
         idle(2000);
-        assertEquals(newUi, QuarotiaDatabase.soundEnabled);
+        assertEquals(newUi, QuarotiaDatabase.newUi);
         return main;
     }
 
