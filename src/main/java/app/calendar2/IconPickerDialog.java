@@ -10,8 +10,6 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import java.io.File;
-
 import com.zenmelin.workout.quarotia.BaseScreen;
 import com.zenmelin.workout.quarotia.R;
 
@@ -105,12 +103,11 @@ public class IconPickerDialog extends BaseScreen implements AdapterView.OnItemCl
                         // throws on get(0) and is only logged.
                         try {
                             var p = icons.get(0);
-                            var target = new File(String.valueOf(file)).getAbsolutePath();
                             for (var icon : icons) {
                                 if (isPlainFileName(icon))
                                     break;
                                 p = icon;
-                                if (icon.equals(target))
+                                if (icon.equals(file.getAbsolutePath()))
                                     break;
                             }
                             selectedImage.setImageDrawable(iconAdapter.loadIcon(p));
