@@ -269,7 +269,7 @@ public class MusicDialog extends BaseScreen implements
                 if (selectedPath == null)
                 {
                     WorkoutTimer.currentSettings().remove("Music");
-                    WorkoutTimer.setVoiceOn(false);
+                    WorkoutTimer.setMusicEnabled(false);
                 }
                 else if (!selectedPath.equals(WorkoutTimer.currentSettings()
                         .getString("Music", null)))
@@ -292,7 +292,7 @@ public class MusicDialog extends BaseScreen implements
                 if (changed || enableOldVersion)
                 {
                     WorkoutTimer.loadMusicChoice(true);
-                    WorkoutTimer.setMusicOn(false);
+                    WorkoutTimer.setCycleMusicOn(false);
                 }
             }
             catch (Exception ex)

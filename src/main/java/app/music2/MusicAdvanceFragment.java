@@ -103,7 +103,7 @@ public class MusicAdvanceFragment extends BaseScreen implements QuarotiaPickerDi
         setTextDrawableTop(root, R.id.advanced, -1, advanced ? R.drawable.music_advanced_on : R.drawable.music_advanced);
         applyVisibilityIds(simpleVis, root, R.id.recyclerView, R.id.progress_layout, R.id.play_layout, R.id.play_music_title, R.id.play_setting_layout);
         applyVisibilityIds(advVis, root, R.id.scrollview);
-        WorkoutTimer.setMusicOn(advanced);
+        WorkoutTimer.setCycleMusicOn(advanced);
 
         return advContainer;
     }
@@ -184,7 +184,7 @@ public class MusicAdvanceFragment extends BaseScreen implements QuarotiaPickerDi
         if (QuarotiaDatabase.isCoolEnabled())
             addSpecialRow(R.string.cool_down, R.id.cooldown, 0, 0, 1470815666406L, Integer.MAX_VALUE);
 
-        WorkoutTimer.setMusicOn(true);
+        WorkoutTimer.setCycleMusicOn(true);
     }
 
     @Override

@@ -525,7 +525,7 @@ public class MusicFragment extends BaseScreen implements AdapterView.OnItemClick
             // Listen to the music enable checkbox and show the saved state
             CompoundButton checkBoxAdvanced = setCheckBoxListener(rootView, R.id.music_enable, this);
             if (checkBoxAdvanced != null) {
-                checkBoxAdvanced.setChecked(WorkoutTimer.isVoiceOn());
+                checkBoxAdvanced.setChecked(WorkoutTimer.isMusicEnabled());
             }
 
             // Show the music info pages once, if the media permissions are granted
@@ -737,7 +737,7 @@ public class MusicFragment extends BaseScreen implements AdapterView.OnItemClick
                 }
 
                 // Save the music-on flag that the workout checks (updateMusic)
-                WorkoutTimer.setVoiceOn(isChecked);
+                WorkoutTimer.setMusicEnabled(isChecked);
             }
         } catch (Exception e) {
             ErrorLogger.logException(e);

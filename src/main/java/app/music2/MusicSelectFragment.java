@@ -132,7 +132,7 @@ public class MusicSelectFragment extends BaseScreen implements ItemAdapter.ItemV
             saveSelection(item.value);
 
             if (musicId != 1470815666406L)
-                WorkoutTimer.setVoiceOn(true);
+                WorkoutTimer.setMusicEnabled(true);
         }
 
         if (parent != null)

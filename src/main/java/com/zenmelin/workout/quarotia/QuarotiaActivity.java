@@ -2250,7 +2250,7 @@ public class QuarotiaActivity extends Activity
 			// firstStart is static, so the media permission prompt is offered at most once per
 			// process. When it is shown, this click does not start the run, and the button
 			// drawable is left unchanged.
-			if (WorkoutTimer.isVoiceOn() && firstStart)
+			if (WorkoutTimer.isMusicEnabled() && firstStart)
 			{
 				firstStart = false;
 

@@ -505,7 +505,7 @@ public class WorkoutTimer extends Thread implements View.OnTouchListener,
                     // Music runs when its setting is on and the user is not playing manually, or
                     // when forced (cool down always forces it).
                     if (QuarotiaSettings.hasFlag(1470577674112L) && !MusicPlayerManager.isPlayingManually() || forced) {
-                        if (isMusicOn() || forced) {
+                        if (isCycleMusicOn() || forced) {
                             refreshTitle(type, currentQuarotia, currentCycle);
                         } else {
                             File file = QuarotiaSettings.getRecordFile(1470631458781L);
@@ -1092,11 +1092,11 @@ public class WorkoutTimer extends Thread implements View.OnTouchListener,
     }
 
     /**
-     * Store the flag read by isVoiceOn.
+     * Store the flag read by isMusicEnabled.
      *
      * @param enabled True to enable, false to disable
      */
-    public static void setVoiceOn(boolean enabled) {
+    public static void setMusicEnabled(boolean enabled) {
         try{
             QuarotiaSettings.recordFlag(1470577674112L, enabled);
         }catch (Exception ex){
@@ -1164,9 +1164,9 @@ public class WorkoutTimer extends Thread implements View.OnTouchListener,
     }
 
     /**
-     * Store the flag read by isMusicOn.
+     * Store the flag read by isCycleMusicOn.
      */
-    public static void setMusicOn(boolean enabled) {
+    public static void setCycleMusicOn(boolean enabled) {
         QuarotiaSettings.recordFlag(1470630788116L,
                 enabled);
     }
@@ -2068,7 +2068,7 @@ public class WorkoutTimer extends Thread implements View.OnTouchListener,
         }
     }
 
-    public static boolean isVoiceOn(){
+    public static boolean isMusicEnabled(){
         return QuarotiaSettings.hasFlag(1470577674112L);
     }
 
@@ -2096,7 +2096,7 @@ public class WorkoutTimer extends Thread implements View.OnTouchListener,
         }
     }
 
-    public static boolean isMusicOn(){
+    public static boolean isCycleMusicOn(){
         return QuarotiaSettings.hasFlag(1470630788116L);
     }
 
@@ -2213,7 +2213,7 @@ public class WorkoutTimer extends Thread implements View.OnTouchListener,
                     if (Preferences.system().readInt("play_music_during", 0) == 0)
                         setMusicMode(0);
                     else setMusicMode(-2);
-                    setVoiceOn(true);
+                    setMusicEnabled(true);
                     QuarotiaSettings.recordFlag(1470577674112L, true);
                 }
                 // The entry flag is always written, so without force this runs only while the flag

@@ -102,8 +102,8 @@ public class J3CuesAndServiceTest {
         AdvancedUtils.setHint(0, "Squats");
         QuarotiaDatabase.setTimerEnabled("Squats", true);
         // music per phase, as the per-cycle music screen saves it
-        WorkoutTimer.setVoiceOn(true);
-        WorkoutTimer.setMusicOn(true);
+        WorkoutTimer.setMusicEnabled(true);
+        WorkoutTimer.setCycleMusicOn(true);
         QuarotiaSettings.recordEvent(1470815627527L, 1, 0, file("warmup.mp3"));
         QuarotiaSettings.recordEvent(1470803248656L, 1, 1, file("work.mp3"));
         QuarotiaSettings.recordEvent(1470803327789L, 1, 1, file("rest.mp3"));
