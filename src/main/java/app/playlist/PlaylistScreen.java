@@ -68,7 +68,7 @@ public class PlaylistScreen extends BaseScreen implements Runnable {
             listAdapter = new androidx.recyclerview.widget.ConcatAdapter();
 
             List<Integer> ids = library.getPlaylistIds(playlistId);
-            // Tracks are filled into a copy from the library's id list; the shared list and
+            // Tracks are filled into a new list from the library's id list; the shared list and
             // itemCount are replaced on the UI thread.
             final List<PlaylistItem> filled = new ArrayList<>();
             PlaylistItem.fillPlaylistItems(filled, ids, true);
