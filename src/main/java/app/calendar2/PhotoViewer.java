@@ -26,6 +26,7 @@ import java.io.File;
 import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.GregorianCalendar;
 import java.util.List;
 
@@ -48,7 +49,7 @@ public class PhotoViewer extends BaseScreen implements DateEditDialog.DateEditLi
     private final DailyCalendarView parent;
     private final Calendar calendar;
     private final DateFormat dateFormat = DateFormat.getDateInstance();
-    private final List<Entry> entries = new ArrayList<>();
+    private final List<Entry> entries = Collections.synchronizedList(new ArrayList<Entry>());
     private final String note;
     private final String path;
     private final DailyDatabase store;
@@ -90,8 +91,8 @@ public class PhotoViewer extends BaseScreen implements DateEditDialog.DateEditLi
     }
 
     /**
-     * Runs on a plain background thread and adds to entries without locking, so entries may still
-     * be filling while the UI uses them.
+     * Runs on a plain background thread and adds to the synchronized entries list, so entries may
+     * still be filling while the UI uses them.
      */
     private void loadEntries(final Cursor cursor) {
         new Thread() {
