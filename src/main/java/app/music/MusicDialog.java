@@ -230,13 +230,14 @@ public class MusicDialog extends BaseScreen implements
     {
         if (isChecked)
         {
-            // Unchecking the previous box calls back into this method with false and clears
-            // selectedPath; this line then sets it again from the new box.
-            if (selectedBox != null && checkBox != selectedBox)
-            {
-                selectedBox.setChecked(false);
-            }
+            // The new box becomes selectedBox before the previous one is unchecked, so that
+            // callback leaves selectedPath and the saved music alone.
+            CheckBox previousBox = selectedBox;
             selectedBox = (CheckBox) checkBox;
+            if (previousBox != null && checkBox != previousBox)
+            {
+                previousBox.setChecked(false);
+            }
             selectedPath = checkBox.getTag().toString();
             if (selectedPath != null)
             {

@@ -326,7 +326,18 @@ public class J12ClassicMusicTest {
             music.setId(R.id.music);
             main.click(music);
             settle();
-            tap(BaseScreen.findScreenById(R.layout.dialog_mp3).rootView, R.id.version_switch);
+            // Ticking another track and leaving without OK keeps the saved one.
+            View reopened = BaseScreen.findScreenById(R.layout.dialog_mp3).rootView;
+            ViewGroup again = reopened.findViewById(R.id.row_container);
+            for (int i = 0; i < again.getChildCount(); i++) {
+                CheckBox row = again.getChildAt(i).findViewById(R.id.dialog_mp3_checkbox);
+                if (row != null && !row.isChecked()) {
+                    row.setChecked(true);
+                    break;
+                }
+            }
+            assertEquals(teeth, com.zenmelin.workout.quarotia.WorkoutTimer.currentSettings().getString("Music", null));
+            tap(reopened, R.id.version_switch);
             BaseScreen screen = BaseScreen.findScreenById(R.layout.layout_music);
             assertTrue(titles(screen.rootView).startsWith(main.getString(R.string.music_new) + " 1 (魔王魂);"));
             tap(screen.rootView, R.id.setting);
