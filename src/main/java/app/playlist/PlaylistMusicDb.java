@@ -89,15 +89,13 @@ public class PlaylistMusicDb extends SQLiteOpenHelper {
    */
   public final void saveMusicPlaylists(long musicId, List<PlaylistItem> items) {
     try {
+      database.beginTransaction();
       // delete all existing for this music
       database.delete("t", "music=" + musicId, null);
 
       // insert active items
       final String sql = "INSERT INTO t (music, playlist) VALUES (?, ?)";
       final SQLiteStatement statement = database.compileStatement(sql);
-      // The delete above runs before the transaction, so it stays in effect even if an insert
-      // fails and the inserts roll back.
-      database.beginTransaction();
 
       statement.bindLong(1, musicId);
       for (PlaylistItem item : items) {
@@ -125,6 +123,7 @@ public class PlaylistMusicDb extends SQLiteOpenHelper {
    */
   public final void saveEntries(long headerId, List<Long> itemIds, boolean byValue) {
     try {
+      database.beginTransaction();
       // delete all
       database.delete("t", (byValue ? "playlist" : "music") + "=" + headerId, null);
 
@@ -133,7 +132,6 @@ public class PlaylistMusicDb extends SQLiteOpenHelper {
           ? "INSERT INTO t (playlist, music) VALUES (?, ?)"
           : "INSERT INTO t (music, playlist) VALUES (?, ?)";
       final SQLiteStatement statement = database.compileStatement(sql);
-      database.beginTransaction();
 
       // The header id is bound once; only the second parameter changes per row.
       statement.bindLong(1, headerId);

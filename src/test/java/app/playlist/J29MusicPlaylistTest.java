@@ -246,6 +246,13 @@ public class J29MusicPlaylistTest {
         assertNotNull(row(music, "No data"));
         assertNull(row(music, "Jog"));
         logged.assertNone();
+
+        // A save whose inserts fail, here on a repeated song, keeps the links it replaces.
+        PlaylistMusicDb links = new PlaylistMusicDb();
+        links.saveEntries(90, java.util.Arrays.asList(5L, 6L), true);
+        links.saveEntries(90, java.util.Arrays.asList(7L, 7L), true);
+        assertEquals(new java.util.HashSet<>(java.util.Arrays.asList(5L, 6L)), links.getMusicIds(90));
+        links.close();
     }
 
     /** Apply to: the steps that play music, summed up on the music screen and read by the workout. */
