@@ -85,7 +85,7 @@ public class WorkoutMigrator{
 	public static void runMigrationForced(boolean migrateImages){
 		if(QuarotiaDatabase.isNew(14738634)){
 			WorkoutMigrator wm = new WorkoutMigrator();
-			wm.migrateImages = false;
+			wm.migrateImages = migrateImages;
 			wm.close();
 		}
 		startMigration(null);
@@ -143,8 +143,6 @@ public class WorkoutMigrator{
 								insertStmt.bindString(5, content);
 								insertStmt.executeInsert();
 							}
-							
-							max_cycle++;
 						}
 						
 						if(src2 != null && src2.exists()){
