@@ -470,12 +470,12 @@ public class DataMigrator {
                 endTransactions = files != null;
 
                 if(files != null){
-                    // These deletes run before the transactions begin. They stay in effect even
-                    // when the inserts below are rolled back.
-                    listDb.delete("t", "k=1", null);
-                    QuarotiaDatabase.deleteType(1);
+                    // The deletes run inside the transactions, so a rollback of the inserts below
+                    // keeps the old rows.
                     listDb.beginTransaction();
                     db.beginTransaction();
+                    listDb.delete("t", "k=1", null);
+                    QuarotiaDatabase.deleteType(1);
 
                     int nextId = QuarotiaDatabase.findFreeId(26658617, 1);
                     int restBetweenSet = Preferences.system().getBoolOrDefault("rest_between_set_excluded", true)?1:0;

@@ -106,6 +106,20 @@ public class J37MigrationRestoreTest {
     }
 
     @Test
+    public void settingsRebuildStoppedByAnEmptyFileKeepsThePrograms() throws Exception {
+        oldProgram(null, "Back", 30);
+        TestApp.startFromLauncher(true);
+        assertTrue(QuarotiaDatabase.getNames().contains("Back"));
+        // Without its done marker the rebuild runs again; an empty file stops it and rolls back.
+        QuarotiaDatabase.getDatabase().delete("t", "t=2 and k=1 and k2=0 and i=0", null);
+        File empty = new File(RuntimeEnvironment.getApplication().getDir(
+                RuntimeEnvironment.getApplication().getString(R.string.dir_setting), 0), "Empty");
+        new FileWriter(empty).close();
+        DataMigrator.migrateAll();
+        assertTrue(QuarotiaDatabase.getNames().contains("Back"));
+    }
+
+    @Test
     public void settingsImportTakesEveryNewFile() throws Exception {
         TestApp.startFromLauncher(true);
         oldProgram(null, "Abs", 30);
