@@ -24,10 +24,11 @@ public class ProgressView extends View implements ValueAnimator.AnimatorUpdateLi
 	private ValueAnimator animator;
 	
 	
-	private int paddingTop = 5;
-	private int paddingBottom = 5;
-	private int paddingLeft = 5;
-	private int paddingRight = 5;
+	private static final int BASE_PADDING = 5;
+	private int paddingTop = BASE_PADDING;
+	private int paddingBottom = BASE_PADDING;
+	private int paddingLeft = BASE_PADDING;
+	private int paddingRight = BASE_PADDING;
 	private int width;
 	private int height;
 	private int strokeWidth = 20;
@@ -90,15 +91,14 @@ public class ProgressView extends View implements ValueAnimator.AnimatorUpdateLi
 		final int sizeNeeded = Math.min(this.width, this.height);
 		final int leftOver = this.height - sizeNeeded;
 		final int leftOverVertical = leftOver / 2;
-		// getPaddingTop() and its siblings are overridden to return these fields, so each call
-		// adds the leftover again to the value from the previous call.
-		paddingTop = getPaddingTop() + leftOverVertical;
-		paddingBottom = getPaddingBottom() + leftOverVertical;
+		// The leftover is added to the base padding, not to the padding of the previous call.
+		paddingTop = BASE_PADDING + leftOverVertical;
+		paddingBottom = BASE_PADDING + leftOverVertical;
 
 		final int leftOverW = this.width - sizeNeeded;
 		final int leftOverHorizontal = leftOverW / 2;
-		paddingLeft = getPaddingLeft() + leftOverHorizontal;
-		paddingRight = getPaddingRight() + leftOverHorizontal;
+		paddingLeft = BASE_PADDING + leftOverHorizontal;
+		paddingRight = BASE_PADDING + leftOverHorizontal;
 		
 		
 		final int strokeWidth = this.strokeWidth;
