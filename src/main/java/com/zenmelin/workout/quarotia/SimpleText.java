@@ -118,6 +118,7 @@ public class SimpleText extends View {
             textX -= textBounds.left;
             textY = (h + textBounds.height()) / 2f;
             textY -= textBounds.bottom;
+            needsLayout = false;
         }
 
         canvas.drawText(text, textX, textY, paint);
@@ -146,9 +147,9 @@ public class SimpleText extends View {
                 (paddedCache[seconds] != null ? paddedCache[seconds] : (paddedCache[seconds] = "0" + seconds));
 
         int width = (int) paint.measureText(text);
-        // The assignment sets needsLayout, so an unchanged width leaves the cached position in
-        // use.
-        if (needsLayout = (width != textWidth)) {
+        // A changed width marks the layout dirty; an unchanged one keeps a pending relayout.
+        if (width != textWidth) {
+            needsLayout = true;
             requestLayout();
             textWidth = width;
         }
@@ -160,7 +161,8 @@ public class SimpleText extends View {
         this.text = newText;
 
         int width = (int) paint.measureText(text);
-        if (needsLayout = (width != textWidth)) {
+        if (width != textWidth) {
+            needsLayout = true;
             requestLayout();
             textWidth = width;
         }
@@ -194,6 +196,11 @@ public class SimpleText extends View {
 
         if (paint.getTypeface() != typeface) {
             paint.setTypeface(typeface);
+            // As with a new size, the width and position are measured again for the new glyphs.
+            needsLayout = true;
+            if (text != null) {
+                textWidth = (int) paint.measureText(text);
+            }
             requestLayout();
             invalidate();
         }
