@@ -99,9 +99,18 @@ public class J37MigrationRestoreTest {
     public void startUpMigrationImportsOldLayoutPrograms() throws Exception {
         oldProgram(null, "Back", 30);
         oldProgram(null, "Core", 40);
+        File pictures = new File(RuntimeEnvironment.getApplication().getDir("", 0), "Squat");
+        pictures.mkdirs();
+        for (String cycle : new String[] {"1", "2", "3"}) {
+            try (FileWriter w = new FileWriter(new File(pictures, cycle))) {
+                w.write("Squat " + cycle);
+            }
+        }
         TestApp.startFromLauncher(true);
         assertTrue(QuarotiaDatabase.getNames().contains("Back"));
         assertTrue(QuarotiaDatabase.getNames().contains("Core"));
+        // The picture folder's set keeps its highest cycle as its count.
+        assertEquals(3, QuarotiaDatabase.getOrCreatePageId(1));
         logged.assertNone();
     }
 
