@@ -501,15 +501,14 @@ public class MusicPlaylistScreen extends BaseScreen implements Player.Listener, 
             SQLiteOpenHelper db = new ProgramMusicDb();
             SQLiteDatabase sqLiteDatabase = db.getWritableDatabase();
             int nameId = QuarotiaDatabase.getCurrentIndex();
-            // Only this program's rows with c = 0 are replaced; rows with other c values are left
-            // alone.
-            sqLiteDatabase.delete("t", "i=" + nameId + " and c=0", null);
+            sqLiteDatabase.beginTransaction();
             try {
+                // Only this program's rows with c = 0 are replaced; rows with other c values are
+                // left alone.
+                sqLiteDatabase.delete("t", "i=" + nameId + " and c=0", null);
                 SQLiteStatement sqLiteStatement = sqLiteDatabase.compileStatement("INSERT INTO t (i, m, p, t, c) VALUES (?, ?, ?, ?, ?)");
-                // All inserts share one transaction. If any insert fails, endTransaction rolls
-                // back every row of this save, while the delete above has already been applied
-                // outside the transaction.
-                sqLiteDatabase.beginTransaction();
+                // The delete and all inserts share one transaction. If any insert fails,
+                // endTransaction rolls back the whole save and the old rows stay.
                 sqLiteStatement.bindLong(1, nameId);
                 // Parameters 1 and 5 stay the same for every row, so they are bound once before
                 // the loop. Bound values persist across executeInsert calls.
