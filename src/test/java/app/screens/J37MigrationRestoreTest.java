@@ -48,10 +48,14 @@ public class J37MigrationRestoreTest {
         return names.toString();
     }
 
+    /** The folder of the old-layout programs' settings files. */
+    private static File settingsDir() {
+        return RuntimeEnvironment.getApplication().getDir(RuntimeEnvironment.getApplication().getString(R.string.dir_setting), 0);
+    }
+
     /** An old-layout program: a file in the settings folder and its preferences. */
     private static void oldProgram(Activity context, String name, int work) throws Exception {
-        File dir = RuntimeEnvironment.getApplication().getDir(RuntimeEnvironment.getApplication().getString(R.string.dir_setting), 0);
-        try (FileWriter w = new FileWriter(new File(dir, name))) {
+        try (FileWriter w = new FileWriter(new File(settingsDir(), name))) {
             w.write(name);
         }
         RuntimeEnvironment.getApplication().getSharedPreferences(name, 0).edit().putInt("2131165240_key", work).commit();
@@ -121,9 +125,7 @@ public class J37MigrationRestoreTest {
         assertTrue(QuarotiaDatabase.getNames().contains("Back"));
         // Without its done marker the rebuild runs again; an empty file stops it and rolls back.
         QuarotiaDatabase.getDatabase().delete("t", "t=2 and k=1 and k2=0 and i=0", null);
-        File empty = new File(RuntimeEnvironment.getApplication().getDir(
-                RuntimeEnvironment.getApplication().getString(R.string.dir_setting), 0), "Empty");
-        new FileWriter(empty).close();
+        new FileWriter(new File(settingsDir(), "Empty")).close();
         DataMigrator.migrateAll();
         assertTrue(QuarotiaDatabase.getNames().contains("Back"));
     }
